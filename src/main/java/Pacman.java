@@ -11,6 +11,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.MediaException;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class Pacman extends GameCanvas implements CommandListener, PlayerListener, Runnable {
 
@@ -141,34 +145,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	private static int loadProgress		= 0;
 
 	// byte sizes of the images packed in png.dat
-	private static int[] pngSizes = {
-			225,	5369,	132,
-			746,	746,	903
-	};
+	private static int[] pngSizes;
 
 	// byte sizes of the images packed in bg.dat
-	private static int[] bgSizes = {
-		110, 108, 110, 112, 112, 110, 110, 109, 110, 110, 110, 107, 110, 106, 110, 109, 115, 115,
-		115, 115, 145, 145, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 122, 119, 118, 116, 101, 101, 120,
-		120, 106, 110, 105, 109, 109, 109, 109, 101, 124, 122, 124, 126, 126, 124, 124, 123, 124, 124, 126, 118,
-		103, 103, 103, 103, 101, 124, 121, 124, 120, 124, 123, 124, 121, 120, 120, 124, 118, 124, 124, 120, 124,
-		124, 124, 124, 119, 118, 120, 123, 126, 122, 126, 126, 124, 124, 124, 119, 102, 104, 119, 104, 118, 104,
-		110, 104, 116, 104, 111, 104, 105, 127, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101,
-		101, 101, 101, 101, 101, 101, 107, 110, 109, 109, 106, 108, 106, 111, 105, 111, 106, 111, 106, 101, 101,
-		136, 125, 132, 121, 133, 141, 121, 132, 139, 138, 118, 121, 132, 136, 149, 143, 124, 130, 132, 122, 126,
-		131, 130, 133, 129, 121, 124, 121, 122, 121, 106, 105, 120, 121, 142, 153, 120, 120, 101, 101, 101, 101,
-		101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 104,
-		104
-	};
+	private static int[] bgSizes;
 
 	// byte sizes of the images packed in sp.dat
-	private static int[] spriteSizes = {
-		202, 205, 189, 208, 190, 200, 206, 174, 199, 202, 184, 177, 161, 161, 148, 148, 179, 172,
-		178, 169, 176, 179, 174, 171, 175, 173, 171, 172, 192, 192, 191, 191, 209, 209, 214, 214, 215, 215, 205,
-		205, 174, 171, 168, 169, 204, 210, 217, 224, 213, 148, 217, 221, 212, 212, 203, 203, 193, 193, 182, 182,
-		171, 171, 176, 148, 201, 201, 200, 200, 201, 201, 199, 199, 206, 206, 208, 208, 208, 208, 204, 204, 215,
-		215, 222, 222, 215, 215, 207, 207, 181, 181, 176, 182, 200, 211, 220, 226
-	};
+	private static int[] spriteSizes;
 
 	// word table read from daa.bin
 	private static int[] levelData				= new int[0x800];
@@ -333,6 +316,74 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		// Loading and the game loop run on this thread, so the constructor returns before any
 		// resource is loaded.
 		new Thread(this).start();
+	}
+
+	// Sets the static fields back to the values their declarations give: the VM keeps them when
+	// the MIDlet is created again, and loadResources releases the size tables.
+	private static void initFields() {
+		for (int i = 0; i < memory.length; ++i) {
+			memory[i] = 0;
+		}
+		for (int i = 0; i < dirtyCells.length; ++i) {
+			dirtyCells[i] = false;
+		}
+		compactLayout = false;
+		settings = new byte[6];
+		decisionBits = new int[0x10];
+		overlayImages = new Image[6];
+		bgImages = new Image[208];
+		spriteImages = new Image[96];
+		offsetX = offsetY = mode = animFrame = 0;
+		clipLeft = clipRight = clipTop = clipBottom = 0;
+		viewLeft = viewRight = viewTop = viewBottom = 0;
+		started = inGame = pauseRequested = gameOver = soundOn = loaded2 = false;
+		demoMode = exitRequested2 = resetRequested = firstRun = gameOver2 = false;
+		lastTickTime = animTime = 0;
+		inputMode = lastKey = blinkTimer = phase = lastScore = hiScore = 0;
+		moveTimer = moveCount = bonusFruit = 0;
+		commands = null;
+		commandShown = null;
+		musicPlayers = null;
+		currentPlayer = effectPlayer = null;
+		isPlaying = mixingSupported = false;
+		font = null;
+		frameBuffer = pauseTextImage = newRecordImage = backImage = null;
+		graphics = backGraphics = null;
+		loaded = dirtyFlag = busy = active = false;
+		daaStream = romStream = pngStream = bgStream = spriteStream = null;
+		flickerPhase = loadProgress = 0;
+		pngSizes = new int[] {
+				225,	5369,	132,
+				746,	746,	903
+		};
+		bgSizes = new int[] {
+			110, 108, 110, 112, 112, 110, 110, 109, 110, 110, 110, 107, 110, 106, 110, 109, 115, 115,
+			115, 115, 145, 145, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 122, 119, 118, 116, 101, 101, 120,
+			120, 106, 110, 105, 109, 109, 109, 109, 101, 124, 122, 124, 126, 126, 124, 124, 123, 124, 124, 126, 118,
+			103, 103, 103, 103, 101, 124, 121, 124, 120, 124, 123, 124, 121, 120, 120, 124, 118, 124, 124, 120, 124,
+			124, 124, 124, 119, 118, 120, 123, 126, 122, 126, 126, 124, 124, 124, 119, 102, 104, 119, 104, 118, 104,
+			110, 104, 116, 104, 111, 104, 105, 127, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101,
+			101, 101, 101, 101, 101, 101, 107, 110, 109, 109, 106, 108, 106, 111, 105, 111, 106, 111, 106, 101, 101,
+			136, 125, 132, 121, 133, 141, 121, 132, 139, 138, 118, 121, 132, 136, 149, 143, 124, 130, 132, 122, 126,
+			131, 130, 133, 129, 121, 124, 121, 122, 121, 106, 105, 120, 121, 142, 153, 120, 120, 101, 101, 101, 101,
+			101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 101, 104,
+			104
+		};
+		spriteSizes = new int[] {
+			202, 205, 189, 208, 190, 200, 206, 174, 199, 202, 184, 177, 161, 161, 148, 148, 179, 172,
+			178, 169, 176, 179, 174, 171, 175, 173, 171, 172, 192, 192, 191, 191, 209, 209, 214, 214, 215, 215, 205,
+			205, 174, 171, 168, 169, 204, 210, 217, 224, 213, 148, 217, 221, 212, 212, 203, 203, 193, 193, 182, 182,
+			171, 171, 176, 148, 201, 201, 200, 200, 201, 201, 199, 199, 206, 206, 208, 208, 208, 208, 204, 204, 215,
+			215, 222, 222, 215, 215, 207, 207, 181, 181, 176, 182, 200, 211, 220, 226
+		};
+		levelData = new int[0x800];
+		accumulator = counterALow = loopCounter = counterBLow = 0;
+		counterCHigh = counterCLow = cursorY = cursorX = 0;
+		level = bufferIndex = address = inputBits = 0;
+		frameCounter = idleTicks = prevInput3 = prevInput4 = 0;
+		flashTimer = animFrame2 = input3 = eatenCount = 0;
+		hudFlag = dirty = exitRequested = false;
+		levelDone = 0;
 	}
 
 	/*==[ Main Interface ]===================================================*/
@@ -1099,4 +1150,7200 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			break;
 		}
 	}
+
+	private void drawTile(Graphics gfx, int ofsX, int ofsY, int tileIdx, int tileAttr) {
+		int wrapY;
+		int wrapX;
+		int clipX;
+		int clipY;
+
+		wrapY = 7;
+		wrapX = 7;
+		// Only one side is clipped; if the left check is positive the right one is not evaluated.
+		// Width and height may end up zero or negative, and then fillRect paints nothing.
+		if ((clipX = viewLeft - ofsX) > 0 || (clipX = ofsX + 7 - 1 - viewRight) > 0) {
+			wrapX -= clipX;
+		}
+		if ((clipY = viewTop - ofsY) > 0 || (clipY = ofsY + 7 - 1 - viewBottom) > 0) {
+			wrapY -= clipY;
+		}
+
+		// these tiles are drawn as the blank tile
+		if (tileIdx == 0x2f || tileIdx == 0x40 || tileIdx == 0x14 && tileAttr == 0) {
+			tileIdx = 0x1f;
+		}
+
+		// paint the background in the palette colour
+		if ((tileIdx >= 0x26) && (tileIdx < 0x60) || ((tileIdx >= 0xb0) && (tileIdx < 0xb6))) {
+			// The low colour nibble halved selects one of eight palette entries, so 0x0e gives
+			// entry 7, white.
+			gfx.setColor(colorPalette[(tileAttr & 0x0f) >> 1]);
+			gfx.fillRect(ofsX, ofsY, wrapX, wrapY);
+		} else if (tileIdx >= 0xd0 && (tileAttr == 0x1f)) {
+			// With colour 0x1f, codes from 0xd0 move up by 0x30 into the 0x100 to 0x12b range and
+			// pick the second overlay.
+			tileIdx += 0x30;
+		}
+
+		if (active && ((tileIdx == 0xce) || (tileIdx == 0xcf))) return;
+
+		// the large tiles are covered by one overlay image, drawn once per frame
+		if (!loaded && tileIdx >= 0xd0 && tileIdx <= 0xfb) {
+			loaded = true;
+			if (compactLayout) {
+				gfx.drawImage(overlayImages[3], 0, 16, Graphics.TOP | Graphics.LEFT);
+			}
+			else {
+				gfx.drawImage(overlayImages[3], 0, 21, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		else if (!loaded && tileIdx >= 0x100 && tileIdx <= 0x12b) {
+			loaded = true;
+			if (compactLayout) {
+				gfx.drawImage(overlayImages[4], 0, 16, Graphics.TOP | Graphics.LEFT);
+			}
+			else {
+				gfx.drawImage(overlayImages[4], 0, 21, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		else if (tileIdx < 0xd0) {
+			gfx.drawImage(bgImages[tileIdx], ofsX, ofsY, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	private void redrawDirtyCells(Graphics gfx) {
+		int bufferOfs;  // tile codes
+		int offs;       // tile colours
+		int cell;
+
+		bufferOfs = 17407;
+		offs = 18431;
+
+		// A set dirtyFlag skips exactly one redraw pass and is cleared, leaving the dirty cells
+		// for the next call.
+		if (dirtyFlag) {
+			dirtyFlag = false;
+			return;
+		}
+
+		// Clearing loaded lets drawTile paint the overlay image again, once, during this pass.
+		loaded = false;
+
+		cell = 1023;
+		// The cell index and both memory offsets count down in step, so cell n always reads code
+		// byte 16384+n and colour byte 17408+n.
+		while (cell >= 0) {
+			if (dirtyCells[cell]) {
+				dirtyCells[cell] = false;
+
+				int x2 = cell & 31;
+				int y2 = cell >> 5;
+				int sprite = memory[bufferOfs] & 0xff;
+				int color = memory[offs] & 0x1f;
+				int idx1;
+				int idx2;
+
+				// rows 0-1 and 30-31 lie outside the maze
+				if (compactLayout) {
+					if (y2 < 2) {
+						if (x2 >= 22 && x2 < 28) {
+							// The XOR swaps neighbouring columns in pairs, so 22 and 23 become 4
+							// and 5 before the 27-idx1 flip; only codes 0x20 to 0x23 survive,
+							// others become the blank tile.
+							idx1 = (27 - x2) ^ 0x01;
+							idx2 = y2;
+							if (sprite < 0x20 || sprite > 0x23) {
+								sprite = 0x1f;
+							}
+							// In the compact layout, rows from 2 down are pushed 2 pixels lower to
+							// leave a gap under the two top rows.
+							drawTile(gfx, ((27 - idx1) * 7), idx2 * 7 + ((idx2 < 2) ? 0 : 2), sprite, color);
+						}
+					}
+					else if (y2 >= 30) {
+						if (x2 >= 8 && x2 < 30) {
+							idx1 = x2 - 2;
+							idx2 = y2 - 30;
+							drawTile(gfx, ((27 - idx1) * 7), idx2 * 7 + ((idx2 < 2) ? 0 : 2), sprite, color);
+						}
+					}
+					else if (x2 != 0) {
+						// Maze rows run down the screen as columns: row y becomes column 27-(y-2),
+						// so row 2 lands at x 189 and row 29 at x 0, and the column x becomes the
+						// row x+1 here, or x+2 in the full layout.
+						idx1 = y2 - 2;
+						idx2 = x2 + 1;
+						drawTile(gfx, ((27 - idx1) * 7), idx2 * 7 + ((idx2 < 2) ? 0 : 2), sprite, color);
+					}
+				}
+				else {
+					if (y2 < 2) {
+						if (x2 >= 22 && x2 < 28 || x2 >= 4 && x2 < 18 && sprite >= 0x90 && sprite <= 0xaf) {
+							// In the full layout, the top rows go to the very bottom as rows 34
+							// and 35, and codes 0x90 to 0xaf in columns 4 to 17 are drawn there as
+							// well.
+							idx1 = (x2 >= 22 ? x2 - 1 : x2 - 3);
+							idx2 = y2 + 34;
+							drawTile(gfx, ((27 - idx1) * 7), idx2 * 7, sprite, color);
+						}
+					}
+					else if (y2 >= 30) {
+						if (x2 >= 8 && x2 < 30) {
+							idx1 = x2 - 2;
+							idx2 = y2 - 30;
+							drawTile(gfx, ((27 - idx1) * 7), idx2 * 7, sprite, color);
+						}
+					}
+					else if (x2 != 0) {
+						idx1 = y2 - 2;
+						idx2 = x2 + 2;
+						drawTile(gfx, ((27 - idx1) * 7), idx2 * 7, sprite, color);
+					}
+				}
+			}
+			cell--;
+			bufferOfs--;
+			offs--;
+		}
+	}
+
+	private void drawSprite(Graphics gfx, int x, int y, int spriteIdx, int color, boolean flipped) {
+		if (color == 0) {
+			return;
+		}
+		if (spriteIdx >= 44 && spriteIdx < 48) {
+			if (flipped) {
+				spriteIdx += 48;
+			}
+			if (memory[19972] == 31) {
+				spriteIdx = 63;
+			}
+		}
+		else if (spriteIdx >= 32 && spriteIdx < 40) {
+			// Colour 25 maps the eight codes 32 to 39 onto the four images 88 to 91, with two
+			// codes per image.
+			if (color == 25) {
+				spriteIdx = 88 + (spriteIdx >> 1 & 3);
+			}
+			else {
+				int variant = color >> 1 & 3;
+				if (variant != 0) {
+					// Colour bits 1 and 2 pick a block of eight images: variant 1 adds 32, 2 adds
+					// 40, 3 adds 48.
+					spriteIdx += 32 + (variant - 1 << 3);
+				}
+			}
+		}
+		else if (spriteIdx >= 28 && spriteIdx < 30 && color == 18) {
+			spriteIdx += 2;
+		}
+
+		int height = 14;
+		int width = 14;
+		int clipX;
+		// A sprite is 14 pixels square; the visible width and height are cut by the overhang on
+		// one side only.
+		if ((clipX = clipLeft - x) > 0 || (clipX = x + 14 - 1 - clipRight) > 0) {
+			width -= clipX;
+		}
+		int clipY;
+		if ((clipY = clipTop - y) > 0 || (clipY = y + 14 - 1 - clipBottom) > 0) {
+			height -= clipY;
+		}
+		if (width > 0 && height > 0) {
+			// Byte 19975 is compared with flickerPhase, the same byte saved at the end of the
+			// previous list draw, so a sprite is drawn while that value holds or grows below 13;
+			// otherwise a 28 pixel black square is painted at its place.
+			if ((memory[19975] & 0xff) >= 6 && (spriteIdx == 48 || spriteIdx == 92)) {
+				return;
+			}
+			if ((memory[19975] & 0xff) < 13 && flickerPhase <= (memory[19975] & 0xff)) {
+				drawImageAt(gfx, spriteImages[spriteIdx], x, y);
+				return;
+			}
+			gfx.setColor(0);
+			if (compactLayout) {
+				gfx.fillRect(x + 98 - 7, y + 116 - 7, 28, 28);
+			}
+			else {
+				gfx.fillRect(x + 98 - 7, y + 126 - 7, 28, 28);
+			}
+		}
+	}
+
+	private void drawSpriteList(Graphics gfx)
+	{
+		int chrOfs1, atrOfs1;
+		int idx1, idx2;
+		int idx3, idx4;
+		int i;
+
+		chrOfs1 = 20591;
+		atrOfs1 = 20479;
+
+		// Entries 7 down to 1 are read, and entry 0 is never drawn; each entry uses two bytes
+		// walking downwards in the position area and two in the attribute area.
+		for (i = 7; i > 0; i--) {
+			if (compactLayout) {
+				idx1 = 272 - (memory[chrOfs1--] & 255) - 8;
+			}
+			else {
+				idx1 = 272 - (memory[chrOfs1--] & 255);
+			}
+			idx2 = 239 - (memory[chrOfs1--] & 255);
+			// Entries 1 and 2 sit one pixel further along x than the others.
+			if (i <= 2) {
+				idx2--;
+			}
+
+			idx3 = memory[atrOfs1--] & 255;  // color
+			idx4 = memory[atrOfs1--] & 255;  // type
+
+			// scale from 8 to 7 pixels per tile, x rounded up
+			int xPixel = idx2 * 7 >> 3;
+			int yPixel = idx1 * 7 >> 3;
+			if ((xPixel << 3) != (idx2 * 7)) xPixel++;
+			if (compactLayout) {
+				drawSprite(gfx, xPixel, yPixel + 2, idx4 >> 2, idx3,
+					((idx4 & 0x3) != 0));
+			}
+			else {
+				drawSprite(gfx, xPixel, yPixel, idx4 >> 2, idx3,
+					((idx4 & 0x3) != 0));
+			}
+		}
+		// Saved for drawSprite's next comparison of byte 19975.
+		flickerPhase = memory[19975] & 255;
+	}
+
+	private void drawStatusBar(Graphics gfx) {
+		int bufferOfs;
+		int offs;
+		int cell;
+
+		bufferOfs = 16447;
+		offs = 17471;
+
+		gfx.setColor(0);
+		switch (orientation) {
+		case 5:
+			gfx.fillRect(offsetY, 98 + offsetX, 14, 98);
+			break;
+		case 6:
+			gfx.fillRect(219 + offsetY, offsetX, 14, 98);
+			break;
+		default:
+			gfx.fillRect(98 + offsetX, 219 + offsetY, 98, 14);
+			break;
+		}
+
+		cell = 63;
+		while (cell >= 0) {
+			int x2 = cell & 31;
+			int y2 = cell >> 5;
+			int sprite = memory[bufferOfs] & 0xff;
+			int color = memory[offs] & 0x1f;
+			if (x2 >= 4 && x2 < 18 && sprite >= 0x90 && sprite <= 0xaf) {
+				drawImageAt(gfx, bgImages[sprite], (27 - (x2 - 4)) * 7, (y2 + 31) * 7 + 2);
+			}
+			cell--;
+			bufferOfs--;
+			offs--;
+		}
+
+		gfx.setColor(0x0000ff);
+		switch (orientation) {
+		case 5:
+			gfx.drawRect(offsetY, 98 + offsetX, 13, 97);
+			break;
+		case 6:
+			gfx.drawRect(219 + offsetY, offsetX, 13, 97);
+			break;
+		default:
+			gfx.drawRect(98 + offsetX, 219 + offsetY, 97, 13);
+			break;
+		}
+	}
+
+
+	public void drawGame(Graphics gfx) {
+		// busy skips one frame, and only while animTime is positive; it is cleared either way.
+		if (busy) {
+			busy = false;
+			if (animTime > 0)
+				return;
+		}
+
+		switch (orientation) {
+		case 5:
+		case 6:
+			// draw the maze rotated
+			redrawDirtyCells(graphics);
+			// The compact layout draws only the top 233 rows of the frame buffer and leaves the
+			// status strip out.
+			int r = compactLayout? 233: frameBuffer.getHeight();
+			gfx.drawRegion(frameBuffer, 0, 0, frameBuffer.getWidth(),
+			    r, orientation, offsetY, offsetX, 0);
+
+			drawSpriteList(gfx);
+
+			// Byte 16978 holds a character code compared with 'R'; the bar is drawn only while no
+			// text page is active.
+			if (compactLayout && (memory[16978] == 'R' || gameOver) && inputMode == 0) {
+				drawStatusBar(gfx);
+			}
+			if (settings[1] != 0) {
+				drawCornerImage(gfx);
+			}
+			// Erase the remaining borders
+			gfx.setColor(0);
+			// In the rotated case offsetY is the horizontal margin, so the fills run across x.
+			if (offsetY > 0) {
+				gfx.fillRect(0, 0, offsetY, canvas.getWidth());
+				if (compactLayout) {
+					gfx.fillRect(233 + offsetY, 0, offsetY + 1, canvas.getWidth());
+				}
+				else {
+					gfx.fillRect(252 + offsetY, 0, offsetY + 1, canvas.getWidth());
+				}
+			}
+			if (offsetX > 0) {
+				gfx.fillRect(offsetY, 0, canvas.getHeight() - offsetY, offsetX);
+				gfx.fillRect(offsetY, 196 + offsetX, canvas.getHeight() - offsetY,
+					offsetX);
+			}
+
+			break;
+		default:
+			// draw the maze
+			redrawDirtyCells(graphics);
+			gfx.drawImage(frameBuffer, offsetX, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+
+			drawSpriteList(gfx);
+
+			if (compactLayout&& (memory[16978] == 'R' || gameOver) && inputMode == 0) {
+				drawStatusBar(gfx);
+			}
+
+			if (settings[1] != 0) {
+				if (compactLayout) {
+					gfx.drawImage(overlayImages[2], offsetX, offsetY,
+			    	    Graphics.TOP | Graphics.LEFT);
+				}
+				else {
+					gfx.drawImage(overlayImages[2], 196 + offsetX, offsetY,
+			    	    Graphics.TOP | Graphics.RIGHT);
+				}
+			}
+
+			// Erase the remaining borders
+			gfx.setColor(0);
+			if (offsetY > 0) {
+				gfx.fillRect(0, 0, canvas.getWidth(), offsetY);
+				if (compactLayout) {
+					gfx.fillRect(0, 233 + offsetY, canvas.getWidth(), offsetY + 1);
+				}
+				else {
+					gfx.fillRect(0, 252 + offsetY, canvas.getWidth(), offsetY + 1);
+				}
+			}
+			if (offsetX > 0) {
+				gfx.fillRect(0, offsetY, offsetX, canvas.getHeight() - offsetY);
+				gfx.fillRect(196 + offsetX, offsetY, offsetX,
+					canvas.getHeight() - offsetY);
+			}
+			break;
+		}
+	}
+
+	private void drawTitleScreen(Graphics gfx, int width, int height) {
+		int hiScore, x1, y1;
+
+		gfx.setColor(0);
+		gfx.fillRect(0, 0, width, height);
+
+		gfx.setColor(0xffffff);
+		gfx.fillRect(offsetX + 63, offsetY, 70, 7);
+
+		// high score heading, spelled with the tile images
+		if (strings.isLanguage("fr")) {
+			gfx.drawImage(bgImages[0x1f], offsetX + 63, offsetY,
+			    Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x1f], offsetX + 70, offsetY,
+			    Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x52],  offsetX + 77, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x45],  offsetX + 84, offsetY,
+			    Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x43],  offsetX + 91, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x4f],  offsetX + 98, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x52],  offsetX + 105, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x44],  offsetX + 112, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x1f],  offsetX + 119, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x1f],  offsetX + 126, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+		}
+		else {
+			gfx.drawImage(bgImages[0x48], offsetX + 63, offsetY,
+			    Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x49], offsetX + 70, offsetY,
+			    Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x47],  offsetX + 77, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x48],  offsetX + 84, offsetY,
+			    Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x1f],  offsetX + 91, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x53],  offsetX + 98, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x43],  offsetX + 105, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x4f],  offsetX + 112, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x52],  offsetX + 119, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[0x45],  offsetX + 126, offsetY,
+				Graphics.TOP | Graphics.LEFT);
+		}
+
+		// The score is stored little endian in settings 2 to 5, so bytes 0x39 0x30 0 0 give
+		// 12345.
+		hiScore = (settings[5] & 255) << 24
+			| (settings[4] & 255) << 16
+			| (settings[3] & 255) << 8
+			| settings[2] & 255;
+
+		// six digits, leading zeros left out
+		if (hiScore != 0) {
+			x1 = 0;
+			boolean state = false;
+			// Digits run from the hundred thousands, so a score of a million or more shows only
+			// its lowest six digits; each slot is 7 pixels wide even when skipped.
+			for (int l = 100000; l > 0; l /= 10) {
+				if (state == true || hiScore / l % 10 > 0) {
+					gfx.drawImage(bgImages[hiScore / l % 10], offsetX + 77 + x1, offsetY + 7,
+		    			Graphics.TOP | Graphics.LEFT);
+					state = true;
+				}
+				x1 += 7;
+			}
+		}
+
+		x1 = width >> 1;
+		y1 = offsetY + 14 + 2 + 56;
+		int y2 = height - 60;
+
+		gfx.drawImage(overlayImages[1], x1, y1,
+		    Graphics.BOTTOM | Graphics.HCENTER);
+
+		// The sound line sits two fifths of the way from y1 to y2 and the menu line one fifth,
+		// each lowered by half a font height.
+		int soundY = (3 * y1 + 2 * y2) / 5 + (font.getHeight() >> 1);
+		int menuY = (4 * y1 + y2) / 5 + (font.getHeight() >> 1);
+
+		gfx.drawString(strings.menuText, x1, menuY,
+		    Graphics.BOTTOM | Graphics.HCENTER);
+		gfx.drawString(strings.soundText, x1 - (settings[1] != 0? 13: 0), soundY,
+		    Graphics.BOTTOM | Graphics.HCENTER);
+		if (settings[1] != 0) {
+			gfx.drawImage(overlayImages[2],
+			    (width + font.stringWidth(strings.soundText)) >> 1, soundY - 1,
+			    Graphics.BOTTOM | Graphics.LEFT);
+		}
+
+		gfx.drawImage(overlayImages[0], x1, y2,
+		    Graphics.TOP | Graphics.HCENTER);
+
+		gfx.drawString("\u00a91980,2001 ACME GAMES INC.", x1, y2 + 40,
+		    Graphics.BOTTOM | Graphics.HCENTER);
+		gfx.drawString("ALL RIGHTS RESERVED", x1, y2 + 58,
+		    Graphics.BOTTOM | Graphics.HCENTER);
+
+		// blinking message
+		if ((10000L - animTime) % 1500L < 1000L) {
+			gfx.setColor(0xff0000);
+			gfx.drawString(strings.blinkText, x1, (y2 + soundY + font.getHeight()) >> 1,
+			    Graphics.BOTTOM | Graphics.HCENTER);
+		}
+	}
+
+	private void drawTextPage(Graphics gfx, int width, int height) {
+		int y;
+
+		gfx.setColor(0);
+		gfx.fillRect(0, 0, width, height);
+
+		gfx.setColor(0xffffff);
+		// One font height is left free at the bottom; moveTimer must leave at least one line in
+		// lines or the index runs past the end.
+		for (y = 0; y < (height / font.getHeight()) - 1; y++) {
+			String curText = strings.lines[moveTimer + y];
+			// lines starting with %C% are centred
+			if (curText.indexOf("%C%") == 0) {
+				gfx.drawString(curText.substring("%C%".length()), width >> 1,
+					font.getHeight() + (font.getHeight() >> 1)
+					+ y * font.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+			}
+			else {
+				gfx.drawString(curText, font.getHeight() >> 1,
+					font.getHeight() + (font.getHeight() >> 1)
+					+ y * font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+			}
+			// stop after the last line
+			if (moveTimer + y + 1 >= strings.lines.length) break;
+		}
+	}
+
+	// 1 loading, 2 logo, 3 title, 4-6 game, 7 text page, 8 game with blinking message
+	private int getScreenState() {
+		if (!started) {
+			if (!hudFlag)
+				return 1;
+			else
+				return 2;
+		}
+		if (inputMode != 0)
+			return 7;
+
+		if (soundOn) {
+			if (gameOver)
+				return 6;
+			else
+				return 5;
+		}
+
+		if (isInputPending())
+			return 5;
+		else {
+			if (animTime > 0)
+				return 3;
+			else if (animTime < 0)
+				return 4;
+			else
+				return 8;
+		}
+	}
+
+	public void paintScreen(Graphics gfx) {
+		if (!canvas.isShown()) return;
+
+		gfx.setFont(font);
+
+		int state = getScreenState();
+		switch (state) {
+		case 1:
+			// loading screen with progress bar
+			gfx.setColor(0);
+			gfx.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+			gfx.setColor(0xffffff);
+			gfx.drawString(strings.loadingText, 120, 112,
+				Graphics.TOP | Graphics.HCENTER);
+			gfx.drawRect(18, 140, 203, 11);
+			gfx.setColor(0x0000ff);
+			// loadProgress counts to 326 for a full 200 pixel bar.
+			gfx.fillRect(20, 142, (loadProgress * 200) / 326, 8);
+			break;
+		case 2:
+			// logo splash screen
+			gfx.setColor(0);
+			gfx.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+			if (frameImages[frameIndex] != null) {
+				int ofsX = (canvas.getWidth() - frameImages[frameIndex].getWidth()) / 2;
+				int ofsY = (canvas.getHeight() - frameImages[frameIndex].getHeight()) / 2;
+				gfx.setColor(0xffffff);
+				gfx.fillRect(0, ofsY + 82, canvas.getWidth(), 19);
+				gfx.drawImage(frameImages[frameIndex], ofsX, ofsY, Graphics.TOP | Graphics.LEFT);
+			}
+			break;
+		case 3:
+			// rotated screens are drawn off screen first
+			if (orientation != 0) {
+				drawTitleScreen(backGraphics, backImage.getWidth(), backImage.getHeight());
+				gfx.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(),
+			    	orientation, 0, 0, 0);
+			}
+			else
+				drawTitleScreen(gfx, canvas.getWidth(), canvas.getHeight());
+			break;
+		case 4:
+		case 5:
+			drawGame(gfx);
+			break;
+		case 6:
+			drawGame(gfx);
+			drawCenteredImage(gfx, pauseTextImage, 12);
+			break;
+		case 7:
+			if (orientation != 0) {
+				drawTextPage(backGraphics, backImage.getWidth(), backImage.getHeight());
+				gfx.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(),
+			    	orientation, 0, 0, 0);
+			}
+			else {
+				drawTextPage(gfx, canvas.getWidth(), canvas.getHeight());
+			}
+			break;
+		case 8:
+			drawGame(gfx);
+			// The message blinks in 400 tick cycles, visible for the first 200.
+			if ((blinkTimer > 0)
+				&& ((blinkTimer % 400) < 200)) {
+				drawCenteredImage(gfx, newRecordImage, 40);
+			}
+			break;
+		default:
+			System.err.println("### Paint(): not handling game state " + state);
+			break;
+		}
+	}
+
+	private void updateInputState()
+	{
+		flashTimer = memory[0x4e9c] & 255;
+		animFrame2 = memory[0x4eac] & 255;
+		input3 = memory[0x4ebc] & 255;
+		eatenCount = memory[0x4ecc] & 255;
+
+		// sound off: only clear the pending sound flags
+		if (settings[1] == 0) {
+			frameCounter = flashTimer;
+			idleTicks = 0;
+			prevInput3 = input3;
+			prevInput4 = eatenCount;
+			memory[0x4ebc] &= ~0x1f;
+			memory[0x4ecc] &= ~3;
+			return;
+		}
+
+		// Only a change that leaves bit 0 set triggers the sound, not a change to clear.
+		if ((frameCounter ^ flashTimer) != 0
+			&& (flashTimer & 1) != 0) {
+			playMedia(1, 6, 1);
+		}
+
+		// Any change stops channel 0 first; the checks run in priority order and only the first
+		// matching bit plays.
+		if ((idleTicks ^ animFrame2) != 0) {
+			releasePlayer(0);
+
+			if ((animFrame2 & 0x40) != 0)
+				playMedia(0, 8, 0);
+			else if ((animFrame2 & 0x01) != 0 && (animFrame2 & 0x60) == 0)
+				playMedia(0, 9, 0);
+			else if ((animFrame2 & 0x04) != 0 && (animFrame2 & 0x60) == 0)
+				playMedia(0, 10, 0);
+			else if ((animFrame2 & 0x10) != 0 && (animFrame2 & 0x60) == 0)
+				playMedia(0, 11, 0);
+			else if ((animFrame2 & 0x20) != 0 && (animFrame2 & 0x40) == 0)
+				playMedia(0, 12, 0);
+			else if ((animFrame2 & 0x02) != 0 && (animFrame2 & 0x60) == 0)
+				playMedia(0, 13, 0);
+			else if ((animFrame2 & 0x08) != 0 && (animFrame2 & 0x60) == 0)
+				playMedia(0, 14, 0);
+		}
+
+		if ((prevInput3 ^ input3) != 0
+			|| (frameCounter ^ flashTimer) != 0) {
+			// while player 6 is playing, the flags are cleared without a sound
+			if (currentPlayer == musicPlayers[6]
+				&& currentPlayer.getState() == Player.STARTED) {
+				if ((input3 & 2) != 0) {
+					memory[0x4ebc] &= ~2;
+				}
+				else if ((input3 & 1) != 0) {
+					memory[0x4ebc] &= ~1;
+				}
+				else if ((input3 & 8) != 0) {
+					memory[0x4ebc] &= ~8;
+				}
+				else if ((input3 & 4) != 0) {
+					memory[0x4ebc] &= ~4;
+				}
+			}
+			else {
+				if ((input3 & 2) != 0) {
+					memory[0x4ebc] &= ~2;
+					playMedia(1, 2, 1);
+				}
+				else if ((input3 & 1) != 0) {
+					memory[0x4ebc] &= ~1;
+					playMedia(1, 1, 1);
+				}
+				else if ((input3 & 8) != 0) {
+					memory[0x4ebc] &= ~8;
+					playMedia(1, 4, 1);
+				}
+				else if ((input3 & 4) != 0) {
+					memory[0x4ebc] &= ~4;
+					playMedia(1, 5, 1);
+				}
+				else if ((input3 & 0x10) != 0) {
+					// Bit 0x10 is not cleared, so this sound plays again on each later change
+					// while it stays set.
+					playMedia(1, 3, 1);
+				}
+			}
+		}
+
+		if ((prevInput4 ^ eatenCount) != 0) {
+			if ((eatenCount & 0x02) == 0)
+				releasePlayer(1);
+
+			if ((eatenCount & 0x01) != 0)
+				playMedia(1, 0, 1);
+			else if ((eatenCount & 0x02) != 0)
+				playMedia(1, 7, 2);
+		}
+
+		// Remember this tick's bytes so the next call reacts only to changes.
+		frameCounter = flashTimer;
+		idleTicks = animFrame2;
+		prevInput3 = input3;
+		prevInput4 = eatenCount;
+	}
+
+	private void playMedia(int channel, int index, int loops) {
+		try {
+			if (channel == 0) {
+				if (!mixingSupported)
+					return;
+				// The effect channel never interrupts a sound that is still playing; the new
+				// request is dropped.
+				if (effectPlayer != null && effectPlayer.getState() == Player.STARTED) {
+					return;
+				}
+				effectPlayer = musicPlayers[index];
+				effectPlayer.setLoopCount(loops);
+				effectPlayer.start();
+			} else {
+				// Asking again for the track already playing restarts it from the beginning.
+				if (currentPlayer == musicPlayers[index]) {
+					if (currentPlayer.getState() == Player.STARTED) {
+						currentPlayer.stop();
+					}
+					try {
+						currentPlayer.setMediaTime(0L);
+					} catch (Exception ignored) {
+					}
+					currentPlayer = null;
+					isPlaying = false;
+				}
+				if (currentPlayer != null) {
+					// After end of media, playerUpdate sets isPlaying; a player left in this state
+					// is released here and dropped once it falls below PREFETCHED.
+					if (!isPlaying) {
+						currentPlayer.deallocate();
+						isPlaying = true;
+					}
+					if (isPlaying && currentPlayer.getState() < Player.PREFETCHED) {
+						currentPlayer = null;
+						isPlaying = false;
+					}
+				}
+				if (currentPlayer == null) {
+					currentPlayer = musicPlayers[index];
+					currentPlayer.prefetch();
+					currentPlayer.setLoopCount(loops);
+					currentPlayer.start();
+				}
+			}
+		} catch (MediaException ignored) {
+		}
+	}
+
+	private void releasePlayer(int channel) {
+		if (channel == 0) {
+			if (effectPlayer != null && effectPlayer.getState() == Player.STARTED) {
+				try {
+					effectPlayer.stop();
+				} catch (MediaException ignored) {
+				}
+			}
+		} else {
+			if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
+				try {
+					currentPlayer.deallocate();
+				} catch (IllegalStateException ignored) {
+				}
+			}
+		}
+	}
+
+	private void stopPlayer(int channel) {
+		Player player = channel == 0 ? effectPlayer : currentPlayer;
+		if (player != null && player.getState() == Player.STARTED) {
+			try {
+				player.stop();
+			} catch (MediaException ignored) {
+			}
+		}
+	}
+
+	public void playerUpdate(Player eventSource, String event, Object eventData) {
+		// Events from any player other than the current music player count as the effect channel.
+		int musicIndex = eventSource == currentPlayer ? 1 : 0;
+		// END_OF_MEDIA is compared by reference, which works because the listener gets the
+		// interned constant.
+		if (event == PlayerListener.END_OF_MEDIA) {
+			eventSource.deallocate();
+			if (musicIndex != 0) {
+				isPlaying = true;
+			} else {
+				effectPlayer = null;
+			}
+		}
+	}
+
+	// =======================================================================
+	// Game logic thread
+	// =======================================================================
+	public void run() {
+		mode = 3;
+		animFrame = 19;
+		long nextFrame = System.currentTimeMillis() + animFrame * mode;
+		initGame();
+		resetLevel2();
+		// Show intro splash for 3 seconds
+		try {
+			long startMillis = System.currentTimeMillis();
+			while (System.currentTimeMillis() - startMillis < 3000) {
+				// Cycles the four splash frames every 100 ms; this loop spins, repainting without
+				// sleeping.
+				frameIndex = (int) (System.currentTimeMillis() - startMillis) / 100 % 4;
+				canvas.repaint();
+			}
+		} catch (Exception e) {
+		}
+		for (int index = 0; index < 4; index++) {
+			frameImages[index] = null;
+		}
+		System.gc();
+		started = true;
+		while (true) {
+			if (pauseRequested) {
+				setPaused(true);
+				pauseRequested = false;
+				setSoftkeys(6);
+				canvas.repaint();
+			}
+			if (resetRequested) {
+				lastTickTime = 0;
+				resetRequested = false;
+				firstRun = gameOver;
+				lastKey = 0;
+				inputMode = 1;
+				setSoftkeys(7);
+				setPaused(true);
+				canvas.repaint();
+			}
+			if (inputMode == 1) {
+				int pressedBits = inputBits;
+				inputBits = 0;
+				if ((pressedBits & 2) != 0) {
+					if (--moveTimer < 0) {
+						moveTimer = 0;
+					}
+					canvas.repaint();
+				} else if ((pressedBits & 64) != 0) {
+					// Clamps scrolling so the last screenful of text lines stays in view; the
+					// bound is the line count minus the lines that fit.
+					if (++moveTimer > strings.lines.length - (canvas.getHeight() / font.getHeight() - 1)) {
+						moveTimer = strings.lines.length - (canvas.getHeight() / font.getHeight() - 1);
+					}
+					canvas.repaint();
+				}
+				try {
+					Thread.sleep(50L);
+				} catch (Exception e) {
+				}
+			}
+			if (exitRequested2) {
+				animTime = 0;
+				soundOn = false;
+				gameOver = false;
+				exitRequested2 = false;
+				dirty = true;
+			}
+			if (dirty) {
+				resetLevel2();
+				for (int index = 0; index < dirtyCells.length; index++) {
+					dirtyCells[index] = true;
+				}
+				dirty = false;
+			}
+			if (exitRequested) {
+				startGame();
+				setPaused(false);
+				exitRequested = false;
+				setSoftkeys(5);
+			}
+			if (gameOver) {
+				Thread.yield();
+				continue;
+			}
+			if (blinkTimer <= 0) {
+				// Runs up to mode steps per frame, then leaves through one of the breaks below;
+				// the outer while only repeats when no break is taken.
+				while (true) {
+					for (int index = 0; index < mode && blinkTimer <= 0; index++) {
+						if (inGame) {
+							if (!isInputPending()) {
+								inGame = false;
+								if (isNewHighScore()) {
+									blinkTimer = 3000;
+								}
+								soundOn = false;
+								setSoftkeys(8);
+								saveIfHighScore();
+							}
+						} else if (isInputPending()) {
+							inGame = true;
+						}
+						if (blinkTimer > 0) {
+							break;
+						}
+						if (hudFlag) {
+							applySavedScore();
+						}
+						updateInputState();
+						runMainStep();
+						runDrawLoop();
+					}
+					if (!soundOn || inGame) {
+						if (demoMode && !inGame && blinkTimer <= 0) {
+							demoMode = false;
+							mode = 3;
+							animFrame = 19;
+							setSoftkeys(3);
+							canvas.repaint();
+							break;
+						}
+						if (blinkTimer <= 0) {
+							writeByte(17516, 15);
+							if (lastScore != (memory[19720] & 0xFF) || hiScore != (memory[19721] & 0xFF)) {
+								phase++;
+								lastScore = memory[19720] & 0xFF;
+								hiScore = memory[19721] & 0xFF;
+							}
+							canvas.repaint();
+						}
+						break;
+					}
+				}
+			} else {
+				// While the blink timer runs, game steps are skipped and it counts down one frame
+				// length (animFrame * mode ms).
+				blinkTimer -= animFrame * mode;
+				canvas.repaint();
+			}
+			long now;
+			do {
+				Thread.yield();
+            } while ((now = System.currentTimeMillis()) < nextFrame);
+			// The next deadline is set from the actual wake time, so a late frame shifts the
+			// schedule instead of catching up.
+			nextFrame = now + animFrame * mode;
+		}
+	}
+
+	private boolean isInputPending() {
+		int stateId = memory[19968] & 0xFF;
+		int stateValue = memory[19971] & 0xFF;
+		return (stateId == 3 || stateValue >= 2) && memory[19988] != 0;
+	}
+
+	private int readSavedScore() {
+		int score = 0;
+		// Three BCD bytes, read only when the marker byte matches the language
+		int marker = strings.isLanguage("fr") ? 0x45 : 0x48;
+		if (memory[17361] == marker) {
+			for (int k = 2; k >= 0; k--) {
+				// Each byte holds two BCD digits, high nibble first, and the loop starts at the
+				// most significant byte (offset 2). E.g. bytes 0x56,0x34,0x12 at offsets 0..2 give
+				// 123456.
+				score = score * 100 + ((memory[20104 + k] >> 4 & 0xF) * 10 + (memory[20104 + k] & 0xF));
+			}
+		}
+		return score;
+	}
+
+    private int readBestScore() {
+        int score = 0;
+        int marker = strings.isLanguage("fr") ? 0x45 : 0x48;
+        if (memory[17361] == marker) {
+            for (int k = 2; k >= 0; k--) {
+                score = score * 100 + ((memory[20096 + k] >> 4 & 0xF) * 10 + (memory[20096 + k] & 0xF));
+            }
+        }
+        return score;
+    }
+
+	private void saveIfHighScore() {
+		int stored = 0;
+		if (hudFlag) {
+			return;
+		}
+		for (int index = 3; index >= 0; index--) {
+			// The four stored bytes settings[2..5] form a little-endian int, with settings[5]
+			// most significant.
+			stored = (stored << 8) + (settings[2 + index] & 0xFF);
+		}
+		// Persists only when the stored best is not above the current score, so an equal score is
+		// written again.
+		if (stored > readSavedScore()) {
+			return;
+		}
+		int saved = readSavedScore();
+		for (int index = 0; index < 4; index++) {
+			settings[2 + index] = (byte) (saved & 0xFF);
+			saved >>= 8;
+		}
+		saveRecords();
+	}
+
+	private void applySavedScore() {
+		int marker = strings.isLanguage("fr") ? 0x45 : 0x48;
+		if (memory[17361] != marker) {
+			return;
+		}
+		hudFlag = false;
+		int value = 0;
+		for (int k = 3; k >= 0; k--) {
+			value = (value << 8) + (settings[2 + k] & 0xFF);
+		}
+		if (value == 0) {
+			return;
+		}
+		// A zero value leaves the memory score untouched, so a missing record never wipes it.
+		int rest = value;
+        for (int j = 0; j < 3; j++) {
+            // Converts the saved value back to BCD, two digits per byte, lowest pair first; e.g.
+            // 1234 becomes 0x34, 0x12, 0x00.
+            memory[20104 + j] = (byte) ((rest % 10) + ((rest / 10 % 10) * 16));
+            rest /= 100;
+        }
+		int remaining = value;
+        for (int k = 0; k < 6; k++) {
+            // Six display digits, lowest first; once the value runs out the rest are filled with
+            // 0x40 instead of zeros.
+            memory[17389 + k] = (byte) (remaining != 0 ? remaining % 10 : 0x40);
+            remaining /= 10;
+        }
+        if (levelDone > 0) {
+            int levelValue = levelDone;
+            for (int k = 0; k < 3; k++) {
+                memory[20096 + k] = (byte) ((levelValue % 10) + ((levelValue / 10 % 10) * 16));
+                levelValue /= 100;
+            }
+            int levelRemaining = levelDone;
+            for (int k = 0; k < 6; k++) {
+                memory[17399 + k] = (byte) (levelRemaining != 0 ? levelRemaining % 10 : 0x40);
+                levelRemaining /= 10;
+            }
+            levelDone = 0;
+        }
+	}
+
+	private boolean isNewHighScore() {
+		int value = 0;
+		for (int index = 3; index >= 0; index--) {
+			value = (value << 8) + (settings[2 + index] & 0xFF);
+		}
+		if (readSavedScore() > value) {
+			return true;
+		}
+		return false;
+	}
+
+	private void setPaused(boolean pause) {
+		// Does nothing when the state is unchanged; pausing also silences both channels.
+		if (gameOver == pause) {
+			return;
+		}
+		gameOver = pause;
+		if (pause) {
+			stopPlayer(0);
+			stopPlayer(1);
+			canvas.repaint();
+		}
+	}
+
+	private void startGame() {
+		if (!soundOn) {
+			soundOn = true;
+			loaded2 = true;
+			demoMode = false;
+			prevInput4 = 0;
+			mode = 3;
+			animFrame = 19;
+		}
+	}
+
+	private void resetLevel2() {
+		releasePlayer(0);
+		releasePlayer(1);
+		resetPointer();
+		initBoard();
+		hudFlag = true;
+	}
+
+	private void saveRecords() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("territory", true);
+			try {
+				// Record 1 is overwritten when it exists; if the ID is invalid the first add
+				// creates it instead.
+				store.setRecord(1, settings, 0, settings.length);
+			} catch (InvalidRecordIDException e) {
+                store.addRecord(settings, 0, settings.length);
+            }
+			store.closeRecordStore();
+		} catch (Exception e) {
+        }
+	}
+
+	private void loadRecords() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("territory", true);
+			if (store.getNumRecords() > 0) {
+				// Replaces the array with the stored record, so settings takes that record's
+				// length, not 6.
+				settings = store.getRecord(1);
+			}
+			store.closeRecordStore();
+		} catch (RecordStoreException e) {
+        }
+	}
+
+	public void startApp() {
+	}
+
+	public void pauseApp() {
+		if (gameOver) {
+			return;
+		}
+		switch (getScreenState()) {
+			// Case 3 falls through on purpose so it also sets gameOver after clearing the tick
+			// time.
+			case 3:
+				lastTickTime = 0;
+			case 4:
+			case 8:
+				gameOver = true;
+				break;
+			case 5:
+				setPaused(true);
+				setSoftkeys(6);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void destroyApp(boolean forced) {
+	}
+
+	// Writes emulated memory; writes into the video area mark the cell dirty
+	private static void writeByte(int addr, int value) {
+		// Only 0x4000..0x7FFF is writable; writes outside it are dropped silently, so copies into
+		// lower addresses do nothing.
+		int index = addr & 0xFFFF;
+		if (index < 0x4000 || index >= 0x8000) {
+			return;
+		}
+		// Only a changed byte in 0x4000..0x47FF marks a cell; 0x4000 and 0x4400 both map to dirty
+		// cell 0, since the index keeps the low 10 bits of the address.
+		if (index >= 0x4000 && index <= 0x47FF && (memory[index] & 0xFF) != (value & 0xFF)) {
+			dirtyCells[index & 0x3FF] = true;
+		}
+		memory[index] = (byte) value;
+	}
+
+	private static int readWord(int addr) {
+		// Little-endian: the byte at addr is the low half, addr+1 the high half; e.g. bytes
+		// 0x34,0x12 read as 0x1234. No bounds check, so addr must be below memory.length - 1.
+		return (memory[addr + 1] & 0xFF) << 8 | memory[addr] & 0xFF;
+	}
+
+	private static void writeWord(int addr, int value) {
+		writeByte(addr, value);
+		writeByte(addr + 1, value >> 8);
+	}
+
+	private static void addToAccumulator(int value) {
+		int sum = accumulator + value;
+		// Bit 0 holds the carry out of bit 7 and bit 4 the half carry out of bit 3; e.g. 0x0F +
+		// 0x01 sets only the half carry, 0xFF + 0x01 sets both. The accumulator keeps its ninth
+		// bit, so callers mask with 0xFF.
+		counterALow = ((sum & 0x100) != 0 ? 1 : 0) | (accumulator ^ sum ^ value) & 0x10;
+		accumulator = sum;
+	}
+
+	private static void addWithCarry(int value) {
+		// Like addToAccumulator, but it also adds the carry kept in bit 0 of counterALow.
+		int sum = accumulator + value + (counterALow & 1);
+		counterALow = ((sum & 0x100) != 0 ? 1 : 0) | (accumulator ^ sum ^ value) & 0x10;
+		accumulator = sum;
+	}
+
+	private static void executeOpcode() {
+		// The table index joins the low accumulator byte with the carry (0x100), half carry
+		// (0x200) and bit 1 of counterALow (0x400), so levelData must hold all 2048 entries.
+		int index = accumulator & 0xFF;
+		if ((counterALow & 1) != 0) {
+			index |= 0x100;
+		}
+		if ((counterALow & 0x10) != 0) {
+			index |= 0x200;
+		}
+		if ((counterALow & 2) != 0) {
+			index |= 0x400;
+		}
+		setCounterA(levelData[index]);
+	}
+
+	private static void copyBytes(int dest, int src, int count) {
+		// At or above 0x4800 no dirty tracking is needed, so a raw array copy is used; below it
+		// each byte goes through writeByte so changed cells get marked.
+		if (dest >= 0x4800) {
+			System.arraycopy(memory, src, memory, dest, count);
+			return;
+		}
+		// Runs at least once even when count is 0, so callers must pass count >= 1.
+		do {
+			writeByte(dest, memory[src]);
+			dest++;
+			src++;
+		} while (--count != 0);
+	}
+
+	private static void fillBytes(int dest, int value, int count) {
+		for (; count > 0; count--) {
+			writeByte(dest, value);
+			dest++;
+		}
+	}
+
+	private static void saveRegisters() {
+		int savedC = getCounterC();
+		setCounterC(getCounterD());
+		setCounterD(savedC);
+	}
+
+	private static void swapBytes(int first, int second) {
+		int tmp = memory[first] & 0xFF;
+		writeByte(first, memory[second]);
+		writeByte(second, tmp);
+	}
+
+	private static void writeIndexed(int index, int value) {
+		setCounterD(index);
+		loopCounter = value;
+		setCounterC(readWord(getCounterD() + (loopCounter * 2 & 0xFF)));
+		saveRegisters();
+	}
+
+	private static void setCursor(int loopValue, int counterLowValue) {
+		loopCounter = loopValue;
+		counterBLow = counterLowValue;
+		writeRowTrail();
+	}
+
+	private static void resetPointer() {
+		level = 0;
+	}
+
+	private static void countRowBytes() {
+		setCounterC(0x4C90);
+		loopCounter = 16;
+		// Looks for the first free 3-byte slot among 16 at 0x4C90; if all are taken nothing is
+		// written.
+		while ((memory[getCounterC()] & 0xFF) != 0) {
+			counterCLow += 3;
+			if ((--loopCounter & 0xFF) == 0) {
+				break;
+			}
+		}
+		if ((loopCounter & 0xFF) == 0) {
+			return;
+		}
+		loopCounter = 3;
+		do {
+			writeByte(getCounterC(), memory[getCounterD()]);
+			incrementCounterD();
+			counterCLow++;
+		} while ((--loopCounter & 0xFF) != 0);
+	}
+
+	private static void writeRowTrail() {
+		// Appends two bytes at the queue pointer kept as a word at 0x4C80, then stores the pointer
+		// back.
+		setCounterD(readWord(0x4C80));
+		writeByte(getCounterD(), loopCounter);
+		cursorX++;
+		writeByte(getCounterD(), counterBLow);
+		cursorX++;
+		// On wrap past 0xFF the low byte restarts at 0xC0, keeping the queue inside its ring.
+		if ((cursorX & 0xFF) == 0) {
+			cursorX = 0xC0;
+		}
+		writeWord(0x4C80, getCounterD());
+	}
+
+	private static void rebuildFrame() {
+		copyBytes(0x5050, 0x4E8C, 0x10);
+		memory[0x5045] = (byte) (memory[0x4ECC] != 0 ? memory[0x4ECF] & 0xFF : memory[0x4E9F] & 0xFF);
+		memory[0x504A] = (byte) (memory[0x4EDC] != 0 ? memory[0x4EDF] & 0xFF : memory[0x4EAF] & 0xFF);
+		memory[0x504F] = (byte) (memory[0x4EEC] != 0 ? memory[0x4EEF] & 0xFF : memory[0x4EBF] & 0xFF);
+		copyBytes(0x4C22, 0x4C02, 0x1C);
+		// Rotates each byte left by 2 bits; e.g. 0xC1 becomes 0x07.
+		memory[0x4C22] = (byte) ((memory[0x4C22] & 0xFF) << 2 | (memory[0x4C22] & 0xFF) >> 6);
+		memory[0x4C24] = (byte) ((memory[0x4C24] & 0xFF) << 2 | (memory[0x4C24] & 0xFF) >> 6);
+		memory[0x4C26] = (byte) ((memory[0x4C26] & 0xFF) << 2 | (memory[0x4C26] & 0xFF) >> 6);
+		memory[0x4C28] = (byte) ((memory[0x4C28] & 0xFF) << 2 | (memory[0x4C28] & 0xFF) >> 6);
+		memory[0x4C2A] = (byte) ((memory[0x4C2A] & 0xFF) << 2 | (memory[0x4C2A] & 0xFF) >> 6);
+		memory[0x4C2C] = (byte) ((memory[0x4C2C] & 0xFF) << 2 | (memory[0x4C2C] & 0xFF) >> 6);
+		if ((memory[0x4DD1] & 0xFF) == 1) {
+			// The two swapped entries are 2 bytes apart, with a matching pair 0x10 further on, so
+			// both tables stay in step.
+			bufferIndex = 0x4C20 + ((memory[0x4DA4] & 0xFF) * 2 & 0xFF);
+			swapBytes(0x4C24, bufferIndex + 0);
+			swapBytes(0x4C25, bufferIndex + 1);
+			swapBytes(0x4C34, bufferIndex + 0x10);
+			swapBytes(0x4C35, bufferIndex + 0x11);
+		}
+		if (memory[0x4DA6] != 0) {
+			swapBytes(0x4C22, 0x4C2A);
+			swapBytes(0x4C23, 0x4C2B);
+			swapBytes(0x4C32, 0x4C3A);
+			swapBytes(0x4C33, 0x4C3B);
+		}
+		copyBytes(0x4FF2, 0x4C22, 0x0C);
+		copyBytes(0x5062, 0x4C32, 0x0C);
+		processTiles();
+		runScript();
+		dispatchState2();
+		if (memory[0x4E00] != 0) {
+			updateStatusCells();
+			layoutSprites();
+			clearStartFlag();
+			updateBlink();
+		}
+		if ((memory[0x4E00] & 0xFF) == 1) {
+			memory[0x4EAC] = 0;
+			memory[0x4EBC] = 0;
+		}
+	}
+
+	private static void processTiles() {
+		setCounterD(0x4C84);
+		writeByte(getCounterD(), memory[getCounterD()] + 1);
+		incrementCounterD();
+		writeByte(getCounterD(), memory[getCounterD()] - 1);
+		incrementCounterD();
+		setCounterC(0x0219);
+		setCounterB(0x0401);
+		do {
+			writeByte(getCounterD(), memory[getCounterD()] + 1);
+			accumulator = memory[getCounterD()] & 0xFF;
+			accumulator &= 0x0F;
+			saveRegisters();
+			if ((accumulator & 0xFF) != (memory[getCounterD()] & 0xFF)) {
+				break;
+			}
+			counterBLow++;
+			accumulator = memory[getCounterC()] & 0xFF;
+			accumulator += 0x10;
+			accumulator &= 0xF0;
+			writeByte(getCounterC(), accumulator);
+			incrementCounterD();
+			if ((accumulator & 0xFF) != (memory[getCounterD()] & 0xFF)) {
+				break;
+			}
+			counterBLow++;
+			saveRegisters();
+			writeByte(getCounterD(), 0);
+			incrementCounterD();
+			incrementCounterC();
+		} while ((--loopCounter & 0xFF) != 0);
+		memory[0x4C8A] = (byte) counterBLow;
+		// These are simple linear congruential steps (x*5+1, x*13+1) in 8 bits, used as
+		// pseudo-random bytes.
+		memory[0x4C8B] = (byte) (memory[0x4C8B] * 5 + 1);
+		memory[0x4C8C] = (byte) (memory[0x4C8C] * 13 + 1);
+	}
+
+	// Counts down the 16 timed task slots and runs each task whose timer expires
+	private static void runScript() {
+		setCounterD(0x4C90);
+		counterBLow = memory[0x4C8A] & 0xFF;
+		loopCounter = 16;
+		do {
+			accumulator = memory[getCounterD()] & 0xFF;
+			if ((accumulator & 0xFF) != 0) {
+				// The top two bits of a slot give the speed class; the slot counts down only when
+				// that class is below the rate set in 0x4C8A.
+				accumulator &= 0xC0;
+				accumulator >>= 6;
+				if ((accumulator & 0xFF) < (counterBLow & 0xFF)) {
+					writeByte(getCounterD(), memory[getCounterD()] - 1);
+					accumulator = memory[getCounterD()] & 0xFF;
+					accumulator &= 0x3F;
+					// When the low 6-bit timer reaches zero the slot is cleared and its following
+					// bytes choose and parameterise the task; B and D are restored after it runs.
+					if ((accumulator & 0xFF) == 0) {
+						writeByte(getCounterD(), accumulator);
+						int savedB = getCounterB();
+						int savedD = getCounterD();
+						cursorX++;
+						accumulator = memory[getCounterD()] & 0xFF;
+						cursorX++;
+						loopCounter = memory[getCounterD()] & 0xFF;
+						switch (accumulator) {
+							case 0:
+								advancePlayStep();
+								break;
+							case 1:
+								advanceStartStep();
+								break;
+							case 2:
+								advanceStep();
+								break;
+							case 3:
+								incrementPhase();
+								break;
+							case 4:
+								clearPending();
+								break;
+							case 5:
+								drawHudStatus();
+								break;
+							case 6:
+								setCursor(28, 134);
+								break;
+							case 7:
+								advanceState();
+								break;
+							case 8:
+								advanceScreenStep();
+								break;
+							case 9:
+								advanceAnimStep();
+								break;
+							default:
+								break;
+						}
+						setCounterB(savedB);
+						setCounterD(savedD);
+					}
+				}
+			}
+			cursorX += 3;
+		} while ((--loopCounter & 0xFF) != 0);
+	}
+
+	private static void clearStartFlag() {
+		if(!loaded2){
+            return;
+        }
+        loaded2 = false;
+        memory[0x4E6E] = 1;
+        animTime = 0;
+        memory[0x4E9C] |= 2;
+        memory[0x4E69] = 0;
+	}
+
+	private static void updateBlink() {
+		memory[0x4DCE]++;
+		// Shows the player label steadily outside play; during play it blinks, hidden while bit 4
+		// of the counter is set.
+		if (memory[0x4E00] != 3 && (memory[0x4E03] & 0xFF) < 2 || (memory[0x4DCE] & 0xFF & 0x10) == 0) {
+			writeByte(0x43D8, 'P');
+			writeByte(0x43D9, 'U');
+			writeByte(0x43DA, '1');
+		} else {
+			fillBytes(0x43D8, 0x40, 3);
+		}
+	}
+
+	private static void updateStatusCells() {
+		if ((memory[0x4E06] & 0xFF) < 5) {
+			return;
+		}
+		cursorX = memory[0x4D08] & 0xFF;
+		cursorY = memory[0x4D09] & 0xFF;
+		loopCounter = 8;
+		counterBLow = 16;
+		// Derives the sprite box corners from the centre: left is x-16, top is y+8, bottom is
+		// top-16; e.g. x=100,y=50 gives left 84, top 58, bottom 42.
+		int cx = cursorX;
+		memory[0x4D06] = (byte) cx;
+		memory[0x4DD2] = (byte) cx;
+		int leftX = cx - counterBLow;
+		memory[0x4D02] = (byte) leftX;
+		memory[0x4D04] = (byte) leftX;
+		int topY = cursorY + loopCounter;
+		memory[0x4D03] = (byte) topY;
+		memory[0x4D07] = (byte) topY;
+		int bottomY = topY - counterBLow;
+		memory[0x4D05] = (byte) bottomY;
+		memory[0x4DD3] = (byte) bottomY;
+	}
+
+	private static void dispatchState2() {
+		switch (memory[0x4E00] & 0xFF) {
+			case 0:
+				initTitleScreen();
+				break;
+			case 1:
+				updateGame();
+				break;
+			case 2:
+				updateGameStart();
+				break;
+			case 3:
+				updatePlaying();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void initTitleScreen() {
+		// Runs once: the counter at 0x4E01 is bumped after queuing the title tasks, so later calls
+		// return at once.
+		if ((memory[0x4E01] & 0xFF) != 0) {
+			return;
+		}
+		setCursor(0, 0);
+		setCursor(6, 0);
+		setCursor(1, 0);
+		setCursor(20, 0);
+		setCursor(24, 0);
+		setCursor(4, 0);
+		setCursor(30, 0);
+		setCursor(7, 0);
+		memory[0x4E01] = (byte) (memory[0x4E01] + 1);
+	}
+
+    private static void updateGame() {
+        // Once memory[20078] is non-zero, the attract sequence is abandoned: both step counters
+        // are cleared and the top-level state at memory[19968] moves on, so none of the cases
+        // below run this tick.
+        if (memory[20078] != 0) {
+            memory[19972] = 0;
+            memory[19970] = 0;
+            memory[19968] = (byte) (memory[19968] + 1);
+            return;
+        }
+        // memory[19970] is the attract-sequence step. Most cases finish by calling advanceStep, so
+        // the even steps 2 to 28 each run once and land on the odd value that follows. Odd values
+        // other than 31, 33 and 35 fall to default and do nothing, which leaves the sequence stuck
+        // until something else rewrites the step.
+        switch (memory[19970] & 0xff) {
+            case 0:
+                setCursor(0, 1);
+                setCursor(1, 0);
+                setCursor(4, 0);
+                setCursor(30, 0);
+                // 10000 ms is the countdown that case 36 uses before it restarts the sequence from
+                // step 0.
+                animTime = 10000L;
+                lastTickTime = System.currentTimeMillis();
+                // The jump to 36 skips straight to the timed wait; the steps from 2 onward are
+                // reached only after that wait resets the step to 0 and startLevelIntro advances
+                // it to 1.
+                memory[19970] = 36;
+                break;
+            case 2:
+                setCounterD(17156);
+                accumulator = 1;
+                initializePlayfield();
+                counterBLow = 12;
+                startLevelIntro();
+                break;
+            case 4:
+                counterBLow = 20;
+                showStatusScreen();
+                break;
+            case 6:
+                counterBLow = 13;
+                showStatusScreen();
+                break;
+            case 8:
+                setCounterD(17159);
+                accumulator = 3;
+                initializePlayfield();
+                counterBLow = 12;
+                startLevelIntro();
+                break;
+            case 10:
+                counterBLow = 22;
+                showStatusScreen();
+                break;
+            case 12:
+                counterBLow = 15;
+                showStatusScreen();
+                break;
+            case 14:
+                setCounterD(17162);
+                accumulator = 5;
+                initializePlayfield();
+                counterBLow = 12;
+                startLevelIntro();
+                break;
+            case 16:
+                counterBLow = 51;
+                showStatusScreen();
+                break;
+            case 18:
+                counterBLow = 47;
+                showStatusScreen();
+                break;
+            case 20:
+                setCounterD(17165);
+                accumulator = 7;
+                initializePlayfield();
+                counterBLow = 12;
+                startLevelIntro();
+                break;
+            case 22:
+                counterBLow = 53;
+                showStatusScreen();
+                break;
+            case 24:
+                counterBLow = 49;
+                startLevelIntro();
+                break;
+            case 26:
+                setCursor(28, 17);
+                counterBLow = 18;
+                startLevelIntro();
+                break;
+            case 28:
+                counterBLow = 19;
+                startLevelIntro();
+                initRound();
+                // initRound advanced memory[19972] by one, and this decrement undoes it, so the
+                // demo play step starts again from 0.
+                memory[19972] = (byte) (memory[19972] - 1);
+                setCursor(17, 0);
+                setCursor(5, 1);
+                setCursor(16, 20);
+                setCursor(4, 1);
+                memory[19988] = 1;
+                memory[20080] = 0;
+                memory[19989] = 0;
+                writeByte(17202, 20);
+                fillSideColumns();
+                break;
+            case 30:
+                setCounterD(19872);
+                loopCounter = 33;
+                // Each of steps 30 to 33 waits for an actor value in memory to reach a target (33,
+                // 32, 34, 36). Until it does, the demo frame keeps running and the step stays put.
+                accumulator = memory[19770] & 0xff;
+                advanceIfMatched();
+                break;
+            case 31:
+                setCounterD(19873);
+                loopCounter = 32;
+                accumulator = memory[19762] & 0xff;
+                advanceIfMatched();
+                break;
+            case 32:
+                setCounterD(19874);
+                loopCounter = 34;
+                accumulator = memory[19762] & 0xff;
+                advanceIfMatched();
+                break;
+            case 33:
+                setCounterD(19875);
+                loopCounter = 36;
+                accumulator = memory[19762] & 0xff;
+                advanceIfMatched();
+                break;
+            case 34:
+                // Step 34 ends once the sum of memory[19920] and memory[19921], taken modulo 256,
+                // equals 6. For example, 4 + 2 ends it, and so does 255 + 7.
+                if (((memory[19920] & 0xff) + (memory[19921] & 0xff) & 0xff) == 6) {
+                    advanceStep();
+                    break;
+                }
+                runDemoFrame();
+                break;
+            case 35:
+                updatePlaying();
+                break;
+            case 36:
+                // Wait until the timer runs out, then restart the sequence
+                if (animTime <= 0L) {
+                    counterBLow = 12;
+                    memory[19970] = 0;
+                    startLevelIntro();
+                }
+                // lastTickTime == 0 means no earlier tick has been recorded, so no elapsed time is
+                // subtracted.
+                if (lastTickTime != 0L) {
+                    animTime -= System.currentTimeMillis() - lastTickTime;
+                }
+                lastTickTime = System.currentTimeMillis();
+                canvas.repaint();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void fillSideColumns() {
+        // The loop writes 28 rows with a 32-byte stride, starting at 16448 and ending at 16448 +
+        // 27*32 = 17312, putting tile 252 into columns 17 and 19 of each row.
+        loopCounter = 28;
+        bufferIndex = 16448;
+        do {
+            writeByte(bufferIndex + 17, 252);
+            writeByte(bufferIndex + 19, 252);
+            bufferIndex += 32;
+        } while (--loopCounter != 0);
+    }
+
+    private static void advanceIfMatched() {
+        // Only the low 8 bits are compared on both sides. On a match, a 1 is written at the
+        // address that was set in register pair D before this call.
+        if ((accumulator & 0xff) == (loopCounter & 0xff)) {
+            writeByte(getCounterD(), 1);
+            advanceStep();
+            return;
+        }
+        runDemoFrame();
+    }
+
+    private static void runDemoFrame() {
+        // The actors are stepped twice per frame, ahead of the player update, in the same order
+        // that playFrame uses.
+        stepActors();
+        stepActors();
+        advanceTimer();
+        blinkPowerPellets();
+        colorReturningGhosts();
+        applyPendingReversal();
+        applyQueuedMoveRight();
+        checkPendingMoveUp();
+        checkPendingMoveDown();
+        checkPendingMoveLeft();
+    }
+
+    private static void startLevelIntro() {
+        loopCounter = 28;
+        writeRowTrail();
+        setCounterD(1419);
+        countRowBytes();
+        advanceStep();
+    }
+
+    private static void advanceStep() {
+        memory[19970] = (byte) (memory[19970] + 1);
+    }
+
+    private static void showStatusScreen() {
+        loopCounter = 28;
+        writeRowTrail();
+        setCounterD(1438);
+        countRowBytes();
+        advanceStep();
+    }
+
+    /**
+     * A queued reversal is consumed here. The flag is cleared first, so it can act only once.
+     */
+    private static void applyPendingReversal() {
+        if ((memory[19893] & 0xff) == 0) {
+            return;
+        }
+        memory[19893] = 0;
+        // Flipping bit 1 turns the direction around
+        memory[19772] = (byte) (memory[19760] ^ 2);
+        writeIndexed(13055, memory[19772] & 0xff);
+        memory[19750] = (byte) cursorX;
+        memory[19751] = (byte) cursorY;
+    }
+
+    /**
+     * This draws a 3x2 block of tiles starting at D: 177/179/181 in one row and 176/178/180 in the
+     * row 32 bytes before it, since +30 follows two increments. It then moves 1024 bytes on, into
+     * the matching attribute area, and fills the same six cells with accumulator while walking
+     * backwards. cursorX is changed directly here, so incrementing it must not carry into cursorY.
+     */
+    private static void initializePlayfield() {
+        writeByte(getCounterD(), 177);
+        cursorX++;
+        writeByte(getCounterD(), 179);
+        cursorX++;
+        writeByte(getCounterD(), 181);
+        setCounterD(getCounterD() + 30);
+        writeByte(getCounterD(), 176);
+        cursorX++;
+        writeByte(getCounterD(), 178);
+        cursorX++;
+        writeByte(getCounterD(), 180);
+        setCounterD(getCounterD() + 1024);
+        writeByte(getCounterD(), accumulator);
+        cursorX--;
+        writeByte(getCounterD(), accumulator);
+        cursorX--;
+        writeByte(getCounterD(), accumulator);
+        setCounterD(getCounterD() - 30);
+        writeByte(getCounterD(), accumulator);
+        cursorX--;
+        writeByte(getCounterD(), accumulator);
+        cursorX--;
+        writeByte(getCounterD(), accumulator);
+    }
+
+    private static void updateGameStart() {
+        // Steps 3 and any value above 4 match no branch, so the game-start sequence pauses until
+        // memory[19971] is set elsewhere.
+        if ((memory[19971] & 0xff) == 0) {
+            beginStart();
+        } else if ((memory[19971] & 0xff) == 1) {
+            prepareNewGame();
+        } else if ((memory[19971] & 0xff) == 2) {
+            setupPlayfield();
+        } else if ((memory[19971] & 0xff) == 4) {
+            finishStart();
+        }
+    }
+
+    private static void beginStart() {
+        setCursor(0, 1);
+        setCursor(1, 0);
+        setCursor(30, 0);
+        memory[19971] = (byte) (memory[19971] + 1);
+        memory[19926] = 1;
+    }
+
+    private static void prepareNewGame() {
+        loopCounter = 8;
+        decodeSprite();
+        memory[20080] = 0;
+        memory[20078] = 0;
+        memory[19971] = (byte) (memory[19971] + 1);
+        memory[19926] = 0;
+        memory[20172] = 1;
+        memory[20188] = 1;
+    }
+
+    private static void setupPlayfield() {
+        setCursor(0, 1);
+        setCursor(1, 1);
+        setCursor(2, 0);
+        setCursor(18, 0);
+        setCursor(3, 0);
+        setCursor(28, 3);
+        setCursor(28, 6);
+        setCursor(24, 0);
+        setCursor(27, 0);
+        memory[19987] = 0;
+        // Both life counters are seeded from memory[20079]. finishStart then takes one from
+        // memory[19989] for the life that is put into play.
+        memory[19988] = memory[20079];
+        memory[19989] = memory[20079];
+        setCursor(26, 0);
+        setCounterD(1696);
+        countRowBytes();
+        advanceStartStep();
+    }
+
+    private static void advanceStartStep() {
+        memory[19971] = (byte) (memory[19971] + 1);
+    }
+
+    private static void finishStart() {
+        memory[19989] = (byte) (memory[19989] - 1);
+        drawBoard();
+        memory[19971] = 0;
+        memory[19970] = 0;
+        memory[19972] = 0;
+        memory[19968] = (byte) (memory[19968] + 1);
+    }
+
+    private static void updatePlaying() {
+        // memory[19972] is the in-play step. Odd steps without a branch, such as 2, 5 and 7, are
+        // waits that other code moves forward. The maze flash alternates on and off from step 14
+        // to step 28, and each handler advances the step by one.
+        int step = memory[19972] & 0xff;
+        if (step == 0) {
+            initRound();
+        } else if (step == 1) {
+            beginRound();
+        } else if (step == 3) {
+            playFrame();
+        } else if (step == 4) {
+            enterDeathSequence();
+        } else if (step == 6) {
+            checkGameOver();
+        } else if (step == 8) {
+            returnToAttract();
+        } else if (step == 9) {
+            resetRound();
+        } else if (step == 11) {
+            resumePlay();
+        } else if (step == 12) {
+            beginLevelEnd();
+        } else if (step == 14) {
+            flashMazeOn();
+        } else if (step == 16) {
+            flashMazeOff();
+        } else if (step == 18) {
+            flashMazeOn();
+        } else if (step == 20) {
+            flashMazeOff();
+        } else if (step == 22) {
+            flashMazeOn();
+        } else if (step == 24) {
+            flashMazeOff();
+        } else if (step == 26) {
+            flashMazeOn();
+        } else if (step == 28) {
+            flashMazeOff();
+        } else if (step == 30) {
+            prepareNextLevel();
+        } else if (step == 32) {
+            checkIntermission();
+        } else if (step == 34) {
+            startNextLevel();
+        } else if (step == 35) {
+            resetRound();
+        } else if (step == 37) {
+            resumePlay();
+        }
+    }
+
+    private static void loadLevelSettings() {
+        // A loopCounter of 0 means "use the current level": the index is then read through the
+        // level pointer stored at memory[19978]/[19979].
+        int levelIndex = Pacman.loopCounter;
+        if ((levelIndex & 0xff) == 0) {
+            cursorX = memory[19978] & 0xff;
+            cursorY = memory[19979] & 0xff;
+            levelIndex = memory[getCounterD()] & 0xff;
+        }
+        // Each level entry holds six table indices
+        bufferIndex = 1942 + (levelIndex * 6 & 0xff);
+        setCounterD(13071 + ((memory[bufferIndex + 0] & 0xff) * 42 & 0xff));
+        loadLevelColors();
+        memory[19888] = memory[bufferIndex + 1];
+        setCounterD(2115 + ((memory[bufferIndex + 2] & 0xff) * 3 & 0xff));
+        copyLevelTimers();
+        address = 2127 + ((memory[bufferIndex + 3] & 0xff) * 2 & 0xff);
+        memory[19899] = memory[address + 0];
+        memory[19900] = memory[address + 1];
+        address = 2145 + ((memory[bufferIndex + 4] & 0xff) * 2 & 0xff);
+        memory[19901] = memory[address + 0];
+        memory[19902] = memory[address + 1];
+        address = 2163 + ((memory[bufferIndex + 5] & 0xff) * 2 & 0xff);
+        memory[19861] = memory[address + 0];
+        memory[19862] = memory[address + 1];
+        updateMap();
+    }
+
+    private static void loadLevelColors() {
+        int address = getCounterD();
+        for (int i = 0; i < 4; i++) {
+            // Each colour is assembled from four bytes in the order 2,3,0,1, going from least to
+            // most significant. The first four colours are loaded one each; the next three are
+            // repeated into slots 7 to 15.
+            decisionBits[i] = (memory[address + 2] & 0xff) + ((memory[address + 3] & 0xff) << 8) + ((memory[address + 0] & 0xff) << 16)
+                    + ((memory[address + 1] & 0xff) << 24);
+            address += 4;
+        }
+        for (int i = 0; i < 3; i++) {
+            decisionBits[4 + i] = (memory[address + 2] & 0xff) + ((memory[address + 3] & 0xff) << 8) + ((memory[address + 0] & 0xff) << 16)
+                    + ((memory[address + 1] & 0xff) << 24);
+            decisionBits[7 + i] = decisionBits[4 + i];
+            decisionBits[10 + i] = decisionBits[4 + i];
+            decisionBits[13 + i] = decisionBits[4 + i];
+            address += 4;
+        }
+        for (int i = 0; i < 14; i++) {
+            memory[19846 + i] = memory[address + i];
+        }
+    }
+
+    private static void copyLevelTimers() {
+        copyBytes(19896, getCounterD(), 3);
+    }
+
+    private static void initRound() {
+        fillBytes(19977, 0, 11);
+        resetWallsBuffer();
+        memory[19978] = memory[20083];
+        memory[19979] = memory[20084];
+        // 46 bytes are copied starting at the freshly set level pointer. The pointer has to be
+        // written before this copy so that the copy includes it.
+        copyBytes(20024, 19978, 46);
+        advancePlayStep();
+    }
+
+    private static void advancePlayStep() {
+        memory[19972] = (byte) (memory[19972] + 1);
+    }
+
+    private static void beginRound() {
+        // When the top-level state memory[19968] is 1, the on-screen setup is skipped and play
+        // jumps straight to step 9 (resetRound).
+        if ((memory[19968] & 0xff) == 1) {
+            memory[19972] = 9;
+            return;
+        }
+        setCursor(17, 0);
+        setCursor(28, 131);
+        setCursor(4, 0);
+        setCursor(5, 0);
+        setCursor(16, 0);
+        setCursor(26, 0);
+        setCounterD(2232);
+        countRowBytes();
+        setCounterD(2236);
+        countRowBytes();
+        advancePlayStep();
+    }
+
+    private static void playFrame() {
+        // 244 is the value checked in memory[19982] here to end the level. It switches the display
+        // mode and moves to step 12, where the level end begins.
+        if ((memory[19982] & 0xff) == 244) {
+            active = true;
+            mode = 1;
+            memory[19972] = 12;
+            return;
+        }
+        stepActors();
+        stepActors();
+        checkTileCollision();
+        moveGhostsInHouse();
+        advanceTimer();
+        spawnEnemy();
+        updateFrightenedGhosts();
+        colorReturningGhosts();
+        blinkPowerPellets();
+        updateCharacter();
+        updateSpeedLevel();
+    }
+
+    private static void enterDeathSequence() {
+        memory[19986] = 1;
+        drawWallsB();
+        // Adding two moves the step from 4 to 6, past the odd wait step, so the game-over check
+        // comes next.
+        memory[19972] = (byte) (memory[19972] + 1);
+        memory[19972] = (byte) (memory[19972] + 1);
+    }
+
+    private static void checkGameOver() {
+        // If any lives remain, play goes back to the round reset at step 9. Otherwise the
+        // game-over rows are drawn and the step advances to 7.
+        if (memory[19988] != 0) {
+            jumpToRoundStart();
+            return;
+        }
+        setCursor(28, 5);
+        setCounterD(2393);
+        countRowBytes();
+        memory[19972] = (byte) (memory[19972] + 1);
+    }
+
+    private static void jumpToRoundStart() {
+        memory[19972] = 9;
+    }
+
+    private static void returnToAttract() {
+        memory[19970] = 0;
+        memory[19972] = 0;
+        memory[20080] = 0;
+        memory[19977] = 0;
+        memory[19968] = 1;
+        // Demo mode is turned on only when sound is off.
+        if (!soundOn) {
+            demoMode = true;
+        }
+    }
+
+    private static void resetRound() {
+        setCursor(0, 1);
+        setCursor(1, 1);
+        setCursor(2, 0);
+        setCursor(17, 0);
+        setCursor(19, 0);
+        setCursor(3, 0);
+        setCursor(4, 0);
+        setCursor(5, 0);
+        setCursor(16, 0);
+        setCursor(26, 0);
+        setCursor(28, 6);
+        if (memory[19968] != 3) {
+            setCursor(28, 5);
+            setCursor(29, 0);
+        }
+        setCounterD(2487);
+        countRowBytes();
+        if (memory[19968] != 1) {
+            setCounterD(2497);
+            countRowBytes();
+        }
+        advancePlayStep();
+    }
+
+    private static void resumePlay() {
+        memory[19972] = 3;
+    }
+
+    private static void beginLevelEnd() {
+        setCounterD(2521);
+        countRowBytes();
+        memory[19972] = (byte) (memory[19972] + 1);
+        memory[20140] = 0;
+        memory[20156] = 0;
+    }
+
+    private static void flashMazeOn() {
+        counterBLow = 2;
+        drawMazeFlash();
+    }
+
+    private static void drawMazeFlash() {
+        loopCounter = 1;
+        writeRowTrail();
+        setCounterD(2544);
+        countRowBytes();
+        setCounterD(0);
+        setPlayerPosition();
+        memory[19972] = (byte) (memory[19972] + 1);
+    }
+
+    private static void flashMazeOff() {
+        counterBLow = 0;
+        drawMazeFlash();
+    }
+
+    private static void prepareNextLevel() {
+        setCursor(0, 1);
+        setCursor(6, 0);
+        setCursor(17, 0);
+        setCursor(19, 0);
+        setCursor(4, 1);
+        setCursor(5, 1);
+        setCursor(16, 19);
+        setCounterD(2596);
+        countRowBytes();
+        memory[19972] = (byte) (memory[19972] + 1);
+    }
+
+    private static void checkIntermission() {
+        // -11 is stored as the byte 245, which differs from the 244 that playFrame checks for, so
+        // the level-end trigger does not fire again straight away.
+        memory[19982] = -11;
+        memory[20140] = 0;
+        memory[20156] = 0;
+        memory[20172] = 2;
+        memory[20188] = 2;
+        int level = memory[19987] & 0xff;
+        // Levels above 20 are capped at 20, so intermissions only ever play on levels 1, 4, 8, 12
+        // and 16.
+        if (level > 20) {
+            level = 20;
+        }
+        if (level == 0) {
+            skipIntermission();
+        } else if (level == 1) {
+            mode = 3;
+            animFrame = 17;
+            runStateMachine();
+        } else if (level == 2) {
+            skipIntermission();
+        } else if (level == 3) {
+            skipIntermission();
+        } else if (level == 4) {
+            mode = 3;
+            animFrame = 22;
+            runScreenScript();
+        } else if (level == 5) {
+            skipIntermission();
+        } else if (level == 6) {
+            skipIntermission();
+        } else if (level == 7) {
+            skipIntermission();
+        } else if (level == 8) {
+            mode = 3;
+            animFrame = 22;
+            runAnimScript();
+        } else if (level == 9) {
+            skipIntermission();
+        } else if (level == 10) {
+            skipIntermission();
+        } else if (level == 11) {
+            skipIntermission();
+        } else if (level == 12) {
+            mode = 3;
+            animFrame = 22;
+            runAnimScript();
+        } else if (level == 13) {
+            skipIntermission();
+        } else if (level == 14) {
+            skipIntermission();
+        } else if (level == 15) {
+            skipIntermission();
+        } else if (level == 16) {
+            mode = 3;
+            animFrame = 22;
+            runAnimScript();
+        } else if (level == 17) {
+            skipIntermission();
+        } else if (level == 18) {
+            skipIntermission();
+        } else if (level == 19) {
+            skipIntermission();
+        } else if (level == 20) {
+            skipIntermission();
+        }
+    }
+
+    private static void skipIntermission() {
+        // Adding two skips the intermission's odd wait step and lands on startNextLevel.
+        memory[19972] = (byte) (memory[19972] + 2);
+        memory[20172] = 0;
+        memory[20188] = 0;
+    }
+
+    private static void startNextLevel() {
+        memory[20172] = 0;
+        memory[20188] = 0;
+        fillBytes(19980, 0, 7);
+        resetWallsBuffer();
+        memory[19972] = (byte) (memory[19972] + 1);
+        memory[19987] = (byte) (memory[19987] + 1);
+        cursorX = memory[19978] & 0xff;
+        cursorY = memory[19979] & 0xff;
+        // The table pointer stops advancing once it reaches entry 20
+        if ((memory[getCounterD()] & 0xff) != 20) {
+            incrementCounterD();
+            memory[19978] = (byte) cursorX;
+            memory[19979] = (byte) cursorY;
+        }
+    }
+
+    private static void updateFrightenedGhosts() {
+        // Nothing runs while memory[19876] is non-zero. Because the next comparison then checks 0
+        // against memory[19912], the colour refresh happens only when that countdown reaches 0; it
+        // is then reloaded with 14.
+        if (memory[19876] != 0) {
+            return;
+        }
+        if ((memory[19876] & 0xff) == (memory[19912] & 0xff)) {
+            writeByte(19912, 14);
+            cursorX = memory[19915] & 0xff;
+            cursorY = memory[19916] & 0xff;
+            // A result of getCounterD() < 256 means the 16-bit value read from 19915/19916 has a
+            // high byte of 0. While that holds, each ghost flagged in 19879 to 19882 alternates
+            // between colours 17 and 18.
+            if (memory[19878] != 0 && getCounterD() < 256) {
+                memory[20140] = (byte) (memory[20140] | 0x80);
+                if ((memory[19467] & 0xff) == 9) {
+                    memory[20140] = (byte) (memory[20140] & ~0x80);
+                }
+                memory[19467] = 9;
+            }
+            if (memory[19879] != 0) {
+                cursorX = memory[19915] & 0xff;
+                cursorY = memory[19916] & 0xff;
+                if (getCounterD() < 256) {
+                    if ((memory[19459] & 0xff) != 17) {
+                        writeByte(19459, 17);
+                    } else {
+                        writeByte(19459, 18);
+                    }
+                }
+            } else {
+                writeByte(19459, 1);
+            }
+            if (memory[19880] != 0) {
+                cursorX = memory[19915] & 0xff;
+                cursorY = memory[19916] & 0xff;
+                if (getCounterD() < 256) {
+                    if ((memory[19461] & 0xff) != 17) {
+                        writeByte(19461, 17);
+                    } else {
+                        writeByte(19461, 18);
+                    }
+                }
+            } else {
+                writeByte(19461, 3);
+            }
+            if (memory[19881] != 0) {
+                cursorX = memory[19915] & 0xff;
+                cursorY = memory[19916] & 0xff;
+                if (getCounterD() < 256) {
+                    if ((memory[19463] & 0xff) != 17) {
+                        writeByte(19463, 17);
+                    } else {
+                        writeByte(19463, 18);
+                    }
+                }
+            } else {
+                writeByte(19463, 5);
+            }
+            if (memory[19882] != 0) {
+                cursorX = memory[19915] & 0xff;
+                cursorY = memory[19916] & 0xff;
+                if (getCounterD() < 256) {
+                    if ((memory[19465] & 0xff) != 17) {
+                        writeByte(19465, 17);
+                    } else {
+                        writeByte(19465, 18);
+                    }
+                }
+            } else {
+                writeByte(19465, 7);
+            }
+        }
+        // The countdown is decremented on every call, including right after it has been reloaded
+        // with 14.
+        writeByte(19912, memory[19912] - 1);
+    }
+
+    private static void colorReturningGhosts() {
+        loopCounter = 25;
+        // During attract step 34, returning ghosts are given colour 0 instead of 25.
+        if ((memory[19970] & 0xff) == 34) {
+            loopCounter = 0;
+        }
+        bufferIndex = 19456;
+        if (memory[19884] != 0) {
+            writeByte(bufferIndex + 3, loopCounter);
+        }
+        if (memory[19885] != 0) {
+            writeByte(bufferIndex + 5, loopCounter);
+        }
+        if (memory[19886] != 0) {
+            writeByte(bufferIndex + 7, loopCounter);
+        }
+        if (memory[19887] != 0) {
+            writeByte(bufferIndex + 9, loopCounter);
+        }
+    }
+
+    private static void blinkPowerPellets() {
+        // Toggle the tiles every tenth call
+        memory[19919] = (byte) (memory[19919] + 1);
+        if (memory[19919] != 10) {
+            return;
+        }
+        memory[19919] = 0;
+        // In play step 3 the four tiles at the maze corners blink; in any other step two different
+        // tiles blink. The tile is set to 16 unless it already holds 16, in which case it is set
+        // to 0.
+        if ((memory[19972] & 0xff) == 3) {
+            int value = 16;
+            if (value == (memory[17508] & 0xff)) {
+                value = 0;
+            }
+            writeByte(17508, value);
+            writeByte(17528, value);
+            writeByte(18308, value);
+            writeByte(18328, value);
+            return;
+        }
+        int value = 16;
+        if (value == (memory[18226] & 0xff)) {
+            value = 0;
+        }
+        writeByte(18226, value);
+        writeByte(18040, value);
+    }
+
+    private static void moveGhostsInHouse() {
+        if (memory[19876] != 0) {
+            return;
+        }
+        // Rotate the speed pattern left; move only when the low bit is set
+        memory[19860] = (byte) ((memory[19860] & 0xff) << 1 | (memory[19860] & 0xff) >> 7);
+        if ((memory[19860] & 0xff & 1) == 0) {
+            return;
+        }
+        if ((memory[19872] & 0xff) == 0) {
+            bufferIndex = 13061;
+            address = 19712;
+            computeCursorPosition();
+            memory[19712] = (byte) cursorX;
+            memory[19713] = (byte) cursorY;
+            memory[19752] = 3;
+            memory[19756] = 3;
+            // When the ghost reaches coordinate 100, its position and direction fields are reset
+            // and its state is set to 1 (done), so the ghost is not moved again.
+            if ((memory[19712] & 0xff) == 100) {
+                memory[19722] = 44;
+                memory[19723] = 46;
+                memory[19732] = 0;
+                memory[19733] = 1;
+                memory[19742] = 0;
+                memory[19743] = 1;
+                memory[19752] = 2;
+                memory[19756] = 2;
+                memory[19872] = 1;
+            }
+        }
+        if (memory[19873] != 1) {
+            if ((memory[19873] & 0xff) == 0) {
+                accumulator = memory[19714] & 0xff;
+                // The ghost bounces when its coordinate is 120 or 128, which keeps it moving
+                // between those two limits.
+                if ((accumulator & 0xff) == 120) {
+                    applyMoveUp();
+                }
+                if ((accumulator & 0xff) == 128) {
+                    applyMoveUp();
+                }
+                memory[19753] = memory[19757];
+                bufferIndex = 19744;
+                address = 19714;
+                computeCursorPosition();
+                memory[19714] = (byte) cursorX;
+                memory[19715] = (byte) cursorY;
+            } else {
+                bufferIndex = 13061;
+                address = 19714;
+                computeCursorPosition();
+                memory[19714] = (byte) cursorX;
+                memory[19715] = (byte) cursorY;
+                memory[19757] = 3;
+                memory[19753] = 3;
+                if ((memory[19714] & 0xff) == 100) {
+                    memory[19724] = 44;
+                    memory[19725] = 46;
+                    memory[19734] = 0;
+                    memory[19735] = 1;
+                    memory[19744] = 0;
+                    memory[19745] = 1;
+                    memory[19753] = 2;
+                    memory[19757] = 2;
+                    memory[19873] = 1;
+                }
+            }
+        }
+        if (memory[19874] != 1) {
+            if ((memory[19874] & 0xff) == 0) {
+                accumulator = memory[19716] & 0xff;
+                if ((accumulator & 0xff) == 120) {
+                    applyMoveDown();
+                }
+                if ((accumulator & 0xff) == 128) {
+                    applyMoveDown();
+                }
+                memory[19754] = memory[19758];
+                bufferIndex = 19746;
+                address = 19716;
+                computeCursorPosition();
+                memory[19716] = (byte) cursorX;
+                memory[19717] = (byte) cursorY;
+            } else if ((memory[19874] & 0xff) == 3) {
+                bufferIndex = 13055;
+                address = 19716;
+                computeCursorPosition();
+                memory[19716] = (byte) cursorX;
+                memory[19717] = (byte) cursorY;
+                memory[19754] = 0;
+                memory[19758] = 0;
+                // In state 3 the ghost moves until its second coordinate reaches 128, and then
+                // switches to state 2.
+                if ((memory[19717] & 0xff) == 128) {
+                    memory[19874] = 2;
+                }
+            } else {
+                bufferIndex = 13061;
+                address = 19716;
+                computeCursorPosition();
+                memory[19716] = (byte) cursorX;
+                memory[19717] = (byte) cursorY;
+                memory[19754] = 3;
+                memory[19758] = 3;
+                if ((memory[19716] & 0xff) == 100) {
+                    memory[19726] = 44;
+                    memory[19727] = 46;
+                    memory[19736] = 0;
+                    memory[19737] = 1;
+                    memory[19746] = 0;
+                    memory[19747] = 1;
+                    memory[19754] = 2;
+                    memory[19758] = 2;
+                    memory[19874] = 1;
+                }
+            }
+        }
+        if (memory[19875] != 1) {
+            if ((memory[19875] & 0xff) == 0) {
+                accumulator = memory[19718] & 0xff;
+                if ((accumulator & 0xff) == 120) {
+                    applyMoveLeft();
+                }
+                if ((accumulator & 0xff) == 128) {
+                    applyMoveLeft();
+                }
+                memory[19755] = memory[19759];
+                bufferIndex = 19748;
+                address = 19718;
+                computeCursorPosition();
+                memory[19718] = (byte) cursorX;
+                memory[19719] = (byte) cursorY;
+            } else if ((memory[19875] & 0xff) == 3) {
+                bufferIndex = 13059;
+                address = 19718;
+                computeCursorPosition();
+                memory[19718] = (byte) cursorX;
+                memory[19719] = (byte) cursorY;
+                memory[19755] = 2;
+                memory[19759] = 2;
+                if ((memory[19719] & 0xff) == 128) {
+                    memory[19875] = 2;
+                }
+            } else {
+                bufferIndex = 13061;
+                address = 19718;
+                computeCursorPosition();
+                memory[19718] = (byte) cursorX;
+                memory[19719] = (byte) cursorY;
+                memory[19755] = 3;
+                memory[19759] = 3;
+                if ((memory[19718] & 0xff) == 100) {
+                    memory[19728] = 44;
+                    memory[19729] = 46;
+                    memory[19738] = 0;
+                    memory[19739] = 1;
+                    memory[19748] = 0;
+                    memory[19749] = 1;
+                    memory[19755] = 2;
+                    memory[19759] = 2;
+                    memory[19875] = 1;
+                }
+            }
+        }
+    }
+
+    /*
+	 *  Timer: every 8 ticks toggles the animation bit
+	 */    
+    private static void advanceTimer() {
+        // The byte is read as signed, so `t` goes 1..8 and is reset before it can grow further.
+        // The animation bit at 19904 therefore flips once every 8 calls.
+        int t;
+
+        t = memory[19908] + 1;
+        memory[19908] = (byte) t;
+
+        if (t != 8) {
+            return;
+        }
+
+        memory[19908] = (byte) 0;
+        memory[19904] = (byte) (memory[19904] ^ 1);
+    }
+
+    /*
+	 *  Update character animation state
+	 */
+    private static void updateCharacter() {
+    	// Nothing advances while 19878 is non-zero or once the step index at 19905 reaches 7.
+    	int address;
+
+        address = 19878;
+        if (memory[address] != 0) {
+        	return;
+        }
+        
+        if ((memory[19905] & 0xff) == 7) {
+        	return;
+        }
+
+        // The pair is copied into cursorX/cursorY before the counter call and written back right
+        // after it. Moving either side of the call would lose the update.
+        cursorX = memory[19906] & 0xff;
+        cursorY = memory[19907] & 0xff;
+
+        incrementCounterD();
+
+        memory[19906] = (byte) cursorX;
+        memory[19907] = (byte) cursorY;
+        // Each step has a two-byte target in the table at 19846, indexed by step * 2. For example,
+        // step 3 reads 19852 and 19853. Steps run 0..6, so the table ends at 19859.
+        accumulator = (memory[19905] & 0xff) * 2;
+        
+        bufferIndex = 19846 + (accumulator & 0xff);
+        counterCLow = memory[bufferIndex + 0] & 0xff;
+        counterCHigh = memory[bufferIndex + 1] & 0xff;
+
+        address = getCounterD();
+
+        if (address != getCounterC()) {
+            return;
+        }
+
+        // When the counter meets the step target, the step index moves on and the four flags
+        // 19889..19892 are all set to 1.
+        address = 19905;
+        memory[address] = (byte) (memory[address] + 1);
+
+        address = 19889;
+        memory[address] = 1;
+
+        address = 19890;
+        memory[address] = 1;
+
+        address = 19891;
+        memory[address] = 1;
+
+        address = 19892;
+        memory[address] = 1;
+    }
+
+    /*
+	 *  Update speed level
+	 */
+    private static void updateSpeedLevel() {
+        // The top three bits of 20140 (mask 0xe0) are always kept, and only the low bits are
+        // replaced. While 19877 is non-zero the whole byte is cleared instead, top bits included.
+        if (memory[19877] != 0) {
+            memory[20140] = (byte) 0;
+
+            return;
+        }
+
+        // The thresholds are tested from highest to lowest, so the first match wins. For example,
+        // 200 is below 212 but at least 180, so the low bits become 4.
+        if ((memory[19982] & 0xff) >= 228) {
+            memory[20140] = (byte) ((memory[20140] & 0xe0) | 16);
+        } else if ((memory[19982] & 0xff) >= 212) {
+            memory[20140] = (byte) ((memory[20140] & 0xe0) | 8);
+        } else if ((memory[19982] & 0xff) >= 180) {
+            memory[20140] = (byte) ((memory[20140] & 0xe0) | 4);
+        } else if ((memory[19982] & 0xff) >= 116) {
+            memory[20140] = (byte) ((memory[20140] & 0xe0) | 2);
+        } else {
+            memory[20140] = (byte) ((memory[20140] & 0xe0) | 1);
+        }
+    }
+
+
+    /*
+	 *  Spawn enemy
+	 */
+    private static void spawnEnemy() {
+        int base;
+
+        base = 19877;
+        if (memory[base] != 0) {
+        	return;
+        }
+
+        if (memory[19924] != 0) {
+            return;
+        }
+
+        /* Each of the two trigger counts fires only once */
+        if (memory[19982] == 70) {
+            if (memory[19980] != 0) {
+                return;
+            }
+
+            // Each latch (19980 for 70, 19981 for 170) is set once and blocks any repeat at the
+            // same count until something clears it.
+            memory[19980] = (byte) (memory[19980] + 1);
+        } else if ((memory[19982] & 0xff) == 170) {
+            if (memory[19981] != 0) {
+                return;
+            }
+
+            memory[19981] = (byte) (memory[19981] + 1);
+        } else {
+            return;
+        }
+
+        memory[19922] = (byte) 148;
+        memory[19923] = (byte) 128;
+        base = 3837;
+        int index;
+
+        // Entries are three bytes each, starting at 3837. The index is capped at 20, so the last
+        // entry read is 3897..3899.
+        index = memory[19987] & 0xff;
+
+        if (index >= 20) {
+            index = 20;
+        }
+
+        base += index * 3;
+        memory[19468] = memory[base];
+        base++;
+        memory[19469] = memory[base];
+        base++;
+        memory[19924] = memory[base];
+
+        setCounterD(3833);
+        countRowBytes();
+    }
+
+    /*
+	 *  Run a game frame
+	 */
+    private static void runMainStep() {
+        // Only the low byte of `level` decides the branch. A value of 256 therefore takes the
+        // reset path.
+        if ((level & 0xff) != 0) {
+            rebuildFrame();
+        } else {
+            resetGame2();
+        }
+    }
+
+    private static void clearPending() {
+        memory[19924] = 0;
+
+        clearFlags();
+    }
+
+    private static void clearFlags() {
+        memory[19922] = 0;
+        memory[19923] = 0;
+    }
+
+    /*
+	 *  Draw HUD status
+	 */
+    private static void drawHudStatus() {
+        setCursor(28, 155);
+
+        if ((memory[19968] & 0xff) == 1) {
+            return;
+        }
+
+        setCursor(28, 162);
+    }
+
+    /*
+	 *  Main game update
+	 */
+    private static void stepActors() {
+        // The state dispatcher runs every frame, even when 19877 is non-zero. In that case the
+        // rest of the update is skipped.
+        dispatchState();
+        int base;
+
+        base = 19877;
+        if (memory[base] != 0) {
+            return;
+        }
+        updateTimers();
+        updatePathOne();
+        updatePathTwo();
+        updatePathThree();
+        updatePathFour();
+        // A non-zero 19876 after the path updates hands control to the death handler. The rest of
+        // the frame is skipped.
+        base = 19876;
+        if (memory[base] != 0) {
+            handleDeath();
+            return;
+        }
+
+        pickStartDirection(); 
+        chooseMove();
+       
+
+        // chooseMove may set 19876, so it is checked again before any actor moves.
+        base = 19876;
+        if (memory[base] != 0) {
+            return;
+        }
+
+        updatePacman();
+        updateBlinky();
+        updatePinky();
+        updateInky();
+        updateClyde();       
+
+        // Round reset and the three timer checks run only when 19972 equals 3.
+        base = 19972;
+        if (memory[base] != 3) {
+            return;
+        }
+
+        endFrightenedTime();
+        checkTimerA();
+        checkTimerB();
+        checkTimerC();
+    }
+
+    /*
+	 *  Update timers
+	 */
+    private static void updateTimers() {
+         int playerIndex;
+        int timerState;
+        playerIndex = 19883;
+
+        // A start value of 1, 2 or 3 arms path one, two or three (19884, 19885 or 19886) and
+        // clears 19883. A larger value v stores v - 3 in 19887 and leaves v - 4 in 19883. For
+        // example, 5 gives 19887 = 2 and 19883 = 1. The next call then arms path one.
+        timerState = memory[playerIndex] & 0xff;
+        if (timerState == 0) {
+            return;
+        }
+
+        timerState--;
+
+        if (timerState == 0) {
+            memory[19883] = (byte) 0;
+            memory[19884] = (byte) 1;
+
+            return;
+        }
+
+        timerState--;
+
+        if (timerState == 0) {
+            memory[19883] = (byte) 0;
+            memory[19885] = (byte) 1;
+
+            return;
+        }
+
+        timerState--;
+
+        if (timerState == 0) {
+            memory[19883] = (byte) 0;
+            memory[19886] = (byte) 1;
+
+            return;
+        }
+
+        memory[19887] = (byte) timerState;
+        timerState--;
+        memory[19883] = (byte) timerState;
+    }
+    /*
+	 *  Update path one position
+	 */
+    private static void updatePathOne() {
+        int timerState;
+
+        // Stage 1 calls the planner until the counter pair 19712/19713 reads 32868. Stage 2 moves
+        // the actor until x at 19712 equals 128, then resets the positions and all state for this
+        // path.
+        timerState = memory[19884] & 0xff;
+
+        if (timerState == 1) {
+            planBlinky();
+
+            cursorX = memory[19712] & 0xff;
+            cursorY = memory[19713] & 0xff;
+
+            if (getCounterD() != 32868) {
+                return;
+            }
+
+            memory[19884] = (byte) (memory[19884] + 1);
+            return;
+        }
+
+        if (timerState != 2) {
+            return;
+        }
+
+        bufferIndex = 0x3301;
+        address = 19712;
+
+        computeCursorPosition();
+
+        memory[19712] = (byte) cursorX;
+        memory[19713] = (byte) cursorY;
+
+        memory[19752] = 1;
+        memory[19756] = 1;
+
+        if ((memory[19712] & 0xff) != 128) {
+            return;
+        }
+
+        memory[19722] = (byte) 47;
+        memory[19723] = (byte) 46;
+        memory[19761] = (byte) 47;
+        memory[19762] = (byte) 46;
+
+        memory[19872] = (byte) 0;
+
+        memory[19884] = (byte) 0;
+        memory[19879] = (byte) 0;
+
+        // Bit 0x40 of 20140 is cleared only after the last path goes idle, so this call must
+        // follow the path's own reset.
+        clearFlagsIfIdle();
+    }
+
+    /*
+	 *  Update path two position
+	 */
+    private static void updatePathTwo() {
+        int timerState;
+        timerState = memory[19885] & 0xff;
+
+        if (timerState == 1) {
+            planPinky();
+
+            cursorX = memory[19714] & 0xff;
+            cursorY = memory[19715] & 0xff;
+
+            if (getCounterD() != 32868) {
+                return;
+            }
+
+            memory[19885] = (byte) (memory[19885] + 1);
+            return;
+        }
+
+        if (timerState != 2) {
+            return;
+        }
+
+        bufferIndex = 0x3301;
+        address = 19714;
+
+        computeCursorPosition();
+
+        memory[19714] = (byte) cursorX;
+        memory[19715] = (byte) cursorY;
+
+        memory[19753] = 1;
+        memory[19757] = 1;
+
+        if ((memory[19714] & 0xff) != 128) {
+            return;
+        }
+
+        memory[19724] = (byte) 47;
+        memory[19725] = (byte) 46;
+        memory[19763] = (byte) 47;
+        memory[19764] = (byte) 46;
+
+        memory[19873] = (byte) 0;
+
+        memory[19885] = (byte) 0;
+        memory[19880] = (byte) 0;
+
+        clearFlagsIfIdle();
+    }
+
+    /*
+	 *  Update path three position
+	 */
+    private static void updatePathThree() {
+        int timerState;
+        timerState = memory[19886] & 0xff;
+
+        if (timerState == 1) {
+            planInky();
+
+            cursorX = memory[19716] & 0xff;
+            cursorY = memory[19717] & 0xff;
+
+            if (getCounterD() != 32868) {
+                return;
+            }
+
+            memory[19886] = (byte) (memory[19886] + 1);
+            return;
+        }
+
+        // Path three uses an extra stage. Stage 2 moves until x equals 128, then stage 3 moves
+        // until y at 19717 equals 144.
+        if (timerState != 2 && timerState != 3) {
+            return;
+        }
+
+        if (timerState == 3) {
+            bufferIndex = 0x3303;
+            address = 19716;
+
+            computeCursorPosition();
+
+            memory[19716] = (byte) cursorX;
+            memory[19717] = (byte) cursorY;
+
+            memory[19754] = 2;
+            memory[19758] = 2;
+
+            if ((memory[19717] & 0xff) != 144) {
+                return;
+            }
+
+            memory[19726] = (byte) 47;
+            memory[19727] = (byte) 48;
+            memory[19765] = (byte) 47;
+            memory[19766] = (byte) 48;
+
+            memory[19754] = 1;
+            memory[19758] = 1;
+
+            memory[19874] = (byte) 0;
+
+            memory[19886] = (byte) 0;
+            memory[19881] = (byte) 0;
+
+            clearFlagsIfIdle();
+            return;
+        }
+        bufferIndex = 0x3301;
+        address = 19716;
+
+        computeCursorPosition();
+
+        memory[19716] = (byte) cursorX;
+        memory[19717] = (byte) cursorY;
+
+        memory[19754] = 1;
+        memory[19758] = 1;
+
+        if ((memory[19716] & 0xff) != 128) {
+            return;
+        }
+
+        memory[19886] = (byte) (memory[19886] + 1);
+    }
+
+    /*
+	 *  Update path four position
+	 */
+    private static void updatePathFour() {
+        int timerState;
+        timerState = memory[19887] & 0xff;
+
+        if (timerState == 1) {
+            planClyde();
+
+            cursorX = memory[19718] & 0xff;
+            cursorY = memory[19719] & 0xff;
+
+            if (getCounterD() != 32868) {
+                return;
+            }
+
+            memory[19887] = (byte) (memory[19887] + 1);
+            return;
+        }
+
+        if (timerState != 2 && timerState != 3) {
+            return;
+        }
+
+        // Path four runs stage 2 on x (128) and then stage 3 until y equals 112. 112 is below 128,
+        // so the unmasked compare on the next check is enough.
+        if (timerState == 2) {
+            bufferIndex = 0x3301;
+            address = 19718;
+
+            computeCursorPosition();
+
+            memory[19718] = (byte) cursorX;
+            memory[19719] = (byte) cursorY;
+
+            memory[19755] = 1;
+            memory[19759] = 1;
+
+            if ((memory[19718] & 0xff) != 128) {
+                return;
+            }
+
+            memory[19887] = (byte) (memory[19887] + 1);
+            return;
+        }
+
+        bufferIndex = 13055;
+        address = 19718;
+
+        computeCursorPosition();
+
+        memory[19718] = (byte) cursorX;
+        memory[19719] = (byte) cursorY;
+        memory[19755] = (byte) 0;
+        memory[19759] = (byte) 0;
+
+        if (memory[19719] != 112) {
+            return;
+        }
+
+        memory[19728] = (byte) 47;
+        memory[19729] = (byte) 44;
+        memory[19767] = (byte) 47;
+        memory[19768] = (byte) 44;
+
+        memory[19755] = (byte) 1;
+        memory[19759] = (byte) 1;
+
+        memory[19875] = (byte) 0;
+
+        memory[19887] = (byte) 0;
+        memory[19882] = (byte) 0;
+
+        clearFlagsIfIdle();
+    }
+
+    /*
+	 *  Clears bit 0x40 once no path is active
+	 */
+    private static void clearFlagsIfIdle() {
+        int timerState;
+        // All four path stages are ORed together, so a single non-zero stage keeps the bit set.
+        timerState = memory[19884] & 0xff;
+        timerState |= (memory[19885] & 0xff);
+        timerState |= (memory[19886] & 0xff);
+        timerState |= (memory[19887] & 0xff);
+
+        if (timerState != 0) {
+            return;
+        }
+
+        memory[20140] = (byte) (memory[20140] & ~0x40);
+    }
+
+    /*
+	 *  Handle death
+	 */
+    private static void handleDeath() {
+        int param;
+        int param2;
+        param2 = 19921;
+        int index;
+
+        // Only states 0 and 2 of 19921 proceed. State 0 writes two bytes and moves to 1, which
+        // then waits here. State 2 finishes through beginDeath.
+        index = memory[param2] & 0xff;
+        if ((index != 0) && (index != 2)) {
+            return;
+        }
+
+        // The entry address is 19456 + 2 * (19876). For example, 19876 = 3 gives 19462.
+        accumulator = (memory[19876] & 0xff) * 2;
+
+        param = 19456;
+
+        setCounterD(param + (accumulator & 0xff));
+
+        param2 = 19921;
+        if (memory[param2] != 0) {
+            beginDeath();
+            return;
+        }
+
+        // The first byte written is 39 plus the count at 19920.
+        loopCounter = 39 + (memory[19920] & 0xff);
+        param2 = getCounterD();
+        writeByte(param2, loopCounter);
+        incrementCounterD();
+        
+
+
+        writeByte(getCounterD(), 24);
+        memory[19467] = 0;
+        setCounterD(4719);
+
+        countRowBytes();
+        incrementPhase();
+    }
+
+    private static void incrementPhase() {
+        memory[19921] = (byte) (memory[19921] + 1);
+    }
+
+    private static void beginDeath() {
+        byte param2;
+
+        writeByte(getCounterD(), 32);
+        
+        memory[19467] = 9;
+        // The value of 19876 moves into 19883, where updateTimers picks it up on later frames.
+        // 19876 is then cleared so stepActors stops calling this.
+        param2 = (byte) (memory[19876] & 0xff);
+        memory[19883] = param2;
+        memory[19876] = (byte) 0;
+        memory[19921] = (byte) 0;
+        memory[20140] = (byte) (memory[20140] | 0x40);
+    }
+
+    private static void dispatchState() {
+        // States 1..4 share one routine, which jumps straight to state 5 once the counter reaches
+        // 120.
+        switch (memory[19877] & 0xff) {
+            case 1:
+                stateDeathStart();
+                break;
+            case 2:
+                stateDeathStart();
+                break;
+            case 3:
+                stateDeathStart();
+                break;
+            case 4:
+                stateDeathStart();
+                break;
+            case 5:
+                initStage();
+                break;
+            case 6:
+                showLogo();
+                break;
+            case 7:
+                showOpening();
+                break;
+            case 8:
+                showScene3();
+                break;
+            case 9:
+                showScene4();
+                break;
+            case 10:
+                showScene5();
+                break;
+            case 11:
+                showScene6();
+                break;
+            case 12:
+                showScene7();
+                break;
+            case 13:
+                showScene8();
+                break;
+            case 14:
+                showScene9();
+                break;
+            case 15:
+                showScene10();
+                break;
+            case 16:
+                finishIntro();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /*
+	 * Start level screen
+	 */
+    private static void stateDeathStart() {
+        // The 19909/19910 pair is shared by every intro state, so its count keeps running across
+        // states instead of restarting.
+        cursorX = memory[19909] & 0xff;
+        cursorY = memory[19910] & 0xff;
+
+        incrementCounterD();
+
+        memory[19909] = (byte) cursorX;
+        memory[19910] = (byte) cursorY;
+
+        if (getCounterD() != 120) {
+            return;
+        }
+
+        memory[19877] = (byte) 5;
+    }
+
+    private static void initStage() {
+        setCounterD(0);
+
+        setPlayerPosition();
+        // Each intro state writes its own byte to 19466 (0x34..0x3e) and waits for its own target.
+        // Targets rise by 15 from 0xb4 (180) to 0x13b (315). The last target, 0x159 (345), is 30
+        // later.
+        accumulator = 0x34;
+        setCounterC(0xb4);
+
+        advanceState2();
+    }
+
+    /*
+	 *  Advances to the next state once the counter reaches its target
+	 */
+    private static void advanceState2() {
+        counterBLow = accumulator;
+        memory[19466] = (byte) counterBLow;
+        cursorX = memory[19909] & 0xff;
+        cursorY = memory[19910] & 0xff;
+
+        incrementCounterD();
+
+        memory[19909] = (byte) cursorX;
+        memory[19910] = (byte) cursorY;
+
+        if (getCounterD() != getCounterC()) {
+            return;
+        }
+
+        memory[19877] = (byte) (memory[19877] + 1);
+    }
+
+    private static void showLogo() {
+        byte params;
+        params = (byte) (memory[20156] | 0x10);
+        memory[20156] = params;
+
+        accumulator = 0x35;
+        setCounterC(0xc3);
+
+        advanceState2();
+    }
+
+    private static void showOpening() {
+        accumulator = 0x36;
+        setCounterC(0xd2);
+
+        advanceState2();
+    }
+
+    private static void showScene3() {
+        accumulator = 0x37;
+        setCounterC(0xe1);
+
+        advanceState2();
+    }
+
+    private static void showScene4() {
+        accumulator = 0x38;
+        setCounterC(0xf0);
+
+        advanceState2();
+    }
+
+    private static void showScene5() {
+        accumulator = 0x39;
+        setCounterC(0xff);
+
+        advanceState2();
+    }
+
+    private static void showScene6() {
+        accumulator = 0x3a;
+        setCounterC(0x10e);
+
+        advanceState2();
+    }
+
+    private static void showScene7() {
+        accumulator = 0x3b;
+        setCounterC(0x11d);
+
+        advanceState2();
+    }
+
+    private static void showScene8() {
+        accumulator = 0x3c;
+        setCounterC(0x12c);
+
+        advanceState2();
+    }
+
+    private static void showScene9() {
+        accumulator = 0x3d;
+        setCounterC(0x13b);
+
+        advanceState2();
+    }
+
+    private static void showScene10() {
+        memory[20156] = (byte) 0x20;
+
+        accumulator = 0x3e;
+        setCounterC(0x159);
+
+        advanceState2();
+    }
+
+    private static void finishIntro() {
+        int param;
+
+        dirtyFlag = true;
+
+        memory[19466] = (byte) 0x3f;
+
+        cursorX = memory[19909] & 0xff;
+        cursorY = memory[19910] & 0xff;
+
+        incrementCounterD();
+
+        memory[19909] = (byte) cursorX;
+        memory[19910] = (byte) cursorY;
+
+        param = getCounterD();
+
+        // The intro ends at count 0x1b8 (440). At that point 19988 and 19989 each drop by one and
+        // 19972 advances.
+        if (param != 0x1b8) {
+            return;
+        }
+
+        memory[19988] = (byte) (memory[19988] - 1);
+        memory[19989] = (byte) (memory[19989] - 1);
+
+        setSpawnPoint();
+        memory[19972] = (byte) (memory[19972] + 1);
+    }
+
+    private static void endFrightenedTime() {
+        int param;
+
+        // Nothing happens while 19878 is zero. While any of 19879..19882 is set, the pair at
+        // 19915/19916 counts down, and the reset waits until it reaches zero.
+        param = 19878;
+        if ((memory[param] & 0xff) == 0) {
+            return;
+        }
+
+        param = memory[19879] & 0xff;
+        param |= (memory[19880] & 0xff);
+        param |= (memory[19881] & 0xff);
+        param |= (memory[19882] & 0xff);
+
+        if (param != 0) {
+            cursorX = memory[19915] & 0xff;
+            cursorY = memory[19916] & 0xff;
+
+            setCounterD(getCounterD() - 1);
+
+            memory[19915] = (byte) cursorX;
+            memory[19916] = (byte) cursorY;
+
+            if (getCounterD() != 0) {
+                return;
+            }
+        }
+
+        memory[19467] = 9;
+
+        param = 19884;
+
+        // Each of 19879..19882 is cleared only when its path stage is idle, so a path still in
+        // progress keeps its own flag.
+        if ((memory[param] & 0xff) == 0) {
+            memory[19879] = (byte) 0;
+        }
+
+        param = 19885;
+        if ((memory[param] & 0xff) == 0) {
+            memory[19880] = (byte) 0;
+        }
+
+        param = 19886;
+        if ((memory[param] & 0xff) == 0) {
+            memory[19881] = (byte) 0;
+        }
+
+        param = 19887;
+        if ((memory[param] & 0xff) == 0) {
+            memory[19882] = (byte) 0;
+        }
+
+        memory[19915] = (byte) 0;
+        memory[19916] = (byte) 0;
+        memory[19878] = (byte) 0;
+        memory[19912] = (byte) 0;
+        memory[19920] = (byte) 0;
+
+        // Clears bits 0x80 and 0x20 of 20140 and leaves the rest.
+        memory[20140] = (byte) (memory[20140] & ~0xa0);
+    }
+
+    private static void checkTileCollision() {
+        // The timer pair 19863/19864 runs only while 19982 equals 19870. Otherwise it is reset to
+        // zero.
+        if ((memory[19982] & 0xff) != (memory[19870] & 0xff)) {
+            memory[19863] = (byte) 0;
+            memory[19864] = (byte) 0;
+
+            return;
+        }
+
+        cursorX = memory[19863] & 0xff;
+        cursorY = memory[19864] & 0xff;
+
+        incrementCounterD();
+
+        memory[19863] = (byte) cursorX;
+        memory[19864] = (byte) cursorY;
+
+        counterCLow = memory[19861] & 0xff;
+        counterCHigh = memory[19862] & 0xff;
+
+        if (getCounterD() != getCounterC()) {
+            return;
+        }
+
+        memory[19863] = 0;
+        memory[19864] = 0;
+
+        // When the timer reaches its target, the first idle flag among 19873..19875 is armed, and
+        // only one per expiry.
+        if ((memory[19873] & 0xff) == 0) {
+            setTimerA();
+            return;
+        }
+
+        if ((memory[19874] & 0xff) == 0) {
+            setTimerB();
+            return;
+        }
+
+        if ((memory[19875] & 0xff) == 0) {
+            setTimerC();
+        }
+    }
+
+    /*
+	 *  Layout sprites
+	 */
+    private static void layoutSprites() {
+        loopCounter = 0;
+        counterCLow = 9;
+        counterBLow = 7;
+        counterCHigh = 6;
+        bufferIndex = 19456;
+
+        // In int arithmetic `~x + 9` equals `8 - x`. For example, x = 128 gives -120, which is
+        // passed on as is. Odd offsets take the negated x and even offsets take y plus 6 or 7.
+        writeByte(bufferIndex + 19, ~(memory[19712] & 0xff) + counterCLow);
+        writeByte(bufferIndex + 18, (memory[19713] & 0xff) + counterCHigh);
+        writeByte(bufferIndex + 21, ~(memory[19714] & 0xff) + counterCLow);
+        writeByte(bufferIndex + 20, (memory[19715] & 0xff) + counterCHigh);
+        writeByte(bufferIndex + 23, ~(memory[19716] & 0xff) + counterCLow);
+        writeByte(bufferIndex + 22, (memory[19717] & 0xff) + counterBLow);
+        writeByte(bufferIndex + 25, ~(memory[19718] & 0xff) + counterCLow);
+        writeByte(bufferIndex + 24, (memory[19719] & 0xff) + counterBLow);
+        writeByte(bufferIndex + 27, ~(memory[19720] & 0xff) + counterCLow);
+        writeByte(bufferIndex + 26, (memory[19721] & 0xff) + counterBLow);
+        writeByte(bufferIndex + 29, ~(memory[19922] & 0xff) + counterCLow);
+        writeByte(bufferIndex + 28, (memory[19923] & 0xff) + counterBLow);
+
+        updateAnimation();
+    }
+
+    private static void updateAnimation() {
+        if (memory[19877] != 0) {
+            updateSpriteFrames();
+            return;
+        }
+
+        if (memory[19876] != 0) {
+            drawSprites();
+            return;
+        }
+
+        switch (memory[19760] & 0xff) {
+            case 0:
+                chooseFrameA();
+                break;
+            case 1:
+                chooseFrameB();
+                break;
+            case 2:
+                chooseFrameC();
+                break;
+            case 3:
+                chooseFrameD();
+                break;
+            default:
+                break;
+        }
+
+        // loopCounter is set to 0 in layoutSprites, and none of the frame choosers shown change
+        // it, so this branch decides whether the direction logic below runs.
+        if ((loopCounter & 0xff) == 0) {
+            updateSpriteFrames();
+            return;
+        }
+
+        // 0xc0 covers the top two bits of 19466. If neither is set, both are set. Otherwise they
+        // are flipped when the direction at 19760 is 2 with bit 0x80 set, or 3 with bit 0x40 set.
+        counterBLow = 0xc0;
+        accumulator = memory[19466] & 0xff;
+        counterCHigh = accumulator;
+
+        if ((accumulator & counterBLow & 0xff) == 0) {
+            accumulator = counterCHigh | counterBLow;
+            storeDirection();
+            return;
+        }
+
+        accumulator = memory[19760] & 0xff;
+
+        if ((accumulator & 0xff) == 2) {
+            if ((counterCHigh & 0x80) == 0) {
+                updateSpriteFrames();
+                return;
+            }
+
+            accumulator = counterCHigh ^ counterBLow;
+            storeDirection();
+            return;
+        }
+
+        if ((accumulator & 0xff) != 3) {
+            updateSpriteFrames();
+            return;
+        }
+
+        if ((counterCHigh & 0x40) == 0) {
+            updateSpriteFrames();
+            return;
+        }
+
+        accumulator = counterCHigh ^ counterBLow;
+        storeDirection();
+    }
+
+    private static void storeDirection() {
+        memory[19466] = (byte) accumulator;
+
+        updateSpriteFrames();
+    }
+
+    private static void updateSpriteFrames() {
+        // The default frame is 28 plus the animation bit. A slot is given 32 + 2 * its direction +
+        // the bit while its path stage runs or its flag at 19879..19882 is clear.
+        counterCHigh = memory[19904] & 0xff;
+        accumulator = 28 + counterCHigh;
+        writeByte(bufferIndex + 2, accumulator);
+        writeByte(bufferIndex + 4, accumulator);
+        writeByte(bufferIndex + 6, accumulator);
+        writeByte(bufferIndex + 8, accumulator);
+        counterBLow = 32;
+
+        if (memory[19884] != 0 || (memory[19879] & 0xff) == 0) {
+            writeByte(bufferIndex + 2, (memory[19756] & 0xff) * 2 + counterCHigh + counterBLow);
+        }
+
+        if (memory[19885] != 0 || (memory[19880] & 0xff) == 0) {
+            writeByte(bufferIndex + 4, (memory[19757] & 0xff) * 2 + counterCHigh + counterBLow);
+        }
+
+        if (memory[19886] != 0 || (memory[19881] & 0xff) == 0) {
+            writeByte(bufferIndex + 6, (memory[19758] & 0xff) * 2 + counterCHigh + counterBLow);
+        }
+
+        if (memory[19887] != 0 || (memory[19882] & 0xff) == 0) {
+            writeByte(bufferIndex + 8, (memory[19759] & 0xff) * 2 + counterCHigh + counterBLow);
+        }
+
+        drawSprites();
+    }
+
+    /*
+	 *  Draw sprites
+	 */
+    private static void drawSprites() {
+        drawLeftPanel();
+        drawBonusIcon();
+        drawRightPanel();
+        if ((loopCounter & 0xff) == 0) {
+            return;
+        }
+
+        // The top two bits are set on five of the sprite bytes, and only when loopCounter is
+        // non-zero.
+        counterBLow = 0xc0;
+
+        memory[19458] = (byte) (memory[19458] | counterBLow);
+        memory[19460] = (byte) (memory[19460] | counterBLow);
+        memory[19462] = (byte) (memory[19462] | counterBLow);
+        memory[19464] = (byte) (memory[19464] | counterBLow);
+        memory[19468] = (byte) (memory[19468] | counterBLow);
+    }
+
+    private static void drawLeftPanel() {
+        // Runs only when 19974 is at least 5. The low nibble of 19721 selects the first frame.
+        // Values 0..3 and 8..11 both give 20.
+        if ((memory[19974] & 0xff) < 5) {
+            return;
+        }
+        int size = memory[19721] & 0xff & 0xf;
+
+        if (size >= 12) {
+            counterCHigh = 24;
+        } else if (size >= 8) {
+            counterCHigh = 20;
+        } else if (size >= 4) {
+            counterCHigh = 16;
+        } else {
+            counterCHigh = 20;
+        }
+
+        writeByte(bufferIndex + 4, counterCHigh);
+        counterCHigh++;
+
+        writeByte(bufferIndex + 6, counterCHigh);
+        counterCHigh++;
+
+        writeByte(bufferIndex + 8, counterCHigh);
+        counterCHigh++;
+
+        writeByte(bufferIndex + 12, counterCHigh);
+
+        writeByte(bufferIndex + 10, 63);
+
+        counterCHigh = 22;
+
+        writeByte(bufferIndex + 5, counterCHigh);
+        writeByte(bufferIndex + 7, counterCHigh);
+        writeByte(bufferIndex + 9, counterCHigh);
+        writeByte(bufferIndex + 13, counterCHigh);
+    }
+
+    private static void drawBonusIcon() {
+        if ((memory[19975] & 0xff) == 0) {
+            return;
+        }
+
+        if ((memory[19770] & 0xff) == 61) {
+            writeByte(bufferIndex + 11, 0);
+        }
+
+        // 19975 steps up the override. From 10 the slot gets 0x32/0x1d, and from 12 its frame
+        // becomes 0x33.
+        if ((memory[19975] & 0xff) < 10) {
+            return;
+        }
+
+        writeByte(bufferIndex + 2, 0x32);
+        writeByte(bufferIndex + 3, 0x1d);
+
+        if ((memory[19975] & 0xff) < 12) {
+            return;
+        }
+
+        writeByte(bufferIndex + 2, 0x33);
+    }
+
+    private static void drawRightPanel() {
+        if ((memory[19976] & 0xff) == 0) {
+            return;
+        }
+
+        if ((memory[19770] & 0xff) == 61) {
+            writeByte(bufferIndex + 11, 0);
+        }
+
+        if ((memory[19976] & 0xff) < 1) {
+            return;
+        }
+
+        writeByte(bufferIndex + 2, 0x08 + memory[19904]);
+
+        if ((memory[19976] & 0xff) < 3) {
+            return;
+        }
+
+        // Bit 3 of y at 19713 picks between 10 and 11 for offset 12. Slot 2 receives that value
+        // plus 2.
+        int offset = 10 + (((memory[19713] & 0xff & 0x08) >> 3));
+        writeByte(bufferIndex + 12, offset);
+        offset += 2;
+        writeByte(bufferIndex + 2, offset);
+        writeByte(bufferIndex + 13, 0x1e);
+    }
+
+    /*
+	 *  Choose animation frame A
+	 */
+    private static void chooseFrameA() {
+        int frame;
+
+        // Outside mode 1 the frame alternates with bit 1 of `phase` between two fixed values. Mode
+        // 1 uses the low three bits of a position byte instead.
+        if (mode == 1) {
+            frame = (memory[19721] & 0xff) & 0x07;
+        } else {
+            frame = ((phase & 2) == 0) ? 6 : 2;
+        }
+
+        // At count 244 the closed frame is forced no matter what the position is.
+        if ((frame < 6) && ((memory[19982] & 0xff) != 244)) {
+            if (frame >= 4) {
+                writeByte(bufferIndex + 10, 0x2e);
+            } else if (frame >= 2) {
+                writeByte(bufferIndex + 10, 0x2c);
+            } else {
+                writeByte(bufferIndex + 10, 0x2e);
+            }
+        } else {
+            writeByte(bufferIndex + 10, 0x30);
+        }
+    }
+
+    /*
+	 *  Choose animation frame B
+	 */
+    private static void chooseFrameB() {
+        int frame;
+
+        if (mode == 1) {
+            frame = (memory[19720] & 0xff) & 0x07;
+        } else {
+            frame = ((phase & 2) == 0) ? 0 : 4;
+        }
+
+        if ((memory[19982] & 0xff) == 244) {
+            writeByte(bufferIndex + 10, 0x30);
+        } else if (frame >= 6) {
+            writeByte(bufferIndex + 10, 0x2f);
+        } else if (frame >= 4) {
+            writeByte(bufferIndex + 10, 0x2d);
+        } else if (frame >= 2) {
+            writeByte(bufferIndex + 10, 0x2f);
+        } else {
+            writeByte(bufferIndex + 10, 0x30);
+        }
+    }
+
+    /*
+	 *  Choose animation frame C
+	 */
+    private static void chooseFrameC() {
+        int frame;
+
+        if (mode == 1) {
+            frame = (memory[19721] & 0xff) & 0x07;
+        } else {
+            frame = ((phase & 2) == 0) ? 0 : 4;
+        }
+
+        if ((memory[19982] & 0xff) == 244) {
+            // This direction uses frame values in the 0xac..0xb0 range, while the others use the
+            // 0x2c..0x30 and 0x6d..0x70 ranges.
+            writeByte(bufferIndex + 10, 0xb0);
+        } else if (frame >= 6) {
+            writeByte(bufferIndex + 10, 0xae);
+        } else if (frame >= 4) {
+            writeByte(bufferIndex + 10, 0xac);
+        } else if (frame >= 2) {
+            writeByte(bufferIndex + 10, 0xae);
+        } else {
+            writeByte(bufferIndex + 10, 0xb0);
+        }
+    }
+
+    /*
+	 *  Choose animation frame D
+	 */
+    private static void chooseFrameD() {
+        int frame;
+
+        if (mode == 1) {
+            frame = (memory[19720] & 0xff) & 0x07;
+        } else {
+            frame = ((phase & 2) == 0) ? 6 : 2;
+        }
+
+        if ((frame < 6) && ((memory[19982] & 0xff) != 244)) {
+            if (frame >= 4) {
+                writeByte(bufferIndex + 10, 0x6f);
+            } else if (frame >= 2) {
+                writeByte(bufferIndex + 10, 0x6d);
+            } else {
+                writeByte(bufferIndex + 10, 0x6f);
+            }
+        } else {
+            writeByte(bufferIndex + 10, 0x70);
+        }
+    }
+
+    /**
+     * Walks the four ghost slots from 4 down to 1, skipping those flagged in 19884..19887. It
+     * stops at the first ghost whose tile equals the player's, and loopCounter ends at 0 when none
+     * matches.
+     */
+    private static void pickStartDirection()
+    {
+        loopCounter = 0x4;
+        counterCLow = (memory[19769] & 0xFF);
+        counterCHigh = (memory[19770] & 0xFF);
+        if ((memory[19887] & 0xFF) == 0) 
+        {
+            cursorX = (memory[19767] & 0xFF);
+            cursorY = (memory[19768] & 0xFF);
+            if (getCounterD() == getCounterC()) 
+            {
+                nextStep();
+                return ;
+            }
+        }
+        loopCounter--;
+        if ((memory[19886] & 0xFF) == 0) 
+        {
+            cursorX = (memory[19765] & 0xFF);
+            cursorY = (memory[19766] & 0xFF);
+            if (getCounterD() == getCounterC()) 
+            {
+                nextStep();
+                return ;
+            }
+        }
+        loopCounter--;
+        if ((memory[19885] & 0xFF) == 0) 
+        {
+            cursorX = (memory[19763] & 0xFF);
+            cursorY = (memory[19764] & 0xFF);
+            if (getCounterD() == getCounterC()) 
+            {
+                nextStep();
+                return ;
+            }
+        }
+        loopCounter--;
+        if ((memory[19884] & 0xFF) == 0) 
+        {
+            cursorX = (memory[19761] & 0xFF);
+            cursorY = (memory[19762] & 0xFF);
+            if (getCounterD() == getCounterC()) 
+            {
+                nextStep();
+                return ;
+            }
+        }
+        loopCounter--;
+        nextStep();
+    }
+
+    private static void nextStep()
+    {
+        // 19876 holds the matched slot for the next tick, and chooseMove does nothing while it is
+        // non-zero.
+        memory[19876] = (byte)loopCounter;
+        memory[19877] = (byte)loopCounter;
+        if ((loopCounter & 0xFF) == 0) 
+        {
+            return;
+        }
+        phase = 2;
+        // 19878 + slot holds the per-ghost flag that resetLevel3 sets to 1. Touching a flagged
+        // ghost bumps 19920, and bit 3 of 20156 is set.
+        if ((memory[19878 + (loopCounter & 0xFF)] & 0xFF) == 0) 
+        {
+            return;
+        }
+        memory[19877] = (byte)0;
+        memory[19920] = (byte)(memory[19920] + 1);
+        loopCounter = (memory[19920] & 0xFF);
+        loopCounter++;
+        drawHighScore();
+        memory[20156] = (byte)(memory[20156] | 8);
+    }
+
+    /**
+     * Pixel-distance variant of the collision test. It uses unsigned byte differences, so a ghost
+     * at or above the player by less than 4 on both axes counts as a hit.
+     */
+    private static void chooseMove()
+    {
+        if (memory[19876] != 0) 
+        {
+            return;
+        }
+        if ((memory[19878] & 0xFF) == 0) 
+        {
+            return;
+        }
+        counterBLow = 0x4;
+        loopCounter = 0x4;
+        bufferIndex = 19720;
+        if (memory[19887] != 0) 
+        {
+            checkNextPath();
+            return;
+        }
+        // The difference is masked to a byte, so a ghost left of the player wraps to a large value
+        // and fails the test. The check is one-sided by design of the arithmetic.
+        if (((memory[19718] & 0xFF) - (memory[bufferIndex+0] & 0xFF) & 0xFF) >= counterBLow) 
+        {
+            checkNextPath();
+            return;
+        }
+        if (((memory[19719] & 0xFF) - (memory[bufferIndex+1] & 0xFF) & 0xFF) < counterBLow) 
+        {
+            nextStep();
+            return;
+        }
+        checkNextPath();
+    }
+
+    private static void checkNextPath()
+    {
+        loopCounter--;
+        if (memory[19886] != 0) 
+        {
+            checkThirdPath();
+            return;
+        }
+        if (((memory[19716] & 0xFF) - (memory[bufferIndex+0] & 0xFF) & 0xFF) >= counterBLow) 
+        {
+            checkThirdPath();
+            return;
+        }
+        if (((memory[19717] & 0xFF) - (memory[bufferIndex+1] & 0xFF) & 0xFF) < counterBLow) 
+        {
+            nextStep();
+            return;
+        }
+        checkThirdPath();
+    }
+
+    private static void checkThirdPath()
+    {
+        loopCounter--;
+        if (memory[19885] != 0) 
+        {
+            checkFourthPath();
+            return;
+        }
+        if (((memory[19714] & 0xFF) - (memory[bufferIndex+0] & 0xFF) & 0xFF) >= counterBLow) 
+        {
+            checkFourthPath();
+            return;
+        }
+        if (((memory[19715] & 0xFF) - (memory[bufferIndex+1] & 0xFF) & 0xFF) < counterBLow) 
+        {
+            nextStep();
+            return;
+        }
+        checkFourthPath();
+    }
+
+    private static void checkFourthPath()
+    {
+        loopCounter--;
+        if (memory[19884] != 0) 
+        {
+            endPathCheck();
+            return;
+        }
+        if (((memory[19712] & 0xFF) - (memory[bufferIndex+0] & 0xFF) & 0xFF) >= counterBLow) 
+        {
+            endPathCheck();
+            return;
+        }
+        if (((memory[19713] & 0xFF) - (memory[bufferIndex+1] & 0xFF) & 0xFF) < counterBLow) 
+        {
+            nextStep();
+            return;
+        }
+        endPathCheck();
+    }
+
+    private static void endPathCheck()
+    {
+        loopCounter--;
+        nextStep();
+    }
+
+    private static void updatePacman()
+    {
+        int state = 6150;
+        while(true) 
+        {
+            switch (state) 
+            {
+            case 6150:
+                {
+                    // While the 19869 loopCounter is not 255, each tick only decrements it and
+                    // returns. A value of 255 (written as -1 below) means the player may move this
+                    // tick.
+                    if ((memory[19869] & 0xFF) != 255) 
+                    {
+                        memory[19869] = (byte)(memory[19869] - 1);
+                        return;
+                    }
+                    // rotate the speed pattern left; skip this tick when the bit shifted out is clear
+                    if (memory[19878] != 0) 
+                    {
+                        // Each decisionBits entry is a 32-step pattern that rotates one bit per
+                        // call. The carried-out top bit comes back in at bit 0, so the pattern
+                        // repeats every 32 ticks.
+                        if ((decisionBits[1] & 0x80000000) == 0)
+                        { decisionBits[1] = decisionBits[1]*2;
+                          return;
+                        }
+                        decisionBits[1] = decisionBits[1]*2+1;
+                    } else {
+                        if ((decisionBits[0] & 0x80000000) == 0)
+                        { decisionBits[0] = decisionBits[0]*2;
+                          return;
+                        }
+                        decisionBits[0] = decisionBits[0]*2+1;
+                    }
+                    memory[19870] = memory[19982]; //pellet count
+                    counterBLow = 0;
+                    // A player tile row in 33..58 goes through the full four-direction input
+                    // handling. Other rows only allow left/right style changes, and 19903 is
+                    // raised so the pellet logic below is skipped.
+                    if ((memory[19770] & 0xFF) >= 33 && (memory[19770] & 0xFF) < 59) 
+                    {
+                        state = 6315;
+                        continue;
+                    }
+                    memory[19903] = (byte)1;
+                    // A 1 in 19968, or 19972 at 16 or more, hands movement to chooseRoute instead
+                    // of reading the keys.
+                    if ((memory[19968] & 0xFF) == 1) 
+                    {
+                        state = 6681;
+                        continue;
+                    }
+                    if ((memory[19972] & 0xFF) >= 16) 
+                    {
+                        state = 6681;
+                        continue;
+                    }
+                    int inputMask = getInputMask();
+                    // The input mask is active-low: a clear bit means the key is pressed. Bit 2 is
+                    // tested before bit 4, so bit 2 wins when both are held.
+                    if ((inputMask & 0x2) == 0) 
+                    {
+                        memory[19760] = (byte)2;
+                        memory[19740] = memory[13059];
+                        memory[19741] = memory[13060];
+                        state = 6480;
+                        continue;
+                    }
+                    if ((inputMask & 0x4) != 0) 
+                    {
+                        state = 6480;
+                        continue;
+                    }
+                    memory[19760] = (byte)0;
+                    memory[19740] = memory[13055];
+                    memory[19741] = memory[13056];
+                    state = 6480;
+                    continue;
+                }
+            case 6315:
+                {
+                    if ((memory[19968] & 0xFF) == 1) 
+                    {
+                        state = 6681;
+                        continue;
+                    }
+                    if ((memory[19972] & 0xFF) >= 16) 
+                    {
+                        state = 6681;
+                        continue;
+                    }
+                    int inputMask = getInputMask();
+                    // Keys are checked in a fixed priority of bits 2, 4, 1, 8. Each pressed key
+                    // loads its step vector from the 13055..13062 table into the pending move at
+                    // 19750.
+                    if ((inputMask & 0x2) == 0) 
+                    {
+                        memory[19772] = (byte)2;
+                        memory[19750] = memory[13059];
+                        memory[19751] = memory[13060];
+                        loopCounter = 0;
+                    } else if ((inputMask & 0x4) == 0) 
+                    {
+                        memory[19772] = (byte)0;
+                        memory[19750] = memory[13055];
+                        memory[19751] = memory[13056];
+                        loopCounter = 0;
+                    } else if ((inputMask & 0x1) == 0) 
+                    {
+                        memory[19772] = (byte)3;
+                        memory[19750] = memory[13061];
+                        memory[19751] = memory[13062];
+                        loopCounter = 0;
+                    } else if ((inputMask & 0x8) == 0) 
+                    {
+                        memory[19772] = (byte)1;
+                        memory[19750] = memory[13057];
+                        memory[19751] = memory[13058];
+                        loopCounter = 0;
+                    } else {
+                        // With no key held, the current direction is kept as the pending one.
+                        // loopCounter is set to 1 so that the decrement below leaves it non-zero and
+                        // the current direction is re-tested at 6422.
+                        memory[19750] = memory[19740];
+                        memory[19751] = memory[19741];
+                        loopCounter = 1;
+                    }
+                    bufferIndex = 19750;
+                    address = 19769;
+                    refreshPlayerTile();
+                    // The top two bits both set (0xC0) marks the probed tile as blocked. Any other
+                    // result lets the pending direction take effect at 6464.
+                    if ((accumulator & 0xC0) != 192) 
+                    {
+                        state = 6464;
+                        continue;
+                    }
+                    loopCounter--;
+                    if ((loopCounter & 0xFF) != 0) 
+                    {
+                        state = 6422;
+                        continue;
+                    }
+                    // The player stops only when blocked and already centred (offset 4 within the
+                    // 8-pixel cell) on the axis of travel. Bit 0 of the direction selects which
+                    // axis is tested.
+                    if ((memory[19760] & 0xFF & 0x1) == 0) 
+                    {
+                        if ((memory[19721] & 0xFF & 0x7) == 0x4) 
+                        {
+                            phase = 2;
+                            return ;
+                        }
+                        state = 6464;
+                        continue;
+                    }
+                    if ((memory[19720] & 0xFF & 0x7) == 0x4) 
+                    {
+                        phase = 2;
+                        return ;
+                    }
+                    state = 6464;
+                    continue;
+                }
+            case 6422:
+                bufferIndex = 19740;
+                refreshPlayerTile();
+                if ((accumulator & 0xC0) != 192) 
+                {
+                    state = 6480;
+                    continue;
+                }
+                if ((memory[19760] & 0xFF & 0x1) == 0) 
+                {
+                    if ((memory[19721] & 0xFF & 0x7) == 0x4) 
+                    {
+                        phase = 2;
+                        return ;
+                    }
+                    state = 6480;
+                    continue;
+                }
+                if ((memory[19720] & 0xFF & 0x7) == 0x4) 
+                {
+                    phase = 2;
+                    return ;
+                }
+                state = 6480;
+                continue;
+            case 6464:
+                memory[19740] = memory[19750];
+                memory[19741] = memory[19751];
+                loopCounter--;
+                if ((loopCounter & 0xFF) == 0) 
+                {
+                    state = 6480;
+                    continue;
+                }
+                // This runs only when a key actually chose the direction (loopCounter was 0). That
+                // key's direction code becomes the current one, and the code falls through to 6480
+                // to move.
+                memory[19760] = memory[19772];
+            case 6480:
+                bufferIndex = 19740;
+                address = 19720;
+                computeCursorPosition();
+                // keep the sprite centred on the axis it is not moving along
+                if ((memory[19760] & 0xFF & 0x1) == 0) 
+                {
+                    if ((cursorX & 0x7) == 0x4) 
+                    {
+                        state = 6533;
+                        continue;
+                    }
+                    if ((cursorX & 0x7) >= 0x4) 
+                    {
+                        cursorX--;
+                        state = 6533;
+                        continue;
+                    }
+                    cursorX++;
+                    state = 6533;
+                    continue;
+                }
+                if ((cursorY & 0x7) == 0x4) 
+                {
+                    state = 6533;
+                    continue;
+                }
+                if ((cursorY & 0x7) >= 0x4) 
+                {
+                    cursorY--;
+                    state = 6533;
+                    continue;
+                }
+                cursorY++;
+                break;
+            case 6533:
+                break;
+            case 6681:
+                chooseRoute();
+                state = 6533;
+                continue;
+            default:
+                continue;
+            }
+            // Pixel position to tile: for example, x=100 gives (100>>3)+32 = 44, and y=100 gives
+            // (100>>3)+30 = 42.
+            memory[19720] = (byte)cursorX;
+            memory[19721] = (byte)cursorY;
+            cursorX = ((cursorX & 0xFF) >> 3) + 32;
+            cursorY = ((cursorY & 0xFF) >> 3) + 30;
+            memory[19769] = (byte)cursorX;
+            memory[19770] = (byte)cursorY;
+            bufferIndex = 19903;
+            int previous = (memory[bufferIndex] & 0xFF);
+            // 19903 is a one-shot flag read and cleared here. When it was set, this tick skips the
+            // bonus and pellet handling.
+            writeByte(bufferIndex, 0);
+            if (previous != 0) 
+            {
+                return;
+            }
+            if ((memory[19922] & 0xFF) != 0) 
+            {
+                int bonusValue = (memory[19924] & 0xFF);
+                if (bonusValue != 0) 
+                {
+                    cursorX = (memory[19720] & 0xFF);
+                    cursorY = (memory[19721] & 0xFF);
+                    // 32916 is the single cell where the bonus is collected. Its digits are
+                    // written into two row trails at columns 25 and 28, and bit 4 of 20156 is set.
+                    if (getCounterD() == 32916) 
+                    {
+                        loopCounter = 25;
+                        counterBLow = bonusValue;
+                        writeRowTrail();
+                        counterBLow = 21 + bonusValue;
+                        loopCounter = 28;
+                        writeRowTrail();
+                        clearFlags();
+                        setCounterD(6597);
+                        countRowBytes();
+                        memory[20156] = (byte)(memory[20156] | 4);
+                    }
+                }
+            }
+            memory[19869] = (byte)-1;
+            cursorX = (memory[19769] & 0xFF);
+            cursorY = (memory[19770] & 0xFF);
+            selectTileIndexA();
+            int tile = (memory[getCounterD()] & 0xFF);
+            // Only tile values 16 and 20 count as pellets. The eaten cell is overwritten with 64
+            // so it is not counted twice.
+            if (tile != 16 && tile != 20) 
+            {
+                return;
+            }
+            bufferIndex = 19982;
+            writeByte(bufferIndex, memory[bufferIndex] + 1);
+            int tileKind = ((tile & 0xF) >> 1);
+            writeByte(getCounterD(), 64);
+            loopCounter = 25;
+            counterBLow = tileKind >> 1;
+            writeRowTrail();
+            // Pause after eating: value 16 gives tileKind 0, so the pause is 1. Value 20 gives
+            // tileKind 2, so the pause is (2+1)*2 = 6, which checkLevelClear treats as the
+            // trigger.
+            if (++tileKind != 1) 
+            {
+                tileKind *= 2;
+            }
+            memory[19869] = (byte)tileKind;
+            countDots();
+            checkLevelClear();
+            // The parity of the pellet count alternates bits 0 and 1 of 20156, so the two flags
+            // are never set together.
+            if ((memory[19982] & 0xFF & 0x1) == 0) 
+            {
+                memory[20156] = (byte)((memory[20156] & 0xFF | 0x1) & ~0x2);
+                return;
+            }
+            memory[20156] = (byte)(memory[20156] & 0xFF & ~0x1 | 0x2);
+            return;
+        }
+    }
+
+    /**
+     * Only turns at a cell centre. Off centre, the entity keeps moving along its current vector.
+     */
+    private static void chooseRoute()
+    {
+        if (memory[19740] != 0) 
+        {
+            if ((memory[19720] & 0xFF & 0x7) == 0x4) 
+            {
+               advanceRoute();
+            return ;
+            } else
+            {
+            moveTowardTarget();
+            return ; 
+            }
+        } else
+        {
+            if ((memory[19721] & 0xFF & 0x7) != 0x4) 
+            {
+              moveTowardTarget();
+            return ; 
+            } else
+            {
+                advanceRoute();
+                return ;
+            }
+        }
+    }
+
+    /**
+     * The player (index 5) gets a new cursor target, and the pending vector at 19750 becomes the
+     * current one before stepping.
+     */
+    private static void advanceRoute()
+    {
+                        accumulator = 0x5;
+                        updateDirectionFlags();
+                        if ((counterALow & 1) == 0)
+                         setCursor(23, 0);
+                        bufferIndex = 19750;
+                        address = 19730;
+                        computeCursorPosition();
+                        memory[19730] = (byte)cursorX;
+                        memory[19731] = (byte)cursorY;
+                        memory[19740] = memory[19750];
+                        memory[19741] = memory[19751];
+                        memory[19760] = memory[19772];
+                        moveTowardTarget();
+    }
+
+    private static void moveTowardTarget()
+    {
+         bufferIndex = 19740; 
+         address = 19720;
+       
+         computeCursorPosition();
+    }
+
+    private static void checkLevelClear()
+    {
+        if (memory[19869] != 6) 
+        {
+            return;
+        }
+        resetLevel3();
+    }
+
+    /**
+     * Sets all four ghost flags and both flag banks to 1. It also rewrites the four ghost home
+     * pairs to (28, 17) through writeByte, so each write goes through its side effects.
+     */
+    private static void resetLevel3()
+    {
+        memory[19915] = memory[19901];
+        memory[19916] = memory[19902];
+        memory[19878] = (byte)1;
+        memory[19879] = (byte)1;
+        memory[19880] = (byte)1;
+        memory[19881] = (byte)1;
+        memory[19882] = (byte)1;
+        memory[19889] = (byte)1;
+        memory[19890] = (byte)1;
+        memory[19891] = (byte)1;
+        memory[19892] = (byte)1;
+        memory[19893] = (byte)1;
+        memory[19912] = (byte)0;
+        memory[19920] = (byte)0;
+        writeByte(19458, 28);
+        writeByte(19460, 28);
+        writeByte(19462, 28);
+        writeByte(19464, 28);
+        writeByte(19459, 17);
+        writeByte(19461, 17);
+        writeByte(19463, 17);
+        writeByte(19465, 17);
+        memory[20140] = (byte)((memory[20140] & 0xFF | 0x20) & ~0x80);
+    }
+
+    /**
+     * Counts the pellet toward the first stage not yet released, checked in the order 19986,
+     * 19875, 19874, 19873. With 19875 set, nothing is counted.
+     */
+    private static void countDots()
+    {
+        if (memory[19986] != 0) 
+        {
+            memory[19871] = (byte)(memory[19871] + 1);
+            return;
+        }
+        if (memory[19875] != 0) 
+        {
+            return;
+        }
+        if (memory[19874] != 0) 
+        {
+            memory[19985] = (byte)(memory[19985] + 1);
+            return;
+        }
+        if (memory[19873] != 0) 
+        {
+            memory[19984] = (byte)(memory[19984] + 1);
+            return;
+        }
+        memory[19983] = (byte)(memory[19983] + 1);
+    }
+
+    /**
+     * The ghost speed pattern is picked by mode priority: 19865 is tested first, then 19879,
+     * 19895, 19894, and the default pattern comes last.
+     */
+    private static void updateBlinky()
+    {
+        if ((memory[19872] & 0xFF) == 0) 
+        {
+            return;
+        }
+        if (memory[19884] != 0) 
+        {
+            return;
+        }
+        updateGhostRelease();
+        cursorX = (memory[19761] & 0xFF);
+        cursorY = (memory[19762] & 0xFF);
+        setCounterB(19865);
+        tileIsPellet();
+        // pick the speed pattern for the ghost's mode; skip this tick when the bit shifted out is clear
+        if (memory[19865] != 0) 
+        {
+            if ((decisionBits[6] & 0x80000000) == 0)
+            { decisionBits[6] = decisionBits[6]*2;
+              return;
+            }
+            decisionBits[6] = decisionBits[6]*2+1;
+        } else if (memory[19879] != 0) 
+        {
+            if ((decisionBits[5] & 0x80000000) == 0)
+            { decisionBits[5] = decisionBits[5]*2;
+              return;
+            }
+            decisionBits[5] = decisionBits[5]*2+1;
+        } else if (memory[19895] != 0) 
+        {
+            if ((decisionBits[2] & 0x80000000) == 0)
+            { decisionBits[2] = decisionBits[2]*2;
+              return;
+            }
+            decisionBits[2] = decisionBits[2]*2+1;
+        } else if (memory[19894] != 0) 
+        {
+            if ((decisionBits[3] & 0x80000000) == 0)
+            { decisionBits[3] = decisionBits[3]*2;
+              return;
+            }
+            decisionBits[3] = decisionBits[3]*2+1;
+        } else {
+            if ((decisionBits[4] & 0x80000000) == 0)
+            { decisionBits[4] = decisionBits[4]*2;
+              return;
+            }
+            decisionBits[4] = decisionBits[4]*2+1;
+        }
+        planBlinky();
+    }
+
+    private static void planBlinky()
+    {
+        if (memory[19732] != 0) 
+        {
+            if ((memory[19712] & 0xFF & 0x7) == 0x4) 
+            {
+                moveBlinky();
+                return;
+            }
+            stepBlinky();
+            return;
+        }
+        if ((memory[19713] & 0xFF & 0x7) != 0x4) 
+        {
+            stepBlinky();
+            return;
+        }
+        moveBlinky();
+    }
+
+    /**
+     * At a cell centre, a ghost in a flagged state aims for cursor 12. Otherwise it aims for 8,
+     * unless its target tile holds 26.
+     */
+    private static void moveBlinky()
+    {
+        accumulator = 0x1;
+        updateDirectionFlags();
+        if ((counterALow & 1) == 0) 
+        {
+            if (memory[19879] != 0) 
+            {
+                setCursor(12, 0);
+            } else {
+                cursorX = (memory[19722] & 0xFF);
+                cursorY = (memory[19723] & 0xFF);
+                selectTileIndexB();
+                if ((memory[getCounterD()] & 0xFF) != 26) 
+                {
+                    setCursor(8, 0);
+                }
+            }
+        }
+        applyQueuedMoveRight();
+        bufferIndex = 19742;
+        address = 19722;
+        computeCursorPosition();
+        memory[19722] = (byte)cursorX;
+        memory[19723] = (byte)cursorY;
+        memory[19732] = memory[19742];
+        memory[19733] = memory[19743];
+        memory[19752] = memory[19756];
+        stepBlinky();
+    }
+
+    private static void stepBlinky()
+    {
+        bufferIndex = 19732;
+        address = 19712;
+        computeCursorPosition();
+        memory[19712] = (byte)cursorX;
+        memory[19713] = (byte)cursorY;
+        // Same pixel-to-tile mapping as the player: offsets +32 and +30 over 8-pixel cells.
+        cursorX = ((cursorX & 0xFF) >> 3) + 32;
+        cursorY = ((cursorY & 0xFF) >> 3) + 30;
+        memory[19761] = (byte)cursorX;
+        memory[19762] = (byte)cursorY;
+    }
+    
+    private static void updatePinky()
+    {
+        if (memory[19873] != 1) 
+        {
+            return;
+        }
+        if (memory[19885] != 0) 
+        {
+            return;
+        }
+        cursorX = (memory[19763] & 0xFF);
+        cursorY = (memory[19764] & 0xFF);
+        setCounterB(19866);
+        tileIsPellet();
+        if (memory[19866] != 0) 
+        {
+            if ((decisionBits[9] & 0x80000000) == 0)
+            { decisionBits[9] = decisionBits[9]*2;
+              return;
+            }
+            decisionBits[9] = decisionBits[9]*2+1;
+        } else if (memory[19880] != 0) 
+        {
+            if ((decisionBits[8] & 0x80000000) == 0)
+            { decisionBits[8] = decisionBits[8]*2;
+              return;
+            }
+            decisionBits[8] = decisionBits[8]*2+1;
+        } else {
+            if ((decisionBits[7] & 0x80000000) == 0)
+            { decisionBits[7] = decisionBits[7]*2;
+              return;
+            }
+            decisionBits[7] = decisionBits[7]*2+1;
+        }
+        planPinky();
+    }
+
+    private static void planPinky()
+    {
+        if (memory[19734] != 0) 
+        {
+            if ((memory[19714] & 0xFF & 0x7) == 0x4) 
+            {
+                movePinky();
+                return;
+            }
+            stepPinky();
+            return;
+        }
+        if ((memory[19715] & 0xFF & 0x7) != 0x4) 
+        {
+            stepPinky();
+            return;
+        }
+        movePinky();
+    }
+
+    private static void movePinky()
+    {
+        accumulator = 0x2;
+        updateDirectionFlags();
+        if ((counterALow & 1) == 0) 
+        {
+            if (memory[19880] != 0) 
+            {
+                setCursor(13, 0);
+            } else {
+                cursorX = (memory[19724] & 0xFF);
+                cursorY = (memory[19725] & 0xFF);
+                selectTileIndexB();
+                if ((memory[getCounterD()] & 0xFF) != 26) 
+                {
+                    setCursor(9, 0);
+                }
+            }
+        }
+        checkPendingMoveUp();
+        bufferIndex = 19744;
+        address = 19724;
+        computeCursorPosition();
+        memory[19724] = (byte)cursorX;
+        memory[19725] = (byte)cursorY;
+        memory[19734] = memory[19744];
+        memory[19735] = memory[19745];
+        memory[19753] = memory[19757];
+        stepPinky();
+    }
+
+    private static void stepPinky()
+    {
+        bufferIndex = 19734;
+        address = 19714;
+        computeCursorPosition();
+        memory[19714] = (byte)cursorX;
+        memory[19715] = (byte)cursorY;
+        cursorX = ((cursorX & 0xFF) >> 3) + 32;
+        cursorY = ((cursorY & 0xFF) >> 3) + 30;
+        memory[19763] = (byte)cursorX;
+        memory[19764] = (byte)cursorY;
+    }
+    
+    private static void updateInky()
+    {
+        if (memory[19874] != 1) 
+        {
+            return;
+        }
+        if (memory[19886] != 0) 
+        {
+            return;
+        }
+        cursorX = (memory[19765] & 0xFF);
+        cursorY = (memory[19766] & 0xFF);
+        setCounterB(19867);
+        tileIsPellet();
+        if (memory[19867] != 0) 
+        {
+            if ((decisionBits[12] & 0x80000000) == 0)
+            { decisionBits[12] = decisionBits[12]*2;
+              return;
+            }
+            decisionBits[12] = decisionBits[12]*2+1;
+        } else if (memory[19881] != 0) 
+        {
+            if ((decisionBits[11] & 0x80000000) == 0)
+            { decisionBits[11] = decisionBits[11]*2;
+              return;
+            }
+            decisionBits[11] = decisionBits[11]*2+1;
+        } else {
+            if ((decisionBits[10] & 0x80000000) == 0)
+            { decisionBits[10] = decisionBits[10]*2;
+              return;
+            }
+            decisionBits[10] = decisionBits[10]*2+1;
+        }
+        planInky();
+    }
+
+    private static void planInky()
+    {
+        if (memory[19736] != 0) 
+        {
+            if ((memory[19716] & 0xFF & 0x7) == 0x4) 
+            {
+                moveInky();
+                return;
+            }
+            stepInky();
+            return;
+        }
+        if ((memory[19717] & 0xFF & 0x7) != 0x4) 
+        {
+            stepInky();
+            return;
+        }
+        moveInky();
+    }
+
+    private static void moveInky()
+    {
+        accumulator = 0x3;
+        updateDirectionFlags();
+        if ((counterALow & 1) == 0) 
+        {
+            if (memory[19881] != 0) 
+            {
+                setCursor(14, 0);
+            } else {
+                cursorX = (memory[19726] & 0xFF);
+                cursorY = (memory[19727] & 0xFF);
+                selectTileIndexB();
+                if ((memory[getCounterD()] & 0xFF) != 26) 
+                {
+                    setCursor(10, 0);
+                }
+            }
+        }
+        checkPendingMoveDown();
+        bufferIndex = 19746;
+        address = 19726;
+        computeCursorPosition();
+        memory[19726] = (byte)cursorX;
+        memory[19727] = (byte)cursorY;
+        memory[19736] = memory[19746];
+        memory[19737] = memory[19747];
+        memory[19754] = memory[19758];
+        stepInky();
+    }
+
+    private static void stepInky()
+    {
+        bufferIndex = 19736;
+        address = 19716;
+        computeCursorPosition();
+        memory[19716] = (byte)cursorX;
+        memory[19717] = (byte)cursorY;
+        cursorX = ((cursorX & 0xFF) >> 3) + 32;
+        cursorY = ((cursorY & 0xFF) >> 3) + 30;
+        memory[19765] = (byte)cursorX;
+        memory[19766] = (byte)cursorY;
+    }
+    
+    private static void updateClyde()
+    {
+        if (memory[19875] != 1) 
+        {
+            return;
+        }
+        if (memory[19887] != 0) 
+        {
+            return;
+        }
+        cursorX = (memory[19767] & 0xFF);
+        cursorY = (memory[19768] & 0xFF);
+        setCounterB(19868);
+        tileIsPellet();
+        if (memory[19868] != 0) 
+        {
+            if ((decisionBits[15] & 0x80000000) == 0)
+            { decisionBits[15] = decisionBits[15]*2;
+              return;
+            }
+            decisionBits[15] = decisionBits[15]*2+1;
+        } else if (memory[19882] != 0) 
+        {
+            if ((decisionBits[14] & 0x80000000) == 0)
+            { decisionBits[14] = decisionBits[14]*2;
+              return;
+            }
+            decisionBits[14] = decisionBits[14]*2+1;
+        } else {
+            if ((decisionBits[13] & 0x80000000) == 0)
+            { decisionBits[13] = decisionBits[13]*2;
+              return;
+            }
+            decisionBits[13] = decisionBits[13]*2+1;
+        }
+        planClyde();
+    }
+
+    private static void planClyde()
+    {
+        if (memory[19738] != 0) 
+        {
+            if ((memory[19718] & 0xFF & 0x7) == 0x4) 
+            {
+                moveClyde();
+                return;
+            }
+            stepClyde();
+            return;
+        }
+        if ((memory[19719] & 0xFF & 0x7) != 0x4) 
+        {
+            stepClyde();
+            return;
+        }
+        moveClyde();
+    }
+
+    private static void moveClyde()
+    {
+        accumulator = 0x4;
+        updateDirectionFlags();
+        if ((counterALow & 1) == 0) 
+        {
+            if (memory[19882] != 0) 
+            {
+                setCursor(15, 0);
+            } else {
+                cursorX = (memory[19728] & 0xFF);
+                cursorY = (memory[19729] & 0xFF);
+                selectTileIndexB();
+                if ((memory[getCounterD()] & 0xFF) != 26) 
+                {
+                    setCursor(11, 0);
+                }
+            }
+        }
+        checkPendingMoveLeft();
+        bufferIndex = 19748;
+        address = 19728;
+        computeCursorPosition();
+        memory[19728] = (byte)cursorX;
+        memory[19729] = (byte)cursorY;
+        memory[19738] = memory[19748];
+        memory[19739] = memory[19749];
+        memory[19755] = memory[19759];
+        stepClyde();
+    }
+
+    private static void stepClyde()
+    {
+        bufferIndex = 19738;
+        address = 19718;
+        computeCursorPosition();
+        memory[19718] = (byte)cursorX;
+        memory[19719] = (byte)cursorY;
+        cursorX = ((cursorX & 0xFF) >> 3) + 32;
+        cursorY = ((cursorY & 0xFF) >> 3) + 30;
+        memory[19767] = (byte)cursorX;
+        memory[19768] = (byte)cursorY;
+    }
+
+    // bit 0 of counterALow is cleared only when the tile value lies in 33..58
+    private static void updateDirectionFlags()
+    {
+        // The ghost index is doubled so it addresses that ghost's position pair: index 1 reads
+        // 19723 and index 5 (the player, from advanceRoute) reads 19731.
+        accumulator *= 2;
+        int cell = 19721 + (accumulator & 0xFF);
+        // Values 29 and 62 are swapped for 61 and 30 in place and then fall through to set the
+        // flag, so they never count as being in range.
+        if ((memory[cell] & 0xFF) == 29) 
+        {
+            writeByte(cell, 61);
+        } else if ((memory[cell] & 0xFF) == 62) 
+        {
+            writeByte(cell, 30);
+        } else if ((memory[cell] & 0xFF) >= 33 && (memory[cell] & 0xFF) < 59) 
+        {
+            counterALow &= ~1;
+            return;
+        }
+        // Bit 0 set means the cell was outside 33..58. Callers then pick a new cursor target,
+        // because setCursor runs only when this bit is clear.
+        counterALow |= 1;
+    }
+
+    private static void applyQueuedMoveRight() {
+        if ((memory[0x4DB1] & 255) == 0) {
+            return;
+        }
+
+        // The pending flag is cleared before the move is applied, so each flag set triggers one
+        // move.
+        memory[0x4DB1] = 0;
+
+        // Stores the direction with bit 1 flipped. For example, 2 becomes 0 and 1 becomes 3. The
+        // original in 0x4D28 is left untouched unless the 34 check below passes.
+        memory[0x4D2C] = (byte) (memory[0x4D28] ^ 0x02);
+        writeIndexed(0x32FF, (memory[0x4D2C] & 255));
+
+        // The step pair is saved before the 34 check, so it is updated even when the direction is
+        // not.
+        memory[0x4D1E] = (byte) cursorX;
+        memory[0x4D1F] = (byte) cursorY;
+
+        // Only when 0x4E02 is 34 is the step also copied to the second slot and the direction
+        // replaced from loopCounter.
+        if (memory[0x4E02] != 34) {
+            return;
+        }
+
+        memory[0x4D14] = (byte) cursorX;
+        memory[0x4D15] = (byte) cursorY;
+
+        memory[0x4D28] = (byte) loopCounter;
+    }
+
+    private static void checkPendingMoveUp() {
+        if ((memory[0x4DB2] & 255) == 0) {
+            return;
+        }
+
+        memory[0x4DB2] = 0;
+        applyMoveUp();
+    }
+
+    private static void applyMoveUp() {
+        memory[0x4D2D] = (byte) (memory[0x4D29] ^ 0x02);
+        writeIndexed(0x32FF, (memory[0x4D2D] & 255));
+
+        memory[0x4D20] = (byte) cursorX;
+        memory[0x4D21] = (byte) cursorY;
+
+        // Leaves the byte from 0x4E02 in accumulator when returning early. On the full path it
+        // ends holding loopCounter.
+        accumulator = (memory[0x4E02] & 255);
+
+        if ((accumulator & 255) != 34) {
+            return;
+        }
+
+        memory[0x4D16] = (byte) cursorX;
+        memory[0x4D17] = (byte) cursorY;
+
+        memory[0x4D29] =  (byte) loopCounter;
+        accumulator = loopCounter;
+    }
+
+    private static void checkPendingMoveDown() {
+        if ((memory[0x4DB3] & 255) == 0) {
+            return;
+        }
+
+        memory[0x4DB3] = 0;
+        applyMoveDown();
+    }
+
+    private static void applyMoveDown() {
+        memory[0x4D2E] = (byte) (memory[0x4D2A] ^ 0x02);
+        writeIndexed(0x32FF, (memory[0x4D2E] & 255));
+
+        memory[0x4D22] = (byte) cursorX;
+        memory[0x4D23] = (byte) cursorY;
+
+        if (memory[0x4E02] != 34) {
+            return;
+        }
+
+        memory[0x4D18] = (byte) cursorX;
+        memory[0x4D19] = (byte) cursorY;
+
+        memory[0x4D2A] = (byte) loopCounter;
+
+        accumulator = loopCounter;
+    }
+
+    private static void checkPendingMoveLeft() {
+        if ((memory[0x4DB4] & 255) == 0) {
+           return;
+        }
+
+        memory[0x4DB4] = 0;
+        applyMoveLeft();
+    }
+
+    private static void applyMoveLeft() {
+        memory[0x4D2F] = (byte) (memory[0x4D2B] ^ 0x02);
+        writeIndexed(0x32FF, (memory[0x4D2F] & 255));
+
+        memory[0x4D24] = (byte) cursorX;
+        memory[0x4D25] = (byte) cursorY;
+
+        if (memory[0x4E02] != 34) {
+            return;
+        }
+
+        memory[0x4D1A] = (byte) cursorX;
+        memory[0x4D1B] = (byte) cursorY;
+
+        memory[0x4D2B] = (byte) loopCounter;
+        accumulator = loopCounter;
+    }
+
+    private static void computeCursorPosition() {
+
+        // Neither sum is masked, so a coordinate can exceed 255. Callers that build tile addresses
+        // mask it afterwards.
+        cursorX = (memory[address + 0] & 255) + (memory[bufferIndex + 0] & 255);
+        cursorY = (memory[address + 1] & 255) + (memory[bufferIndex + 1] & 255);
+    }
+
+    private static void refreshPlayerTile() {
+        computeCursorPosition();
+        selectTileIndexA();
+        accumulator = (memory[getCounterD()] & 255);
+    }
+
+    private static void selectTileIndexA() {
+
+        // The tile address is 0x4040 + (x-32 masked to 8 bits) + ((y-32 masked to 5 bits) * 32).
+        // For example, x=0x30 and y=0x25 give 0x4040 + 16 + 160 = 0x40F0. Because x is not limited
+        // to 31, large x values run into later rows.
+        setCounterD(0x4040 + ((cursorX - 32) & 255) + (((cursorY - 32) & 31) * 32));
+    }
+
+    private static void selectTileIndexB() {
+
+        // Uses the same index formula as selectTileIndexA, but in the block at 0x4440.
+        setCounterD(0x4440 + ((cursorX - 32) & 255) + (((cursorY - 32) & 31) * 32));
+    }
+
+    private static void tileIsPellet() {
+
+        // Writes 1 when the cell at 0x4440 holds 27 (0x1B, the value drawEdges places) and 0
+        // otherwise. The address formula is the same as selectTileIndexB's.
+        writeByte(getCounterB(), ((memory[0x4440 + ((cursorX - 32) & 255) + (((cursorY - 32) & 31) * 32)] & 255) == 27) ? 1 : 0 );
+    }
+
+
+    private static void checkTimerA() {
+
+        if (memory[0x4DA1] != 0) {
+            return;
+        }
+
+        // While 0x4E12 is nonzero, the release is keyed to the counter at 0x4D9F reaching 7
+        // exactly. Otherwise it is keyed to the counter at 0x4E0F reaching at least the threshold
+        // at 0x4DB8, compared unsigned.
+        if (memory[0x4E12] != 0) {
+            if (memory[0x4D9F] != 7) {
+                return;
+            }
+        } else {
+            if ((memory[0x4E0F] & 255) < (memory[0x4DB8] & 255)) {
+                return;
+            }
+        }
+
+        setTimerA();
+    }
+
+    private static void setTimerA() {
+        memory[0x4DA1] = 2;
+    }
+
+    private static void checkTimerB() {
+
+        if (memory[0x4DA2] != 0) {
+            return;
+        }
+
+        if (memory[0x4E12] != 0) {
+            if (memory[0x4D9F] != 17) {
+                return;
+            }
+
+        } else {
+            if ((memory[0x4E10] & 255) < (memory[0x4DB9] & 255)) {
+                return;
+            }
+        }
+
+        setTimerB();
+    }
+
+    private static void setTimerB() {
+        memory[0x4DA2] = 3;
+    }
+
+    private static void checkTimerC() {
+
+        if (memory[0x4DA3] != 0) {
+            return;
+        }
+
+        // The 32 case also clears 0x4E12 and 0x4D9F and returns without setting 0x4DA3, so the
+        // next call takes the threshold path.
+        if (memory[0x4E12] != 0) {
+            if (memory[0x4D9F] != 32) {
+                return;
+            }
+
+            memory[0x4E12] = 0;
+            memory[0x4D9F] = 0;
+            return;
+
+        } else {
+            if ((memory[0x4E11] & 255) < (memory[0x4DBA] & 255)) {
+                return;
+            }
+        }
+
+        setTimerC();
+    }
+
+    private static void setTimerC() {
+        memory[0x4DA3] = 3;
+    }
+
+    private static void updateGhostRelease() {
+
+        if ((memory[0x4DA3] & 255) == 0) {
+            return;
+        }
+
+        setCounterD(0x4E0E);
+
+        // Once 0x4DB6 is set, this first check is skipped on later calls, and only 0x4DB7 is still
+        // waited on.
+        if ((memory[0x4DB6] & 255) == 0) {
+            // The limit is 244 minus the byte at 0x4E0E. For example, 4 gives 240. A value above
+            // 244 makes the result negative, and masking wraps it, so 250 gives 250.
+            int delay = 244 - (memory[getCounterD()] & 255);
+
+            if ((memory[0x4DBB] & 255) < (delay & 255)) {
+                return;
+            }
+
+            memory[0x4DB6] = 1;
+        }
+
+        if (memory[0x4DB7] != 0) {
+            return;
+        }
+
+        int delay = 244 - (memory[getCounterD()] & 255);
+
+        if ((memory[0x4DBC] & 255) < (delay & 255)) {
+            return;
+        }
+
+        memory[0x4DB7] = 1;
+    }
+
+    private static void runStateMachine() {
+
+        // Value 3 and anything above 6 have no case, so the state stays put and nothing happens on
+        // that call.
+        switch (memory[0x4E06] & 255) {
+
+            case 0x00:
+                stateStartIntro();
+                break;
+
+            case 0x01:
+                stateWaitIntro();
+                break;
+
+            case 0x02:
+                stateDeathSequence();
+                break;
+
+            case 0x04:
+                stateWaitRestart();
+                break;
+
+            case 0x05:
+                stateWaitEnd();
+                break;
+
+            case 0x06:
+                stateGameOver();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void stateStartIntro() {
+
+        if (memory[0x4D3A] != 0x21) {
+            resetLevel();
+            return;
+        }
+
+        memory[0x4DA0] = 1;
+        memory[0x4DB7] = 1;
+
+        fillSideColumns();
+        advanceState();
+    }
+
+    private static void advanceState() {
+        memory[0x4E06]++;
+    }
+
+    private static void resetLevel(){
+
+        updatePacman();
+        updatePacman();
+
+        resetGhosts();
+    }
+
+    private static void resetGhosts(){
+
+        updateBlinky();
+        updateBlinky();
+
+        advanceTimer();
+    }
+
+    private static void stateWaitIntro() {
+
+         if (memory[0x4D3A] != 0x1e) {
+             resetLevel();
+             return;
+         }
+
+         advanceState();
+     }
+
+
+    private static void stateDeathSequence() {
+
+        if (memory[0x4D32] != 0x1e) {
+            resetGhosts();
+            return;
+        }
+
+        resetLevel3();
+
+        memory[0x4EAC] = 0;
+        memory[0x4EBC] = 0;
+
+        applyPendingReversal();
+
+        memory[0x4D1C] = (byte) cursorX;
+        memory[0x4D1D] = (byte) cursorY;
+
+        memory[0x4D30] = memory[0x4D3C];
+
+        setCounterD(0x216A);
+
+        countRowBytes();
+
+        advanceState();
+    }
+
+
+    private static void stateWaitRestart() {
+
+         if (memory[0x4D32] != 0x2f) {
+             resetGhosts();
+             return;
+         }
+
+         advanceState();
+     }
+
+
+    private static void stateWaitEnd(){
+
+         if (memory[0x4D32] != 0x3d) {
+             resetLevel();
+             return;
+         }
+
+        advanceState();
+    }
+
+    private static void stateGameOver() {
+
+        updatePacman();
+        updatePacman();
+
+        if (memory[0x4D3A] != 0x3d) {
+            return;
+        }
+
+        // Resets the inner state machine to 0 before stepping the outer sequence, so the next run
+        // starts from stateStartIntro.
+        memory[0x4E06] = 0;
+
+        setCounterD(0x2196);
+
+        countRowBytes();
+
+        memory[0x4E04]++;
+    }
+
+    private static void runScreenScript() {
+
+        // Every screen step draws relative to this fixed base. Offsets +32 and +33 address the row
+        // below.
+        address = 0x41D2;
+
+        // Values 1, 8, 10, 12 and above 13 have no case, so the script stalls at that step unless
+        // 0x4E07 is changed elsewhere.
+        switch (memory[0x4E07] & 255) {
+
+            case 0x00:
+                    screenIntroDraw();
+                break;
+
+            case 0x02:
+                screenWaitStart();
+                break;
+
+            case 0x03:
+                screenDrawSet119();
+                break;
+
+            case 0x04:
+                screenDrawStage120();
+                break;
+
+            case 0x05:
+                screenDrawStage123();
+                break;
+
+            case 0x06:
+                screenDrawStage126();
+                 break;
+
+            case 0x07:
+                screenDrawStage128();
+                break;
+
+            case 0x09:
+                screenDrawStage();
+                break;
+
+            case 0x0B:
+                screenWaitEnd();
+                break;
+
+            case 0x0D:
+                screenFinish();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void screenIntroDraw() {
+
+        writeByte(0x45D2, 0x01);
+        writeByte(0x45D3, 0x01);
+        writeByte(0x45F2, 0x01);
+        writeByte(0x45F3, 0x01);
+
+        fillSideColumns();
+
+        writeByte(address + 0, 0x60);
+        writeByte(address + 1, 0x61);
+
+        setCounterD(0x21DC);
+
+        countRowBytes();
+
+        advanceScreenStep();
+    }
+
+    private static void screenWaitStart() {
+
+        if (memory[0x4D3A] != 0x2c) {
+            resetLevel();
+            return;
+        }
+
+        memory[0x4DA0] = 1;
+        memory[0x4DB7] = 1;
+
+        advanceScreenStep();
+    }
+
+    private static void advanceScreenStep() {
+        memory[0x4E07]++;
+    }
+
+    private static void screenDrawSet119() {
+
+        if (memory[0x4D01] != 0x77 && memory[0x4D01] != 0x78) {
+            resetLevel();
+            return;
+        }
+
+        memory[0x4D4E] = (byte) 0x84;
+        memory[0x4D4F] = (byte) 0x20;
+
+        memory[0x4D50] = (byte) 0x84;
+        memory[0x4D51] = (byte) 0x20;
+
+        advanceScreenStep();
+    }
+
+    private static void screenDrawStage120() {
+
+        if (memory[0x4D01] != 0x78) {
+            skipScreenFrame();
+            return;
+        }
+
+        writeByte(address + 0, 0x62);
+        writeByte(address + 1, 0x63);
+
+        advanceScreenStep();
+    }
+
+    private static void screenDrawStage123() {
+
+        if (memory[0x4D01] != 0x7b) {
+            skipScreenFrame();
+            return;
+        }
+
+        writeByte(address + 0, 0x64);
+        writeByte(address + 1, 0x65);
+        writeByte(address + 32, 0x66);
+        writeByte(address + 33, 0x67);
+
+        advanceScreenStep();
+    }
+
+    private static void skipScreenFrame() {
+        updatePacman();
+        updatePacman();
+
+        updateBlinky();
+        advanceTimer();
+    }
+
+    private static void screenDrawStage126() {
+
+        if (memory[0x4D01] != 0x7e) {
+            skipScreenFrame();
+            return;
+        }
+
+        writeByte(address + 0, 0x68);
+        writeByte(address + 1, 0x69);
+        writeByte(address + 32, 0x6a);
+        writeByte(address + 33, 0x6b);
+
+        advanceScreenStep();
+    }
+
+    private static void screenDrawStage128() {
+
+        if ((memory[0x4D01] & 255) != 0x80) {
+            skipScreenFrame();
+            return;
+        }
+
+        setCounterD(0x2265);
+
+        countRowBytes();
+
+        advanceScreenStep();
+    }
+
+    private static void screenDrawStage() {
+
+        // This step has no wait condition, so it fires on the first call after the previous step
+        // and advances at once. Byte arithmetic wraps at 256.
+        memory[0x4D01]+=2;
+
+        writeByte(address + 0, 0x6c);
+        writeByte(address + 1, 0x6d);
+        writeByte(address + 32, 0x40);
+        writeByte(address + 33, 0x40);
+
+        setCounterD(0x2280);
+        countRowBytes();
+
+        advanceScreenStep();
+    }
+
+    private static void screenWaitEnd() {
+
+        setCounterD(0x2287);
+        countRowBytes();
+
+        advanceScreenStep();
+    }
+
+    private static void screenFinish() {
+        memory[0x4E07] = 0;
+
+        // Moves the outer sequence on by two, while the other scripts step 0x4E04 by one.
+        memory[0x4E04]+=2;
+    }
+
+    private static void runAnimScript() {
+        // Value 2 and anything above 5 have no case, so the animation stalls there.
+        switch (memory[0x4E08] & 255) {
+            case 0x00:
+                animStart();
+                break;
+
+            case 0x01:
+                animKeyFrame();
+                break;
+
+            case 0x03:
+                animCheckFlag();
+                break;
+
+            case 0x04:
+                checkAnimFlag();
+                break;
+
+            case 0x05:
+                animFinish();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void animStart() {
+        if (memory[0x4D3A] != 0x25) {
+            resetLevel();
+            return;
+        }
+
+        memory[0x4DA0] = 1;
+        memory[0x4DB7] = 1;
+
+        fillSideColumns();
+
+        advanceAnimStep();
+    }
+
+    private static void advanceAnimStep() {
+        memory[0x4E08]++;
+    }
+
+    private static void animKeyFrame() {
+        // Compared unsigned, so only 0xFE and 0xFF pass. Adding 2 then wraps them to 0 and 1.
+        if ((memory[0x4D01] & 255) != 0xff && (memory[0x4D01] & 255) != 0xfe) {
+            resetLevel();
+            return;
+        }
+
+        memory[0x4D01] += 2;
+
+        // Sets the pending flag and consumes it immediately through applyQueuedMoveRight.
+        memory[0x4DB1] = 1;
+
+        applyQueuedMoveRight();
+
+        setCounterD(0x22D8);
+        countRowBytes();
+
+        advanceAnimStep();
+    }
+
+    private static void animCheckFlag() {
+        if ((memory[0x4D32] & 255) != 0x2d) {
+            resetAnimPosition();
+            return;
+        }
+
+        advanceAnimStep();
+    }
+
+    private static void resetAnimPosition() {
+        memory[0x4DD2] = memory[0x4D00];
+        // Byte subtraction wraps, so values below 8 roll over to the top of the range.
+        memory[0x4DD3] = (byte) (memory[0x4D01] - 8);
+
+        resetLevel();
+    }
+
+    private static void checkAnimFlag() {
+        if ((memory[0x4D32] & 255) != 0x1e) {
+            resetAnimPosition();
+            return;
+        }
+
+        advanceAnimStep();
+    }
+
+    private static void animFinish(){
+
+        memory[0x4E08] = 0;
+
+        setCounterD(0x2303);
+
+        countRowBytes();
+
+        memory[0x4E04]++;
+    }
+
+    private static void initBoard() {
+
+        // Clears the work area first so later steps start from zero. The draw queue at 0x4CC0 is
+        // refilled with 0xFF below, because zero would be read as opcode 0.
+        fillBytes(0x4c00, 0x00, 958);
+
+        fillBytes(0x5040,0x00,64);
+
+        clearMazeArea();
+
+        // loopCounter must be 0 before drawFloor so that the full 1024-tile clear path runs.
+        loopCounter = 0;
+
+        drawFloor();
+
+        // Both queue pointers start at 0xC0 on page 0x4C, the first slot of the 64-byte queue
+        // filled below.
+        memory[0x4C80] = (byte) 0xc0;
+        memory[0x4C81] = (byte) 0x4c;
+
+        memory[0x4C82] = (byte) 0xc0;
+        memory[0x4C83] = (byte) 0x4c;
+
+        fillBytes(0x4cc0, 0xff, 64);
+
+        runDrawLoop();
+
+    }
+
+    // Executes queued draw commands until one with bit 7 set is reached
+    private static void runDrawLoop() {
+
+        for (;;) {
+
+            cursorX = (memory[0x4C82] & 255);
+            cursorY = (memory[0x4C83] & 255);
+
+            int opcode = memory[getCounterD()] & 255;
+
+            // The queue is pre-filled with 0xFF by initBoard and each consumed byte is overwritten
+            // with 0xFF, so an empty or fully drained queue always stops the loop here.
+            if ((opcode & 0x80) != 0) {
+                return;
+            }
+
+            // Consumed bytes are marked 0xFF so a later pass cannot run the same entry twice.
+            writeByte(getCounterD(), 0xff);
+
+            cursorX++;
+
+            loopCounter = memory[getCounterD()] & 255;
+
+            writeByte(getCounterD(), 0xff);
+
+            cursorX++;
+
+            // The read position wraps inside 0xC0..0xFF instead of running off the page. For
+            // example, 0xFE plus 2 gives 0x100, which becomes 0xC0.
+            if ((cursorX & 255) == 0) {
+                cursorX = 0x00c0;
+            }
+
+            memory[0x4C82] = (byte) cursorX;
+            memory[0x4C83] = (byte) cursorY;
+
+            // The raw opcode is kept in bonusFruit even when no branch below handles it.
+            bonusFruit = opcode;
+
+            // Opcodes 0x1D and anything above 0x1E match no branch, but they are still consumed
+            // and their argument is skipped.
+            if (opcode == 0x00) {
+                if (!dirtyFlag) {
+                    drawFloor();
+                }
+
+            } else if (opcode == 0x01) {
+                drawEdges();
+
+            } else if (opcode == 0x02) {
+                active = false;
+                mode = 3;
+                animFrame = 19;
+                drawDots();
+
+            } else if (opcode == 0x03) {
+                drawWallsA();
+            }
+
+            else if (opcode == 0x04) {
+                initPlayerSprites();
+            }
+
+           else if (opcode == 0x05) {
+                setDirectionFlag();
+            }
+
+            else if (opcode == 0x06) {
+                clearMazeArea();
+            }
+
+            else if (opcode == 0x07) {
+                setPowerMode();
+            }
+
+            else if (opcode == 0x08) {
+                saveLevelState();
+            }
+
+            else if (opcode == 0x09) {
+                saveGhostState();
+            }
+
+            else if (opcode == 0x0A) {
+                saveEnemyState();
+            }
+
+            else if (opcode == 0x0B) {
+                checkLevelComplete();
+
+            } else if (opcode == 0x0C) {
+                clearCell(0);
+            }
+
+           else if (opcode == 0x0D) {
+                clearCell(1);
+            }
+
+           else if (opcode == 0x0E) {
+                clearCell(2);
+            }
+
+           else if (opcode == 0x0F) {
+                clearCell(3);
+            }
+
+           else if (opcode == 0x10) {
+                loadLevelSettings();
+            }
+
+            else if (opcode == 0x11) {
+                clearPortal();
+            }
+
+           else if (opcode == 0x12) {
+                resetWallsBuffer();
+            }
+
+           else if (opcode == 0x13) {
+                markDots();
+
+            } else if (opcode == 0x14) {
+                setGhostStart();
+
+            }
+
+           else if (opcode == 0x15) {
+                drawWallsB();
+            }
+
+           else if (opcode == 0x16) {
+                incrementStep();
+            }
+
+           else if (opcode == 0x17) {
+                saveFruitState();
+            }
+
+            else if (opcode == 0x18) {
+                drawEnding();
+            }
+
+           else if (opcode == 0x19) {
+                drawHighScore();
+            }
+
+            else if (opcode == 0x1A) {
+                drawBoard();
+            }
+
+            else if (opcode == 0x1B) {
+                updateMap();
+            }
+
+           else if (opcode == 0x1C) {
+                decodeSprite();
+            }
+
+           else if (opcode == 0x1E) {
+                setSpawnPoint();
+             }
+        }
+    }
+
+    private static void incrementStep() {
+        memory[0x4E04]++;
+    }
+
+    private static void drawFloor() {
+
+        // Only 0 and 1 do anything. 0 clears all 1024 tiles from 0x4000, and 1 clears the 896
+        // tiles from 0x4040, leaving the first and last two rows. Any other value draws nothing.
+        if (loopCounter == 0) {
+
+            graphics.setColor(0x000000);
+
+            if (compactLayout){
+            graphics.fillRect(0, 0, 196, 233);
+            } else {
+                graphics.fillRect(0, 21, 196, 231);
+            }
+
+            fillBytes(0x4000, 0x40, 1024);
+
+        } else if (loopCounter == 1) {
+
+            graphics.setColor(0x000000);
+
+            if (compactLayout){
+                graphics.fillRect(0, 16, 196, 221);
+            } else {
+                graphics.fillRect(0, 21, 196, 217);
+            }
+
+            fillBytes(0x4040, 0x40, 896);
+        }
+    }
+
+    private static void clearMazeArea(){
+        fillBytes(0x4400, 0x00, 960);
+    }
+
+    private static void drawDots() {
+        // Run-length encoded list: a value without bit 7 is a skip count followed by the tile to write
+
+        int dest = 0x4000;
+        int value;
+
+        int src = 0x3435;
+
+        // A zero byte ends the list, so zero can never be used as a skip count or a tile value
+        // here.
+        while ((value = memory[src] & 255) != 0) {
+
+            // A byte without bit 7 is a skip: dest moves ahead by that count minus one, and the
+            // next byte is the tile, so after the dest++ below the net step is exactly the skip
+            // count. A byte with bit 7 set is itself the tile and lands in the very next cell.
+            if ((value & 0x80) == 0) {
+
+                dest = dest + value;
+                dest--;
+
+                src++;
+                value = memory[src] & 255;
+            }
+
+            dest++;
+            writeByte(dest, value);
+
+            int saved = dest;
+            // This writes the same tile, with bit 0 flipped, to a second cell in the same column.
+            // For example, dest 0x4005 gives 0x83E0 + 10 - 0x4005 = 0x43E5.
+            writeByte(0x83E0 + ((dest & 31) * 2) - saved, value ^ 0x01);
+
+            // Restores dest after the second write, so the run-length walk continues from the
+            // first cell.
+            dest = saved;
+
+            src++;
+
+        }
+    }
+
+    private static void drawWallsA() {
+        // Restores the dot tiles from the bit masks at 0x4E16
+
+        int dest = 0x4000;
+        int rowAddr = 0x4E16;
+        int srcAddr = 0x35b5;
+
+        int rowCount = 30;
+        int colCount;
+        int bits;
+        int value;
+
+
+       // This runs 30 rows of 8 cells, 240 cells in all. Each table byte at 0x35B5 is a delta
+       // added to dest, so cell addresses build up cumulatively and must match drawWallsB exactly.
+       do {
+
+            colCount = 8;
+            bits = memory[rowAddr] & 255;
+
+            do {
+
+                value = memory[srcAddr] & 255;
+
+                dest += (value & 255);
+
+
+                // The most significant bit belongs to the first cell of the row. drawWallsB shifts
+                // left once per cell, so its first cell also ends up in bit 7.
+                if ((bits & 0x80) != 0) {
+                    writeByte(dest, 0x10);
+                }
+
+               bits <<= 1;
+
+                srcAddr++;
+
+            } while (--colCount!= 0);
+
+             rowAddr++;
+
+        } while (--rowCount!= 0);
+
+        // These four cells are not covered by the bit masks, so their tiles are restored byte for
+        // byte from 0x4E34..0x4E37.
+        writeByte(0x4064, memory[0x4e34]);
+        writeByte(0x4078, memory[0x4e35]);
+        writeByte(0x4384, memory[0x4e36]);
+        writeByte(0x4398, memory[0x4e37]);
+    }
+
+        private static void drawWallsB() {
+        // Stores the dot tiles as bit masks at 0x4E16
+
+        int dest = 0x4000;
+        int rowAddr = 0x4E16;
+        int srcAddr = 0x35b5;
+
+        int rowCount = 30;
+
+        int colCount;
+        int value;
+
+        do {
+
+            colCount = 8;
+
+            do {
+
+                value = memory[srcAddr] & 255;
+
+                dest += value;
+
+                // The shift happens before the test, so after 8 cells the first cell sits in bit 7
+                // and the last cell sits in bit 0. Any bits already in the byte are shifted out.
+                writeByte(rowAddr, memory[rowAddr] << 1);
+
+                if ((memory[dest] & 255) == 0x10) {
+                    writeByte(rowAddr, memory[rowAddr] | 0x01);
+
+                }
+
+                srcAddr++;
+
+            } while (--colCount != 0);
+
+            rowAddr++;
+
+        } while (--rowCount != 0);
+
+        // This is the inverse of the tail of drawWallsA, and the same four cells must be listed in
+        // both places.
+        memory[0x4e34] = memory[0x4064];
+        memory[0x4e35] = memory[0x4078];
+        memory[0x4e36] = memory[0x4384];
+        memory[0x4e37] = memory[0x4398];
+    }
+
+    private static void resetWallsBuffer() {
+
+        // With every bit set, the next drawWallsA writes tile 0x10 into all 240 masked cells. The
+        // four extra cells get 0x14.
+        fillBytes(0x4e16, 0xff, 30);
+
+        fillBytes(0x4e34, 0x14, 4);
+    }
+
+
+    private static void drawEdges(){
+
+        // Argument 2 fills with 0x1F and every other value fills with 0x10. Only argument 1 goes
+        // on to draw the extra cells below.
+        fillBytes(0x4440, loopCounter == 2 ? 0x1f : 0x10, 896);
+
+         fillBytes(0x47c0, 0x0F, 64);
+
+        if ((loopCounter & 255) != 1){
+            return;
+        }
+
+        int pos = 0x45A0;
+
+        for (int row = 0; row < 6; row++) {
+            writeByte(pos + 12, 0x1a);
+            writeByte(pos + 24, 0x1a);
+
+             pos += 0x20;
+        }
+
+        int pos2 = 0x4440;
+
+        for (int row = 0; row < 5; row++) {
+
+            writeByte(pos2 + 14, 0x1b);
+            writeByte(pos2 + 15, 0x1b);
+            writeByte(pos2 + 16, 0x1b);
+
+            pos2 += 0x20;
+        }
+
+        int pos3 = 0x4720;
+
+        for (int row = 0; row < 5; row++) {
+
+            writeByte(pos3 + 14, 0x1b);
+            writeByte(pos3 + 15, 0x1b);
+            writeByte(pos3 + 16, 0x1b);
+
+            pos3 += 0x20;
+        }
+
+        writeByte(0x45ed, 0x18);
+        writeByte(0x460d, 0x18);
+
+    }
+
+    private static void initPlayerSprites() {
+
+        writeByte(0x4C02,0x20);
+        writeByte(0x4C04,0x20);
+        writeByte(0x4C06,0x20);
+        writeByte(0x4C08,0x20);
+
+        writeByte(0x4C0a,0x2c);
+
+        writeByte(0x4C0c,0x3F);
+
+        writeByte(0x4C03,0x01);
+        writeByte(0x4C05,0x03);
+        writeByte(0x4C07,0x05);
+        writeByte(0x4C09,0x07);
+
+        writeByte(0x4C0b,0x09);
+
+        writeByte(0x4C0d,0x00);
+
+        // Negative literals are byte values: -128 is 0x80, -60 is 0xC4, and -108 is 0x94.
+        if ((loopCounter & 255) == 0) {
+
+            memory[0x4D00] = 100;
+            memory[0x4D01] = -128;
+            memory[0x4D02] = 124;
+            memory[0x4D03] = -128;
+            memory[0x4D04] = 124;
+            memory[0x4D05] = -112;
+            memory[0x4D06] = 124;
+            memory[0x4D07] = 112;
+
+            memory[0x4D08] = -60;
+            memory[0x4D09] = -128;
+
+            memory[0x4D0A] = 44;
+            memory[0x4D0B] = 46;
+            memory[0x4D31] = 44;
+            memory[0x4D32] = 46;
+
+            memory[0x4D0C] = 47;
+            memory[0x4D0D] = 46;
+            memory[0x4D33] = 47;
+            memory[0x4D34] = 46;
+
+            memory[0x4D0E] = 47;
+            memory[0x4D0F] = 48;
+            memory[0x4D35] = 47;
+            memory[0x4D36] = 48;
+
+            memory[0x4D10] = 47;
+            memory[0x4D11] = 44;
+            memory[0x4D37] = 47;
+            memory[0x4D38] = 44;
+
+            memory[0x4D12] = 56;
+            memory[0x4D13] = 46;
+            memory[0x4D39] = 56;
+            memory[0x4D3A] = 46;
+
+            memory[0x4D14] = 0;
+            memory[0x4D15] = 1;
+
+            memory[0x4D1E] = 0;
+            memory[0x4D1F] = 1;
+
+            memory[0x4D16] = 1;
+            memory[0x4D17] = 0;
+
+            memory[0x4D20] = 1;
+            memory[0x4D21] = 0;
+
+            memory[0x4D18] = -1;
+            memory[0x4D19] = 0;
+
+            memory[0x4D22] = -1;
+            memory[0x4D23] = 0;
+
+            memory[0x4D1A] = -1;
+            memory[0x4D1B] = 0;
+
+            memory[0x4D24] = -1;
+            memory[0x4D25] = 0;
+
+            memory[0x4D1C] = 0;
+            memory[0x4D1D] = 1;
+
+            memory[0x4D26] = 0;
+            memory[0x4D27] = 1;
+
+            memory[0x4D28] = 2;
+            memory[0x4D29] = 1;
+
+            memory[0x4D2C] = 2;
+            memory[0x4D2D] = 1;
+
+            memory[0x4D2A] = 3;
+            memory[0x4D2B] = 3;
+
+            memory[0x4D2E] = 3;
+            memory[0x4D2F] = 3;
+
+            memory[0x4D30] = 2;
+            memory[0x4D3C] = 2;
+
+            memory[0x4DD2] = 0;
+            memory[0x4DD3] = 0;
+
+            phase = 0;
+
+            // These are read back after the store, so they are 196 and 128 here, and 148 and 8 in
+            // the other branch.
+            lastScore = memory[0x4D08] & 255;
+            hiScore = memory[0x4D09] & 255;
+
+            inputBits = 0;
+
+        } else {
+
+            memory[0x4D00] = -108;
+            memory[0x4D01] = 0;
+
+            memory[0x4D02] = -108;
+            memory[0x4D03] = 0;
+
+            memory[0x4D04] = -108;
+            memory[0x4D05] = 0;
+
+            memory[0x4D06] = -108;
+            memory[0x4D07] = 0;
+
+            memory[0x4D0A] = 50;
+            memory[0x4D0B] = 30;
+            memory[0x4D0C] = 50;
+            memory[0x4D0D] = 30;
+            memory[0x4D0E] = 50;
+            memory[0x4D0F] = 30;
+            memory[0x4D10] = 50;
+            memory[0x4D11] = 30;
+
+            memory[0x4D31] = 50;
+            memory[0x4D32] = 30;
+            memory[0x4D33] = 50;
+            memory[0x4D34] = 30;
+            memory[0x4D35] = 50;
+            memory[0x4D36] = 30;
+            memory[0x4D37] = 50;
+            memory[0x4D38] = 30;
+
+            memory[0x4D14] = 0;
+            memory[0x4D15] = 1;
+
+            memory[0x4D16] = 0;
+            memory[0x4D17] = 1;
+
+            memory[0x4D18] = 0;
+            memory[0x4D19] = 1;
+
+            memory[0x4D1A] = 0;
+            memory[0x4D1B] = 1;
+
+            memory[0x4D1E] = 0;
+            memory[0x4D1F] = 1;
+
+            memory[0x4D20] = 0;
+            memory[0x4D21] = 1;
+
+            memory[0x4D22] = 0;
+            memory[0x4D23] = 1;
+
+            memory[0x4D24] = 0;
+            memory[0x4D25] = 1;
+
+            memory[0x4D1C] = 0;
+            memory[0x4D1D] = 1;
+
+            memory[0x4D26] = 0;
+            memory[0x4D27] = 1;
+
+            // Fills 0x4D28..0x4D30 with 2, covering every direction byte, including 0x4D30.
+            fillBytes(0x4D28, 0x2, 9);
+
+            memory[0x4D3C] = 2;
+
+            memory[0x4D08] = -108;
+            memory[0x4D09] = 8;
+
+            memory[0x4D12] = 50;
+            memory[0x4D13] = 31;
+            memory[0x4D39] = 50;
+            memory[0x4D3A] = 31;
+
+            phase = 0;
+
+            lastScore = memory[0x4D08] & 255;
+            hiScore = memory[0x4D09] & 255;
+        }
+    }
+
+
+    private static void setSpawnPoint() {
+        setCounterD(0);
+
+        // The same coordinate goes to the saved pair, to 0x4D08/0x4D09, and, through
+        // setPlayerPosition, to all four position pairs.
+        memory[0x4DD2] = (byte) cursorX;
+        memory[0x4DD3] = (byte) cursorY;
+
+        memory[0x4D08] = (byte) cursorX;
+        memory[0x4D09] = (byte) cursorY;
+
+        setPlayerPosition();
+    }
+
+    private static void setPlayerPosition() {
+        memory[0x4D00] = (byte) cursorX;
+        memory[0x4D01] = (byte) cursorY;
+
+        memory[0x4D02] = (byte) cursorX;
+        memory[0x4D03] = (byte) cursorY;
+
+        memory[0x4D04] = (byte) cursorX;
+        memory[0x4D05] = (byte) cursorY;
+
+        memory[0x4D06] = (byte) cursorX;
+        memory[0x4D07] = (byte) cursorY;
+    }
+
+    private static void setDirectionFlag() {
+
+        memory[0x4D94] = 0x55;
+
+        // Argument 1 sets only 0x4D94 and leaves 0x4DA0 as it was.
+        if ((loopCounter & 255) == 1) {
+            return;
+        }
+
+        memory[0x4DA0] = 1;
+    }
+
+    private static void setPowerMode() {
+
+        memory[0x4E00] = 1;
+
+        demoMode = true;
+
+        memory[0x4E01] = 0;
+    }
+
+    private static void clearPortal(){
+
+        // Zeroes 0x4D00..0x4DFF, which wipes every position, direction and pending-move byte set
+        // up by initPlayerSprites.
+        fillBytes(0x4d00,0x00,256);
+    }
+
+    private static void setGhostStart() {
+        memory[0x4e6b] = 1;
+        memory[0x4e6d] = 1;
+        memory[0x4e6f] = 0x03;
+        memory[0x4e71] = memory[0x2728];
+
+        writeIndexed(0x272C, 0x0000);
+
+        memory[0x4e73] = (byte) cursorX;
+        memory[0x4e74] = (byte) cursorY;
+
+        memory[0x4e72] = 0;
+}
+
+    private static void saveLevelState() {
+        // With bit 0 of 0x4DC1 clear and mode 3 at 0x4E04, each mover heads for a fixed target
+        // given through setCounterC; otherwise it heads for the target read from 0x4D39/0x4D3A.
+        if ((memory[0x4DC1] & 0xFF & 0x01) == 0
+                && (memory[0x4DB6] & 0xFF) == 0
+                && (memory[0x4E04] & 0xFF) == 3) {
+            cursorX = memory[0x4D0A] & 0xFF;
+            cursorY = memory[0x4D0B] & 0xFF;
+            accumulator = memory[0x4D2C] & 0xFF;
+            setCounterC(0x221D);
+            computePath();
+            memory[0x4D1E] = (byte) cursorX;
+            memory[0x4D1F] = (byte) cursorY;
+            memory[0x4D2C] = (byte) accumulator;
+        } else {
+            cursorX = memory[0x4D0A] & 0xFF;
+            cursorY = memory[0x4D0B] & 0xFF;
+            counterCLow = memory[0x4D39] & 0xFF;
+            counterCHigh = memory[0x4D3A] & 0xFF;
+            accumulator = memory[0x4D2C] & 0xFF;
+            computePath();
+            memory[0x4D1E] = (byte) cursorX;
+            memory[0x4D1F] = (byte) cursorY;
+            memory[0x4D2C] = (byte) accumulator;
+        }
+    }
+
+    private static void saveGhostState() {
+        if ((memory[0x4DC1] & 0xFF & 0x01) == 0
+                && (memory[0x4E04] & 0xFF) == 3) {
+            cursorX = memory[0x4D0C] & 0xFF;
+            cursorY = memory[0x4D0D] & 0xFF;
+            accumulator = memory[0x4D2D] & 0xFF;
+            setCounterC(0x391D);
+            computePath();
+            memory[0x4D20] = (byte) cursorX;
+            memory[0x4D21] = (byte) cursorY;
+            memory[0x4D2D] = (byte) accumulator;
+        } else {
+            counterCLow = memory[0x4D39] & 0xFF;
+            counterCHigh = memory[0x4D3A] & 0xFF;
+            cursorX = memory[0x4D1C] & 0xFF;
+            cursorY = memory[0x4D1D] & 0xFF;
+            setCounterD(getCounterD() << 2);
+            setCounterD(getCounterD() + getCounterC());
+            setCounterC(getCounterD());
+            cursorX = memory[0x4D0C] & 0xFF;
+            cursorY = memory[0x4D0D] & 0xFF;
+            accumulator = memory[0x4D2D] & 0xFF;
+            computePath();
+            memory[0x4D20] = (byte) cursorX;
+            memory[0x4D21] = (byte) cursorY;
+            memory[0x4D2D] = (byte) accumulator;
+        }
+    }
+
+    private static void saveEnemyState() {
+        if ((memory[0x4DC1] & 0xFF & 0x01) == 0
+                && (memory[0x4E04] & 0xFF) == 3) {
+            cursorX = memory[0x4D0E] & 0xFF;
+            cursorY = memory[0x4D0F] & 0xFF;
+            accumulator = memory[0x4D2E] & 0xFF;
+            setCounterC(0x2040);
+            computePath();
+            memory[0x4D22] = (byte) cursorX;
+            memory[0x4D23] = (byte) cursorY;
+            memory[0x4D2E] = (byte) accumulator;
+        } else {
+            counterBLow = memory[0x4D0A] & 0xFF;
+            loopCounter = memory[0x4D0B] & 0xFF;
+            counterCLow = memory[0x4D39] & 0xFF;
+            counterCHigh = memory[0x4D3A] & 0xFF;
+            cursorX = memory[0x4D1C] & 0xFF;
+            cursorY = memory[0x4D1D] & 0xFF;
+            setCounterD(getCounterD() * 2);
+            setCounterD(getCounterD() + getCounterC());
+            cursorX *= 2;
+            cursorX -= counterBLow;
+            cursorY *= 2;
+            cursorY -= loopCounter;
+            setCounterC(getCounterD());
+            cursorX = memory[0x4D0E] & 0xFF;
+            cursorY = memory[0x4D0F] & 0xFF;
+            accumulator = memory[0x4D2E] & 0xFF;
+            computePath();
+            memory[0x4D22] = (byte) cursorX;
+            memory[0x4D23] = (byte) cursorY;
+            memory[0x4D2E] = (byte) accumulator;
+        }
+    }
+
+    private static void checkLevelComplete() {
+        // This is the same test the other movers use: either condition failing switches to the
+        // distance-checked path in updateTimer.
+        if ((memory[0x4DC1] & 0xFF & 0x01) != 0) {
+            updateTimer();
+            return;
+        }
+        if (memory[0x4E04] != 3) {
+            updateTimer();
+            return;
+        }
+        saveBonusState();
+    }
+
+    private static void saveBonusState() {
+        cursorX = memory[0x4D10] & 0xFF;
+        cursorY = memory[0x4D11] & 0xFF;
+        accumulator = memory[0x4D2F] & 0xFF;
+        setCounterC(0x3B40);
+        computePath();
+        memory[0x4D24] = (byte) cursorX;
+        memory[0x4D25] = (byte) cursorY;
+        memory[0x4D2F] = (byte) accumulator;
+    }
+
+    private static void updateTimer() {
+        bufferIndex = 0x4D39;
+        address = 0x4D10;
+        computeDistance();
+        // A squared distance under 64 means a true distance under 8 units; inside that range the
+        // fixed-target path in saveBonusState is used.
+        if (getCounterD() < 64) {
+            saveBonusState();
+            return;
+        }
+        cursorX = memory[0x4D10] & 0xFF;
+        cursorY = memory[0x4D11] & 0xFF;
+        counterCLow = memory[0x4D39] & 0xFF;
+        counterCHigh = memory[0x4D3A] & 0xFF;
+        accumulator = memory[0x4D2F] & 0xFF;
+        computePath();
+        memory[0x4D24] = (byte) cursorX;
+        memory[0x4D25] = (byte) cursorY;
+        memory[0x4D2F] = (byte) accumulator;
+    }
+
+    private static void clearCell(int index) {
+        // The position bytes of each entry are two apart and its direction byte is one apart, so
+        // entry 2 reads 0x4D0E/0x4D0F and 0x4D2E.
+        if ((memory[0x4DAC + index] & 0xFF) != 0) {
+            setCounterC(0x2E2C);
+            cursorX = memory[0x4D0A + index * 2] & 0xFF;
+            cursorY = memory[0x4D0B + index * 2] & 0xFF;
+            accumulator = memory[0x4D2C + index] & 0xFF;
+            computePath();
+            writeByte(0x4D1E + index * 2, cursorX);
+            writeByte(0x4D1F + index * 2, cursorY);
+            writeByte(0x4D2C + index, accumulator);
+        } else {
+            cursorX = memory[0x4D0A + index * 2] & 0xFF;
+            cursorY = memory[0x4D0B + index * 2] & 0xFF;
+            accumulator = memory[0x4D2C + index] & 0xFF;
+            // When the flag is zero, a random walk picks the direction instead of the
+            // nearest-target search.
+            walkPath();
+            writeByte(0x4D1E + index * 2, cursorX);
+            writeByte(0x4D1F + index * 2, cursorY);
+            writeByte(0x4D2C + index, accumulator);
+        }
+    }
+
+    private static void saveFruitState() {
+        // A nonzero flag at 0x4DA7 makes this mover aim at the position stored at 0x4D0C/0x4D0D.
+        if (memory[0x4DA7] != 0) {
+            cursorX = memory[0x4D12] & 0xFF;
+            cursorY = memory[0x4D13] & 0xFF;
+            counterCLow = memory[0x4D0C] & 0xFF;
+            counterCHigh = memory[0x4D0D] & 0xFF;
+            accumulator = memory[0x4D3C] & 0xFF;
+            computePath();
+            memory[0x4D26] = (byte) cursorX;
+            memory[0x4D27] = (byte) cursorY;
+            memory[0x4D3C] = (byte) accumulator;
+        } else {
+            cursorX = memory[0x4D39] & 0xFF;
+            cursorY = memory[0x4D3A] & 0xFF;
+            counterBLow = memory[0x4D0C] & 0xFF;
+            loopCounter = memory[0x4D0D] & 0xFF;
+            cursorX *= 2;
+            cursorX -= counterBLow;
+            cursorY *= 2;
+            cursorY -= loopCounter;
+            setCounterC(getCounterD());
+            cursorX = memory[0x4D12] & 0xFF;
+            cursorY = memory[0x4D13] & 0xFF;
+            accumulator = memory[0x4D3C] & 0xFF;
+            computePath();
+            memory[0x4D26] = (byte) cursorX;
+            memory[0x4D27] = (byte) cursorY;
+            memory[0x4D3C] = (byte) accumulator;
+        }
+    }
+
+    // Picks a random direction, skipping the reverse one and blocked tiles.
+    private static void walkPath() {
+        memory[0x4D3E] = (byte) cursorX;
+        memory[0x4D3F] = (byte) cursorY;
+        // Flipping bit 1 turns a direction into its reverse (0 and 2, 1 and 3), which is stored at
+        // 0x4D3D so it can be skipped.
+        accumulator ^= 0x02;
+        memory[0x4D3D] = (byte) accumulator;
+        nextRandom();
+        // The walk starts from a random direction in the range 0 to 3; the loop below tries the
+        // next one in turn until it finds one that is allowed.
+        accumulator &= 0x03;
+        setCounterD(0x4D3B);
+        writeByte(getCounterD(), accumulator);
+        accumulator *= 2;
+        // Each direction has a two-byte step entry in the table at 0x32FF; direction 3 reads
+        // 0x32FF + 6 = 0x3305.
+        bufferIndex = 0x32FF + accumulator;
+        address = 0x4D3E;
+        while (true) {
+            // The reverse of the current heading is never taken, so a walker only turns back when
+            // no other direction is accepted.
+            if ((memory[0x4D3D] & 0xFF) != (memory[getCounterD()] & 0xFF)) {
+                refreshPlayerTile();
+                // A tile whose top two bits are both set counts as blocked, so another direction
+                // is tried.
+                if ((accumulator & 0xC0) != 0xC0) {
+                    cursorX = memory[bufferIndex + 0] & 0xFF;
+                    cursorY = memory[bufferIndex + 1] & 0xFF;
+                    accumulator = memory[0x4D3B] & 0xFF;
+                    return;
+                }
+            }
+            bufferIndex += 2;
+            setCounterD(0x4D3B);
+            writeByte(getCounterD(), memory[getCounterD()] + 1);
+            // Masking with 0x03 wraps direction 3 back to 0, so all four directions get a turn.
+            writeByte(getCounterD(), memory[getCounterD()] & 0x03);
+        }
+    }
+
+    // Tries the four directions except the reverse one and keeps the one
+    // whose next tile lies closest to the target in counterCLow/counterCHigh.
+    private static void computePath() {
+        memory[0x4D3E] = (byte) cursorX;
+        memory[0x4D3F] = (byte) cursorY;
+        memory[0x4D40] = (byte) counterCLow;
+        memory[0x4D41] = (byte) counterCHigh;
+        memory[0x4D3B] = (byte) accumulator;
+        accumulator ^= 0x02;
+        memory[0x4D3D] = (byte) accumulator;
+        // The best distance starts at 0xFFFF, so the first allowed direction always replaces it.
+        memory[0x4D44] = (byte) 0xFF;
+        memory[0x4D45] = (byte) 0xFF;
+        bufferIndex = 0x32FF;
+        address = 0x4D3E;
+        setCounterD(0x4DC7);
+        // 0x4DC7 counts the directions tried, from 0 up to 4.
+        writeByte(getCounterD(), 0);
+        do {
+            if ((memory[0x4D3D] & 0xFF) != (memory[getCounterD()] & 0xFF)) {
+                computeCursorPosition();
+                memory[0x4D42] = (byte) cursorX;
+                memory[0x4D43] = (byte) cursorY;
+                selectTileIndexA();
+                // Candidates whose next tile has both top bits set are left out of the comparison.
+                if ((memory[getCounterD()] & 0xFF & 0xC0) != 0xC0) {
+                    // computeDistance reads its two points through bufferIndex and address, so
+                    // the table cursor is saved here and put back after the call.
+                    int savedX = bufferIndex;
+                    int savedK = address;
+                    bufferIndex = 0x4D40;
+                    address = 0x4D42;
+                    computeDistance();
+                    bufferIndex = savedX;
+                    address = savedK;
+                    setCounterC(getCounterD());
+                    cursorX = memory[0x4D44] & 0xFF;
+                    cursorY = memory[0x4D45] & 0xFF;
+                    // The best distance so far is reloaded before this test. Because the test is
+                    // "not smaller", a tie goes to the later direction.
+                    if (getCounterD() >= getCounterC()) {
+                        memory[0x4D44] = (byte) counterCLow;
+                        memory[0x4D45] = (byte) counterCHigh;
+                        // Stores the index of the winning direction; the step entry for it is read
+                        // once the loop ends.
+                        memory[0x4D3B] = memory[0x4DC7];
+                    }
+                }
+            }
+            bufferIndex += 2;
+            setCounterD(0x4DC7);
+            writeByte(getCounterD(), memory[getCounterD()] + 1);
+        } while ((memory[getCounterD()] & 0xFF) != 4);
+
+        accumulator = memory[0x4D3B] & 0xFF;
+        // The index is doubled to reach its two-byte table entry and halved again afterwards, so
+        // accumulator leaves holding the direction index.
+        accumulator *= 2;
+        accumulator &= 0xFF;
+        bufferIndex = 0x32FF + accumulator;
+        cursorX = memory[bufferIndex + 0] & 0xFF;
+        cursorY = memory[bufferIndex + 1] & 0xFF;
+        accumulator >>= 1;
+    }
+
+    // Sum of the squared coordinate differences of the points at bufferIndex and address.
+    private static void computeDistance() {
+        int x1 = memory[bufferIndex + 0] & 0xFF;
+        int x2 = memory[address + 0] & 0xFF;
+        // The subtraction is ordered so that the difference is never negative before it is
+        // squared.
+        if (x1 >= x2) {
+            accumulator = x1 - x2;
+        } else {
+            accumulator = x2 - x1;
+        }
+        multiplyBits();
+        // The x term is kept here because the y square overwrites the counter.
+        int saved = getCounterD();
+        int y1 = memory[bufferIndex + 1] & 0xFF;
+        int y2 = memory[address + 1] & 0xFF;
+        if (y1 >= y2) {
+            accumulator = y1 - y2;
+        } else {
+            accumulator = y2 - y1;
+        }
+        multiplyBits();
+        setCounterD(getCounterD() + saved);
+    }
+
+    // Shift-and-add multiplication of accumulator by itself.
+    private static void multiplyBits() {
+        cursorY = counterCLow = accumulator;
+        counterCHigh = 0;
+        cursorX = 0x00;
+        counterBLow = 8;
+        do {
+            // Bit 15 is tested before each doubling; when it is set, the multiplicand is added
+            // after the shift.
+            if ((getCounterD() & 0x8000) == 0) {
+                setCounterD(getCounterD() * 2);
+            } else {
+                setCounterD(getCounterD() * 2);
+                setCounterD(getCounterD() + getCounterC());
+            }
+            counterBLow--;
+        } while (counterBLow != 0);
+    }
+
+    // Advances the seed (seed * 5 + 1) and reads a byte at that address.
+    private static void nextRandom() {
+        cursorX = memory[0x4DC9] & 0xFF;
+        cursorY = memory[0x4DCA] & 0xFF;
+        setCounterD(getCounterD() * 5);
+        incrementCounterD();
+        // Masking the high byte with 0x1F keeps both the seed and the address read below 0x2000.
+        cursorY &= 0x1F;
+        accumulator = memory[getCounterD()] & 0xFF;
+        memory[0x4DC9] = (byte) cursorX;
+        memory[0x4DCA] = (byte) cursorY;
+    }
+
+    private static void markDots() {
+        // The scan runs from 0x4040 up to 0x437F; any cell holding 0x10, 0x12 or 0x14 becomes
+        // 0x40.
+        for (int index = 0x4040; index != 0x4380; index++) {
+            if ((memory[index] & 0xFF) == 0x10 ||
+                    (memory[index] & 0xFF) == 0x12 ||
+                    (memory[index] & 0xFF) == 0x14) {
+                writeByte(index, 0x40);
+            }
+        }
+    }
+
+    private static void drawHighScore() {
+        if ((memory[0x4E00] & 0xFF) == 0x01) {
+            return;
+        }
+        writeIndexed(0x2B17, loopCounter);
+        saveRegisters();
+        resetPosition();
+        accumulator = counterCLow;
+        addToAccumulator(memory[getCounterD()] & 0xFF);
+        executeOpcode();
+        writeByte(getCounterD(), accumulator);
+        incrementCounterD();
+        accumulator = counterCHigh;
+        addWithCarry(memory[getCounterD()] & 0xFF);
+        executeOpcode();
+        writeByte(getCounterD(), accumulator);
+        counterCLow = accumulator;
+        incrementCounterD();
+        accumulator = 0;
+        addWithCarry(memory[getCounterD()] & 0xFF);
+        executeOpcode();
+        writeByte(getCounterD(), accumulator);
+        counterCHigh = accumulator;
+        saveRegisters();
+        setCounterD(getCounterD() * 16);
+        int threshold = memory[0x4E71] & 0xFF;
+        threshold--;
+        if ((threshold & 0xFF) < (cursorY & 0xFF)) {
+            triggerBonus();
+        }
+        drawStatusBar();
+        setCounterC(getCounterC() + 0x03);
+        setCounterD(0x4E8A);
+        loopCounter = 0x03;
+        // The three score bytes are compared from the most significant one down; a smaller byte
+        // means no new record, so the method leaves.
+        do {
+            int digit = memory[getCounterC()] & 0xFF;
+            if (digit < (memory[getCounterD()] & 0xFF)) {
+                return;
+            }
+            if (digit != (memory[getCounterD()] & 0xFF)) {
+                break;
+            }
+            setCounterC(getCounterC() - 1);
+            setCounterD(getCounterD() - 1);
+        } while ((--loopCounter & 0xFF) != 0);
+        // After all three bytes match, the score counts as equal and is not copied.
+        if ((loopCounter & 0xFF) == 0) {
+            return;
+        }
+        resetPosition();
+        setCounterC(0x4E88);
+        setCounterB(0x03);
+        // Copies the three score bytes into the record at 0x4E88 before it is redrawn.
+        do {
+            writeByte(getCounterC(), memory[getCounterD()]);
+            incrementCounterC();
+            incrementCounterD();
+            decrementCounterB();
+        } while (getCounterB() != 0);
+        setCounterC(getCounterC() - 1);
+        setCounterB(0x0304);
+        setCounterD(0x43F2);
+        copyRows();
+    }
+
+    private static void drawStatusBar() {
+        setCounterB(0x0304);
+        setCounterD(0x43FC);
+        copyRows();
+    }
+
+    private static void copyRows() {
+        loopCounter &= 0xFF;
+        do {
+            accumulator = memory[getCounterC()] & 0xFF;
+            // Swapping the nibbles puts the high digit first, so each byte draws two digits, high
+            // then low.
+            accumulator = accumulator >> 4 | accumulator << 4;
+            writeTile();
+            accumulator = memory[getCounterC()] & 0xFF;
+            writeTile();
+            setCounterC(getCounterC() - 1);
+        } while (--loopCounter != 0);
+    }
+
+    // Draws one score digit; leading zeros become blank tiles while counterBLow counts down.
+    private static void writeTile() {
+        int value = accumulator & 0x0F;
+        if (value != 0) {
+            counterBLow = 0;
+        } else if ((value = counterBLow) != 0) {
+            // A leading zero is drawn as the blank tile 0x40 for as long as the countdown lasts.
+            value = 0x40;
+            counterBLow--;
+        }
+        writeByte(getCounterD(), value);
+        // Digits are written right to left, so the screen address goes down after each one.
+        setCounterD(getCounterD() - 1);
+    }
+
+    private static void drawEnding() {
+        loopCounter = 0x00;
+        decodeSprite();
+        fillBytes(0x4E80, 0x00, 0x08);
+        setCounterB(0x0304);
+        setCounterC(0x4E82);
+        setCounterD(0x43FC);
+        copyRows();
+        setCounterB(0x0304);
+        setCounterC(0x4E86);
+        setCounterD(0x43E9);
+        // Six leading zeros of the second score are blanked, while the first row is drawn with
+        // whatever countdown is already set.
+        counterBLow = 6;
+        copyRows();
+    }
+
+    private static void resetPosition() {
+        setCounterD(0x4E80);
+    }
+
+    private static void triggerBonus() {
+        int flagAddress = getCounterC() + 1;
+        // Bit 0 of the flag byte makes the bonus fire only once: it is set here and checked on
+        // entry.
+        if ((memory[flagAddress] & 0xFF & 0x01) != 0) return;
+        writeByte(flagAddress, memory[flagAddress] | 0x01);
+        memory[0x4E9C] = (byte) (memory[0x4E9C] | 0x01);
+        memory[0x4E14] = (byte) (memory[0x4E14] + 1);
+        memory[0x4E15] = (byte) (memory[0x4E15] + 1);
+        loopCounter = memory[0x4E15] & 0xFF;
+        drawSpriteRow();
+    }
+
+    private static void drawSpriteRow() {
+        loopCounter &= 0xFF;
+        setCounterD(0x401A);
+        int count = 0x05;
+        // Only counts from 1 to 5 draw icons. Each drawn icon uses four tiles numbered upward from
+        // 0x20.
+        if (loopCounter != 0 && loopCounter < 6) {
+            do {
+                accumulator = 0x20;
+                writeQuadInc();
+                setCounterD(getCounterD() - 2);
+                count--;
+                loopCounter--;
+            } while (loopCounter != 0);
+        }
+        while (true) {
+            count--;
+            // count goes below zero after the last of the five slots; bit 7 then ends the loop.
+            // The leftover slots are blanked.
+            if ((count & 0x80) != 0) return;
+            fillBlock();
+            setCounterD(getCounterD() - 2);
+        }
+    }
+
+    private static void drawBoard() {
+        if ((memory[0x4E00] & 0xFF) == 0x01) {
+            return;
+        }
+        setCounterD(0x2B73);
+        drawMaze();
+        loopCounter = memory[0x4E15] & 0xFF;
+        drawSpriteRow();
+    }
+
+    private static void fillBlock() {
+        accumulator = 0x40;
+        writeQuad();
+    }
+
+    /**
+     * Writes a 2x2 block: the cells at offsets 0 and 1 and the two cells one 32-wide row below
+     * (0x20 and 0x21).
+     */
+    private static void writeQuad() {
+        int cell = getCounterD();
+        writeByte(cell, accumulator);
+        cell++;
+        writeByte(cell, accumulator);
+        cell += 0x1F;
+        writeByte(cell, accumulator);
+        cell++;
+        writeByte(cell, accumulator);
+    }
+
+    private static void writeQuadInc() {
+        int cell = getCounterD();
+        writeByte(cell, accumulator);
+        // The tile number goes up once per cell, so a 2x2 picture takes four consecutive tiles.
+        accumulator++;
+        cell++;
+        writeByte(cell, accumulator);
+        accumulator++;
+        cell += 0x1F;
+        writeByte(cell, accumulator);
+        accumulator++;
+        cell++;
+        writeByte(cell, accumulator);
+    }
+
+    // Reads a header (target address, fill tile, width, height) and fills that rectangle.
+    private static void drawMaze() {
+        counterCLow = memory[getCounterD()] & 0xFF;
+        incrementCounterD();
+        counterCHigh = memory[getCounterD()] & 0xFF;
+        incrementCounterD();
+        counterBLow = memory[getCounterD()] & 0xFF;
+        incrementCounterD();
+        loopCounter = memory[getCounterD()] & 0xFF;
+        incrementCounterD();
+        accumulator = memory[getCounterD()] & 0xFF;
+        incrementCounterD();
+        setCounterD(getCounterC());
+        do {
+            int rowPtr = getCounterD();
+            int rowLen = loopCounter;
+            do {
+                writeByte(rowPtr, counterBLow);
+                rowPtr++;
+            } while (--rowLen != 0);
+            setCounterD(getCounterD() + 0x20);
+            accumulator--;
+        } while (accumulator != 0);
+    }
+
+    private static void updateMap() {
+        int count = 0;
+        int state = 2;
+        while (true) {
+            switch (state) {
+                case 2:
+                    if ((memory[0x4E00] & 0xFF) == 0x01) return;
+                    count = memory[0x4E13] & 0xFF;
+                    count++;
+                    if ((count & 0xFF) >= 0x08) {
+                        state = 7;
+                        continue;
+                    }
+                    setCounterC(0x3B08);
+                    loopCounter = count;
+                    break;
+                case 3:
+                    break;
+                case 7:
+                    // The index is capped at 19 and then lowered by 7, so it points at the last
+                    // seven table entries.
+                    if ((count & 0xFF) >= 19) {
+                        count = 19;
+                    }
+                    count -= 7;
+                    counterBLow = count;
+                    loopCounter = 0;
+                    setCounterD(0x3B08);
+                    setCounterD(getCounterD() + getCounterB());
+                    setCounterD(getCounterD() + getCounterB());
+                    saveRegisters();
+                    loopCounter = 7;
+                    state = 3;
+                    continue;
+                default:
+                    continue;
+            }
+            // Seven slots are drawn. Slots beyond the table entries are blanked in the loop below
+            // until counterBLow goes negative.
+            counterBLow = 0x07;
+            setCounterD(0x4004);
+            do {
+                accumulator = memory[getCounterC()] & 0xFF;
+                writeQuadInc();
+                cursorY += 4;
+                incrementCounterC();
+                accumulator = memory[getCounterC()] & 0xFF;
+                writeQuad();
+                // Adding 252 to the low byte is the same as subtracting 4, which undoes the
+                // earlier +4.
+                cursorY += 252;
+                incrementCounterC();
+                setCounterD(getCounterD() + 0x02);
+                counterBLow--;
+            } while ((--loopCounter & 0xFF) != 0);
+            while (true) {
+                counterBLow--;
+                if ((counterBLow & 0x80) != 0) return;
+                fillBlock();
+                cursorY += 4;
+                accumulator = 0x00;
+                writeQuad();
+                cursorY += 252;
+                setCounterD(getCounterD() + 0x02);
+            }
+        }
+    }
+
+    private static void decodeSprite() {
+        int start = 0;
+        int state = 3;
+        while (true) {
+            switch (state) {
+                case 3: {
+                    writeIndexed(0x36A5, loopCounter);
+                    counterCLow = memory[getCounterD()] & 0xFF;
+                    incrementCounterD();
+                    counterCHigh = memory[getCounterD()] & 0xFF;
+                    // Addresses with bit 15 set are folded down by 0x8000 before the screen base
+                    // 0x4400 is added.
+                    if (getCounterC() >= 0x8000) {
+                        setCounterC(getCounterC() - 0x8000);
+                    }
+                    bufferIndex = 0x4400 + getCounterC();
+                    start = bufferIndex;
+                    bufferIndex += 0xFC00;
+                    // Bit 7 of the header picks the write stride: 0xFFFF steps one cell back and
+                    // 0xFFE0 steps one 32-cell row back.
+                    setCounterC((memory[getCounterD()] & 0xFF & 0x80) != 0 ? 0xFFFF : 0xFFE0);
+                    incrementCounterD();
+                    int savedCount = loopCounter;
+                    setCounterB(0);
+                    // Bit 7 of the entry number selects the erase form, which writes blank 0x40
+                    // tiles in place of the text.
+                    if ((savedCount & 0x80) != 0) {
+                        state = 4;
+                        continue;
+                    }
+                    int value;
+                    // 0x2F ends a text run. loopCounter counts the characters, and that count
+                    // is reused for the second pass.
+                    while ((value = memory[getCounterD()] & 0xFF) != 0x2F) {
+                        writeByte(bufferIndex, value);
+                        incrementCounterD();
+                        bufferIndex += getCounterC();
+                        loopCounter++;
+                    }
+                    incrementCounterD();
+                    break;
+                }
+                case 8:
+                    break;
+                case 4: {
+                    int value;
+                    while ((value = memory[getCounterD()] & 0xFF) != 0x2F) {
+                        writeByte(bufferIndex, 0x40);
+                        incrementCounterD();
+                        bufferIndex += getCounterC();
+                        loopCounter++;
+                    }
+                    incrementCounterD();
+                    loopCounter++;
+                    do {
+                        counterALow = value == (memory[getCounterD()] & 0xFF) ? 0x40 : 0x00;
+                        incrementCounterD();
+                        setCounterB(getCounterB() - 1);
+                    } while (getCounterB() != 0 && (counterALow & 0x40) == 0);
+                    state = 8;
+                    continue;
+                }
+                default:
+                    continue;
+            }
+            bufferIndex = start;
+            int value = memory[getCounterD()] & 0xFF;
+            // A first byte with bit 7 clear starts per-character values; with bit 7 set, that one
+            // value fills the whole run.
+            if ((value & 0x80) == 0) {
+                do {
+                    writeByte(bufferIndex, memory[getCounterD()]);
+                    incrementCounterD();
+                    bufferIndex += getCounterC();
+                } while (--loopCounter != 0);
+                return;
+            }
+            do {
+                writeByte(bufferIndex, value);
+                bufferIndex += getCounterC();
+            } while (--loopCounter != 0);
+            return;
+        }
+    }
+
+    private static void resetGame2() {
+        // The level is reset before initBoard is called.
+        level = 1;
+        initBoard();
+    }
 }
