@@ -28,7 +28,7 @@ public class GameScreen {
 			resetText = "Aide";
 			quitText = "Quitter";
 			loadingText = "Chargement...";
-			menuText = "Menu : touche gauche";
+			menuText = "Menu : touches de fonction";
 			soundText = "Son : touche *";
 			blinkText = "Appuyez sur FEU";
 			helpText = new String[] {
@@ -58,7 +58,7 @@ public class GameScreen {
 			resetText = "Help";
 			quitText = "Quit";
 			loadingText = "Loading...";
-			menuText = "Menu: left soft key";
+			menuText = "Menu: soft keys";
 			soundText = "Sound: key *";
 			blinkText = "Press FIRE";
 			helpText = new String[] {

@@ -455,7 +455,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				// move the maze between the compact and the full layout
 				if (compactLayout && !compactLayoutTemp) {
 
-					graphics.copyArea(0, 21, 196, 217, 0, 16, 0);
+					graphics.copyArea(0, 21, 196, 217, 0, 16, Graphics.TOP | Graphics.LEFT);
 
 					for (int i=22; i < 28; ++i) {
 						dirtyCells[0x20|i] = true;
@@ -463,7 +463,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 					}
 				} else if (!compactLayout && compactLayoutTemp) {
 
-					graphics.copyArea(0, 16, 196, 217, 0, 21, 0);
+					graphics.copyArea(0, 16, 196, 217, 0, 21, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(0);
 					graphics.fillRect(154, 0, 42, 14);
 					graphics.fillRect(0, 14, 196, 7);

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: the help command opens the text page, up and down scroll it, Back returns. */
+public class HelpTest {
+
+	@Test
+	public void opensScrollsAndGoesBack() throws Exception {
+		Harness.start(Harness.LARGE);
+		Harness.waitForTitle();
+
+		Harness.command(4);
+		Harness.waitFor("the help page", 5000, () -> Harness.screenState() == 7);
+		assertEquals(0, Harness.getInt("moveTimer"));
+		assertEquals(1, ((int[]) Harness.get("commandShown"))[1]);
+
+		String[] lines = (String[]) Harness.of(Harness.get("strings"), "lines");
+		int fontHeight = ((javax.microedition.lcdui.Font) Harness.get("font")).getHeight();
+		int last = lines.length - (Harness.canvas().getHeight() / fontHeight - 1);
+		assertTrue("the help runs longer than one screen", last > 0);
+
+		Harness.key(Harness.DOWN);
+		assertEquals(1, Harness.getInt("moveTimer"));
+		Harness.key('8');
+		assertEquals(2, Harness.getInt("moveTimer"));
+		Harness.key(Harness.UP);
+		assertEquals(1, Harness.getInt("moveTimer"));
+		// scrolling stops at the last screenful and at the top
+		for (int i = 0; i < last + 2; ++i) {
+			Harness.key(Harness.DOWN);
+		}
+		assertEquals(last, Harness.getInt("moveTimer"));
+		Harness.paint();
+		for (int i = 0; i < last + 2; ++i) {
+			Harness.key('2');
+		}
+		assertEquals(0, Harness.getInt("moveTimer"));
+
+		Harness.command(1);
+		Harness.waitFor("the title screen", 5000, () -> Harness.screenState() != 7);
+		assertEquals(1, ((int[]) Harness.get("commandShown"))[4]);
+	}
+}
