@@ -20,7 +20,7 @@ class Harness {
 
 	static final String LARGE = "org/microemu/device/large/device.xml";
 
-	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = '*';
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, STAR = '*';
 
 	static MIDlet midlet;
 
@@ -102,12 +102,6 @@ class Harness {
 
 	static void set(String name, Object value) throws Exception {
 		field(name).set(midlet, value);
-	}
-
-	static Object call(String name) throws Exception {
-		Method m = game().getDeclaredMethod(name);
-		m.setAccessible(true);
-		return m.invoke(midlet);
 	}
 
 	static int mem(int address) throws Exception {

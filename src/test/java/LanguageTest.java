@@ -18,13 +18,17 @@ public class LanguageTest {
 		return b.toString();
 	}
 
-	@Test
-	public void frenchFromTheLocaleWhenAvailable() throws Exception {
-		// the host reports the default locale's language as microedition.locale
-		java.util.Locale.setDefault(java.util.Locale.FRANCE);
+	/** Starts with runtime localisation on; the host reports the locale's language. */
+	static void startIn(java.util.Locale locale) throws Exception {
+		java.util.Locale.setDefault(locale);
 		Harness.start(Harness.LARGE, "NAMCO-DEFAULT-LANGUAGE: en", "NAMCO-RUNTIME-LOCALIZE: Y",
 				"NAMCO-AVAILABLE-LANGUAGES: en,fr");
 		Harness.waitForTitle();
+	}
+
+	@Test
+	public void frenchFromTheLocaleWhenAvailable() throws Exception {
+		startIn(java.util.Locale.FRANCE);
 		assertEquals("Quitter", text("quitText"));
 		// the score heading in memory is patched for French
 		assertEquals("@@RECORD@@", memoryText(0x3715, 10));
@@ -33,10 +37,7 @@ public class LanguageTest {
 
 	@Test
 	public void defaultLanguageWhenTheLocaleIsNotAvailable() throws Exception {
-		java.util.Locale.setDefault(java.util.Locale.GERMANY);
-		Harness.start(Harness.LARGE, "NAMCO-DEFAULT-LANGUAGE: en", "NAMCO-RUNTIME-LOCALIZE: Y",
-				"NAMCO-AVAILABLE-LANGUAGES: en,fr");
-		Harness.waitForTitle();
+		startIn(java.util.Locale.GERMANY);
 		assertEquals("Quit", text("quitText"));
 		assertTrue(!memoryText(0x3715, 10).equals("@@RECORD@@"));
 		assertEquals('H', Harness.mem(0x43D1));
