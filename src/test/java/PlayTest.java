@@ -10,6 +10,15 @@ public class PlayTest {
 		return Harness.mem(0x4E80) | Harness.mem(0x4E81) << 8 | Harness.mem(0x4E82) << 16;
 	}
 
+	/** The tiles of a maze row as text: column c of row r stands at 0x4000 + 32 * (29 - c) + r - 2. */
+	static String rowText(int row, int column, int length) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int c = column; c < column + length; ++c) {
+			b.append((char) Harness.mem(0x4000 + 32 * (29 - c) + row - 2));
+		}
+		return b.toString();
+	}
+
 	@Test
 	public void startSteerScoreAndLose() throws Exception {
 		Harness.start(Harness.LARGE);
@@ -36,6 +45,7 @@ public class PlayTest {
 		// with one life left, the ghosts' touch ends the game and the program returns to the title
 		Harness.poke(0x4E14, 1);
 		Harness.waitFor("the game to end", 120000, () -> Harness.mem(0x4E14) == 0);
+		Harness.waitFor("the game-over text", 10000, () -> rowText(20, 9, 10).equals("GAME@@OVER"));
 		Harness.waitFor("the title", 30000, () -> Harness.mem(0x4E00) == 1 && Harness.screenState() == 3);
 	}
 }
