@@ -41,5 +41,14 @@ public class HelpTest {
 		Harness.command(1);
 		Harness.waitFor("the title screen", 5000, () -> Harness.screenState() != 7);
 		assertEquals(1, ((int[]) Harness.get("commandShown"))[4]);
+
+		// from a running game, Back returns to the game, paused
+		Harness.startGame();
+		Harness.waitFor("play", 10000, () -> Harness.mem(0x4E04) == 3);
+		Harness.command(4);
+		Harness.waitFor("the help page", 5000, () -> Harness.screenState() == 7);
+		Harness.command(1);
+		Harness.waitFor("the paused game with Resume", 5000,
+				() -> Harness.screenState() == 6 && ((int[]) Harness.get("commandShown"))[3] == 1);
 	}
 }
