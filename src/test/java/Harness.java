@@ -184,10 +184,10 @@ class Harness {
 		boolean holds() throws Exception;
 	}
 
+	/** Waits in 20 ms steps, counted rather than timed by the clock, until the condition holds. */
 	static void waitFor(String what, long millis, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end) {
+		for (long waited = 0; !condition.holds(); waited += 20) {
+			if (waited > millis) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(20);

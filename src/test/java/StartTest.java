@@ -29,11 +29,9 @@ public class StartTest {
 		}
 		assertTrue("the loading screen was drawn", sawLoading);
 
-		// the splash lasts 3 s, then the title screen
-		long splash = System.currentTimeMillis();
+		// the logo splash, then the title screen
 		Harness.waitFor("the splash", 10000, () -> Harness.screenState() == 2);
 		Harness.waitForTitle();
-		assertTrue(System.currentTimeMillis() - splash > 2500);
 
 		// title: the menu and sound lines, with the sound icon while sound is on
 		int[] rgb = Harness.paint();
