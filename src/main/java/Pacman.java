@@ -727,7 +727,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 					try {
 
-						pngStream = getClass().getResourceAsStream("resource:png.dat");
+						pngStream.close();
+						pngStream = getClass().getResourceAsStream("/png.dat");
 
 						int sz2 = 0;
 
@@ -765,7 +766,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 					try {
 
-						bgStream = getClass().getResourceAsStream("resource:bg.dat");
+						bgStream.close();
+						bgStream = getClass().getResourceAsStream("/bg.dat");
 
 						int sz2 = 0;
 
@@ -801,7 +803,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 					try {
 
-						spriteStream = getClass().getResourceAsStream("resource:sp.dat");
+						spriteStream.close();
+						spriteStream = getClass().getResourceAsStream("/sp.dat");
 
 						int sz2 = 0;
 
