@@ -435,7 +435,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			// centred instead; initGame applies the same rule.
 			if (offsetY < 0)
 			{
-				offsetY = (canvas.getWidth() - 233) >> 1;
+				offsetY = ((popupState == 6 ? canvas.getWidth() : canvas.getHeight()) - 233) >> 1;
 
 				compactLayout = true;
 			}
@@ -897,7 +897,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		offsetY = (canvas.getHeight() - 252) >> 1;
 
 		if (offsetY < 0) {
-			offsetY = (canvas.getWidth() - 233) >> 1;
+			offsetY = (canvas.getHeight() - 233) >> 1;
 
 			compactLayout = true;
 		} else {

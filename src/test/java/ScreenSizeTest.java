@@ -1,7 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /** Job 10: a short screen takes the compact layout; a landscape size turns the maze. */
 public class ScreenSizeTest {
@@ -44,5 +52,26 @@ public class ScreenSizeTest {
 		Harness.sizeChanged(width, height);
 		assertEquals(0, Harness.getInt("orientation"));
 		assertTrue(!Harness.getBoolean("compactLayout"));
+	}
+
+	@Test
+	public void shortPortraitScreenCentresTheCompactMazeOnItsHeight() throws Exception {
+		Harness.start(Harness.LARGE);
+		Harness.waitForTitle();
+
+		// the screen turns 200 wide and 240 high: the 233-px compact maze is centred on the height
+		((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayPaintable(new Rectangle(0, 0, 200, 240));
+		Method sizeChanged = Displayable.class.getDeclaredMethod("sizeChanged", Display.class);
+		sizeChanged.setAccessible(true);
+		sizeChanged.invoke(Harness.canvas(), Display.getDisplay(Harness.midlet));
+		assertEquals(0, Harness.getInt("orientation"));
+		assertTrue(Harness.getBoolean("compactLayout"));
+		assertEquals((240 - 233) >> 1, Harness.getInt("offsetY"));
+
+		// a game started on that screen takes the same place
+		Harness.restart();
+		Harness.waitForTitle();
+		assertTrue(Harness.getBoolean("compactLayout"));
+		assertEquals((240 - 233) >> 1, Harness.getInt("offsetY"));
 	}
 }
