@@ -1088,7 +1088,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		case 6:
 			gfx.drawRegion(sprite, 0, 0, sprite.getWidth(), sprite.getHeight(),
 					orientation,
-					ghostTopOffset + spriteOffsetX + offsetY,
+					ghostTopOffset + offsetY,
 					ghostLeftOffset - spriteOffsetX + offsetX,
 					Graphics.HCENTER | Graphics.VCENTER);
 			break;
@@ -2305,8 +2305,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				store.setRecord(1, settings, 0, settings.length);
 			} catch (InvalidRecordIDException e) {
                 store.addRecord(settings, 0, settings.length);
-            }
-			store.closeRecordStore();
+            } finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
         }
 	}
