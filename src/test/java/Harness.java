@@ -201,7 +201,9 @@ class Harness {
 		waitFor("the game to start", 10000, () -> mem(0x4E00) == 3);
 	}
 
+	/** Waits for the title and its commands, which the game thread shows just after (Help last). */
 	static void waitForTitle() throws Exception {
-		waitFor("the title screen", 30000, () -> getBoolean("started") && screenState() == 3);
+		waitFor("the title screen", 30000,
+				() -> getBoolean("started") && screenState() == 3 && ((int[]) get("commandShown"))[4] == 1);
 	}
 }

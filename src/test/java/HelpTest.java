@@ -12,9 +12,8 @@ public class HelpTest {
 		Harness.waitForTitle();
 
 		Harness.command(4);
-		Harness.waitFor("the help page", 5000, () -> Harness.screenState() == 7);
+		waitForHelp();
 		assertEquals(0, Harness.getInt("moveTimer"));
-		assertEquals(1, ((int[]) Harness.get("commandShown"))[1]);
 
 		String[] lines = (String[]) Harness.of(Harness.get("strings"), "lines");
 		int fontHeight = ((javax.microedition.lcdui.Font) Harness.get("font")).getHeight();
@@ -46,9 +45,15 @@ public class HelpTest {
 		Harness.startGame();
 		Harness.waitFor("play", 10000, () -> Harness.mem(0x4E04) == 3);
 		Harness.command(4);
-		Harness.waitFor("the help page", 5000, () -> Harness.screenState() == 7);
+		waitForHelp();
 		Harness.command(1);
 		Harness.waitFor("the paused game with Resume", 5000,
 				() -> Harness.screenState() == 6 && ((int[]) Harness.get("commandShown"))[3] == 1);
+	}
+
+	/** The game thread opens the page first and shows its Back command just after. */
+	static void waitForHelp() throws Exception {
+		Harness.waitFor("the help page with Back", 5000,
+				() -> Harness.screenState() == 7 && ((int[]) Harness.get("commandShown"))[1] == 1);
 	}
 }
