@@ -154,19 +154,19 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	private static int[] spriteSizes;
 
 	// word table read from daa.bin
-	private static int[] levelData				= new int[0x800];
+	private static int[] daaTable				= new int[0x800];
 
 	private static int	accumulator;
-	private static int	counterALow;
-	private static int	loopCounter;
-	private static int	counterBLow;
-	private static int	counterCHigh;
-	private static int	counterCLow;
-	private static int	cursorY;
-	private static int	cursorX;
+	private static int	flags;
+	private static int	regB;
+	private static int	regC;
+	private static int	regD;
+	private static int	regE;
+	private static int	regH;
+	private static int	regL;
 	private static int	level;
-	private static int	bufferIndex;
-	private static int	address;
+	private static int	regIX;
+	private static int	regIY;
 
 	// pressed direction bits: 0x02 up, 0x40 down, 0x04 left, 0x20 right
 	private static int	inputBits;
@@ -188,77 +188,77 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 	// 16-bit values are kept split into a high and a low byte
 
-	private static void setCounterA(int value) {
-		// Splits a 16-bit value into accumulator (high byte) and counterALow (low byte); e.g.
+	private static void setAF(int value) {
+		// Splits a 16-bit value into accumulator (high byte) and flags (low byte); e.g.
 		// 0x1234 gives 0x12 and 0x34. Bits above 16 are dropped.
 		accumulator = ((value >> 8) & 0xFF);
-		counterALow = (value & 0xFF);
+		flags = (value & 0xFF);
 	}
 
-	private static void setCounterB(int value) {
-		loopCounter = ((value >> 8) & 0xFF);
-		counterBLow = (value & 0xFF);
+	private static void setBC(int value) {
+		regB = ((value >> 8) & 0xFF);
+		regC = (value & 0xFF);
 	}
 
-	private static int getCounterB() {
+	private static int getBC() {
 		// Rebuilds the 16-bit value; the low byte is masked but the high byte is not, so a
-		// negative loopCounter after decrementCounterB yields a negative result.
-		return (loopCounter << 8) | (counterBLow & 0xFF);
+		// negative regB after decrementBC yields a negative result.
+		return (regB << 8) | (regC & 0xFF);
 	}
-	private static void setCounterC(int value) {
-		counterCHigh = ((value >> 8) & 0xFF);
-		counterCLow = (value & 0xFF);
+	private static void setDE(int value) {
+		regD = ((value >> 8) & 0xFF);
+		regE = (value & 0xFF);
 	}
 
-	private static int getCounterC() {
-		// Masking the low byte hides the 0x100 left by incrementCounterC; e.g. high 0x13, low
+	private static int getDE() {
+		// Masking the low byte hides the 0x100 left by incrementDE; e.g. high 0x13, low
 		// 0x100 reads back as 0x1300.
-		return (counterCHigh << 8) | (counterCLow & 0xFF);
+		return (regD << 8) | (regE & 0xFF);
 	}
 
-	private static void setCounterD(int value) {
-		cursorY = ((value >> 8) & 0xFF);
-		cursorX = (value & 0xFF);
+	private static void setHL(int value) {
+		regH = ((value >> 8) & 0xFF);
+		regL = (value & 0xFF);
 	}
 
-	private static int getCounterD() {
-		return (cursorY << 8) | (cursorX & 0xFF);
+	private static int getHL() {
+		return (regH << 8) | (regL & 0xFF);
 	}
 
 	/**
 	 * Adds one to the low byte and carries into the high byte; e.g. high 0x12, low 0xFF becomes
-	 * high 0x13 with the low byte left at 0x100 until the next mask or getCounterC.
+	 * high 0x13 with the low byte left at 0x100 until the next mask or getDE.
 	 */
-	private static void incrementCounterC() {
+	private static void incrementDE() {
 		// carry into the high byte
-		counterCLow &= 0xFF;
+		regE &= 0xFF;
 		// The low byte is masked first, so a stale overflowed value such as 0x100 restarts from
 		// 0x00 instead of growing further.
-		counterCLow++;
-		if (counterCLow > 0xFF) {
-			counterCHigh++;
+		regE++;
+		if (regE > 0xFF) {
+			regD++;
 		}
 	}
 	/**
-	 * Same carry rule as incrementCounterC, applied to cursorY:cursorX.
+	 * Same carry rule as incrementDE, applied to regH:regL.
 	 */
-	private static void incrementCounterD() {
-		cursorX &= 0xFF;
-		cursorX++;
-		if (cursorX > 0xFF) {
-			cursorY++;
+	private static void incrementHL() {
+		regL &= 0xFF;
+		regL++;
+		if (regL > 0xFF) {
+			regH++;
 		}
 	}
 
 	/**
 	 * Borrows from the high byte when the low byte goes below zero; e.g. 0x0100 becomes high 0x00
-	 * with the low byte at -1, which the mask in getCounterB turns into 0xFF, giving 0x00FF.
+	 * with the low byte at -1, which the mask in getBC turns into 0xFF, giving 0x00FF.
 	 */
-	private static void decrementCounterB() {
-		counterBLow &= 0xFF;
-		counterBLow--;
-		if (counterBLow < 0) {
-			loopCounter--;
+	private static void decrementBC() {
+		regC &= 0xFF;
+		regC--;
+		if (regC < 0) {
+			regB--;
 		}
 	}
 
@@ -376,10 +376,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			171, 171, 176, 148, 201, 201, 200, 200, 201, 201, 199, 199, 206, 206, 208, 208, 208, 208, 204, 204, 215,
 			215, 222, 222, 215, 215, 207, 207, 181, 181, 176, 182, 200, 211, 220, 226
 		};
-		levelData = new int[0x800];
-		accumulator = counterALow = loopCounter = counterBLow = 0;
-		counterCHigh = counterCLow = cursorY = cursorX = 0;
-		level = bufferIndex = address = inputBits = 0;
+		daaTable = new int[0x800];
+		accumulator = flags = regB = regC = 0;
+		regD = regE = regH = regL = 0;
+		level = regIX = regIY = inputBits = 0;
 		frameCounter = idleTicks = prevInput3 = prevInput4 = 0;
 		flashTimer = animFrame2 = input3 = eatenCount = 0;
 		hudFlag = dirty = exitRequested = false;
@@ -677,7 +677,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 			// Each word is two bytes, high byte first; the high byte keeps its sign, e.g. bytes
 			// 0xFF 0x01 give -255, while the low byte is masked to 0..255.
-			levelData[i] = ((data[i << 1] << 8) + (data[(i << 1) + 1] & 0xFF));
+			daaTable[i] = ((data[i << 1] << 8) + (data[(i << 1) + 1] & 0xFF));
 		}
 		loadProgress++;
 		canvas.repaint();
@@ -2385,31 +2385,31 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		// Bit 0 holds the carry out of bit 7 and bit 4 the half carry out of bit 3; e.g. 0x0F +
 		// 0x01 sets only the half carry, 0xFF + 0x01 sets both. The accumulator keeps its ninth
 		// bit, so callers mask with 0xFF.
-		counterALow = ((sum & 0x100) != 0 ? 1 : 0) | (accumulator ^ sum ^ value) & 0x10;
+		flags = ((sum & 0x100) != 0 ? 1 : 0) | (accumulator ^ sum ^ value) & 0x10;
 		accumulator = sum;
 	}
 
 	private static void addWithCarry(int value) {
-		// Like addToAccumulator, but it also adds the carry kept in bit 0 of counterALow.
-		int sum = accumulator + value + (counterALow & 1);
-		counterALow = ((sum & 0x100) != 0 ? 1 : 0) | (accumulator ^ sum ^ value) & 0x10;
+		// Like addToAccumulator, but it also adds the carry kept in bit 0 of flags.
+		int sum = accumulator + value + (flags & 1);
+		flags = ((sum & 0x100) != 0 ? 1 : 0) | (accumulator ^ sum ^ value) & 0x10;
 		accumulator = sum;
 	}
 
-	private static void executeOpcode() {
+	private static void decimalAdjust() {
 		// The table index joins the low accumulator byte with the carry (0x100), half carry
-		// (0x200) and bit 1 of counterALow (0x400), so levelData must hold all 2048 entries.
+		// (0x200) and bit 1 of flags (0x400), so daaTable must hold all 2048 entries.
 		int index = accumulator & 0xFF;
-		if ((counterALow & 1) != 0) {
+		if ((flags & 1) != 0) {
 			index |= 0x100;
 		}
-		if ((counterALow & 0x10) != 0) {
+		if ((flags & 0x10) != 0) {
 			index |= 0x200;
 		}
-		if ((counterALow & 2) != 0) {
+		if ((flags & 2) != 0) {
 			index |= 0x400;
 		}
-		setCounterA(levelData[index]);
+		setAF(daaTable[index]);
 	}
 
 	private static void copyBytes(int dest, int src, int count) {
@@ -2434,10 +2434,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		}
 	}
 
-	private static void saveRegisters() {
-		int savedC = getCounterC();
-		setCounterC(getCounterD());
-		setCounterD(savedC);
+	private static void exchangeDEHL() {
+		int savedC = getDE();
+		setDE(getHL());
+		setHL(savedC);
 	}
 
 	private static void swapBytes(int first, int second) {
@@ -2447,15 +2447,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	}
 
 	private static void writeIndexed(int index, int value) {
-		setCounterD(index);
-		loopCounter = value;
-		setCounterC(readWord(getCounterD() + (loopCounter * 2 & 0xFF)));
-		saveRegisters();
+		setHL(index);
+		regB = value;
+		setDE(readWord(getHL() + (regB * 2 & 0xFF)));
+		exchangeDEHL();
 	}
 
 	private static void setCursor(int loopValue, int counterLowValue) {
-		loopCounter = loopValue;
-		counterBLow = counterLowValue;
+		regB = loopValue;
+		regC = counterLowValue;
 		writeRowTrail();
 	}
 
@@ -2464,40 +2464,40 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	}
 
 	private static void countRowBytes() {
-		setCounterC(0x4C90);
-		loopCounter = 16;
+		setDE(0x4C90);
+		regB = 16;
 		// Looks for the first free 3-byte slot among 16 at 0x4C90; if all are taken nothing is
 		// written.
-		while ((memory[getCounterC()] & 0xFF) != 0) {
-			counterCLow += 3;
-			if ((--loopCounter & 0xFF) == 0) {
+		while ((memory[getDE()] & 0xFF) != 0) {
+			regE += 3;
+			if ((--regB & 0xFF) == 0) {
 				break;
 			}
 		}
-		if ((loopCounter & 0xFF) == 0) {
+		if ((regB & 0xFF) == 0) {
 			return;
 		}
-		loopCounter = 3;
+		regB = 3;
 		do {
-			writeByte(getCounterC(), memory[getCounterD()]);
-			incrementCounterD();
-			counterCLow++;
-		} while ((--loopCounter & 0xFF) != 0);
+			writeByte(getDE(), memory[getHL()]);
+			incrementHL();
+			regE++;
+		} while ((--regB & 0xFF) != 0);
 	}
 
 	private static void writeRowTrail() {
 		// Appends two bytes at the queue pointer kept as a word at 0x4C80, then stores the pointer
 		// back.
-		setCounterD(readWord(0x4C80));
-		writeByte(getCounterD(), loopCounter);
-		cursorX++;
-		writeByte(getCounterD(), counterBLow);
-		cursorX++;
+		setHL(readWord(0x4C80));
+		writeByte(getHL(), regB);
+		regL++;
+		writeByte(getHL(), regC);
+		regL++;
 		// On wrap past 0xFF the low byte restarts at 0xC0, keeping the queue inside its ring.
-		if ((cursorX & 0xFF) == 0) {
-			cursorX = 0xC0;
+		if ((regL & 0xFF) == 0) {
+			regL = 0xC0;
 		}
-		writeWord(0x4C80, getCounterD());
+		writeWord(0x4C80, getHL());
 	}
 
 	private static void rebuildFrame() {
@@ -2516,11 +2516,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		if ((memory[0x4DD1] & 0xFF) == 1) {
 			// The two swapped entries are 2 bytes apart, with a matching pair 0x10 further on, so
 			// both tables stay in step.
-			bufferIndex = 0x4C20 + ((memory[0x4DA4] & 0xFF) * 2 & 0xFF);
-			swapBytes(0x4C24, bufferIndex + 0);
-			swapBytes(0x4C25, bufferIndex + 1);
-			swapBytes(0x4C34, bufferIndex + 0x10);
-			swapBytes(0x4C35, bufferIndex + 0x11);
+			regIX = 0x4C20 + ((memory[0x4DA4] & 0xFF) * 2 & 0xFF);
+			swapBytes(0x4C24, regIX + 0);
+			swapBytes(0x4C25, regIX + 1);
+			swapBytes(0x4C34, regIX + 0x10);
+			swapBytes(0x4C35, regIX + 0x11);
 		}
 		if (memory[0x4DA6] != 0) {
 			swapBytes(0x4C22, 0x4C2A);
@@ -2546,37 +2546,37 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	}
 
 	private static void processTiles() {
-		setCounterD(0x4C84);
-		writeByte(getCounterD(), memory[getCounterD()] + 1);
-		incrementCounterD();
-		writeByte(getCounterD(), memory[getCounterD()] - 1);
-		incrementCounterD();
-		setCounterC(0x0219);
-		setCounterB(0x0401);
+		setHL(0x4C84);
+		writeByte(getHL(), memory[getHL()] + 1);
+		incrementHL();
+		writeByte(getHL(), memory[getHL()] - 1);
+		incrementHL();
+		setDE(0x0219);
+		setBC(0x0401);
 		do {
-			writeByte(getCounterD(), memory[getCounterD()] + 1);
-			accumulator = memory[getCounterD()] & 0xFF;
+			writeByte(getHL(), memory[getHL()] + 1);
+			accumulator = memory[getHL()] & 0xFF;
 			accumulator &= 0x0F;
-			saveRegisters();
-			if ((accumulator & 0xFF) != (memory[getCounterD()] & 0xFF)) {
+			exchangeDEHL();
+			if ((accumulator & 0xFF) != (memory[getHL()] & 0xFF)) {
 				break;
 			}
-			counterBLow++;
-			accumulator = memory[getCounterC()] & 0xFF;
+			regC++;
+			accumulator = memory[getDE()] & 0xFF;
 			accumulator += 0x10;
 			accumulator &= 0xF0;
-			writeByte(getCounterC(), accumulator);
-			incrementCounterD();
-			if ((accumulator & 0xFF) != (memory[getCounterD()] & 0xFF)) {
+			writeByte(getDE(), accumulator);
+			incrementHL();
+			if ((accumulator & 0xFF) != (memory[getHL()] & 0xFF)) {
 				break;
 			}
-			counterBLow++;
-			saveRegisters();
-			writeByte(getCounterD(), 0);
-			incrementCounterD();
-			incrementCounterC();
-		} while ((--loopCounter & 0xFF) != 0);
-		memory[0x4C8A] = (byte) counterBLow;
+			regC++;
+			exchangeDEHL();
+			writeByte(getHL(), 0);
+			incrementHL();
+			incrementDE();
+		} while ((--regB & 0xFF) != 0);
+		memory[0x4C8A] = (byte) regC;
 		// These are simple linear congruential steps (x*5+1, x*13+1) in 8 bits, used as
 		// pseudo-random bytes.
 		memory[0x4C8B] = (byte) (memory[0x4C8B] * 5 + 1);
@@ -2585,30 +2585,30 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 	// Counts down the 16 timed task slots and runs each task whose timer expires
 	private static void runScript() {
-		setCounterD(0x4C90);
-		counterBLow = memory[0x4C8A] & 0xFF;
-		loopCounter = 16;
+		setHL(0x4C90);
+		regC = memory[0x4C8A] & 0xFF;
+		regB = 16;
 		do {
-			accumulator = memory[getCounterD()] & 0xFF;
+			accumulator = memory[getHL()] & 0xFF;
 			if ((accumulator & 0xFF) != 0) {
 				// The top two bits of a slot give the speed class; the slot counts down only when
 				// that class is below the rate set in 0x4C8A.
 				accumulator &= 0xC0;
 				accumulator >>= 6;
-				if ((accumulator & 0xFF) < (counterBLow & 0xFF)) {
-					writeByte(getCounterD(), memory[getCounterD()] - 1);
-					accumulator = memory[getCounterD()] & 0xFF;
+				if ((accumulator & 0xFF) < (regC & 0xFF)) {
+					writeByte(getHL(), memory[getHL()] - 1);
+					accumulator = memory[getHL()] & 0xFF;
 					accumulator &= 0x3F;
 					// When the low 6-bit timer reaches zero the slot is cleared and its following
 					// bytes choose and parameterise the task; B and D are restored after it runs.
 					if ((accumulator & 0xFF) == 0) {
-						writeByte(getCounterD(), accumulator);
-						int savedB = getCounterB();
-						int savedD = getCounterD();
-						cursorX++;
-						accumulator = memory[getCounterD()] & 0xFF;
-						cursorX++;
-						loopCounter = memory[getCounterD()] & 0xFF;
+						writeByte(getHL(), accumulator);
+						int savedB = getBC();
+						int savedD = getHL();
+						regL++;
+						accumulator = memory[getHL()] & 0xFF;
+						regL++;
+						regB = memory[getHL()] & 0xFF;
 						switch (accumulator) {
 							case 0:
 								advancePlayStep();
@@ -2643,13 +2643,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 							default:
 								break;
 						}
-						setCounterB(savedB);
-						setCounterD(savedD);
+						setBC(savedB);
+						setHL(savedD);
 					}
 				}
 			}
-			cursorX += 3;
-		} while ((--loopCounter & 0xFF) != 0);
+			regL += 3;
+		} while ((--regB & 0xFF) != 0);
 	}
 
 	private static void clearStartFlag() {
@@ -2680,22 +2680,22 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		if ((memory[0x4E06] & 0xFF) < 5) {
 			return;
 		}
-		cursorX = memory[0x4D08] & 0xFF;
-		cursorY = memory[0x4D09] & 0xFF;
-		loopCounter = 8;
-		counterBLow = 16;
+		regL = memory[0x4D08] & 0xFF;
+		regH = memory[0x4D09] & 0xFF;
+		regB = 8;
+		regC = 16;
 		// Derives the sprite box corners from the centre: left is x-16, top is y+8, bottom is
 		// top-16; e.g. x=100,y=50 gives left 84, top 58, bottom 42.
-		int cx = cursorX;
+		int cx = regL;
 		memory[0x4D06] = (byte) cx;
 		memory[0x4DD2] = (byte) cx;
-		int leftX = cx - counterBLow;
+		int leftX = cx - regC;
 		memory[0x4D02] = (byte) leftX;
 		memory[0x4D04] = (byte) leftX;
-		int topY = cursorY + loopCounter;
+		int topY = regH + regB;
 		memory[0x4D03] = (byte) topY;
 		memory[0x4D07] = (byte) topY;
-		int bottomY = topY - counterBLow;
+		int bottomY = topY - regC;
 		memory[0x4D05] = (byte) bottomY;
 		memory[0x4DD3] = (byte) bottomY;
 	}
@@ -2766,72 +2766,72 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 memory[19970] = 36;
                 break;
             case 2:
-                setCounterD(17156);
+                setHL(17156);
                 accumulator = 1;
                 initializePlayfield();
-                counterBLow = 12;
+                regC = 12;
                 startLevelIntro();
                 break;
             case 4:
-                counterBLow = 20;
+                regC = 20;
                 showStatusScreen();
                 break;
             case 6:
-                counterBLow = 13;
+                regC = 13;
                 showStatusScreen();
                 break;
             case 8:
-                setCounterD(17159);
+                setHL(17159);
                 accumulator = 3;
                 initializePlayfield();
-                counterBLow = 12;
+                regC = 12;
                 startLevelIntro();
                 break;
             case 10:
-                counterBLow = 22;
+                regC = 22;
                 showStatusScreen();
                 break;
             case 12:
-                counterBLow = 15;
+                regC = 15;
                 showStatusScreen();
                 break;
             case 14:
-                setCounterD(17162);
+                setHL(17162);
                 accumulator = 5;
                 initializePlayfield();
-                counterBLow = 12;
+                regC = 12;
                 startLevelIntro();
                 break;
             case 16:
-                counterBLow = 51;
+                regC = 51;
                 showStatusScreen();
                 break;
             case 18:
-                counterBLow = 47;
+                regC = 47;
                 showStatusScreen();
                 break;
             case 20:
-                setCounterD(17165);
+                setHL(17165);
                 accumulator = 7;
                 initializePlayfield();
-                counterBLow = 12;
+                regC = 12;
                 startLevelIntro();
                 break;
             case 22:
-                counterBLow = 53;
+                regC = 53;
                 showStatusScreen();
                 break;
             case 24:
-                counterBLow = 49;
+                regC = 49;
                 startLevelIntro();
                 break;
             case 26:
                 setCursor(28, 17);
-                counterBLow = 18;
+                regC = 18;
                 startLevelIntro();
                 break;
             case 28:
-                counterBLow = 19;
+                regC = 19;
                 startLevelIntro();
                 initRound();
                 // initRound advanced memory[19972] by one, and this decrement undoes it, so the
@@ -2848,28 +2848,28 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 fillSideColumns();
                 break;
             case 30:
-                setCounterD(19872);
-                loopCounter = 33;
+                setHL(19872);
+                regB = 33;
                 // Each of steps 30 to 33 waits for an actor value in memory to reach a target (33,
                 // 32, 34, 36). Until it does, the demo frame keeps running and the step stays put.
                 accumulator = memory[19770] & 0xff;
                 advanceIfMatched();
                 break;
             case 31:
-                setCounterD(19873);
-                loopCounter = 32;
+                setHL(19873);
+                regB = 32;
                 accumulator = memory[19762] & 0xff;
                 advanceIfMatched();
                 break;
             case 32:
-                setCounterD(19874);
-                loopCounter = 34;
+                setHL(19874);
+                regB = 34;
                 accumulator = memory[19762] & 0xff;
                 advanceIfMatched();
                 break;
             case 33:
-                setCounterD(19875);
-                loopCounter = 36;
+                setHL(19875);
+                regB = 36;
                 accumulator = memory[19762] & 0xff;
                 advanceIfMatched();
                 break;
@@ -2888,7 +2888,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             case 36:
                 // Wait until the timer runs out, then restart the sequence
                 if (animTime <= 0L) {
-                    counterBLow = 12;
+                    regC = 12;
                     memory[19970] = 0;
                     startLevelIntro();
                 }
@@ -2908,20 +2908,20 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void fillSideColumns() {
         // The loop writes 28 rows with a 32-byte stride, starting at 16448 and ending at 16448 +
         // 27*32 = 17312, putting tile 252 into columns 17 and 19 of each row.
-        loopCounter = 28;
-        bufferIndex = 16448;
+        regB = 28;
+        regIX = 16448;
         do {
-            writeByte(bufferIndex + 17, 252);
-            writeByte(bufferIndex + 19, 252);
-            bufferIndex += 32;
-        } while (--loopCounter != 0);
+            writeByte(regIX + 17, 252);
+            writeByte(regIX + 19, 252);
+            regIX += 32;
+        } while (--regB != 0);
     }
 
     private static void advanceIfMatched() {
         // Only the low 8 bits are compared on both sides. On a match, a 1 is written at the
-        // address that was set in register pair D before this call.
-        if ((accumulator & 0xff) == (loopCounter & 0xff)) {
-            writeByte(getCounterD(), 1);
+        // address that was set in HL before this call.
+        if ((accumulator & 0xff) == (regB & 0xff)) {
+            writeByte(getHL(), 1);
             advanceStep();
             return;
         }
@@ -2944,9 +2944,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void startLevelIntro() {
-        loopCounter = 28;
+        regB = 28;
         writeRowTrail();
-        setCounterD(1419);
+        setHL(1419);
         countRowBytes();
         advanceStep();
     }
@@ -2956,9 +2956,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void showStatusScreen() {
-        loopCounter = 28;
+        regB = 28;
         writeRowTrail();
-        setCounterD(1438);
+        setHL(1438);
         countRowBytes();
         advanceStep();
     }
@@ -2974,40 +2974,40 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // Flipping bit 1 turns the direction around
         memory[19772] = (byte) (memory[19760] ^ 2);
         writeIndexed(13055, memory[19772] & 0xff);
-        memory[19750] = (byte) cursorX;
-        memory[19751] = (byte) cursorY;
+        memory[19750] = (byte) regL;
+        memory[19751] = (byte) regH;
     }
 
     /**
      * This draws a 3x2 block of tiles starting at D: 177/179/181 in one row and 176/178/180 in the
      * row 32 bytes before it, since +30 follows two increments. It then moves 1024 bytes on, into
      * the matching attribute area, and fills the same six cells with accumulator while walking
-     * backwards. cursorX is changed directly here, so incrementing it must not carry into cursorY.
+     * backwards. regL is changed directly here, so incrementing it must not carry into regH.
      */
     private static void initializePlayfield() {
-        writeByte(getCounterD(), 177);
-        cursorX++;
-        writeByte(getCounterD(), 179);
-        cursorX++;
-        writeByte(getCounterD(), 181);
-        setCounterD(getCounterD() + 30);
-        writeByte(getCounterD(), 176);
-        cursorX++;
-        writeByte(getCounterD(), 178);
-        cursorX++;
-        writeByte(getCounterD(), 180);
-        setCounterD(getCounterD() + 1024);
-        writeByte(getCounterD(), accumulator);
-        cursorX--;
-        writeByte(getCounterD(), accumulator);
-        cursorX--;
-        writeByte(getCounterD(), accumulator);
-        setCounterD(getCounterD() - 30);
-        writeByte(getCounterD(), accumulator);
-        cursorX--;
-        writeByte(getCounterD(), accumulator);
-        cursorX--;
-        writeByte(getCounterD(), accumulator);
+        writeByte(getHL(), 177);
+        regL++;
+        writeByte(getHL(), 179);
+        regL++;
+        writeByte(getHL(), 181);
+        setHL(getHL() + 30);
+        writeByte(getHL(), 176);
+        regL++;
+        writeByte(getHL(), 178);
+        regL++;
+        writeByte(getHL(), 180);
+        setHL(getHL() + 1024);
+        writeByte(getHL(), accumulator);
+        regL--;
+        writeByte(getHL(), accumulator);
+        regL--;
+        writeByte(getHL(), accumulator);
+        setHL(getHL() - 30);
+        writeByte(getHL(), accumulator);
+        regL--;
+        writeByte(getHL(), accumulator);
+        regL--;
+        writeByte(getHL(), accumulator);
     }
 
     private static void updateGameStart() {
@@ -3033,7 +3033,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void prepareNewGame() {
-        loopCounter = 8;
+        regB = 8;
         decodeSprite();
         memory[20080] = 0;
         memory[20078] = 0;
@@ -3059,7 +3059,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19988] = memory[20079];
         memory[19989] = memory[20079];
         setCursor(26, 0);
-        setCounterD(1696);
+        setHL(1696);
         countRowBytes();
         advanceStartStep();
     }
@@ -3130,58 +3130,58 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void loadLevelSettings() {
-        // A loopCounter of 0 means "use the current level": the index is then read through the
+        // A regB of 0 means "use the current level": the index is then read through the
         // level pointer stored at memory[19978]/[19979].
-        int levelIndex = Pacman.loopCounter;
+        int levelIndex = Pacman.regB;
         if ((levelIndex & 0xff) == 0) {
-            cursorX = memory[19978] & 0xff;
-            cursorY = memory[19979] & 0xff;
-            levelIndex = memory[getCounterD()] & 0xff;
+            regL = memory[19978] & 0xff;
+            regH = memory[19979] & 0xff;
+            levelIndex = memory[getHL()] & 0xff;
         }
         // Each level entry holds six table indices
-        bufferIndex = 1942 + (levelIndex * 6 & 0xff);
-        setCounterD(13071 + ((memory[bufferIndex + 0] & 0xff) * 42 & 0xff));
+        regIX = 1942 + (levelIndex * 6 & 0xff);
+        setHL(13071 + ((memory[regIX + 0] & 0xff) * 42 & 0xff));
         loadLevelColors();
-        memory[19888] = memory[bufferIndex + 1];
-        setCounterD(2115 + ((memory[bufferIndex + 2] & 0xff) * 3 & 0xff));
+        memory[19888] = memory[regIX + 1];
+        setHL(2115 + ((memory[regIX + 2] & 0xff) * 3 & 0xff));
         copyLevelTimers();
-        address = 2127 + ((memory[bufferIndex + 3] & 0xff) * 2 & 0xff);
-        memory[19899] = memory[address + 0];
-        memory[19900] = memory[address + 1];
-        address = 2145 + ((memory[bufferIndex + 4] & 0xff) * 2 & 0xff);
-        memory[19901] = memory[address + 0];
-        memory[19902] = memory[address + 1];
-        address = 2163 + ((memory[bufferIndex + 5] & 0xff) * 2 & 0xff);
-        memory[19861] = memory[address + 0];
-        memory[19862] = memory[address + 1];
+        regIY = 2127 + ((memory[regIX + 3] & 0xff) * 2 & 0xff);
+        memory[19899] = memory[regIY + 0];
+        memory[19900] = memory[regIY + 1];
+        regIY = 2145 + ((memory[regIX + 4] & 0xff) * 2 & 0xff);
+        memory[19901] = memory[regIY + 0];
+        memory[19902] = memory[regIY + 1];
+        regIY = 2163 + ((memory[regIX + 5] & 0xff) * 2 & 0xff);
+        memory[19861] = memory[regIY + 0];
+        memory[19862] = memory[regIY + 1];
         updateMap();
     }
 
     private static void loadLevelColors() {
-        int address = getCounterD();
+        int source = getHL();
         for (int i = 0; i < 4; i++) {
             // Each colour is assembled from four bytes in the order 2,3,0,1, going from least to
             // most significant. The first four colours are loaded one each; the next three are
             // repeated into slots 7 to 15.
-            decisionBits[i] = (memory[address + 2] & 0xff) + ((memory[address + 3] & 0xff) << 8) + ((memory[address + 0] & 0xff) << 16)
-                    + ((memory[address + 1] & 0xff) << 24);
-            address += 4;
+            decisionBits[i] = (memory[source + 2] & 0xff) + ((memory[source + 3] & 0xff) << 8) + ((memory[source + 0] & 0xff) << 16)
+                    + ((memory[source + 1] & 0xff) << 24);
+            source += 4;
         }
         for (int i = 0; i < 3; i++) {
-            decisionBits[4 + i] = (memory[address + 2] & 0xff) + ((memory[address + 3] & 0xff) << 8) + ((memory[address + 0] & 0xff) << 16)
-                    + ((memory[address + 1] & 0xff) << 24);
+            decisionBits[4 + i] = (memory[source + 2] & 0xff) + ((memory[source + 3] & 0xff) << 8) + ((memory[source + 0] & 0xff) << 16)
+                    + ((memory[source + 1] & 0xff) << 24);
             decisionBits[7 + i] = decisionBits[4 + i];
             decisionBits[10 + i] = decisionBits[4 + i];
             decisionBits[13 + i] = decisionBits[4 + i];
-            address += 4;
+            source += 4;
         }
         for (int i = 0; i < 14; i++) {
-            memory[19846 + i] = memory[address + i];
+            memory[19846 + i] = memory[source + i];
         }
     }
 
     private static void copyLevelTimers() {
-        copyBytes(19896, getCounterD(), 3);
+        copyBytes(19896, getHL(), 3);
     }
 
     private static void initRound() {
@@ -3212,9 +3212,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         setCursor(5, 0);
         setCursor(16, 0);
         setCursor(26, 0);
-        setCounterD(2232);
+        setHL(2232);
         countRowBytes();
-        setCounterD(2236);
+        setHL(2236);
         countRowBytes();
         advancePlayStep();
     }
@@ -3258,7 +3258,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
         setCursor(28, 5);
-        setCounterD(2393);
+        setHL(2393);
         countRowBytes();
         memory[19972] = (byte) (memory[19972] + 1);
     }
@@ -3295,10 +3295,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             setCursor(28, 5);
             setCursor(29, 0);
         }
-        setCounterD(2487);
+        setHL(2487);
         countRowBytes();
         if (memory[19968] != 1) {
-            setCounterD(2497);
+            setHL(2497);
             countRowBytes();
         }
         advancePlayStep();
@@ -3309,7 +3309,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void beginLevelEnd() {
-        setCounterD(2521);
+        setHL(2521);
         countRowBytes();
         memory[19972] = (byte) (memory[19972] + 1);
         memory[20140] = 0;
@@ -3317,22 +3317,22 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void flashMazeOn() {
-        counterBLow = 2;
+        regC = 2;
         drawMazeFlash();
     }
 
     private static void drawMazeFlash() {
-        loopCounter = 1;
+        regB = 1;
         writeRowTrail();
-        setCounterD(2544);
+        setHL(2544);
         countRowBytes();
-        setCounterD(0);
+        setHL(0);
         setPlayerPosition();
         memory[19972] = (byte) (memory[19972] + 1);
     }
 
     private static void flashMazeOff() {
-        counterBLow = 0;
+        regC = 0;
         drawMazeFlash();
     }
 
@@ -3344,7 +3344,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         setCursor(4, 1);
         setCursor(5, 1);
         setCursor(16, 19);
-        setCounterD(2596);
+        setHL(2596);
         countRowBytes();
         memory[19972] = (byte) (memory[19972] + 1);
     }
@@ -3432,13 +3432,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         resetWallsBuffer();
         memory[19972] = (byte) (memory[19972] + 1);
         memory[19987] = (byte) (memory[19987] + 1);
-        cursorX = memory[19978] & 0xff;
-        cursorY = memory[19979] & 0xff;
+        regL = memory[19978] & 0xff;
+        regH = memory[19979] & 0xff;
         // The table pointer stops advancing once it reaches entry 20
-        if ((memory[getCounterD()] & 0xff) != 20) {
-            incrementCounterD();
-            memory[19978] = (byte) cursorX;
-            memory[19979] = (byte) cursorY;
+        if ((memory[getHL()] & 0xff) != 20) {
+            incrementHL();
+            memory[19978] = (byte) regL;
+            memory[19979] = (byte) regH;
         }
     }
 
@@ -3451,12 +3451,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
         if ((memory[19876] & 0xff) == (memory[19912] & 0xff)) {
             writeByte(19912, 14);
-            cursorX = memory[19915] & 0xff;
-            cursorY = memory[19916] & 0xff;
-            // A result of getCounterD() < 256 means the 16-bit value read from 19915/19916 has a
+            regL = memory[19915] & 0xff;
+            regH = memory[19916] & 0xff;
+            // A result of getHL() < 256 means the 16-bit value read from 19915/19916 has a
             // high byte of 0. While that holds, each ghost flagged in 19879 to 19882 alternates
             // between colours 17 and 18.
-            if (memory[19878] != 0 && getCounterD() < 256) {
+            if (memory[19878] != 0 && getHL() < 256) {
                 memory[20140] = (byte) (memory[20140] | 0x80);
                 if ((memory[19467] & 0xff) == 9) {
                     memory[20140] = (byte) (memory[20140] & ~0x80);
@@ -3464,9 +3464,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 memory[19467] = 9;
             }
             if (memory[19879] != 0) {
-                cursorX = memory[19915] & 0xff;
-                cursorY = memory[19916] & 0xff;
-                if (getCounterD() < 256) {
+                regL = memory[19915] & 0xff;
+                regH = memory[19916] & 0xff;
+                if (getHL() < 256) {
                     if ((memory[19459] & 0xff) != 17) {
                         writeByte(19459, 17);
                     } else {
@@ -3477,9 +3477,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 writeByte(19459, 1);
             }
             if (memory[19880] != 0) {
-                cursorX = memory[19915] & 0xff;
-                cursorY = memory[19916] & 0xff;
-                if (getCounterD() < 256) {
+                regL = memory[19915] & 0xff;
+                regH = memory[19916] & 0xff;
+                if (getHL() < 256) {
                     if ((memory[19461] & 0xff) != 17) {
                         writeByte(19461, 17);
                     } else {
@@ -3490,9 +3490,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 writeByte(19461, 3);
             }
             if (memory[19881] != 0) {
-                cursorX = memory[19915] & 0xff;
-                cursorY = memory[19916] & 0xff;
-                if (getCounterD() < 256) {
+                regL = memory[19915] & 0xff;
+                regH = memory[19916] & 0xff;
+                if (getHL() < 256) {
                     if ((memory[19463] & 0xff) != 17) {
                         writeByte(19463, 17);
                     } else {
@@ -3503,9 +3503,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 writeByte(19463, 5);
             }
             if (memory[19882] != 0) {
-                cursorX = memory[19915] & 0xff;
-                cursorY = memory[19916] & 0xff;
-                if (getCounterD() < 256) {
+                regL = memory[19915] & 0xff;
+                regH = memory[19916] & 0xff;
+                if (getHL() < 256) {
                     if ((memory[19465] & 0xff) != 17) {
                         writeByte(19465, 17);
                     } else {
@@ -3522,23 +3522,23 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void colorReturningGhosts() {
-        loopCounter = 25;
+        regB = 25;
         // During attract step 34, returning ghosts are given colour 0 instead of 25.
         if ((memory[19970] & 0xff) == 34) {
-            loopCounter = 0;
+            regB = 0;
         }
-        bufferIndex = 19456;
+        regIX = 19456;
         if (memory[19884] != 0) {
-            writeByte(bufferIndex + 3, loopCounter);
+            writeByte(regIX + 3, regB);
         }
         if (memory[19885] != 0) {
-            writeByte(bufferIndex + 5, loopCounter);
+            writeByte(regIX + 5, regB);
         }
         if (memory[19886] != 0) {
-            writeByte(bufferIndex + 7, loopCounter);
+            writeByte(regIX + 7, regB);
         }
         if (memory[19887] != 0) {
-            writeByte(bufferIndex + 9, loopCounter);
+            writeByte(regIX + 9, regB);
         }
     }
 
@@ -3581,11 +3581,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
         if ((memory[19872] & 0xff) == 0) {
-            bufferIndex = 13061;
-            address = 19712;
+            regIX = 13061;
+            regIY = 19712;
             computeCursorPosition();
-            memory[19712] = (byte) cursorX;
-            memory[19713] = (byte) cursorY;
+            memory[19712] = (byte) regL;
+            memory[19713] = (byte) regH;
             memory[19752] = 3;
             memory[19756] = 3;
             // When the ghost reaches coordinate 100, its position and direction fields are reset
@@ -3614,17 +3614,17 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     applyMoveUp();
                 }
                 memory[19753] = memory[19757];
-                bufferIndex = 19744;
-                address = 19714;
+                regIX = 19744;
+                regIY = 19714;
                 computeCursorPosition();
-                memory[19714] = (byte) cursorX;
-                memory[19715] = (byte) cursorY;
+                memory[19714] = (byte) regL;
+                memory[19715] = (byte) regH;
             } else {
-                bufferIndex = 13061;
-                address = 19714;
+                regIX = 13061;
+                regIY = 19714;
                 computeCursorPosition();
-                memory[19714] = (byte) cursorX;
-                memory[19715] = (byte) cursorY;
+                memory[19714] = (byte) regL;
+                memory[19715] = (byte) regH;
                 memory[19757] = 3;
                 memory[19753] = 3;
                 if ((memory[19714] & 0xff) == 100) {
@@ -3650,17 +3650,17 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     applyMoveDown();
                 }
                 memory[19754] = memory[19758];
-                bufferIndex = 19746;
-                address = 19716;
+                regIX = 19746;
+                regIY = 19716;
                 computeCursorPosition();
-                memory[19716] = (byte) cursorX;
-                memory[19717] = (byte) cursorY;
+                memory[19716] = (byte) regL;
+                memory[19717] = (byte) regH;
             } else if ((memory[19874] & 0xff) == 3) {
-                bufferIndex = 13055;
-                address = 19716;
+                regIX = 13055;
+                regIY = 19716;
                 computeCursorPosition();
-                memory[19716] = (byte) cursorX;
-                memory[19717] = (byte) cursorY;
+                memory[19716] = (byte) regL;
+                memory[19717] = (byte) regH;
                 memory[19754] = 0;
                 memory[19758] = 0;
                 // In state 3 the ghost moves until its second coordinate reaches 128, and then
@@ -3669,11 +3669,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     memory[19874] = 2;
                 }
             } else {
-                bufferIndex = 13061;
-                address = 19716;
+                regIX = 13061;
+                regIY = 19716;
                 computeCursorPosition();
-                memory[19716] = (byte) cursorX;
-                memory[19717] = (byte) cursorY;
+                memory[19716] = (byte) regL;
+                memory[19717] = (byte) regH;
                 memory[19754] = 3;
                 memory[19758] = 3;
                 if ((memory[19716] & 0xff) == 100) {
@@ -3699,28 +3699,28 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     applyMoveLeft();
                 }
                 memory[19755] = memory[19759];
-                bufferIndex = 19748;
-                address = 19718;
+                regIX = 19748;
+                regIY = 19718;
                 computeCursorPosition();
-                memory[19718] = (byte) cursorX;
-                memory[19719] = (byte) cursorY;
+                memory[19718] = (byte) regL;
+                memory[19719] = (byte) regH;
             } else if ((memory[19875] & 0xff) == 3) {
-                bufferIndex = 13059;
-                address = 19718;
+                regIX = 13059;
+                regIY = 19718;
                 computeCursorPosition();
-                memory[19718] = (byte) cursorX;
-                memory[19719] = (byte) cursorY;
+                memory[19718] = (byte) regL;
+                memory[19719] = (byte) regH;
                 memory[19755] = 2;
                 memory[19759] = 2;
                 if ((memory[19719] & 0xff) == 128) {
                     memory[19875] = 2;
                 }
             } else {
-                bufferIndex = 13061;
-                address = 19718;
+                regIX = 13061;
+                regIY = 19718;
                 computeCursorPosition();
-                memory[19718] = (byte) cursorX;
-                memory[19719] = (byte) cursorY;
+                memory[19718] = (byte) regL;
+                memory[19719] = (byte) regH;
                 memory[19755] = 3;
                 memory[19759] = 3;
                 if ((memory[19718] & 0xff) == 100) {
@@ -3762,10 +3762,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 */
     private static void updateCharacter() {
     	// Nothing advances while 19878 is non-zero or once the step index at 19905 reaches 7.
-    	int address;
+    	int addr;
 
-        address = 19878;
-        if (memory[address] != 0) {
+        addr = 19878;
+        if (memory[addr] != 0) {
         	return;
         }
         
@@ -3773,45 +3773,45 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         	return;
         }
 
-        // The pair is copied into cursorX/cursorY before the counter call and written back right
+        // The pair is copied into regL/regH before the counter call and written back right
         // after it. Moving either side of the call would lose the update.
-        cursorX = memory[19906] & 0xff;
-        cursorY = memory[19907] & 0xff;
+        regL = memory[19906] & 0xff;
+        regH = memory[19907] & 0xff;
 
-        incrementCounterD();
+        incrementHL();
 
-        memory[19906] = (byte) cursorX;
-        memory[19907] = (byte) cursorY;
+        memory[19906] = (byte) regL;
+        memory[19907] = (byte) regH;
         // Each step has a two-byte target in the table at 19846, indexed by step * 2. For example,
         // step 3 reads 19852 and 19853. Steps run 0..6, so the table ends at 19859.
         accumulator = (memory[19905] & 0xff) * 2;
         
-        bufferIndex = 19846 + (accumulator & 0xff);
-        counterCLow = memory[bufferIndex + 0] & 0xff;
-        counterCHigh = memory[bufferIndex + 1] & 0xff;
+        regIX = 19846 + (accumulator & 0xff);
+        regE = memory[regIX + 0] & 0xff;
+        regD = memory[regIX + 1] & 0xff;
 
-        address = getCounterD();
+        addr = getHL();
 
-        if (address != getCounterC()) {
+        if (addr != getDE()) {
             return;
         }
 
         // When the counter meets the step target, the step index moves on and the four flags
         // 19889..19892 are all set to 1.
-        address = 19905;
-        memory[address] = (byte) (memory[address] + 1);
+        addr = 19905;
+        memory[addr] = (byte) (memory[addr] + 1);
 
-        address = 19889;
-        memory[address] = 1;
+        addr = 19889;
+        memory[addr] = 1;
 
-        address = 19890;
-        memory[address] = 1;
+        addr = 19890;
+        memory[addr] = 1;
 
-        address = 19891;
-        memory[address] = 1;
+        addr = 19891;
+        memory[addr] = 1;
 
-        address = 19892;
-        memory[address] = 1;
+        regIY = 19892;
+        memory[regIY] = 1;
     }
 
     /*
@@ -3896,7 +3896,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         base++;
         memory[19924] = memory[base];
 
-        setCounterD(3833);
+        setHL(3833);
         countRowBytes();
     }
 
@@ -4052,10 +4052,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         if (timerState == 1) {
             planBlinky();
 
-            cursorX = memory[19712] & 0xff;
-            cursorY = memory[19713] & 0xff;
+            regL = memory[19712] & 0xff;
+            regH = memory[19713] & 0xff;
 
-            if (getCounterD() != 32868) {
+            if (getHL() != 32868) {
                 return;
             }
 
@@ -4067,13 +4067,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        bufferIndex = 0x3301;
-        address = 19712;
+        regIX = 0x3301;
+        regIY = 19712;
 
         computeCursorPosition();
 
-        memory[19712] = (byte) cursorX;
-        memory[19713] = (byte) cursorY;
+        memory[19712] = (byte) regL;
+        memory[19713] = (byte) regH;
 
         memory[19752] = 1;
         memory[19756] = 1;
@@ -4107,10 +4107,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         if (timerState == 1) {
             planPinky();
 
-            cursorX = memory[19714] & 0xff;
-            cursorY = memory[19715] & 0xff;
+            regL = memory[19714] & 0xff;
+            regH = memory[19715] & 0xff;
 
-            if (getCounterD() != 32868) {
+            if (getHL() != 32868) {
                 return;
             }
 
@@ -4122,13 +4122,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        bufferIndex = 0x3301;
-        address = 19714;
+        regIX = 0x3301;
+        regIY = 19714;
 
         computeCursorPosition();
 
-        memory[19714] = (byte) cursorX;
-        memory[19715] = (byte) cursorY;
+        memory[19714] = (byte) regL;
+        memory[19715] = (byte) regH;
 
         memory[19753] = 1;
         memory[19757] = 1;
@@ -4160,10 +4160,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         if (timerState == 1) {
             planInky();
 
-            cursorX = memory[19716] & 0xff;
-            cursorY = memory[19717] & 0xff;
+            regL = memory[19716] & 0xff;
+            regH = memory[19717] & 0xff;
 
-            if (getCounterD() != 32868) {
+            if (getHL() != 32868) {
                 return;
             }
 
@@ -4178,13 +4178,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
 
         if (timerState == 3) {
-            bufferIndex = 0x3303;
-            address = 19716;
+            regIX = 0x3303;
+            regIY = 19716;
 
             computeCursorPosition();
 
-            memory[19716] = (byte) cursorX;
-            memory[19717] = (byte) cursorY;
+            memory[19716] = (byte) regL;
+            memory[19717] = (byte) regH;
 
             memory[19754] = 2;
             memory[19758] = 2;
@@ -4209,13 +4209,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             clearFlagsIfIdle();
             return;
         }
-        bufferIndex = 0x3301;
-        address = 19716;
+        regIX = 0x3301;
+        regIY = 19716;
 
         computeCursorPosition();
 
-        memory[19716] = (byte) cursorX;
-        memory[19717] = (byte) cursorY;
+        memory[19716] = (byte) regL;
+        memory[19717] = (byte) regH;
 
         memory[19754] = 1;
         memory[19758] = 1;
@@ -4237,10 +4237,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         if (timerState == 1) {
             planClyde();
 
-            cursorX = memory[19718] & 0xff;
-            cursorY = memory[19719] & 0xff;
+            regL = memory[19718] & 0xff;
+            regH = memory[19719] & 0xff;
 
-            if (getCounterD() != 32868) {
+            if (getHL() != 32868) {
                 return;
             }
 
@@ -4255,13 +4255,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // Path four runs stage 2 on x (128) and then stage 3 until y equals 112. 112 is below 128,
         // so the unmasked compare on the next check is enough.
         if (timerState == 2) {
-            bufferIndex = 0x3301;
-            address = 19718;
+            regIX = 0x3301;
+            regIY = 19718;
 
             computeCursorPosition();
 
-            memory[19718] = (byte) cursorX;
-            memory[19719] = (byte) cursorY;
+            memory[19718] = (byte) regL;
+            memory[19719] = (byte) regH;
 
             memory[19755] = 1;
             memory[19759] = 1;
@@ -4274,13 +4274,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        bufferIndex = 13055;
-        address = 19718;
+        regIX = 13055;
+        regIY = 19718;
 
         computeCursorPosition();
 
-        memory[19718] = (byte) cursorX;
-        memory[19719] = (byte) cursorY;
+        memory[19718] = (byte) regL;
+        memory[19719] = (byte) regH;
         memory[19755] = (byte) 0;
         memory[19759] = (byte) 0;
 
@@ -4343,7 +4343,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         param = 19456;
 
-        setCounterD(param + (accumulator & 0xff));
+        setHL(param + (accumulator & 0xff));
 
         param2 = 19921;
         if (memory[param2] != 0) {
@@ -4352,16 +4352,16 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
 
         // The first byte written is 39 plus the count at 19920.
-        loopCounter = 39 + (memory[19920] & 0xff);
-        param2 = getCounterD();
-        writeByte(param2, loopCounter);
-        incrementCounterD();
+        regB = 39 + (memory[19920] & 0xff);
+        param2 = getHL();
+        writeByte(param2, regB);
+        incrementHL();
         
 
 
-        writeByte(getCounterD(), 24);
+        writeByte(getHL(), 24);
         memory[19467] = 0;
-        setCounterD(4719);
+        setHL(4719);
 
         countRowBytes();
         incrementPhase();
@@ -4374,7 +4374,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void beginDeath() {
         byte param2;
 
-        writeByte(getCounterD(), 32);
+        writeByte(getHL(), 32);
         
         memory[19467] = 9;
         // The value of 19876 moves into 19883, where updateTimers picks it up on later frames.
@@ -4449,15 +4449,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void stateDeathStart() {
         // The 19909/19910 pair is shared by every intro state, so its count keeps running across
         // states instead of restarting.
-        cursorX = memory[19909] & 0xff;
-        cursorY = memory[19910] & 0xff;
+        regL = memory[19909] & 0xff;
+        regH = memory[19910] & 0xff;
 
-        incrementCounterD();
+        incrementHL();
 
-        memory[19909] = (byte) cursorX;
-        memory[19910] = (byte) cursorY;
+        memory[19909] = (byte) regL;
+        memory[19910] = (byte) regH;
 
-        if (getCounterD() != 120) {
+        if (getHL() != 120) {
             return;
         }
 
@@ -4465,14 +4465,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void initStage() {
-        setCounterD(0);
+        setHL(0);
 
         setPlayerPosition();
         // Each intro state writes its own byte to 19466 (0x34..0x3e) and waits for its own target.
         // Targets rise by 15 from 0xb4 (180) to 0x13b (315). The last target, 0x159 (345), is 30
         // later.
         accumulator = 0x34;
-        setCounterC(0xb4);
+        setDE(0xb4);
 
         advanceState2();
     }
@@ -4481,17 +4481,17 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 *  Advances to the next state once the counter reaches its target
 	 */
     private static void advanceState2() {
-        counterBLow = accumulator;
-        memory[19466] = (byte) counterBLow;
-        cursorX = memory[19909] & 0xff;
-        cursorY = memory[19910] & 0xff;
+        regC = accumulator;
+        memory[19466] = (byte) regC;
+        regL = memory[19909] & 0xff;
+        regH = memory[19910] & 0xff;
 
-        incrementCounterD();
+        incrementHL();
 
-        memory[19909] = (byte) cursorX;
-        memory[19910] = (byte) cursorY;
+        memory[19909] = (byte) regL;
+        memory[19910] = (byte) regH;
 
-        if (getCounterD() != getCounterC()) {
+        if (getHL() != getDE()) {
             return;
         }
 
@@ -4504,63 +4504,63 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[20156] = params;
 
         accumulator = 0x35;
-        setCounterC(0xc3);
+        setDE(0xc3);
 
         advanceState2();
     }
 
     private static void showOpening() {
         accumulator = 0x36;
-        setCounterC(0xd2);
+        setDE(0xd2);
 
         advanceState2();
     }
 
     private static void showScene3() {
         accumulator = 0x37;
-        setCounterC(0xe1);
+        setDE(0xe1);
 
         advanceState2();
     }
 
     private static void showScene4() {
         accumulator = 0x38;
-        setCounterC(0xf0);
+        setDE(0xf0);
 
         advanceState2();
     }
 
     private static void showScene5() {
         accumulator = 0x39;
-        setCounterC(0xff);
+        setDE(0xff);
 
         advanceState2();
     }
 
     private static void showScene6() {
         accumulator = 0x3a;
-        setCounterC(0x10e);
+        setDE(0x10e);
 
         advanceState2();
     }
 
     private static void showScene7() {
         accumulator = 0x3b;
-        setCounterC(0x11d);
+        setDE(0x11d);
 
         advanceState2();
     }
 
     private static void showScene8() {
         accumulator = 0x3c;
-        setCounterC(0x12c);
+        setDE(0x12c);
 
         advanceState2();
     }
 
     private static void showScene9() {
         accumulator = 0x3d;
-        setCounterC(0x13b);
+        setDE(0x13b);
 
         advanceState2();
     }
@@ -4569,7 +4569,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[20156] = (byte) 0x20;
 
         accumulator = 0x3e;
-        setCounterC(0x159);
+        setDE(0x159);
 
         advanceState2();
     }
@@ -4581,15 +4581,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         memory[19466] = (byte) 0x3f;
 
-        cursorX = memory[19909] & 0xff;
-        cursorY = memory[19910] & 0xff;
+        regL = memory[19909] & 0xff;
+        regH = memory[19910] & 0xff;
 
-        incrementCounterD();
+        incrementHL();
 
-        memory[19909] = (byte) cursorX;
-        memory[19910] = (byte) cursorY;
+        memory[19909] = (byte) regL;
+        memory[19910] = (byte) regH;
 
-        param = getCounterD();
+        param = getHL();
 
         // The intro ends at count 0x1b8 (440). At that point 19988 and 19989 each drop by one and
         // 19972 advances.
@@ -4620,15 +4620,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         param |= (memory[19882] & 0xff);
 
         if (param != 0) {
-            cursorX = memory[19915] & 0xff;
-            cursorY = memory[19916] & 0xff;
+            regL = memory[19915] & 0xff;
+            regH = memory[19916] & 0xff;
 
-            setCounterD(getCounterD() - 1);
+            setHL(getHL() - 1);
 
-            memory[19915] = (byte) cursorX;
-            memory[19916] = (byte) cursorY;
+            memory[19915] = (byte) regL;
+            memory[19916] = (byte) regH;
 
-            if (getCounterD() != 0) {
+            if (getHL() != 0) {
                 return;
             }
         }
@@ -4678,18 +4678,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        cursorX = memory[19863] & 0xff;
-        cursorY = memory[19864] & 0xff;
+        regL = memory[19863] & 0xff;
+        regH = memory[19864] & 0xff;
 
-        incrementCounterD();
+        incrementHL();
 
-        memory[19863] = (byte) cursorX;
-        memory[19864] = (byte) cursorY;
+        memory[19863] = (byte) regL;
+        memory[19864] = (byte) regH;
 
-        counterCLow = memory[19861] & 0xff;
-        counterCHigh = memory[19862] & 0xff;
+        regE = memory[19861] & 0xff;
+        regD = memory[19862] & 0xff;
 
-        if (getCounterD() != getCounterC()) {
+        if (getHL() != getDE()) {
             return;
         }
 
@@ -4717,26 +4717,26 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 *  Layout sprites
 	 */
     private static void layoutSprites() {
-        loopCounter = 0;
-        counterCLow = 9;
-        counterBLow = 7;
-        counterCHigh = 6;
-        bufferIndex = 19456;
+        regB = 0;
+        regE = 9;
+        regC = 7;
+        regD = 6;
+        regIX = 19456;
 
         // In int arithmetic `~x + 9` equals `8 - x`. For example, x = 128 gives -120, which is
         // passed on as is. Odd offsets take the negated x and even offsets take y plus 6 or 7.
-        writeByte(bufferIndex + 19, ~(memory[19712] & 0xff) + counterCLow);
-        writeByte(bufferIndex + 18, (memory[19713] & 0xff) + counterCHigh);
-        writeByte(bufferIndex + 21, ~(memory[19714] & 0xff) + counterCLow);
-        writeByte(bufferIndex + 20, (memory[19715] & 0xff) + counterCHigh);
-        writeByte(bufferIndex + 23, ~(memory[19716] & 0xff) + counterCLow);
-        writeByte(bufferIndex + 22, (memory[19717] & 0xff) + counterBLow);
-        writeByte(bufferIndex + 25, ~(memory[19718] & 0xff) + counterCLow);
-        writeByte(bufferIndex + 24, (memory[19719] & 0xff) + counterBLow);
-        writeByte(bufferIndex + 27, ~(memory[19720] & 0xff) + counterCLow);
-        writeByte(bufferIndex + 26, (memory[19721] & 0xff) + counterBLow);
-        writeByte(bufferIndex + 29, ~(memory[19922] & 0xff) + counterCLow);
-        writeByte(bufferIndex + 28, (memory[19923] & 0xff) + counterBLow);
+        writeByte(regIX + 19, ~(memory[19712] & 0xff) + regE);
+        writeByte(regIX + 18, (memory[19713] & 0xff) + regD);
+        writeByte(regIX + 21, ~(memory[19714] & 0xff) + regE);
+        writeByte(regIX + 20, (memory[19715] & 0xff) + regD);
+        writeByte(regIX + 23, ~(memory[19716] & 0xff) + regE);
+        writeByte(regIX + 22, (memory[19717] & 0xff) + regC);
+        writeByte(regIX + 25, ~(memory[19718] & 0xff) + regE);
+        writeByte(regIX + 24, (memory[19719] & 0xff) + regC);
+        writeByte(regIX + 27, ~(memory[19720] & 0xff) + regE);
+        writeByte(regIX + 26, (memory[19721] & 0xff) + regC);
+        writeByte(regIX + 29, ~(memory[19922] & 0xff) + regE);
+        writeByte(regIX + 28, (memory[19923] & 0xff) + regC);
 
         updateAnimation();
     }
@@ -4769,21 +4769,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 break;
         }
 
-        // loopCounter is set to 0 in layoutSprites, and none of the frame choosers shown change
+        // regB is set to 0 in layoutSprites, and none of the frame choosers shown change
         // it, so this branch decides whether the direction logic below runs.
-        if ((loopCounter & 0xff) == 0) {
+        if ((regB & 0xff) == 0) {
             updateSpriteFrames();
             return;
         }
 
         // 0xc0 covers the top two bits of 19466. If neither is set, both are set. Otherwise they
         // are flipped when the direction at 19760 is 2 with bit 0x80 set, or 3 with bit 0x40 set.
-        counterBLow = 0xc0;
+        regC = 0xc0;
         accumulator = memory[19466] & 0xff;
-        counterCHigh = accumulator;
+        regD = accumulator;
 
-        if ((accumulator & counterBLow & 0xff) == 0) {
-            accumulator = counterCHigh | counterBLow;
+        if ((accumulator & regC & 0xff) == 0) {
+            accumulator = regD | regC;
             storeDirection();
             return;
         }
@@ -4791,12 +4791,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         accumulator = memory[19760] & 0xff;
 
         if ((accumulator & 0xff) == 2) {
-            if ((counterCHigh & 0x80) == 0) {
+            if ((regD & 0x80) == 0) {
                 updateSpriteFrames();
                 return;
             }
 
-            accumulator = counterCHigh ^ counterBLow;
+            accumulator = regD ^ regC;
             storeDirection();
             return;
         }
@@ -4806,12 +4806,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        if ((counterCHigh & 0x40) == 0) {
+        if ((regD & 0x40) == 0) {
             updateSpriteFrames();
             return;
         }
 
-        accumulator = counterCHigh ^ counterBLow;
+        accumulator = regD ^ regC;
         storeDirection();
     }
 
@@ -4824,28 +4824,28 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void updateSpriteFrames() {
         // The default frame is 28 plus the animation bit. A slot is given 32 + 2 * its direction +
         // the bit while its path stage runs or its flag at 19879..19882 is clear.
-        counterCHigh = memory[19904] & 0xff;
-        accumulator = 28 + counterCHigh;
-        writeByte(bufferIndex + 2, accumulator);
-        writeByte(bufferIndex + 4, accumulator);
-        writeByte(bufferIndex + 6, accumulator);
-        writeByte(bufferIndex + 8, accumulator);
-        counterBLow = 32;
+        regD = memory[19904] & 0xff;
+        accumulator = 28 + regD;
+        writeByte(regIX + 2, accumulator);
+        writeByte(regIX + 4, accumulator);
+        writeByte(regIX + 6, accumulator);
+        writeByte(regIX + 8, accumulator);
+        regC = 32;
 
         if (memory[19884] != 0 || (memory[19879] & 0xff) == 0) {
-            writeByte(bufferIndex + 2, (memory[19756] & 0xff) * 2 + counterCHigh + counterBLow);
+            writeByte(regIX + 2, (memory[19756] & 0xff) * 2 + regD + regC);
         }
 
         if (memory[19885] != 0 || (memory[19880] & 0xff) == 0) {
-            writeByte(bufferIndex + 4, (memory[19757] & 0xff) * 2 + counterCHigh + counterBLow);
+            writeByte(regIX + 4, (memory[19757] & 0xff) * 2 + regD + regC);
         }
 
         if (memory[19886] != 0 || (memory[19881] & 0xff) == 0) {
-            writeByte(bufferIndex + 6, (memory[19758] & 0xff) * 2 + counterCHigh + counterBLow);
+            writeByte(regIX + 6, (memory[19758] & 0xff) * 2 + regD + regC);
         }
 
         if (memory[19887] != 0 || (memory[19882] & 0xff) == 0) {
-            writeByte(bufferIndex + 8, (memory[19759] & 0xff) * 2 + counterCHigh + counterBLow);
+            writeByte(regIX + 8, (memory[19759] & 0xff) * 2 + regD + regC);
         }
 
         drawSprites();
@@ -4858,19 +4858,19 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         drawLeftPanel();
         drawBonusIcon();
         drawRightPanel();
-        if ((loopCounter & 0xff) == 0) {
+        if ((regB & 0xff) == 0) {
             return;
         }
 
-        // The top two bits are set on five of the sprite bytes, and only when loopCounter is
+        // The top two bits are set on five of the sprite bytes, and only when regB is
         // non-zero.
-        counterBLow = 0xc0;
+        regC = 0xc0;
 
-        memory[19458] = (byte) (memory[19458] | counterBLow);
-        memory[19460] = (byte) (memory[19460] | counterBLow);
-        memory[19462] = (byte) (memory[19462] | counterBLow);
-        memory[19464] = (byte) (memory[19464] | counterBLow);
-        memory[19468] = (byte) (memory[19468] | counterBLow);
+        memory[19458] = (byte) (memory[19458] | regC);
+        memory[19460] = (byte) (memory[19460] | regC);
+        memory[19462] = (byte) (memory[19462] | regC);
+        memory[19464] = (byte) (memory[19464] | regC);
+        memory[19468] = (byte) (memory[19468] | regC);
     }
 
     private static void drawLeftPanel() {
@@ -4882,34 +4882,34 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         int size = memory[19721] & 0xff & 0xf;
 
         if (size >= 12) {
-            counterCHigh = 24;
+            regD = 24;
         } else if (size >= 8) {
-            counterCHigh = 20;
+            regD = 20;
         } else if (size >= 4) {
-            counterCHigh = 16;
+            regD = 16;
         } else {
-            counterCHigh = 20;
+            regD = 20;
         }
 
-        writeByte(bufferIndex + 4, counterCHigh);
-        counterCHigh++;
+        writeByte(regIX + 4, regD);
+        regD++;
 
-        writeByte(bufferIndex + 6, counterCHigh);
-        counterCHigh++;
+        writeByte(regIX + 6, regD);
+        regD++;
 
-        writeByte(bufferIndex + 8, counterCHigh);
-        counterCHigh++;
+        writeByte(regIX + 8, regD);
+        regD++;
 
-        writeByte(bufferIndex + 12, counterCHigh);
+        writeByte(regIX + 12, regD);
 
-        writeByte(bufferIndex + 10, 63);
+        writeByte(regIX + 10, 63);
 
-        counterCHigh = 22;
+        regD = 22;
 
-        writeByte(bufferIndex + 5, counterCHigh);
-        writeByte(bufferIndex + 7, counterCHigh);
-        writeByte(bufferIndex + 9, counterCHigh);
-        writeByte(bufferIndex + 13, counterCHigh);
+        writeByte(regIX + 5, regD);
+        writeByte(regIX + 7, regD);
+        writeByte(regIX + 9, regD);
+        writeByte(regIX + 13, regD);
     }
 
     private static void drawBonusIcon() {
@@ -4918,7 +4918,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
 
         if ((memory[19770] & 0xff) == 61) {
-            writeByte(bufferIndex + 11, 0);
+            writeByte(regIX + 11, 0);
         }
 
         // 19975 steps up the override. From 10 the slot gets 0x32/0x1d, and from 12 its frame
@@ -4927,14 +4927,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        writeByte(bufferIndex + 2, 0x32);
-        writeByte(bufferIndex + 3, 0x1d);
+        writeByte(regIX + 2, 0x32);
+        writeByte(regIX + 3, 0x1d);
 
         if ((memory[19975] & 0xff) < 12) {
             return;
         }
 
-        writeByte(bufferIndex + 2, 0x33);
+        writeByte(regIX + 2, 0x33);
     }
 
     private static void drawRightPanel() {
@@ -4943,14 +4943,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
 
         if ((memory[19770] & 0xff) == 61) {
-            writeByte(bufferIndex + 11, 0);
+            writeByte(regIX + 11, 0);
         }
 
         if ((memory[19976] & 0xff) < 1) {
             return;
         }
 
-        writeByte(bufferIndex + 2, 0x08 + memory[19904]);
+        writeByte(regIX + 2, 0x08 + memory[19904]);
 
         if ((memory[19976] & 0xff) < 3) {
             return;
@@ -4959,10 +4959,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // Bit 3 of y at 19713 picks between 10 and 11 for offset 12. Slot 2 receives that value
         // plus 2.
         int offset = 10 + (((memory[19713] & 0xff & 0x08) >> 3));
-        writeByte(bufferIndex + 12, offset);
+        writeByte(regIX + 12, offset);
         offset += 2;
-        writeByte(bufferIndex + 2, offset);
-        writeByte(bufferIndex + 13, 0x1e);
+        writeByte(regIX + 2, offset);
+        writeByte(regIX + 13, 0x1e);
     }
 
     /*
@@ -4982,14 +4982,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // At count 244 the closed frame is forced no matter what the position is.
         if ((frame < 6) && ((memory[19982] & 0xff) != 244)) {
             if (frame >= 4) {
-                writeByte(bufferIndex + 10, 0x2e);
+                writeByte(regIX + 10, 0x2e);
             } else if (frame >= 2) {
-                writeByte(bufferIndex + 10, 0x2c);
+                writeByte(regIX + 10, 0x2c);
             } else {
-                writeByte(bufferIndex + 10, 0x2e);
+                writeByte(regIX + 10, 0x2e);
             }
         } else {
-            writeByte(bufferIndex + 10, 0x30);
+            writeByte(regIX + 10, 0x30);
         }
     }
 
@@ -5006,15 +5006,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
 
         if ((memory[19982] & 0xff) == 244) {
-            writeByte(bufferIndex + 10, 0x30);
+            writeByte(regIX + 10, 0x30);
         } else if (frame >= 6) {
-            writeByte(bufferIndex + 10, 0x2f);
+            writeByte(regIX + 10, 0x2f);
         } else if (frame >= 4) {
-            writeByte(bufferIndex + 10, 0x2d);
+            writeByte(regIX + 10, 0x2d);
         } else if (frame >= 2) {
-            writeByte(bufferIndex + 10, 0x2f);
+            writeByte(regIX + 10, 0x2f);
         } else {
-            writeByte(bufferIndex + 10, 0x30);
+            writeByte(regIX + 10, 0x30);
         }
     }
 
@@ -5033,15 +5033,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         if ((memory[19982] & 0xff) == 244) {
             // This direction uses frame values in the 0xac..0xb0 range, while the others use the
             // 0x2c..0x30 and 0x6d..0x70 ranges.
-            writeByte(bufferIndex + 10, 0xb0);
+            writeByte(regIX + 10, 0xb0);
         } else if (frame >= 6) {
-            writeByte(bufferIndex + 10, 0xae);
+            writeByte(regIX + 10, 0xae);
         } else if (frame >= 4) {
-            writeByte(bufferIndex + 10, 0xac);
+            writeByte(regIX + 10, 0xac);
         } else if (frame >= 2) {
-            writeByte(bufferIndex + 10, 0xae);
+            writeByte(regIX + 10, 0xae);
         } else {
-            writeByte(bufferIndex + 10, 0xb0);
+            writeByte(regIX + 10, 0xb0);
         }
     }
 
@@ -5059,71 +5059,71 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         if ((frame < 6) && ((memory[19982] & 0xff) != 244)) {
             if (frame >= 4) {
-                writeByte(bufferIndex + 10, 0x6f);
+                writeByte(regIX + 10, 0x6f);
             } else if (frame >= 2) {
-                writeByte(bufferIndex + 10, 0x6d);
+                writeByte(regIX + 10, 0x6d);
             } else {
-                writeByte(bufferIndex + 10, 0x6f);
+                writeByte(regIX + 10, 0x6f);
             }
         } else {
-            writeByte(bufferIndex + 10, 0x70);
+            writeByte(regIX + 10, 0x70);
         }
     }
 
     /**
      * Walks the four ghost slots from 4 down to 1, skipping those flagged in 19884..19887. It
-     * stops at the first ghost whose tile equals the player's, and loopCounter ends at 0 when none
+     * stops at the first ghost whose tile equals the player's, and regB ends at 0 when none
      * matches.
      */
     private static void pickStartDirection()
     {
-        loopCounter = 0x4;
-        counterCLow = (memory[19769] & 0xFF);
-        counterCHigh = (memory[19770] & 0xFF);
+        regB = 0x4;
+        regE = (memory[19769] & 0xFF);
+        regD = (memory[19770] & 0xFF);
         if ((memory[19887] & 0xFF) == 0) 
         {
-            cursorX = (memory[19767] & 0xFF);
-            cursorY = (memory[19768] & 0xFF);
-            if (getCounterD() == getCounterC()) 
+            regL = (memory[19767] & 0xFF);
+            regH = (memory[19768] & 0xFF);
+            if (getHL() == getDE()) 
             {
                 nextStep();
                 return ;
             }
         }
-        loopCounter--;
+        regB--;
         if ((memory[19886] & 0xFF) == 0) 
         {
-            cursorX = (memory[19765] & 0xFF);
-            cursorY = (memory[19766] & 0xFF);
-            if (getCounterD() == getCounterC()) 
+            regL = (memory[19765] & 0xFF);
+            regH = (memory[19766] & 0xFF);
+            if (getHL() == getDE()) 
             {
                 nextStep();
                 return ;
             }
         }
-        loopCounter--;
+        regB--;
         if ((memory[19885] & 0xFF) == 0) 
         {
-            cursorX = (memory[19763] & 0xFF);
-            cursorY = (memory[19764] & 0xFF);
-            if (getCounterD() == getCounterC()) 
+            regL = (memory[19763] & 0xFF);
+            regH = (memory[19764] & 0xFF);
+            if (getHL() == getDE()) 
             {
                 nextStep();
                 return ;
             }
         }
-        loopCounter--;
+        regB--;
         if ((memory[19884] & 0xFF) == 0) 
         {
-            cursorX = (memory[19761] & 0xFF);
-            cursorY = (memory[19762] & 0xFF);
-            if (getCounterD() == getCounterC()) 
+            regL = (memory[19761] & 0xFF);
+            regH = (memory[19762] & 0xFF);
+            if (getHL() == getDE()) 
             {
                 nextStep();
                 return ;
             }
         }
-        loopCounter--;
+        regB--;
         nextStep();
     }
 
@@ -5131,23 +5131,23 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     {
         // 19876 holds the matched slot for the next tick, and chooseMove does nothing while it is
         // non-zero.
-        memory[19876] = (byte)loopCounter;
-        memory[19877] = (byte)loopCounter;
-        if ((loopCounter & 0xFF) == 0) 
+        memory[19876] = (byte)regB;
+        memory[19877] = (byte)regB;
+        if ((regB & 0xFF) == 0) 
         {
             return;
         }
         phase = 2;
         // 19878 + slot holds the per-ghost flag that resetLevel3 sets to 1. Touching a flagged
         // ghost bumps 19920, and bit 3 of 20156 is set.
-        if ((memory[19878 + (loopCounter & 0xFF)] & 0xFF) == 0) 
+        if ((memory[19878 + (regB & 0xFF)] & 0xFF) == 0) 
         {
             return;
         }
         memory[19877] = (byte)0;
         memory[19920] = (byte)(memory[19920] + 1);
-        loopCounter = (memory[19920] & 0xFF);
-        loopCounter++;
+        regB = (memory[19920] & 0xFF);
+        regB++;
         drawHighScore();
         memory[20156] = (byte)(memory[20156] | 8);
     }
@@ -5166,9 +5166,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         {
             return;
         }
-        counterBLow = 0x4;
-        loopCounter = 0x4;
-        bufferIndex = 19720;
+        regC = 0x4;
+        regB = 0x4;
+        regIX = 19720;
         if (memory[19887] != 0) 
         {
             checkNextPath();
@@ -5176,12 +5176,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
         // The difference is masked to a byte, so a ghost left of the player wraps to a large value
         // and fails the test. The check is one-sided by design of the arithmetic.
-        if (((memory[19718] & 0xFF) - (memory[bufferIndex+0] & 0xFF) & 0xFF) >= counterBLow) 
+        if (((memory[19718] & 0xFF) - (memory[regIX+0] & 0xFF) & 0xFF) >= regC) 
         {
             checkNextPath();
             return;
         }
-        if (((memory[19719] & 0xFF) - (memory[bufferIndex+1] & 0xFF) & 0xFF) < counterBLow) 
+        if (((memory[19719] & 0xFF) - (memory[regIX+1] & 0xFF) & 0xFF) < regC) 
         {
             nextStep();
             return;
@@ -5191,18 +5191,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void checkNextPath()
     {
-        loopCounter--;
+        regB--;
         if (memory[19886] != 0) 
         {
             checkThirdPath();
             return;
         }
-        if (((memory[19716] & 0xFF) - (memory[bufferIndex+0] & 0xFF) & 0xFF) >= counterBLow) 
+        if (((memory[19716] & 0xFF) - (memory[regIX+0] & 0xFF) & 0xFF) >= regC) 
         {
             checkThirdPath();
             return;
         }
-        if (((memory[19717] & 0xFF) - (memory[bufferIndex+1] & 0xFF) & 0xFF) < counterBLow) 
+        if (((memory[19717] & 0xFF) - (memory[regIX+1] & 0xFF) & 0xFF) < regC) 
         {
             nextStep();
             return;
@@ -5212,18 +5212,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void checkThirdPath()
     {
-        loopCounter--;
+        regB--;
         if (memory[19885] != 0) 
         {
             checkFourthPath();
             return;
         }
-        if (((memory[19714] & 0xFF) - (memory[bufferIndex+0] & 0xFF) & 0xFF) >= counterBLow) 
+        if (((memory[19714] & 0xFF) - (memory[regIX+0] & 0xFF) & 0xFF) >= regC) 
         {
             checkFourthPath();
             return;
         }
-        if (((memory[19715] & 0xFF) - (memory[bufferIndex+1] & 0xFF) & 0xFF) < counterBLow) 
+        if (((memory[19715] & 0xFF) - (memory[regIX+1] & 0xFF) & 0xFF) < regC) 
         {
             nextStep();
             return;
@@ -5233,18 +5233,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void checkFourthPath()
     {
-        loopCounter--;
+        regB--;
         if (memory[19884] != 0) 
         {
             endPathCheck();
             return;
         }
-        if (((memory[19712] & 0xFF) - (memory[bufferIndex+0] & 0xFF) & 0xFF) >= counterBLow) 
+        if (((memory[19712] & 0xFF) - (memory[regIX+0] & 0xFF) & 0xFF) >= regC) 
         {
             endPathCheck();
             return;
         }
-        if (((memory[19713] & 0xFF) - (memory[bufferIndex+1] & 0xFF) & 0xFF) < counterBLow) 
+        if (((memory[19713] & 0xFF) - (memory[regIX+1] & 0xFF) & 0xFF) < regC) 
         {
             nextStep();
             return;
@@ -5254,7 +5254,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void endPathCheck()
     {
-        loopCounter--;
+        regB--;
         nextStep();
     }
 
@@ -5267,7 +5267,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             {
             case 6150:
                 {
-                    // While the 19869 loopCounter is not 255, each tick only decrements it and
+                    // While the 19869 regB is not 255, each tick only decrements it and
                     // returns. A value of 255 (written as -1 below) means the player may move this
                     // tick.
                     if ((memory[19869] & 0xFF) != 255) 
@@ -5294,7 +5294,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                         decisionBits[0] = decisionBits[0]*2+1;
                     }
                     memory[19870] = memory[19982]; //pellet count
-                    counterBLow = 0;
+                    regC = 0;
                     // A player tile row in 33..58 goes through the full four-direction input
                     // handling. Other rows only allow left/right style changes, and 19903 is
                     // raised so the pellet logic below is skipped.
@@ -5359,35 +5359,35 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                         memory[19772] = (byte)2;
                         memory[19750] = memory[13059];
                         memory[19751] = memory[13060];
-                        loopCounter = 0;
+                        regB = 0;
                     } else if ((inputMask & 0x4) == 0) 
                     {
                         memory[19772] = (byte)0;
                         memory[19750] = memory[13055];
                         memory[19751] = memory[13056];
-                        loopCounter = 0;
+                        regB = 0;
                     } else if ((inputMask & 0x1) == 0) 
                     {
                         memory[19772] = (byte)3;
                         memory[19750] = memory[13061];
                         memory[19751] = memory[13062];
-                        loopCounter = 0;
+                        regB = 0;
                     } else if ((inputMask & 0x8) == 0) 
                     {
                         memory[19772] = (byte)1;
                         memory[19750] = memory[13057];
                         memory[19751] = memory[13058];
-                        loopCounter = 0;
+                        regB = 0;
                     } else {
                         // With no key held, the current direction is kept as the pending one.
-                        // loopCounter is set to 1 so that the decrement below leaves it non-zero and
+                        // regB is set to 1 so that the decrement below leaves it non-zero and
                         // the current direction is re-tested at 6422.
                         memory[19750] = memory[19740];
                         memory[19751] = memory[19741];
-                        loopCounter = 1;
+                        regB = 1;
                     }
-                    bufferIndex = 19750;
-                    address = 19769;
+                    regIX = 19750;
+                    regIY = 19769;
                     refreshPlayerTile();
                     // The top two bits both set (0xC0) marks the probed tile as blocked. Any other
                     // result lets the pending direction take effect at 6464.
@@ -5396,8 +5396,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                         state = 6464;
                         continue;
                     }
-                    loopCounter--;
-                    if ((loopCounter & 0xFF) != 0) 
+                    regB--;
+                    if ((regB & 0xFF) != 0) 
                     {
                         state = 6422;
                         continue;
@@ -5424,7 +5424,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     continue;
                 }
             case 6422:
-                bufferIndex = 19740;
+                regIX = 19740;
                 refreshPlayerTile();
                 if ((accumulator & 0xC0) != 192) 
                 {
@@ -5451,50 +5451,50 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             case 6464:
                 memory[19740] = memory[19750];
                 memory[19741] = memory[19751];
-                loopCounter--;
-                if ((loopCounter & 0xFF) == 0) 
+                regB--;
+                if ((regB & 0xFF) == 0) 
                 {
                     state = 6480;
                     continue;
                 }
-                // This runs only when a key actually chose the direction (loopCounter was 0). That
+                // This runs only when a key actually chose the direction (regB was 0). That
                 // key's direction code becomes the current one, and the code falls through to 6480
                 // to move.
                 memory[19760] = memory[19772];
             case 6480:
-                bufferIndex = 19740;
-                address = 19720;
+                regIX = 19740;
+                regIY = 19720;
                 computeCursorPosition();
                 // keep the sprite centred on the axis it is not moving along
                 if ((memory[19760] & 0xFF & 0x1) == 0) 
                 {
-                    if ((cursorX & 0x7) == 0x4) 
+                    if ((regL & 0x7) == 0x4) 
                     {
                         state = 6533;
                         continue;
                     }
-                    if ((cursorX & 0x7) >= 0x4) 
+                    if ((regL & 0x7) >= 0x4) 
                     {
-                        cursorX--;
+                        regL--;
                         state = 6533;
                         continue;
                     }
-                    cursorX++;
+                    regL++;
                     state = 6533;
                     continue;
                 }
-                if ((cursorY & 0x7) == 0x4) 
+                if ((regH & 0x7) == 0x4) 
                 {
                     state = 6533;
                     continue;
                 }
-                if ((cursorY & 0x7) >= 0x4) 
+                if ((regH & 0x7) >= 0x4) 
                 {
-                    cursorY--;
+                    regH--;
                     state = 6533;
                     continue;
                 }
-                cursorY++;
+                regH++;
                 break;
             case 6533:
                 break;
@@ -5507,17 +5507,17 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             }
             // Pixel position to tile: for example, x=100 gives (100>>3)+32 = 44, and y=100 gives
             // (100>>3)+30 = 42.
-            memory[19720] = (byte)cursorX;
-            memory[19721] = (byte)cursorY;
-            cursorX = ((cursorX & 0xFF) >> 3) + 32;
-            cursorY = ((cursorY & 0xFF) >> 3) + 30;
-            memory[19769] = (byte)cursorX;
-            memory[19770] = (byte)cursorY;
-            bufferIndex = 19903;
-            int previous = (memory[bufferIndex] & 0xFF);
+            memory[19720] = (byte)regL;
+            memory[19721] = (byte)regH;
+            regL = ((regL & 0xFF) >> 3) + 32;
+            regH = ((regH & 0xFF) >> 3) + 30;
+            memory[19769] = (byte)regL;
+            memory[19770] = (byte)regH;
+            regIX = 19903;
+            int previous = (memory[regIX] & 0xFF);
             // 19903 is a one-shot flag read and cleared here. When it was set, this tick skips the
             // bonus and pellet handling.
-            writeByte(bufferIndex, 0);
+            writeByte(regIX, 0);
             if (previous != 0) 
             {
                 return;
@@ -5527,42 +5527,42 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 int bonusValue = (memory[19924] & 0xFF);
                 if (bonusValue != 0) 
                 {
-                    cursorX = (memory[19720] & 0xFF);
-                    cursorY = (memory[19721] & 0xFF);
+                    regL = (memory[19720] & 0xFF);
+                    regH = (memory[19721] & 0xFF);
                     // 32916 is the single cell where the bonus is collected. Its digits are
                     // written into two row trails at columns 25 and 28, and bit 4 of 20156 is set.
-                    if (getCounterD() == 32916) 
+                    if (getHL() == 32916) 
                     {
-                        loopCounter = 25;
-                        counterBLow = bonusValue;
+                        regB = 25;
+                        regC = bonusValue;
                         writeRowTrail();
-                        counterBLow = 21 + bonusValue;
-                        loopCounter = 28;
+                        regC = 21 + bonusValue;
+                        regB = 28;
                         writeRowTrail();
                         clearFlags();
-                        setCounterD(6597);
+                        setHL(6597);
                         countRowBytes();
                         memory[20156] = (byte)(memory[20156] | 4);
                     }
                 }
             }
             memory[19869] = (byte)-1;
-            cursorX = (memory[19769] & 0xFF);
-            cursorY = (memory[19770] & 0xFF);
+            regL = (memory[19769] & 0xFF);
+            regH = (memory[19770] & 0xFF);
             selectTileIndexA();
-            int tile = (memory[getCounterD()] & 0xFF);
+            int tile = (memory[getHL()] & 0xFF);
             // Only tile values 16 and 20 count as pellets. The eaten cell is overwritten with 64
             // so it is not counted twice.
             if (tile != 16 && tile != 20) 
             {
                 return;
             }
-            bufferIndex = 19982;
-            writeByte(bufferIndex, memory[bufferIndex] + 1);
+            regIX = 19982;
+            writeByte(regIX, memory[regIX] + 1);
             int tileKind = ((tile & 0xF) >> 1);
-            writeByte(getCounterD(), 64);
-            loopCounter = 25;
-            counterBLow = tileKind >> 1;
+            writeByte(getHL(), 64);
+            regB = 25;
+            regC = tileKind >> 1;
             writeRowTrail();
             // Pause after eating: value 16 gives tileKind 0, so the pause is 1. Value 20 gives
             // tileKind 2, so the pause is (2+1)*2 = 6, which checkLevelClear treats as the
@@ -5624,13 +5624,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     {
                         accumulator = 0x5;
                         updateDirectionFlags();
-                        if ((counterALow & 1) == 0)
+                        if ((flags & 1) == 0)
                          setCursor(23, 0);
-                        bufferIndex = 19750;
-                        address = 19730;
+                        regIX = 19750;
+                        regIY = 19730;
                         computeCursorPosition();
-                        memory[19730] = (byte)cursorX;
-                        memory[19731] = (byte)cursorY;
+                        memory[19730] = (byte)regL;
+                        memory[19731] = (byte)regH;
                         memory[19740] = memory[19750];
                         memory[19741] = memory[19751];
                         memory[19760] = memory[19772];
@@ -5639,8 +5639,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void moveTowardTarget()
     {
-         bufferIndex = 19740; 
-         address = 19720;
+         regIX = 19740; 
+         regIY = 19720;
        
          computeCursorPosition();
     }
@@ -5728,9 +5728,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
         updateGhostRelease();
-        cursorX = (memory[19761] & 0xFF);
-        cursorY = (memory[19762] & 0xFF);
-        setCounterB(19865);
+        regL = (memory[19761] & 0xFF);
+        regH = (memory[19762] & 0xFF);
+        setBC(19865);
         tileIsPellet();
         // pick the speed pattern for the ghost's mode; skip this tick when the bit shifted out is clear
         if (memory[19865] != 0) 
@@ -5799,27 +5799,27 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     {
         accumulator = 0x1;
         updateDirectionFlags();
-        if ((counterALow & 1) == 0) 
+        if ((flags & 1) == 0) 
         {
             if (memory[19879] != 0) 
             {
                 setCursor(12, 0);
             } else {
-                cursorX = (memory[19722] & 0xFF);
-                cursorY = (memory[19723] & 0xFF);
+                regL = (memory[19722] & 0xFF);
+                regH = (memory[19723] & 0xFF);
                 selectTileIndexB();
-                if ((memory[getCounterD()] & 0xFF) != 26) 
+                if ((memory[getHL()] & 0xFF) != 26) 
                 {
                     setCursor(8, 0);
                 }
             }
         }
         applyQueuedMoveRight();
-        bufferIndex = 19742;
-        address = 19722;
+        regIX = 19742;
+        regIY = 19722;
         computeCursorPosition();
-        memory[19722] = (byte)cursorX;
-        memory[19723] = (byte)cursorY;
+        memory[19722] = (byte)regL;
+        memory[19723] = (byte)regH;
         memory[19732] = memory[19742];
         memory[19733] = memory[19743];
         memory[19752] = memory[19756];
@@ -5828,16 +5828,16 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void stepBlinky()
     {
-        bufferIndex = 19732;
-        address = 19712;
+        regIX = 19732;
+        regIY = 19712;
         computeCursorPosition();
-        memory[19712] = (byte)cursorX;
-        memory[19713] = (byte)cursorY;
+        memory[19712] = (byte)regL;
+        memory[19713] = (byte)regH;
         // Same pixel-to-tile mapping as the player: offsets +32 and +30 over 8-pixel cells.
-        cursorX = ((cursorX & 0xFF) >> 3) + 32;
-        cursorY = ((cursorY & 0xFF) >> 3) + 30;
-        memory[19761] = (byte)cursorX;
-        memory[19762] = (byte)cursorY;
+        regL = ((regL & 0xFF) >> 3) + 32;
+        regH = ((regH & 0xFF) >> 3) + 30;
+        memory[19761] = (byte)regL;
+        memory[19762] = (byte)regH;
     }
     
     private static void updatePinky()
@@ -5850,9 +5850,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         {
             return;
         }
-        cursorX = (memory[19763] & 0xFF);
-        cursorY = (memory[19764] & 0xFF);
-        setCounterB(19866);
+        regL = (memory[19763] & 0xFF);
+        regH = (memory[19764] & 0xFF);
+        setBC(19866);
         tileIsPellet();
         if (memory[19866] != 0) 
         {
@@ -5902,27 +5902,27 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     {
         accumulator = 0x2;
         updateDirectionFlags();
-        if ((counterALow & 1) == 0) 
+        if ((flags & 1) == 0) 
         {
             if (memory[19880] != 0) 
             {
                 setCursor(13, 0);
             } else {
-                cursorX = (memory[19724] & 0xFF);
-                cursorY = (memory[19725] & 0xFF);
+                regL = (memory[19724] & 0xFF);
+                regH = (memory[19725] & 0xFF);
                 selectTileIndexB();
-                if ((memory[getCounterD()] & 0xFF) != 26) 
+                if ((memory[getHL()] & 0xFF) != 26) 
                 {
                     setCursor(9, 0);
                 }
             }
         }
         checkPendingMoveUp();
-        bufferIndex = 19744;
-        address = 19724;
+        regIX = 19744;
+        regIY = 19724;
         computeCursorPosition();
-        memory[19724] = (byte)cursorX;
-        memory[19725] = (byte)cursorY;
+        memory[19724] = (byte)regL;
+        memory[19725] = (byte)regH;
         memory[19734] = memory[19744];
         memory[19735] = memory[19745];
         memory[19753] = memory[19757];
@@ -5931,15 +5931,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void stepPinky()
     {
-        bufferIndex = 19734;
-        address = 19714;
+        regIX = 19734;
+        regIY = 19714;
         computeCursorPosition();
-        memory[19714] = (byte)cursorX;
-        memory[19715] = (byte)cursorY;
-        cursorX = ((cursorX & 0xFF) >> 3) + 32;
-        cursorY = ((cursorY & 0xFF) >> 3) + 30;
-        memory[19763] = (byte)cursorX;
-        memory[19764] = (byte)cursorY;
+        memory[19714] = (byte)regL;
+        memory[19715] = (byte)regH;
+        regL = ((regL & 0xFF) >> 3) + 32;
+        regH = ((regH & 0xFF) >> 3) + 30;
+        memory[19763] = (byte)regL;
+        memory[19764] = (byte)regH;
     }
     
     private static void updateInky()
@@ -5952,9 +5952,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         {
             return;
         }
-        cursorX = (memory[19765] & 0xFF);
-        cursorY = (memory[19766] & 0xFF);
-        setCounterB(19867);
+        regL = (memory[19765] & 0xFF);
+        regH = (memory[19766] & 0xFF);
+        setBC(19867);
         tileIsPellet();
         if (memory[19867] != 0) 
         {
@@ -6004,27 +6004,27 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     {
         accumulator = 0x3;
         updateDirectionFlags();
-        if ((counterALow & 1) == 0) 
+        if ((flags & 1) == 0) 
         {
             if (memory[19881] != 0) 
             {
                 setCursor(14, 0);
             } else {
-                cursorX = (memory[19726] & 0xFF);
-                cursorY = (memory[19727] & 0xFF);
+                regL = (memory[19726] & 0xFF);
+                regH = (memory[19727] & 0xFF);
                 selectTileIndexB();
-                if ((memory[getCounterD()] & 0xFF) != 26) 
+                if ((memory[getHL()] & 0xFF) != 26) 
                 {
                     setCursor(10, 0);
                 }
             }
         }
         checkPendingMoveDown();
-        bufferIndex = 19746;
-        address = 19726;
+        regIX = 19746;
+        regIY = 19726;
         computeCursorPosition();
-        memory[19726] = (byte)cursorX;
-        memory[19727] = (byte)cursorY;
+        memory[19726] = (byte)regL;
+        memory[19727] = (byte)regH;
         memory[19736] = memory[19746];
         memory[19737] = memory[19747];
         memory[19754] = memory[19758];
@@ -6033,15 +6033,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void stepInky()
     {
-        bufferIndex = 19736;
-        address = 19716;
+        regIX = 19736;
+        regIY = 19716;
         computeCursorPosition();
-        memory[19716] = (byte)cursorX;
-        memory[19717] = (byte)cursorY;
-        cursorX = ((cursorX & 0xFF) >> 3) + 32;
-        cursorY = ((cursorY & 0xFF) >> 3) + 30;
-        memory[19765] = (byte)cursorX;
-        memory[19766] = (byte)cursorY;
+        memory[19716] = (byte)regL;
+        memory[19717] = (byte)regH;
+        regL = ((regL & 0xFF) >> 3) + 32;
+        regH = ((regH & 0xFF) >> 3) + 30;
+        memory[19765] = (byte)regL;
+        memory[19766] = (byte)regH;
     }
     
     private static void updateClyde()
@@ -6054,9 +6054,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         {
             return;
         }
-        cursorX = (memory[19767] & 0xFF);
-        cursorY = (memory[19768] & 0xFF);
-        setCounterB(19868);
+        regL = (memory[19767] & 0xFF);
+        regH = (memory[19768] & 0xFF);
+        setBC(19868);
         tileIsPellet();
         if (memory[19868] != 0) 
         {
@@ -6106,27 +6106,27 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     {
         accumulator = 0x4;
         updateDirectionFlags();
-        if ((counterALow & 1) == 0) 
+        if ((flags & 1) == 0) 
         {
             if (memory[19882] != 0) 
             {
                 setCursor(15, 0);
             } else {
-                cursorX = (memory[19728] & 0xFF);
-                cursorY = (memory[19729] & 0xFF);
+                regL = (memory[19728] & 0xFF);
+                regH = (memory[19729] & 0xFF);
                 selectTileIndexB();
-                if ((memory[getCounterD()] & 0xFF) != 26) 
+                if ((memory[getHL()] & 0xFF) != 26) 
                 {
                     setCursor(11, 0);
                 }
             }
         }
         checkPendingMoveLeft();
-        bufferIndex = 19748;
-        address = 19728;
+        regIX = 19748;
+        regIY = 19728;
         computeCursorPosition();
-        memory[19728] = (byte)cursorX;
-        memory[19729] = (byte)cursorY;
+        memory[19728] = (byte)regL;
+        memory[19729] = (byte)regH;
         memory[19738] = memory[19748];
         memory[19739] = memory[19749];
         memory[19755] = memory[19759];
@@ -6135,18 +6135,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void stepClyde()
     {
-        bufferIndex = 19738;
-        address = 19718;
+        regIX = 19738;
+        regIY = 19718;
         computeCursorPosition();
-        memory[19718] = (byte)cursorX;
-        memory[19719] = (byte)cursorY;
-        cursorX = ((cursorX & 0xFF) >> 3) + 32;
-        cursorY = ((cursorY & 0xFF) >> 3) + 30;
-        memory[19767] = (byte)cursorX;
-        memory[19768] = (byte)cursorY;
+        memory[19718] = (byte)regL;
+        memory[19719] = (byte)regH;
+        regL = ((regL & 0xFF) >> 3) + 32;
+        regH = ((regH & 0xFF) >> 3) + 30;
+        memory[19767] = (byte)regL;
+        memory[19768] = (byte)regH;
     }
 
-    // bit 0 of counterALow is cleared only when the tile value lies in 33..58
+    // bit 0 of flags is cleared only when the tile value lies in 33..58
     private static void updateDirectionFlags()
     {
         // The ghost index is doubled so it addresses that ghost's position pair: index 1 reads
@@ -6163,12 +6163,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             writeByte(cell, 30);
         } else if ((memory[cell] & 0xFF) >= 33 && (memory[cell] & 0xFF) < 59) 
         {
-            counterALow &= ~1;
+            flags &= ~1;
             return;
         }
         // Bit 0 set means the cell was outside 33..58. Callers then pick a new cursor target,
         // because setCursor runs only when this bit is clear.
-        counterALow |= 1;
+        flags |= 1;
     }
 
     private static void applyQueuedMoveRight() {
@@ -6187,19 +6187,19 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         // The step pair is saved before the 34 check, so it is updated even when the direction is
         // not.
-        memory[0x4D1E] = (byte) cursorX;
-        memory[0x4D1F] = (byte) cursorY;
+        memory[0x4D1E] = (byte) regL;
+        memory[0x4D1F] = (byte) regH;
 
         // Only when 0x4E02 is 34 is the step also copied to the second slot and the direction
-        // replaced from loopCounter.
+        // replaced from regB.
         if (memory[0x4E02] != 34) {
             return;
         }
 
-        memory[0x4D14] = (byte) cursorX;
-        memory[0x4D15] = (byte) cursorY;
+        memory[0x4D14] = (byte) regL;
+        memory[0x4D15] = (byte) regH;
 
-        memory[0x4D28] = (byte) loopCounter;
+        memory[0x4D28] = (byte) regB;
     }
 
     private static void checkPendingMoveUp() {
@@ -6215,22 +6215,22 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4D2D] = (byte) (memory[0x4D29] ^ 0x02);
         writeIndexed(0x32FF, (memory[0x4D2D] & 255));
 
-        memory[0x4D20] = (byte) cursorX;
-        memory[0x4D21] = (byte) cursorY;
+        memory[0x4D20] = (byte) regL;
+        memory[0x4D21] = (byte) regH;
 
         // Leaves the byte from 0x4E02 in accumulator when returning early. On the full path it
-        // ends holding loopCounter.
+        // ends holding regB.
         accumulator = (memory[0x4E02] & 255);
 
         if ((accumulator & 255) != 34) {
             return;
         }
 
-        memory[0x4D16] = (byte) cursorX;
-        memory[0x4D17] = (byte) cursorY;
+        memory[0x4D16] = (byte) regL;
+        memory[0x4D17] = (byte) regH;
 
-        memory[0x4D29] =  (byte) loopCounter;
-        accumulator = loopCounter;
+        memory[0x4D29] =  (byte) regB;
+        accumulator = regB;
     }
 
     private static void checkPendingMoveDown() {
@@ -6246,19 +6246,19 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4D2E] = (byte) (memory[0x4D2A] ^ 0x02);
         writeIndexed(0x32FF, (memory[0x4D2E] & 255));
 
-        memory[0x4D22] = (byte) cursorX;
-        memory[0x4D23] = (byte) cursorY;
+        memory[0x4D22] = (byte) regL;
+        memory[0x4D23] = (byte) regH;
 
         if (memory[0x4E02] != 34) {
             return;
         }
 
-        memory[0x4D18] = (byte) cursorX;
-        memory[0x4D19] = (byte) cursorY;
+        memory[0x4D18] = (byte) regL;
+        memory[0x4D19] = (byte) regH;
 
-        memory[0x4D2A] = (byte) loopCounter;
+        memory[0x4D2A] = (byte) regB;
 
-        accumulator = loopCounter;
+        accumulator = regB;
     }
 
     private static void checkPendingMoveLeft() {
@@ -6274,32 +6274,32 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4D2F] = (byte) (memory[0x4D2B] ^ 0x02);
         writeIndexed(0x32FF, (memory[0x4D2F] & 255));
 
-        memory[0x4D24] = (byte) cursorX;
-        memory[0x4D25] = (byte) cursorY;
+        memory[0x4D24] = (byte) regL;
+        memory[0x4D25] = (byte) regH;
 
         if (memory[0x4E02] != 34) {
             return;
         }
 
-        memory[0x4D1A] = (byte) cursorX;
-        memory[0x4D1B] = (byte) cursorY;
+        memory[0x4D1A] = (byte) regL;
+        memory[0x4D1B] = (byte) regH;
 
-        memory[0x4D2B] = (byte) loopCounter;
-        accumulator = loopCounter;
+        memory[0x4D2B] = (byte) regB;
+        accumulator = regB;
     }
 
     private static void computeCursorPosition() {
 
         // Neither sum is masked, so a coordinate can exceed 255. Callers that build tile addresses
         // mask it afterwards.
-        cursorX = (memory[address + 0] & 255) + (memory[bufferIndex + 0] & 255);
-        cursorY = (memory[address + 1] & 255) + (memory[bufferIndex + 1] & 255);
+        regL = (memory[regIY + 0] & 255) + (memory[regIX + 0] & 255);
+        regH = (memory[regIY + 1] & 255) + (memory[regIX + 1] & 255);
     }
 
     private static void refreshPlayerTile() {
         computeCursorPosition();
         selectTileIndexA();
-        accumulator = (memory[getCounterD()] & 255);
+        accumulator = (memory[getHL()] & 255);
     }
 
     private static void selectTileIndexA() {
@@ -6307,20 +6307,20 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // The tile address is 0x4040 + (x-32 masked to 8 bits) + ((y-32 masked to 5 bits) * 32).
         // For example, x=0x30 and y=0x25 give 0x4040 + 16 + 160 = 0x40F0. Because x is not limited
         // to 31, large x values run into later rows.
-        setCounterD(0x4040 + ((cursorX - 32) & 255) + (((cursorY - 32) & 31) * 32));
+        setHL(0x4040 + ((regL - 32) & 255) + (((regH - 32) & 31) * 32));
     }
 
     private static void selectTileIndexB() {
 
         // Uses the same index formula as selectTileIndexA, but in the block at 0x4440.
-        setCounterD(0x4440 + ((cursorX - 32) & 255) + (((cursorY - 32) & 31) * 32));
+        setHL(0x4440 + ((regL - 32) & 255) + (((regH - 32) & 31) * 32));
     }
 
     private static void tileIsPellet() {
 
         // Writes 1 when the cell at 0x4440 holds 27 (0x1B, the value drawEdges places) and 0
         // otherwise. The address formula is the same as selectTileIndexB's.
-        writeByte(getCounterB(), ((memory[0x4440 + ((cursorX - 32) & 255) + (((cursorY - 32) & 31) * 32)] & 255) == 27) ? 1 : 0 );
+        writeByte(getBC(), ((memory[0x4440 + ((regL - 32) & 255) + (((regH - 32) & 31) * 32)] & 255) == 27) ? 1 : 0 );
     }
 
 
@@ -6410,14 +6410,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        setCounterD(0x4E0E);
+        setHL(0x4E0E);
 
         // Once 0x4DB6 is set, this first check is skipped on later calls, and only 0x4DB7 is still
         // waited on.
         if ((memory[0x4DB6] & 255) == 0) {
             // The limit is 244 minus the byte at 0x4E0E. For example, 4 gives 240. A value above
             // 244 makes the result negative, and masking wraps it, so 250 gives 250.
-            int delay = 244 - (memory[getCounterD()] & 255);
+            int delay = 244 - (memory[getHL()] & 255);
 
             if ((memory[0x4DBB] & 255) < (delay & 255)) {
                 return;
@@ -6430,7 +6430,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        int delay = 244 - (memory[getCounterD()] & 255);
+        int delay = 244 - (memory[getHL()] & 255);
 
         if ((memory[0x4DBC] & 255) < (delay & 255)) {
             return;
@@ -6533,12 +6533,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         applyPendingReversal();
 
-        memory[0x4D1C] = (byte) cursorX;
-        memory[0x4D1D] = (byte) cursorY;
+        memory[0x4D1C] = (byte) regL;
+        memory[0x4D1D] = (byte) regH;
 
         memory[0x4D30] = memory[0x4D3C];
 
-        setCounterD(0x216A);
+        setHL(0x216A);
 
         countRowBytes();
 
@@ -6580,7 +6580,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // starts from stateStartIntro.
         memory[0x4E06] = 0;
 
-        setCounterD(0x2196);
+        setHL(0x2196);
 
         countRowBytes();
 
@@ -6591,7 +6591,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         // Every screen step draws relative to this fixed base. Offsets +32 and +33 address the row
         // below.
-        address = 0x41D2;
+        regIY = 0x41D2;
 
         // Values 1, 8, 10, 12 and above 13 have no case, so the script stalls at that step unless
         // 0x4E07 is changed elsewhere.
@@ -6651,10 +6651,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         fillSideColumns();
 
-        writeByte(address + 0, 0x60);
-        writeByte(address + 1, 0x61);
+        writeByte(regIY + 0, 0x60);
+        writeByte(regIY + 1, 0x61);
 
-        setCounterD(0x21DC);
+        setHL(0x21DC);
 
         countRowBytes();
 
@@ -6701,8 +6701,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        writeByte(address + 0, 0x62);
-        writeByte(address + 1, 0x63);
+        writeByte(regIY + 0, 0x62);
+        writeByte(regIY + 1, 0x63);
 
         advanceScreenStep();
     }
@@ -6714,10 +6714,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        writeByte(address + 0, 0x64);
-        writeByte(address + 1, 0x65);
-        writeByte(address + 32, 0x66);
-        writeByte(address + 33, 0x67);
+        writeByte(regIY + 0, 0x64);
+        writeByte(regIY + 1, 0x65);
+        writeByte(regIY + 32, 0x66);
+        writeByte(regIY + 33, 0x67);
 
         advanceScreenStep();
     }
@@ -6737,10 +6737,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        writeByte(address + 0, 0x68);
-        writeByte(address + 1, 0x69);
-        writeByte(address + 32, 0x6a);
-        writeByte(address + 33, 0x6b);
+        writeByte(regIY + 0, 0x68);
+        writeByte(regIY + 1, 0x69);
+        writeByte(regIY + 32, 0x6a);
+        writeByte(regIY + 33, 0x6b);
 
         advanceScreenStep();
     }
@@ -6752,7 +6752,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        setCounterD(0x2265);
+        setHL(0x2265);
 
         countRowBytes();
 
@@ -6765,12 +6765,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // and advances at once. Byte arithmetic wraps at 256.
         memory[0x4D01]+=2;
 
-        writeByte(address + 0, 0x6c);
-        writeByte(address + 1, 0x6d);
-        writeByte(address + 32, 0x40);
-        writeByte(address + 33, 0x40);
+        writeByte(regIY + 0, 0x6c);
+        writeByte(regIY + 1, 0x6d);
+        writeByte(regIY + 32, 0x40);
+        writeByte(regIY + 33, 0x40);
 
-        setCounterD(0x2280);
+        setHL(0x2280);
         countRowBytes();
 
         advanceScreenStep();
@@ -6778,7 +6778,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void screenWaitEnd() {
 
-        setCounterD(0x2287);
+        setHL(0x2287);
         countRowBytes();
 
         advanceScreenStep();
@@ -6851,7 +6851,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         applyQueuedMoveRight();
 
-        setCounterD(0x22D8);
+        setHL(0x22D8);
         countRowBytes();
 
         advanceAnimStep();
@@ -6887,7 +6887,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         memory[0x4E08] = 0;
 
-        setCounterD(0x2303);
+        setHL(0x2303);
 
         countRowBytes();
 
@@ -6904,8 +6904,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         clearMazeArea();
 
-        // loopCounter must be 0 before drawFloor so that the full 1024-tile clear path runs.
-        loopCounter = 0;
+        // regB must be 0 before drawFloor so that the full 1024-tile clear path runs.
+        regB = 0;
 
         drawFloor();
 
@@ -6928,10 +6928,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         for (;;) {
 
-            cursorX = (memory[0x4C82] & 255);
-            cursorY = (memory[0x4C83] & 255);
+            regL = (memory[0x4C82] & 255);
+            regH = (memory[0x4C83] & 255);
 
-            int opcode = memory[getCounterD()] & 255;
+            int opcode = memory[getHL()] & 255;
 
             // The queue is pre-filled with 0xFF by initBoard and each consumed byte is overwritten
             // with 0xFF, so an empty or fully drained queue always stops the loop here.
@@ -6940,24 +6940,24 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             }
 
             // Consumed bytes are marked 0xFF so a later pass cannot run the same entry twice.
-            writeByte(getCounterD(), 0xff);
+            writeByte(getHL(), 0xff);
 
-            cursorX++;
+            regL++;
 
-            loopCounter = memory[getCounterD()] & 255;
+            regB = memory[getHL()] & 255;
 
-            writeByte(getCounterD(), 0xff);
+            writeByte(getHL(), 0xff);
 
-            cursorX++;
+            regL++;
 
             // The read position wraps inside 0xC0..0xFF instead of running off the page. For
             // example, 0xFE plus 2 gives 0x100, which becomes 0xC0.
-            if ((cursorX & 255) == 0) {
-                cursorX = 0x00c0;
+            if ((regL & 255) == 0) {
+                regL = 0x00c0;
             }
 
-            memory[0x4C82] = (byte) cursorX;
-            memory[0x4C83] = (byte) cursorY;
+            memory[0x4C82] = (byte) regL;
+            memory[0x4C83] = (byte) regH;
 
             // The raw opcode is kept in bonusFruit even when no branch below handles it.
             bonusFruit = opcode;
@@ -7095,7 +7095,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         // Only 0 and 1 do anything. 0 clears all 1024 tiles from 0x4000, and 1 clears the 896
         // tiles from 0x4040, leaving the first and last two rows. Any other value draws nothing.
-        if (loopCounter == 0) {
+        if (regB == 0) {
 
             graphics.setColor(0x000000);
 
@@ -7107,7 +7107,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
             fillBytes(0x4000, 0x40, 1024);
 
-        } else if (loopCounter == 1) {
+        } else if (regB == 1) {
 
             graphics.setColor(0x000000);
 
@@ -7278,11 +7278,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         // Argument 2 fills with 0x1F and every other value fills with 0x10. Only argument 1 goes
         // on to draw the extra cells below.
-        fillBytes(0x4440, loopCounter == 2 ? 0x1f : 0x10, 896);
+        fillBytes(0x4440, regB == 2 ? 0x1f : 0x10, 896);
 
          fillBytes(0x47c0, 0x0F, 64);
 
-        if ((loopCounter & 255) != 1){
+        if ((regB & 255) != 1){
             return;
         }
 
@@ -7343,7 +7343,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         writeByte(0x4C0d,0x00);
 
         // Negative literals are byte values: -128 is 0x80, -60 is 0xC4, and -108 is 0x94.
-        if ((loopCounter & 255) == 0) {
+        if ((regB & 255) == 0) {
 
             memory[0x4D00] = 100;
             memory[0x4D01] = -128;
@@ -7523,31 +7523,31 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 
     private static void setSpawnPoint() {
-        setCounterD(0);
+        setHL(0);
 
         // The same coordinate goes to the saved pair, to 0x4D08/0x4D09, and, through
         // setPlayerPosition, to all four position pairs.
-        memory[0x4DD2] = (byte) cursorX;
-        memory[0x4DD3] = (byte) cursorY;
+        memory[0x4DD2] = (byte) regL;
+        memory[0x4DD3] = (byte) regH;
 
-        memory[0x4D08] = (byte) cursorX;
-        memory[0x4D09] = (byte) cursorY;
+        memory[0x4D08] = (byte) regL;
+        memory[0x4D09] = (byte) regH;
 
         setPlayerPosition();
     }
 
     private static void setPlayerPosition() {
-        memory[0x4D00] = (byte) cursorX;
-        memory[0x4D01] = (byte) cursorY;
+        memory[0x4D00] = (byte) regL;
+        memory[0x4D01] = (byte) regH;
 
-        memory[0x4D02] = (byte) cursorX;
-        memory[0x4D03] = (byte) cursorY;
+        memory[0x4D02] = (byte) regL;
+        memory[0x4D03] = (byte) regH;
 
-        memory[0x4D04] = (byte) cursorX;
-        memory[0x4D05] = (byte) cursorY;
+        memory[0x4D04] = (byte) regL;
+        memory[0x4D05] = (byte) regH;
 
-        memory[0x4D06] = (byte) cursorX;
-        memory[0x4D07] = (byte) cursorY;
+        memory[0x4D06] = (byte) regL;
+        memory[0x4D07] = (byte) regH;
     }
 
     private static void setDirectionFlag() {
@@ -7555,7 +7555,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4D94] = 0x55;
 
         // Argument 1 sets only 0x4D94 and leaves 0x4DA0 as it was.
-        if ((loopCounter & 255) == 1) {
+        if ((regB & 255) == 1) {
             return;
         }
 
@@ -7586,35 +7586,35 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         writeIndexed(0x272C, 0x0000);
 
-        memory[0x4e73] = (byte) cursorX;
-        memory[0x4e74] = (byte) cursorY;
+        memory[0x4e73] = (byte) regL;
+        memory[0x4e74] = (byte) regH;
 
         memory[0x4e72] = 0;
 }
 
     private static void saveLevelState() {
         // With bit 0 of 0x4DC1 clear and mode 3 at 0x4E04, each mover heads for a fixed target
-        // given through setCounterC; otherwise it heads for the target read from 0x4D39/0x4D3A.
+        // given through setDE; otherwise it heads for the target read from 0x4D39/0x4D3A.
         if ((memory[0x4DC1] & 0xFF & 0x01) == 0
                 && (memory[0x4DB6] & 0xFF) == 0
                 && (memory[0x4E04] & 0xFF) == 3) {
-            cursorX = memory[0x4D0A] & 0xFF;
-            cursorY = memory[0x4D0B] & 0xFF;
+            regL = memory[0x4D0A] & 0xFF;
+            regH = memory[0x4D0B] & 0xFF;
             accumulator = memory[0x4D2C] & 0xFF;
-            setCounterC(0x221D);
+            setDE(0x221D);
             computePath();
-            memory[0x4D1E] = (byte) cursorX;
-            memory[0x4D1F] = (byte) cursorY;
+            memory[0x4D1E] = (byte) regL;
+            memory[0x4D1F] = (byte) regH;
             memory[0x4D2C] = (byte) accumulator;
         } else {
-            cursorX = memory[0x4D0A] & 0xFF;
-            cursorY = memory[0x4D0B] & 0xFF;
-            counterCLow = memory[0x4D39] & 0xFF;
-            counterCHigh = memory[0x4D3A] & 0xFF;
+            regL = memory[0x4D0A] & 0xFF;
+            regH = memory[0x4D0B] & 0xFF;
+            regE = memory[0x4D39] & 0xFF;
+            regD = memory[0x4D3A] & 0xFF;
             accumulator = memory[0x4D2C] & 0xFF;
             computePath();
-            memory[0x4D1E] = (byte) cursorX;
-            memory[0x4D1F] = (byte) cursorY;
+            memory[0x4D1E] = (byte) regL;
+            memory[0x4D1F] = (byte) regH;
             memory[0x4D2C] = (byte) accumulator;
         }
     }
@@ -7622,28 +7622,28 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void saveGhostState() {
         if ((memory[0x4DC1] & 0xFF & 0x01) == 0
                 && (memory[0x4E04] & 0xFF) == 3) {
-            cursorX = memory[0x4D0C] & 0xFF;
-            cursorY = memory[0x4D0D] & 0xFF;
+            regL = memory[0x4D0C] & 0xFF;
+            regH = memory[0x4D0D] & 0xFF;
             accumulator = memory[0x4D2D] & 0xFF;
-            setCounterC(0x391D);
+            setDE(0x391D);
             computePath();
-            memory[0x4D20] = (byte) cursorX;
-            memory[0x4D21] = (byte) cursorY;
+            memory[0x4D20] = (byte) regL;
+            memory[0x4D21] = (byte) regH;
             memory[0x4D2D] = (byte) accumulator;
         } else {
-            counterCLow = memory[0x4D39] & 0xFF;
-            counterCHigh = memory[0x4D3A] & 0xFF;
-            cursorX = memory[0x4D1C] & 0xFF;
-            cursorY = memory[0x4D1D] & 0xFF;
-            setCounterD(getCounterD() << 2);
-            setCounterD(getCounterD() + getCounterC());
-            setCounterC(getCounterD());
-            cursorX = memory[0x4D0C] & 0xFF;
-            cursorY = memory[0x4D0D] & 0xFF;
+            regE = memory[0x4D39] & 0xFF;
+            regD = memory[0x4D3A] & 0xFF;
+            regL = memory[0x4D1C] & 0xFF;
+            regH = memory[0x4D1D] & 0xFF;
+            setHL(getHL() << 2);
+            setHL(getHL() + getDE());
+            setDE(getHL());
+            regL = memory[0x4D0C] & 0xFF;
+            regH = memory[0x4D0D] & 0xFF;
             accumulator = memory[0x4D2D] & 0xFF;
             computePath();
-            memory[0x4D20] = (byte) cursorX;
-            memory[0x4D21] = (byte) cursorY;
+            memory[0x4D20] = (byte) regL;
+            memory[0x4D21] = (byte) regH;
             memory[0x4D2D] = (byte) accumulator;
         }
     }
@@ -7651,34 +7651,34 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void saveEnemyState() {
         if ((memory[0x4DC1] & 0xFF & 0x01) == 0
                 && (memory[0x4E04] & 0xFF) == 3) {
-            cursorX = memory[0x4D0E] & 0xFF;
-            cursorY = memory[0x4D0F] & 0xFF;
+            regL = memory[0x4D0E] & 0xFF;
+            regH = memory[0x4D0F] & 0xFF;
             accumulator = memory[0x4D2E] & 0xFF;
-            setCounterC(0x2040);
+            setDE(0x2040);
             computePath();
-            memory[0x4D22] = (byte) cursorX;
-            memory[0x4D23] = (byte) cursorY;
+            memory[0x4D22] = (byte) regL;
+            memory[0x4D23] = (byte) regH;
             memory[0x4D2E] = (byte) accumulator;
         } else {
-            counterBLow = memory[0x4D0A] & 0xFF;
-            loopCounter = memory[0x4D0B] & 0xFF;
-            counterCLow = memory[0x4D39] & 0xFF;
-            counterCHigh = memory[0x4D3A] & 0xFF;
-            cursorX = memory[0x4D1C] & 0xFF;
-            cursorY = memory[0x4D1D] & 0xFF;
-            setCounterD(getCounterD() * 2);
-            setCounterD(getCounterD() + getCounterC());
-            cursorX *= 2;
-            cursorX -= counterBLow;
-            cursorY *= 2;
-            cursorY -= loopCounter;
-            setCounterC(getCounterD());
-            cursorX = memory[0x4D0E] & 0xFF;
-            cursorY = memory[0x4D0F] & 0xFF;
+            regC = memory[0x4D0A] & 0xFF;
+            regB = memory[0x4D0B] & 0xFF;
+            regE = memory[0x4D39] & 0xFF;
+            regD = memory[0x4D3A] & 0xFF;
+            regL = memory[0x4D1C] & 0xFF;
+            regH = memory[0x4D1D] & 0xFF;
+            setHL(getHL() * 2);
+            setHL(getHL() + getDE());
+            regL *= 2;
+            regL -= regC;
+            regH *= 2;
+            regH -= regB;
+            setDE(getHL());
+            regL = memory[0x4D0E] & 0xFF;
+            regH = memory[0x4D0F] & 0xFF;
             accumulator = memory[0x4D2E] & 0xFF;
             computePath();
-            memory[0x4D22] = (byte) cursorX;
-            memory[0x4D23] = (byte) cursorY;
+            memory[0x4D22] = (byte) regL;
+            memory[0x4D23] = (byte) regH;
             memory[0x4D2E] = (byte) accumulator;
         }
     }
@@ -7698,34 +7698,34 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void saveBonusState() {
-        cursorX = memory[0x4D10] & 0xFF;
-        cursorY = memory[0x4D11] & 0xFF;
+        regL = memory[0x4D10] & 0xFF;
+        regH = memory[0x4D11] & 0xFF;
         accumulator = memory[0x4D2F] & 0xFF;
-        setCounterC(0x3B40);
+        setDE(0x3B40);
         computePath();
-        memory[0x4D24] = (byte) cursorX;
-        memory[0x4D25] = (byte) cursorY;
+        memory[0x4D24] = (byte) regL;
+        memory[0x4D25] = (byte) regH;
         memory[0x4D2F] = (byte) accumulator;
     }
 
     private static void updateTimer() {
-        bufferIndex = 0x4D39;
-        address = 0x4D10;
+        regIX = 0x4D39;
+        regIY = 0x4D10;
         computeDistance();
         // A squared distance under 64 means a true distance under 8 units; inside that range the
         // fixed-target path in saveBonusState is used.
-        if (getCounterD() < 64) {
+        if (getHL() < 64) {
             saveBonusState();
             return;
         }
-        cursorX = memory[0x4D10] & 0xFF;
-        cursorY = memory[0x4D11] & 0xFF;
-        counterCLow = memory[0x4D39] & 0xFF;
-        counterCHigh = memory[0x4D3A] & 0xFF;
+        regL = memory[0x4D10] & 0xFF;
+        regH = memory[0x4D11] & 0xFF;
+        regE = memory[0x4D39] & 0xFF;
+        regD = memory[0x4D3A] & 0xFF;
         accumulator = memory[0x4D2F] & 0xFF;
         computePath();
-        memory[0x4D24] = (byte) cursorX;
-        memory[0x4D25] = (byte) cursorY;
+        memory[0x4D24] = (byte) regL;
+        memory[0x4D25] = (byte) regH;
         memory[0x4D2F] = (byte) accumulator;
     }
 
@@ -7733,23 +7733,23 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // The position bytes of each entry are two apart and its direction byte is one apart, so
         // entry 2 reads 0x4D0E/0x4D0F and 0x4D2E.
         if ((memory[0x4DAC + index] & 0xFF) != 0) {
-            setCounterC(0x2E2C);
-            cursorX = memory[0x4D0A + index * 2] & 0xFF;
-            cursorY = memory[0x4D0B + index * 2] & 0xFF;
+            setDE(0x2E2C);
+            regL = memory[0x4D0A + index * 2] & 0xFF;
+            regH = memory[0x4D0B + index * 2] & 0xFF;
             accumulator = memory[0x4D2C + index] & 0xFF;
             computePath();
-            writeByte(0x4D1E + index * 2, cursorX);
-            writeByte(0x4D1F + index * 2, cursorY);
+            writeByte(0x4D1E + index * 2, regL);
+            writeByte(0x4D1F + index * 2, regH);
             writeByte(0x4D2C + index, accumulator);
         } else {
-            cursorX = memory[0x4D0A + index * 2] & 0xFF;
-            cursorY = memory[0x4D0B + index * 2] & 0xFF;
+            regL = memory[0x4D0A + index * 2] & 0xFF;
+            regH = memory[0x4D0B + index * 2] & 0xFF;
             accumulator = memory[0x4D2C + index] & 0xFF;
             // When the flag is zero, a random walk picks the direction instead of the
             // nearest-target search.
             walkPath();
-            writeByte(0x4D1E + index * 2, cursorX);
-            writeByte(0x4D1F + index * 2, cursorY);
+            writeByte(0x4D1E + index * 2, regL);
+            writeByte(0x4D1F + index * 2, regH);
             writeByte(0x4D2C + index, accumulator);
         }
     }
@@ -7757,39 +7757,39 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void saveFruitState() {
         // A nonzero flag at 0x4DA7 makes this mover aim at the position stored at 0x4D0C/0x4D0D.
         if (memory[0x4DA7] != 0) {
-            cursorX = memory[0x4D12] & 0xFF;
-            cursorY = memory[0x4D13] & 0xFF;
-            counterCLow = memory[0x4D0C] & 0xFF;
-            counterCHigh = memory[0x4D0D] & 0xFF;
+            regL = memory[0x4D12] & 0xFF;
+            regH = memory[0x4D13] & 0xFF;
+            regE = memory[0x4D0C] & 0xFF;
+            regD = memory[0x4D0D] & 0xFF;
             accumulator = memory[0x4D3C] & 0xFF;
             computePath();
-            memory[0x4D26] = (byte) cursorX;
-            memory[0x4D27] = (byte) cursorY;
+            memory[0x4D26] = (byte) regL;
+            memory[0x4D27] = (byte) regH;
             memory[0x4D3C] = (byte) accumulator;
         } else {
-            cursorX = memory[0x4D39] & 0xFF;
-            cursorY = memory[0x4D3A] & 0xFF;
-            counterBLow = memory[0x4D0C] & 0xFF;
-            loopCounter = memory[0x4D0D] & 0xFF;
-            cursorX *= 2;
-            cursorX -= counterBLow;
-            cursorY *= 2;
-            cursorY -= loopCounter;
-            setCounterC(getCounterD());
-            cursorX = memory[0x4D12] & 0xFF;
-            cursorY = memory[0x4D13] & 0xFF;
+            regL = memory[0x4D39] & 0xFF;
+            regH = memory[0x4D3A] & 0xFF;
+            regC = memory[0x4D0C] & 0xFF;
+            regB = memory[0x4D0D] & 0xFF;
+            regL *= 2;
+            regL -= regC;
+            regH *= 2;
+            regH -= regB;
+            setDE(getHL());
+            regL = memory[0x4D12] & 0xFF;
+            regH = memory[0x4D13] & 0xFF;
             accumulator = memory[0x4D3C] & 0xFF;
             computePath();
-            memory[0x4D26] = (byte) cursorX;
-            memory[0x4D27] = (byte) cursorY;
+            memory[0x4D26] = (byte) regL;
+            memory[0x4D27] = (byte) regH;
             memory[0x4D3C] = (byte) accumulator;
         }
     }
 
     // Picks a random direction, skipping the reverse one and blocked tiles.
     private static void walkPath() {
-        memory[0x4D3E] = (byte) cursorX;
-        memory[0x4D3F] = (byte) cursorY;
+        memory[0x4D3E] = (byte) regL;
+        memory[0x4D3F] = (byte) regH;
         // Flipping bit 1 turns a direction into its reverse (0 and 2, 1 and 3), which is stored at
         // 0x4D3D so it can be skipped.
         accumulator ^= 0x02;
@@ -7798,104 +7798,104 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // The walk starts from a random direction in the range 0 to 3; the loop below tries the
         // next one in turn until it finds one that is allowed.
         accumulator &= 0x03;
-        setCounterD(0x4D3B);
-        writeByte(getCounterD(), accumulator);
+        setHL(0x4D3B);
+        writeByte(getHL(), accumulator);
         accumulator *= 2;
         // Each direction has a two-byte step entry in the table at 0x32FF; direction 3 reads
         // 0x32FF + 6 = 0x3305.
-        bufferIndex = 0x32FF + accumulator;
-        address = 0x4D3E;
+        regIX = 0x32FF + accumulator;
+        regIY = 0x4D3E;
         while (true) {
             // The reverse of the current heading is never taken, so a walker only turns back when
             // no other direction is accepted.
-            if ((memory[0x4D3D] & 0xFF) != (memory[getCounterD()] & 0xFF)) {
+            if ((memory[0x4D3D] & 0xFF) != (memory[getHL()] & 0xFF)) {
                 refreshPlayerTile();
                 // A tile whose top two bits are both set counts as blocked, so another direction
                 // is tried.
                 if ((accumulator & 0xC0) != 0xC0) {
-                    cursorX = memory[bufferIndex + 0] & 0xFF;
-                    cursorY = memory[bufferIndex + 1] & 0xFF;
+                    regL = memory[regIX + 0] & 0xFF;
+                    regH = memory[regIX + 1] & 0xFF;
                     accumulator = memory[0x4D3B] & 0xFF;
                     return;
                 }
             }
-            bufferIndex += 2;
-            setCounterD(0x4D3B);
-            writeByte(getCounterD(), memory[getCounterD()] + 1);
+            regIX += 2;
+            setHL(0x4D3B);
+            writeByte(getHL(), memory[getHL()] + 1);
             // Masking with 0x03 wraps direction 3 back to 0, so all four directions get a turn.
-            writeByte(getCounterD(), memory[getCounterD()] & 0x03);
+            writeByte(getHL(), memory[getHL()] & 0x03);
         }
     }
 
     // Tries the four directions except the reverse one and keeps the one
-    // whose next tile lies closest to the target in counterCLow/counterCHigh.
+    // whose next tile lies closest to the target in regE/regD.
     private static void computePath() {
-        memory[0x4D3E] = (byte) cursorX;
-        memory[0x4D3F] = (byte) cursorY;
-        memory[0x4D40] = (byte) counterCLow;
-        memory[0x4D41] = (byte) counterCHigh;
+        memory[0x4D3E] = (byte) regL;
+        memory[0x4D3F] = (byte) regH;
+        memory[0x4D40] = (byte) regE;
+        memory[0x4D41] = (byte) regD;
         memory[0x4D3B] = (byte) accumulator;
         accumulator ^= 0x02;
         memory[0x4D3D] = (byte) accumulator;
         // The best distance starts at 0xFFFF, so the first allowed direction always replaces it.
         memory[0x4D44] = (byte) 0xFF;
         memory[0x4D45] = (byte) 0xFF;
-        bufferIndex = 0x32FF;
-        address = 0x4D3E;
-        setCounterD(0x4DC7);
+        regIX = 0x32FF;
+        regIY = 0x4D3E;
+        setHL(0x4DC7);
         // 0x4DC7 counts the directions tried, from 0 up to 4.
-        writeByte(getCounterD(), 0);
+        writeByte(getHL(), 0);
         do {
-            if ((memory[0x4D3D] & 0xFF) != (memory[getCounterD()] & 0xFF)) {
+            if ((memory[0x4D3D] & 0xFF) != (memory[getHL()] & 0xFF)) {
                 computeCursorPosition();
-                memory[0x4D42] = (byte) cursorX;
-                memory[0x4D43] = (byte) cursorY;
+                memory[0x4D42] = (byte) regL;
+                memory[0x4D43] = (byte) regH;
                 selectTileIndexA();
                 // Candidates whose next tile has both top bits set are left out of the comparison.
-                if ((memory[getCounterD()] & 0xFF & 0xC0) != 0xC0) {
-                    // computeDistance reads its two points through bufferIndex and address, so
+                if ((memory[getHL()] & 0xFF & 0xC0) != 0xC0) {
+                    // computeDistance reads its two points through regIX and regIY, so
                     // the table cursor is saved here and put back after the call.
-                    int savedX = bufferIndex;
-                    int savedK = address;
-                    bufferIndex = 0x4D40;
-                    address = 0x4D42;
+                    int savedX = regIX;
+                    int savedK = regIY;
+                    regIX = 0x4D40;
+                    regIY = 0x4D42;
                     computeDistance();
-                    bufferIndex = savedX;
-                    address = savedK;
-                    setCounterC(getCounterD());
-                    cursorX = memory[0x4D44] & 0xFF;
-                    cursorY = memory[0x4D45] & 0xFF;
+                    regIX = savedX;
+                    regIY = savedK;
+                    setDE(getHL());
+                    regL = memory[0x4D44] & 0xFF;
+                    regH = memory[0x4D45] & 0xFF;
                     // The best distance so far is reloaded before this test. Because the test is
                     // "not smaller", a tie goes to the later direction.
-                    if (getCounterD() >= getCounterC()) {
-                        memory[0x4D44] = (byte) counterCLow;
-                        memory[0x4D45] = (byte) counterCHigh;
+                    if (getHL() >= getDE()) {
+                        memory[0x4D44] = (byte) regE;
+                        memory[0x4D45] = (byte) regD;
                         // Stores the index of the winning direction; the step entry for it is read
                         // once the loop ends.
                         memory[0x4D3B] = memory[0x4DC7];
                     }
                 }
             }
-            bufferIndex += 2;
-            setCounterD(0x4DC7);
-            writeByte(getCounterD(), memory[getCounterD()] + 1);
-        } while ((memory[getCounterD()] & 0xFF) != 4);
+            regIX += 2;
+            setHL(0x4DC7);
+            writeByte(getHL(), memory[getHL()] + 1);
+        } while ((memory[getHL()] & 0xFF) != 4);
 
         accumulator = memory[0x4D3B] & 0xFF;
         // The index is doubled to reach its two-byte table entry and halved again afterwards, so
         // accumulator leaves holding the direction index.
         accumulator *= 2;
         accumulator &= 0xFF;
-        bufferIndex = 0x32FF + accumulator;
-        cursorX = memory[bufferIndex + 0] & 0xFF;
-        cursorY = memory[bufferIndex + 1] & 0xFF;
+        regIX = 0x32FF + accumulator;
+        regL = memory[regIX + 0] & 0xFF;
+        regH = memory[regIX + 1] & 0xFF;
         accumulator >>= 1;
     }
 
-    // Sum of the squared coordinate differences of the points at bufferIndex and address.
+    // Sum of the squared coordinate differences of the points at regIX and regIY.
     private static void computeDistance() {
-        int x1 = memory[bufferIndex + 0] & 0xFF;
-        int x2 = memory[address + 0] & 0xFF;
+        int x1 = memory[regIX + 0] & 0xFF;
+        int x2 = memory[regIY + 0] & 0xFF;
         // The subtraction is ordered so that the difference is never negative before it is
         // squared.
         if (x1 >= x2) {
@@ -7905,48 +7905,48 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
         multiplyBits();
         // The x term is kept here because the y square overwrites the counter.
-        int saved = getCounterD();
-        int y1 = memory[bufferIndex + 1] & 0xFF;
-        int y2 = memory[address + 1] & 0xFF;
+        int saved = getHL();
+        int y1 = memory[regIX + 1] & 0xFF;
+        int y2 = memory[regIY + 1] & 0xFF;
         if (y1 >= y2) {
             accumulator = y1 - y2;
         } else {
             accumulator = y2 - y1;
         }
         multiplyBits();
-        setCounterD(getCounterD() + saved);
+        setHL(getHL() + saved);
     }
 
     // Shift-and-add multiplication of accumulator by itself.
     private static void multiplyBits() {
-        cursorY = counterCLow = accumulator;
-        counterCHigh = 0;
-        cursorX = 0x00;
-        counterBLow = 8;
+        regH = regE = accumulator;
+        regD = 0;
+        regL = 0x00;
+        regC = 8;
         do {
             // Bit 15 is tested before each doubling; when it is set, the multiplicand is added
             // after the shift.
-            if ((getCounterD() & 0x8000) == 0) {
-                setCounterD(getCounterD() * 2);
+            if ((getHL() & 0x8000) == 0) {
+                setHL(getHL() * 2);
             } else {
-                setCounterD(getCounterD() * 2);
-                setCounterD(getCounterD() + getCounterC());
+                setHL(getHL() * 2);
+                setHL(getHL() + getDE());
             }
-            counterBLow--;
-        } while (counterBLow != 0);
+            regC--;
+        } while (regC != 0);
     }
 
     // Advances the seed (seed * 5 + 1) and reads a byte at that address.
     private static void nextRandom() {
-        cursorX = memory[0x4DC9] & 0xFF;
-        cursorY = memory[0x4DCA] & 0xFF;
-        setCounterD(getCounterD() * 5);
-        incrementCounterD();
+        regL = memory[0x4DC9] & 0xFF;
+        regH = memory[0x4DCA] & 0xFF;
+        setHL(getHL() * 5);
+        incrementHL();
         // Masking the high byte with 0x1F keeps both the seed and the address read below 0x2000.
-        cursorY &= 0x1F;
-        accumulator = memory[getCounterD()] & 0xFF;
-        memory[0x4DC9] = (byte) cursorX;
-        memory[0x4DCA] = (byte) cursorY;
+        regH &= 0x1F;
+        accumulator = memory[getHL()] & 0xFF;
+        memory[0x4DC9] = (byte) regL;
+        memory[0x4DCA] = (byte) regH;
     }
 
     private static void markDots() {
@@ -7965,127 +7965,127 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         if ((memory[0x4E00] & 0xFF) == 0x01) {
             return;
         }
-        writeIndexed(0x2B17, loopCounter);
-        saveRegisters();
+        writeIndexed(0x2B17, regB);
+        exchangeDEHL();
         resetPosition();
-        accumulator = counterCLow;
-        addToAccumulator(memory[getCounterD()] & 0xFF);
-        executeOpcode();
-        writeByte(getCounterD(), accumulator);
-        incrementCounterD();
-        accumulator = counterCHigh;
-        addWithCarry(memory[getCounterD()] & 0xFF);
-        executeOpcode();
-        writeByte(getCounterD(), accumulator);
-        counterCLow = accumulator;
-        incrementCounterD();
+        accumulator = regE;
+        addToAccumulator(memory[getHL()] & 0xFF);
+        decimalAdjust();
+        writeByte(getHL(), accumulator);
+        incrementHL();
+        accumulator = regD;
+        addWithCarry(memory[getHL()] & 0xFF);
+        decimalAdjust();
+        writeByte(getHL(), accumulator);
+        regE = accumulator;
+        incrementHL();
         accumulator = 0;
-        addWithCarry(memory[getCounterD()] & 0xFF);
-        executeOpcode();
-        writeByte(getCounterD(), accumulator);
-        counterCHigh = accumulator;
-        saveRegisters();
-        setCounterD(getCounterD() * 16);
+        addWithCarry(memory[getHL()] & 0xFF);
+        decimalAdjust();
+        writeByte(getHL(), accumulator);
+        regD = accumulator;
+        exchangeDEHL();
+        setHL(getHL() * 16);
         int threshold = memory[0x4E71] & 0xFF;
         threshold--;
-        if ((threshold & 0xFF) < (cursorY & 0xFF)) {
+        if ((threshold & 0xFF) < (regH & 0xFF)) {
             triggerBonus();
         }
         drawStatusBar();
-        setCounterC(getCounterC() + 0x03);
-        setCounterD(0x4E8A);
-        loopCounter = 0x03;
+        setDE(getDE() + 0x03);
+        setHL(0x4E8A);
+        regB = 0x03;
         // The three score bytes are compared from the most significant one down; a smaller byte
         // means no new record, so the method leaves.
         do {
-            int digit = memory[getCounterC()] & 0xFF;
-            if (digit < (memory[getCounterD()] & 0xFF)) {
+            int digit = memory[getDE()] & 0xFF;
+            if (digit < (memory[getHL()] & 0xFF)) {
                 return;
             }
-            if (digit != (memory[getCounterD()] & 0xFF)) {
+            if (digit != (memory[getHL()] & 0xFF)) {
                 break;
             }
-            setCounterC(getCounterC() - 1);
-            setCounterD(getCounterD() - 1);
-        } while ((--loopCounter & 0xFF) != 0);
+            setDE(getDE() - 1);
+            setHL(getHL() - 1);
+        } while ((--regB & 0xFF) != 0);
         // After all three bytes match, the score counts as equal and is not copied.
-        if ((loopCounter & 0xFF) == 0) {
+        if ((regB & 0xFF) == 0) {
             return;
         }
         resetPosition();
-        setCounterC(0x4E88);
-        setCounterB(0x03);
+        setDE(0x4E88);
+        setBC(0x03);
         // Copies the three score bytes into the record at 0x4E88 before it is redrawn.
         do {
-            writeByte(getCounterC(), memory[getCounterD()]);
-            incrementCounterC();
-            incrementCounterD();
-            decrementCounterB();
-        } while (getCounterB() != 0);
-        setCounterC(getCounterC() - 1);
-        setCounterB(0x0304);
-        setCounterD(0x43F2);
+            writeByte(getDE(), memory[getHL()]);
+            incrementDE();
+            incrementHL();
+            decrementBC();
+        } while (getBC() != 0);
+        setDE(getDE() - 1);
+        setBC(0x0304);
+        setHL(0x43F2);
         copyRows();
     }
 
     private static void drawStatusBar() {
-        setCounterB(0x0304);
-        setCounterD(0x43FC);
+        setBC(0x0304);
+        setHL(0x43FC);
         copyRows();
     }
 
     private static void copyRows() {
-        loopCounter &= 0xFF;
+        regB &= 0xFF;
         do {
-            accumulator = memory[getCounterC()] & 0xFF;
+            accumulator = memory[getDE()] & 0xFF;
             // Swapping the nibbles puts the high digit first, so each byte draws two digits, high
             // then low.
             accumulator = accumulator >> 4 | accumulator << 4;
             writeTile();
-            accumulator = memory[getCounterC()] & 0xFF;
+            accumulator = memory[getDE()] & 0xFF;
             writeTile();
-            setCounterC(getCounterC() - 1);
-        } while (--loopCounter != 0);
+            setDE(getDE() - 1);
+        } while (--regB != 0);
     }
 
-    // Draws one score digit; leading zeros become blank tiles while counterBLow counts down.
+    // Draws one score digit; leading zeros become blank tiles while regC counts down.
     private static void writeTile() {
         int value = accumulator & 0x0F;
         if (value != 0) {
-            counterBLow = 0;
-        } else if ((value = counterBLow) != 0) {
+            regC = 0;
+        } else if ((value = regC) != 0) {
             // A leading zero is drawn as the blank tile 0x40 for as long as the countdown lasts.
             value = 0x40;
-            counterBLow--;
+            regC--;
         }
-        writeByte(getCounterD(), value);
+        writeByte(getHL(), value);
         // Digits are written right to left, so the screen address goes down after each one.
-        setCounterD(getCounterD() - 1);
+        setHL(getHL() - 1);
     }
 
     private static void drawEnding() {
-        loopCounter = 0x00;
+        regB = 0x00;
         decodeSprite();
         fillBytes(0x4E80, 0x00, 0x08);
-        setCounterB(0x0304);
-        setCounterC(0x4E82);
-        setCounterD(0x43FC);
+        setBC(0x0304);
+        setDE(0x4E82);
+        setHL(0x43FC);
         copyRows();
-        setCounterB(0x0304);
-        setCounterC(0x4E86);
-        setCounterD(0x43E9);
+        setBC(0x0304);
+        setDE(0x4E86);
+        setHL(0x43E9);
         // Six leading zeros of the second score are blanked, while the first row is drawn with
         // whatever countdown is already set.
-        counterBLow = 6;
+        regC = 6;
         copyRows();
     }
 
     private static void resetPosition() {
-        setCounterD(0x4E80);
+        setHL(0x4E80);
     }
 
     private static void triggerBonus() {
-        int flagAddress = getCounterC() + 1;
+        int flagAddress = getDE() + 1;
         // Bit 0 of the flag byte makes the bonus fire only once: it is set here and checked on
         // entry.
         if ((memory[flagAddress] & 0xFF & 0x01) != 0) return;
@@ -8093,24 +8093,24 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4E9C] = (byte) (memory[0x4E9C] | 0x01);
         memory[0x4E14] = (byte) (memory[0x4E14] + 1);
         memory[0x4E15] = (byte) (memory[0x4E15] + 1);
-        loopCounter = memory[0x4E15] & 0xFF;
+        regB = memory[0x4E15] & 0xFF;
         drawSpriteRow();
     }
 
     private static void drawSpriteRow() {
-        loopCounter &= 0xFF;
-        setCounterD(0x401A);
+        regB &= 0xFF;
+        setHL(0x401A);
         int count = 0x05;
         // Only counts from 1 to 5 draw icons. Each drawn icon uses four tiles numbered upward from
         // 0x20.
-        if (loopCounter != 0 && loopCounter < 6) {
+        if (regB != 0 && regB < 6) {
             do {
                 accumulator = 0x20;
                 writeQuadInc();
-                setCounterD(getCounterD() - 2);
+                setHL(getHL() - 2);
                 count--;
-                loopCounter--;
-            } while (loopCounter != 0);
+                regB--;
+            } while (regB != 0);
         }
         while (true) {
             count--;
@@ -8118,7 +8118,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             // The leftover slots are blanked.
             if ((count & 0x80) != 0) return;
             fillBlock();
-            setCounterD(getCounterD() - 2);
+            setHL(getHL() - 2);
         }
     }
 
@@ -8126,9 +8126,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         if ((memory[0x4E00] & 0xFF) == 0x01) {
             return;
         }
-        setCounterD(0x2B73);
+        setHL(0x2B73);
         drawMaze();
-        loopCounter = memory[0x4E15] & 0xFF;
+        regB = memory[0x4E15] & 0xFF;
         drawSpriteRow();
     }
 
@@ -8142,7 +8142,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
      * (0x20 and 0x21).
      */
     private static void writeQuad() {
-        int cell = getCounterD();
+        int cell = getHL();
         writeByte(cell, accumulator);
         cell++;
         writeByte(cell, accumulator);
@@ -8153,7 +8153,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void writeQuadInc() {
-        int cell = getCounterD();
+        int cell = getHL();
         writeByte(cell, accumulator);
         // The tile number goes up once per cell, so a 2x2 picture takes four consecutive tiles.
         accumulator++;
@@ -8169,25 +8169,25 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     // Reads a header (target address, fill tile, width, height) and fills that rectangle.
     private static void drawMaze() {
-        counterCLow = memory[getCounterD()] & 0xFF;
-        incrementCounterD();
-        counterCHigh = memory[getCounterD()] & 0xFF;
-        incrementCounterD();
-        counterBLow = memory[getCounterD()] & 0xFF;
-        incrementCounterD();
-        loopCounter = memory[getCounterD()] & 0xFF;
-        incrementCounterD();
-        accumulator = memory[getCounterD()] & 0xFF;
-        incrementCounterD();
-        setCounterD(getCounterC());
+        regE = memory[getHL()] & 0xFF;
+        incrementHL();
+        regD = memory[getHL()] & 0xFF;
+        incrementHL();
+        regC = memory[getHL()] & 0xFF;
+        incrementHL();
+        regB = memory[getHL()] & 0xFF;
+        incrementHL();
+        accumulator = memory[getHL()] & 0xFF;
+        incrementHL();
+        setHL(getDE());
         do {
-            int rowPtr = getCounterD();
-            int rowLen = loopCounter;
+            int rowPtr = getHL();
+            int rowLen = regB;
             do {
-                writeByte(rowPtr, counterBLow);
+                writeByte(rowPtr, regC);
                 rowPtr++;
             } while (--rowLen != 0);
-            setCounterD(getCounterD() + 0x20);
+            setHL(getHL() + 0x20);
             accumulator--;
         } while (accumulator != 0);
     }
@@ -8205,8 +8205,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                         state = 7;
                         continue;
                     }
-                    setCounterC(0x3B08);
-                    loopCounter = count;
+                    setDE(0x3B08);
+                    regB = count;
                     break;
                 case 3:
                     break;
@@ -8217,45 +8217,45 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                         count = 19;
                     }
                     count -= 7;
-                    counterBLow = count;
-                    loopCounter = 0;
-                    setCounterD(0x3B08);
-                    setCounterD(getCounterD() + getCounterB());
-                    setCounterD(getCounterD() + getCounterB());
-                    saveRegisters();
-                    loopCounter = 7;
+                    regC = count;
+                    regB = 0;
+                    setHL(0x3B08);
+                    setHL(getHL() + getBC());
+                    setHL(getHL() + getBC());
+                    exchangeDEHL();
+                    regB = 7;
                     state = 3;
                     continue;
                 default:
                     continue;
             }
             // Seven slots are drawn. Slots beyond the table entries are blanked in the loop below
-            // until counterBLow goes negative.
-            counterBLow = 0x07;
-            setCounterD(0x4004);
+            // until regC goes negative.
+            regC = 0x07;
+            setHL(0x4004);
             do {
-                accumulator = memory[getCounterC()] & 0xFF;
+                accumulator = memory[getDE()] & 0xFF;
                 writeQuadInc();
-                cursorY += 4;
-                incrementCounterC();
-                accumulator = memory[getCounterC()] & 0xFF;
+                regH += 4;
+                incrementDE();
+                accumulator = memory[getDE()] & 0xFF;
                 writeQuad();
                 // Adding 252 to the low byte is the same as subtracting 4, which undoes the
                 // earlier +4.
-                cursorY += 252;
-                incrementCounterC();
-                setCounterD(getCounterD() + 0x02);
-                counterBLow--;
-            } while ((--loopCounter & 0xFF) != 0);
+                regH += 252;
+                incrementDE();
+                setHL(getHL() + 0x02);
+                regC--;
+            } while ((--regB & 0xFF) != 0);
             while (true) {
-                counterBLow--;
-                if ((counterBLow & 0x80) != 0) return;
+                regC--;
+                if ((regC & 0x80) != 0) return;
                 fillBlock();
-                cursorY += 4;
+                regH += 4;
                 accumulator = 0x00;
                 writeQuad();
-                cursorY += 252;
-                setCounterD(getCounterD() + 0x02);
+                regH += 252;
+                setHL(getHL() + 0x02);
             }
         }
     }
@@ -8266,24 +8266,24 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         while (true) {
             switch (state) {
                 case 3: {
-                    writeIndexed(0x36A5, loopCounter);
-                    counterCLow = memory[getCounterD()] & 0xFF;
-                    incrementCounterD();
-                    counterCHigh = memory[getCounterD()] & 0xFF;
+                    writeIndexed(0x36A5, regB);
+                    regE = memory[getHL()] & 0xFF;
+                    incrementHL();
+                    regD = memory[getHL()] & 0xFF;
                     // Addresses with bit 15 set are folded down by 0x8000 before the screen base
                     // 0x4400 is added.
-                    if (getCounterC() >= 0x8000) {
-                        setCounterC(getCounterC() - 0x8000);
+                    if (getDE() >= 0x8000) {
+                        setDE(getDE() - 0x8000);
                     }
-                    bufferIndex = 0x4400 + getCounterC();
-                    start = bufferIndex;
-                    bufferIndex += 0xFC00;
+                    regIX = 0x4400 + getDE();
+                    start = regIX;
+                    regIX += 0xFC00;
                     // Bit 7 of the header picks the write stride: 0xFFFF steps one cell back and
                     // 0xFFE0 steps one 32-cell row back.
-                    setCounterC((memory[getCounterD()] & 0xFF & 0x80) != 0 ? 0xFFFF : 0xFFE0);
-                    incrementCounterD();
-                    int savedCount = loopCounter;
-                    setCounterB(0);
+                    setDE((memory[getHL()] & 0xFF & 0x80) != 0 ? 0xFFFF : 0xFFE0);
+                    incrementHL();
+                    int savedCount = regB;
+                    setBC(0);
                     // Bit 7 of the entry number selects the erase form, which writes blank 0x40
                     // tiles in place of the text.
                     if ((savedCount & 0x80) != 0) {
@@ -8291,56 +8291,56 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                         continue;
                     }
                     int value;
-                    // 0x2F ends a text run. loopCounter counts the characters, and that count
+                    // 0x2F ends a text run. regB counts the characters, and that count
                     // is reused for the second pass.
-                    while ((value = memory[getCounterD()] & 0xFF) != 0x2F) {
-                        writeByte(bufferIndex, value);
-                        incrementCounterD();
-                        bufferIndex += getCounterC();
-                        loopCounter++;
+                    while ((value = memory[getHL()] & 0xFF) != 0x2F) {
+                        writeByte(regIX, value);
+                        incrementHL();
+                        regIX += getDE();
+                        regB++;
                     }
-                    incrementCounterD();
+                    incrementHL();
                     break;
                 }
                 case 8:
                     break;
                 case 4: {
                     int value;
-                    while ((value = memory[getCounterD()] & 0xFF) != 0x2F) {
-                        writeByte(bufferIndex, 0x40);
-                        incrementCounterD();
-                        bufferIndex += getCounterC();
-                        loopCounter++;
+                    while ((value = memory[getHL()] & 0xFF) != 0x2F) {
+                        writeByte(regIX, 0x40);
+                        incrementHL();
+                        regIX += getDE();
+                        regB++;
                     }
-                    incrementCounterD();
-                    loopCounter++;
+                    incrementHL();
+                    regB++;
                     do {
-                        counterALow = value == (memory[getCounterD()] & 0xFF) ? 0x40 : 0x00;
-                        incrementCounterD();
-                        setCounterB(getCounterB() - 1);
-                    } while (getCounterB() != 0 && (counterALow & 0x40) == 0);
+                        flags = value == (memory[getHL()] & 0xFF) ? 0x40 : 0x00;
+                        incrementHL();
+                        setBC(getBC() - 1);
+                    } while (getBC() != 0 && (flags & 0x40) == 0);
                     state = 8;
                     continue;
                 }
                 default:
                     continue;
             }
-            bufferIndex = start;
-            int value = memory[getCounterD()] & 0xFF;
+            regIX = start;
+            int value = memory[getHL()] & 0xFF;
             // A first byte with bit 7 clear starts per-character values; with bit 7 set, that one
             // value fills the whole run.
             if ((value & 0x80) == 0) {
                 do {
-                    writeByte(bufferIndex, memory[getCounterD()]);
-                    incrementCounterD();
-                    bufferIndex += getCounterC();
-                } while (--loopCounter != 0);
+                    writeByte(regIX, memory[getHL()]);
+                    incrementHL();
+                    regIX += getDE();
+                } while (--regB != 0);
                 return;
             }
             do {
-                writeByte(bufferIndex, value);
-                bufferIndex += getCounterC();
-            } while (--loopCounter != 0);
+                writeByte(regIX, value);
+                regIX += getDE();
+            } while (--regB != 0);
             return;
         }
     }

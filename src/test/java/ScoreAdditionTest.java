@@ -13,7 +13,7 @@ public class ScoreAdditionTest {
 		Harness.poke(0x4E82, score >> 16);
 		Harness.poke(0x2B17, points & 0xFF);
 		Harness.poke(0x2B18, points >> 8);
-		Harness.set("loopCounter", 0);
+		Harness.set("regB", 0);
 		Method m = Harness.game().getDeclaredMethod("drawHighScore");
 		m.setAccessible(true);
 		m.invoke(null);
