@@ -51,7 +51,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			0x000000,	0xffffff
 	};
 
-	private static int[] decisionBits =
+	private static int[] speedPatterns =
 				new int[0x10];
 
 	// imagery
@@ -66,41 +66,41 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	// editable state
 
 	private static int	offsetX, offsetY;	// center maze
-	private static int	mode;
-	private static int	animFrame;
+	private static int	stepsPerFrame;
+	private static int	frameMillis;
 	private static int 	clipLeft, clipRight, clipTop, clipBottom;
 	private static int	viewLeft, viewRight, viewTop, viewBottom;
 
 	private static boolean	started			= false;
 	private static boolean	inGame			= false;
 	private static boolean	pauseRequested	= false;
-	private static boolean	gameOver		= false;
-	private static boolean	soundOn			= false;
-	private static boolean	loaded2		= false;
+	private static boolean	paused		= false;
+	private static boolean	gameStarted			= false;
+	private static boolean	startPending		= false;
 
 	private static boolean demoMode;
-	private static boolean exitRequested2;
+	private static boolean quitRequested;
 
 	private static long	lastTickTime;
 	private static long 	animTime;
 
-	private static boolean resetRequested;
+	private static boolean helpRequested;
 
 	private static int inputMode = 0;
 
-	private static boolean	firstRun;
+	private static boolean	pausedBeforeHelp;
 
 	private static int	lastKey;
 	private static boolean	gameOver2		= false;
 
 	// timers
 	private static int	blinkTimer;
-	private static int	phase			= 0;
-	private static int	lastScore		= 0;
-	private static int	hiScore		= 0;
-	private static int	moveTimer;
+	private static int	playerAnimCount			= 0;
+	private static int	lastPlayerX		= 0;
+	private static int	lastPlayerY		= 0;
+	private static int	helpScroll;
 	private static int	moveCount;
-	private static int	bonusFruit		= 0;
+	private static int	lastCommand		= 0;
 
 
 	/*==[ UI Strings ]========================================================*/
@@ -115,7 +115,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 	private static Player effectPlayer;
 
-	private static boolean isPlaying = false;
+	private static boolean musicReleased = false;
 	private static boolean	mixingSupported;
 
 	/*==[ UI Elements ]=======================================================*/
@@ -128,10 +128,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	private static Image	backImage			= null;
 	private static Graphics	backGraphics		= null;
 
-	private static boolean loaded = false;
-	private static boolean dirtyFlag = false;
-	private static boolean busy = false;
-	private static boolean active = false;
+	private static boolean overlayDrawn = false;
+	private static boolean skipRedraw = false;
+	private static boolean skipFrame = false;
+	private static boolean levelCleared = false;
 
 	// asset streams
 
@@ -164,27 +164,27 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	private static int	regE;
 	private static int	regH;
 	private static int	regL;
-	private static int	level;
+	private static int	boardReady;
 	private static int	regIX;
 	private static int	regIY;
 
 	// pressed direction bits: 0x02 up, 0x40 down, 0x04 left, 0x20 right
 	private static int	inputBits;
 
-	private static int frameCounter		= 0;
-	private static int idleTicks	= 0;
-	private static int prevInput3	= 0;
-	private static int prevInput4	= 0;
-	private static int flashTimer		= 0;
-	private static int animFrame2		= 0;
-	private static int input3		= 0;
-	private static int eatenCount		= 0;
-	private static boolean hudFlag	= false;
-	private static boolean dirty    = false;
+	private static int lastEventBits		= 0;
+	private static int lastSirenBits	= 0;
+	private static int lastActionBits	= 0;
+	private static int lastMusicBits	= 0;
+	private static int eventBits		= 0;
+	private static int sirenBits		= 0;
+	private static int actionBits		= 0;
+	private static int musicBits		= 0;
+	private static boolean scoresPending	= false;
+	private static boolean titleRequested    = false;
 
-	private static boolean exitRequested	= false;
+	private static boolean startRequested	= false;
 
-	private static int levelDone		= 0;
+	private static int lastGameScore		= 0;
 
 	// 16-bit values are kept split into a high and a low byte
 
@@ -301,8 +301,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 		musicPlayers = new Player[8];
 
-		String jf = System.getProperty("supports.mixing");
-		mixingSupported = jf != null && jf.equals("true");
+		String mixing = System.getProperty("supports.mixing");
+		mixingSupported = mixing != null && mixing.equals("true");
 
 		try {
 			daaStream = getClass().getResourceAsStream("/daa.bin");
@@ -329,27 +329,27 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		}
 		compactLayout = false;
 		settings = new byte[6];
-		decisionBits = new int[0x10];
+		speedPatterns = new int[0x10];
 		overlayImages = new Image[6];
 		bgImages = new Image[208];
 		spriteImages = new Image[96];
-		offsetX = offsetY = mode = animFrame = 0;
+		offsetX = offsetY = stepsPerFrame = frameMillis = 0;
 		clipLeft = clipRight = clipTop = clipBottom = 0;
 		viewLeft = viewRight = viewTop = viewBottom = 0;
-		started = inGame = pauseRequested = gameOver = soundOn = loaded2 = false;
-		demoMode = exitRequested2 = resetRequested = firstRun = gameOver2 = false;
+		started = inGame = pauseRequested = paused = gameStarted = startPending = false;
+		demoMode = quitRequested = helpRequested = pausedBeforeHelp = gameOver2 = false;
 		lastTickTime = animTime = 0;
-		inputMode = lastKey = blinkTimer = phase = lastScore = hiScore = 0;
-		moveTimer = moveCount = bonusFruit = 0;
+		inputMode = lastKey = blinkTimer = playerAnimCount = lastPlayerX = lastPlayerY = 0;
+		helpScroll = moveCount = lastCommand = 0;
 		commands = null;
 		commandShown = null;
 		musicPlayers = null;
 		currentPlayer = effectPlayer = null;
-		isPlaying = mixingSupported = false;
+		musicReleased = mixingSupported = false;
 		font = null;
 		frameBuffer = pauseTextImage = newRecordImage = backImage = null;
 		graphics = backGraphics = null;
-		loaded = dirtyFlag = busy = active = false;
+		overlayDrawn = skipRedraw = skipFrame = levelCleared = false;
 		daaStream = romStream = pngStream = bgStream = spriteStream = null;
 		flickerPhase = loadProgress = 0;
 		pngSizes = new int[] {
@@ -379,29 +379,29 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		daaTable = new int[0x800];
 		accumulator = flags = regB = regC = 0;
 		regD = regE = regH = regL = 0;
-		level = regIX = regIY = inputBits = 0;
-		frameCounter = idleTicks = prevInput3 = prevInput4 = 0;
-		flashTimer = animFrame2 = input3 = eatenCount = 0;
-		hudFlag = dirty = exitRequested = false;
-		levelDone = 0;
+		boardReady = regIX = regIY = inputBits = 0;
+		lastEventBits = lastSirenBits = lastActionBits = lastMusicBits = 0;
+		eventBits = sirenBits = actionBits = musicBits = 0;
+		scoresPending = titleRequested = startRequested = false;
+		lastGameScore = 0;
 	}
 
 	/*==[ Main Interface ]===================================================*/
 
-	public boolean handleResize(int popupState) {
+	public boolean handleResize(int newOrientation) {
 
-		int f = getScreenState();
+		int screenState = getScreenState();
 
 		// In screen states 1 and 2 nothing is laid out yet, so the resize is refused.
-		switch (f) {
+		switch (screenState) {
 			case 1:
 			case 2:
 				return false;
 		}
 
-		if (popupState != 5)
+		if (newOrientation != 5)
 		{
-			if (popupState == 6) // rotated: width and height swap roles
+			if (newOrientation == 6) // rotated: width and height swap roles
 			{
 				// In a rotated layout the maze's 196 width runs along the screen height and its
 				// 252 height along the width, so the centring offsets use the swapped dimensions.
@@ -429,13 +429,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				System.gc ();
 			}
 
-			boolean compactLayoutTemp = compactLayout;
+			boolean wasCompact = compactLayout;
 
 			// When the full 252-pixel height does not fit, the compact 233-pixel layout is used,
 			// centred instead; initGame applies the same rule.
 			if (offsetY < 0)
 			{
-				offsetY = ((popupState == 6 ? canvas.getWidth() : canvas.getHeight()) - 233) >> 1;
+				offsetY = ((newOrientation == 6 ? canvas.getWidth() : canvas.getHeight()) - 233) >> 1;
 
 				compactLayout = true;
 			}
@@ -444,7 +444,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				compactLayout = false;
 			}
 
-			switch (f) {
+			switch (screenState) {
 
 			case 4:
 			case 5:
@@ -453,7 +453,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			case 8:
 
 				// move the maze between the compact and the full layout
-				if (compactLayout && !compactLayoutTemp) {
+				if (compactLayout && !wasCompact) {
 
 					graphics.copyArea(0, 21, 196, 217, 0, 16, Graphics.TOP | Graphics.LEFT);
 
@@ -461,7 +461,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 						dirtyCells[0x20|i] = true;
 						dirtyCells[i] = true;
 					}
-				} else if (!compactLayout && compactLayoutTemp) {
+				} else if (!compactLayout && wasCompact) {
 
 					graphics.copyArea(0, 16, 196, 217, 0, 21, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(0);
@@ -479,7 +479,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				}
 			}
 		}
-		if (f == 6 || f == 7)
+		if (screenState == 6 || screenState == 7)
 		{
 			canvas.repaint();
 		}
@@ -511,10 +511,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 			} else {
 
-				idleTicks = 0;
+				lastSirenBits = 0;
 			}
 
-			if (animTime > 0 || gameOver) {
+			if (animTime > 0 || paused) {
 
 				canvas.repaint();
 			}
@@ -525,7 +525,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		if (screenState == 3
 			&& gameAction == 8) {
 
-			exitRequested = true;
+			startRequested = true;
 		}
 
 		// In screen state 4 fire or any digit key starts the game.
@@ -534,9 +534,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		{
 			demoMode = true;
 
-			levelDone = readBestScore();
+			lastGameScore = readLastScore();
 
-			dirty = true;
+			titleRequested = true;
 		}
 
 		// Direction keys only count in screen states 5 and 7; the last direction pressed replaces
@@ -603,24 +603,24 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			return;
 		}
 
-		idleTicks = 0;
+		lastSirenBits = 0;
 
 		if (settings[1] == 1) {
 			stopPlayer(0);
 			stopPlayer(1);
 
-			prevInput3 = input3;
-			prevInput4 = eatenCount;
+			lastActionBits = actionBits;
+			lastMusicBits = musicBits;
 		}
 
-		busy = true;
+		skipFrame = true;
 
 		if (inGame) {
 
 			pauseRequested = true;
-		} else if (inputMode != 1 && gameOver) {
+		} else if (inputMode != 1 && paused) {
 
-			gameOver = false;
+			paused = false;
 		}
 	}
 
@@ -730,11 +730,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 						pngStream.close();
 						pngStream = getClass().getResourceAsStream("/png.dat");
 
-						int sz2 = 0;
+						int skipped = 0;
 
-						while (sz2 < pngIndex) {
+						while (skipped < pngIndex) {
 
-							pngStream.skip(pngSizes[sz2++]);
+							pngStream.skip(pngSizes[skipped++]);
 						}
 						// Retries the same index; if the image can never be decoded this loop
 						// never ends.
@@ -769,11 +769,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 						bgStream.close();
 						bgStream = getClass().getResourceAsStream("/bg.dat");
 
-						int sz2 = 0;
+						int skipped = 0;
 
-						while (sz2 < bgIndex) {
+						while (skipped < bgIndex) {
 
-							bgStream.skip(bgSizes[sz2++]);
+							bgStream.skip(bgSizes[skipped++]);
 						}
 						continue;
 					} catch (Exception e2) {
@@ -806,11 +806,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 						spriteStream.close();
 						spriteStream = getClass().getResourceAsStream("/sp.dat");
 
-						int sz2 = 0;
+						int skipped = 0;
 
-						while (sz2 < spriteIndex) {
+						while (skipped < spriteIndex) {
 
-							spriteStream.skip(spriteSizes[sz2++]);
+							spriteStream.skip(spriteSizes[skipped++]);
 						}
 						continue;
 					} catch (Exception e2) {
@@ -825,16 +825,16 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				spriteStream.close();
 			} catch (Exception e) {}
 
-			for (int sz3=0; sz3 < 8; ++sz3) {
+			for (int sound=0; sound < 8; ++sound) {
 				try {
 
 					// Resource names are s0..s7 plus the extension from soundTypes; a missing
 					// sound leaves its player null and skips its progress step.
-					InputStream is = getClass().getResourceAsStream("s" + sz3 + "." + soundTypes[sz3][0]);
+					InputStream is = getClass().getResourceAsStream("s" + sound + "." + soundTypes[sound][0]);
 
-					musicPlayers[sz3] = Manager.createPlayer(is, "audio/" + soundTypes[sz3][1]);
+					musicPlayers[sound] = Manager.createPlayer(is, "audio/" + soundTypes[sound][1]);
 
-					musicPlayers[sz3].addPlayerListener(this);
+					musicPlayers[sound].addPlayerListener(this);
 
 					loadProgress++;
 					canvas.repaint();
@@ -951,11 +951,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 		if (c == commands[4]) {
 
-			moveTimer = 0;
+			helpScroll = 0;
 			moveCount = 0;
 
 			// Both move counters are cleared before the reset flag is raised.
-			resetRequested = true;
+			helpRequested = true;
 
 			if (settings[1] == 1) {
 
@@ -987,7 +987,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			if (inGame && isInputPending()) {
 				pauseRequested = true;
 			} else {
-				gameOver = false;
+				paused = false;
 				setSoftkeys(3);
 			}
 			canvas.repaint();
@@ -1021,12 +1021,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 			inGame = false;
 
-			exitRequested2 = true;
+			quitRequested = true;
 			canvas.repaint();
 		}
 	}
 
-	private void setSoftkeys(int flowState) {
+	private void setSoftkeys(int screenState) {
 
 		// Every command is removed first, so only the commands chosen for the new state remain;
 		// commandShown keeps removeCommand from running on commands that are not added.
@@ -1038,7 +1038,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			}
 		}
 
-		switch (flowState) {
+		switch (screenState) {
 			case 2:
 				break;
 			case 3:
@@ -1069,7 +1069,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			default:
 				System.err
 						.println("### setSoftkeys() - unhandled game state "
-								+ flowState);
+								+ screenState);
 				break;
 		}
 	}
@@ -1080,75 +1080,75 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		// The maze centre is x 98 and y 126, or y 116 in the compact layout; in rotated
 		// orientations the axes swap and the horizontal shift is applied along the screen's
 		// vertical axis.
-		int 	ghostTopOffset = compactLayout ? 116 : 126;
-		int 	ghostLeftOffset = 98;
+		int 	centreY = compactLayout ? 116 : 126;
+		int 	centreX = 98;
 
 		switch (orientation) {
 		case 5:
 		case 6:
 			gfx.drawRegion(sprite, 0, 0, sprite.getWidth(), sprite.getHeight(),
 					orientation,
-					ghostTopOffset + offsetY,
-					ghostLeftOffset - spriteOffsetX + offsetX,
+					centreY + offsetY,
+					centreX - spriteOffsetX + offsetX,
 					Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		default:
-			gfx.drawImage(sprite, offsetX + ghostLeftOffset, offsetY
-					+ ghostTopOffset, Graphics.HCENTER | Graphics.VCENTER);
+			gfx.drawImage(sprite, offsetX + centreX, offsetY
+					+ centreY, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		}
 	}
 
 	private void drawCornerImage(Graphics gfx) {
 
-		Image ySpriteSheetIndex = overlayImages[2];
+		Image cornerImage = overlayImages[2];
 
 		// The corner image sits at the left edge in the compact layout and is right-aligned to the
 		// 196-wide maze otherwise.
-		int assetIndex = compactLayout ? 0 : 196 - ySpriteSheetIndex.getWidth();
+		int cornerX = compactLayout ? 0 : 196 - cornerImage.getWidth();
 
-		int spriteOffsetX = 4;
+		int margin = 4;
 
 		switch (orientation) {
 		case 5:
-			gfx.drawRegion(ySpriteSheetIndex, 0, 0, ySpriteSheetIndex
-					.getWidth(), ySpriteSheetIndex.getHeight(), orientation,
-					(compactLayout ? 233 : 252) + offsetY + spriteOffsetX,
-					offsetX + assetIndex,
+			gfx.drawRegion(cornerImage, 0, 0, cornerImage
+					.getWidth(), cornerImage.getHeight(), orientation,
+					(compactLayout ? 233 : 252) + offsetY + margin,
+					offsetX + cornerX,
 					Graphics.TOP | Graphics.RIGHT);
 			break;
 		case 6:
-			gfx.drawRegion(ySpriteSheetIndex, 0, 0, ySpriteSheetIndex
-					.getWidth(), ySpriteSheetIndex.getHeight(), orientation, offsetY,
-					((196 + offsetX) - assetIndex)
-					- spriteOffsetX, Graphics.BOTTOM | Graphics.LEFT);
+			gfx.drawRegion(cornerImage, 0, 0, cornerImage
+					.getWidth(), cornerImage.getHeight(), orientation, offsetY,
+					((196 + offsetX) - cornerX)
+					- margin, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		default:
-			gfx.drawImage(ySpriteSheetIndex, offsetX + assetIndex, offsetY,
+			gfx.drawImage(cornerImage, offsetX + cornerX, offsetY,
 					Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 	}
 
 	// draws an image at a maze position, rotated to the screen orientation
-	private void drawImageAt(Graphics graphics2, Image img, int spriteOffsetX,
+	private void drawImageAt(Graphics gfx, Image img, int spriteOffsetX,
 			int spriteOffsetY) {
 
 		switch (orientation) {
 		case 5:
 			// In orientation 5 the y coordinate is measured up from the maze bottom (233 or 252)
 			// and anchored top-right; in 6 x is mirrored from the right edge of the 196-wide maze.
-			graphics2.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), orientation,
+			gfx.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), orientation,
 					(compactLayout ? 233 : 252) + offsetY - spriteOffsetY,
 					offsetX + spriteOffsetX, Graphics.TOP | Graphics.RIGHT);
 			break;
 		case 6:
-			graphics2.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), orientation,
+			gfx.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), orientation,
 					offsetY + spriteOffsetY,
 					((196 + offsetX) - spriteOffsetX), Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		default:
-			graphics2.drawImage(img, offsetX + spriteOffsetX, offsetY
+			gfx.drawImage(img, offsetX + spriteOffsetX, offsetY
 					+ spriteOffsetY, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
@@ -1188,11 +1188,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			tileIdx += 0x30;
 		}
 
-		if (active && ((tileIdx == 0xce) || (tileIdx == 0xcf))) return;
+		if (levelCleared && ((tileIdx == 0xce) || (tileIdx == 0xcf))) return;
 
 		// the large tiles are covered by one overlay image, drawn once per frame
-		if (!loaded && tileIdx >= 0xd0 && tileIdx <= 0xfb) {
-			loaded = true;
+		if (!overlayDrawn && tileIdx >= 0xd0 && tileIdx <= 0xfb) {
+			overlayDrawn = true;
 			if (compactLayout) {
 				gfx.drawImage(overlayImages[3], 0, 16, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1200,8 +1200,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				gfx.drawImage(overlayImages[3], 0, 21, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		else if (!loaded && tileIdx >= 0x100 && tileIdx <= 0x12b) {
-			loaded = true;
+		else if (!overlayDrawn && tileIdx >= 0x100 && tileIdx <= 0x12b) {
+			overlayDrawn = true;
 			if (compactLayout) {
 				gfx.drawImage(overlayImages[4], 0, 16, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1222,15 +1222,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		bufferOfs = 17407;
 		offs = 18431;
 
-		// A set dirtyFlag skips exactly one redraw pass and is cleared, leaving the dirty cells
+		// A set skipRedraw skips exactly one redraw pass and is cleared, leaving the dirty cells
 		// for the next call.
-		if (dirtyFlag) {
-			dirtyFlag = false;
+		if (skipRedraw) {
+			skipRedraw = false;
 			return;
 		}
 
 		// Clearing loaded lets drawTile paint the overlay image again, once, during this pass.
-		loaded = false;
+		overlayDrawn = false;
 
 		cell = 1023;
 		// The cell index and both memory offsets count down in step, so cell n always reads code
@@ -1471,8 +1471,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 	public void drawGame(Graphics gfx) {
 		// busy skips one frame, and only while animTime is positive; it is cleared either way.
-		if (busy) {
-			busy = false;
+		if (skipFrame) {
+			skipFrame = false;
 			if (animTime > 0)
 				return;
 		}
@@ -1492,7 +1492,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 			// Byte 16978 holds a character code compared with 'R'; the bar is drawn only while no
 			// text page is active.
-			if (compactLayout && (memory[16978] == 'R' || gameOver) && inputMode == 0) {
+			if (compactLayout && (memory[16978] == 'R' || paused) && inputMode == 0) {
 				drawStatusBar(gfx);
 			}
 			if (settings[1] != 0) {
@@ -1525,7 +1525,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 			drawSpriteList(gfx);
 
-			if (compactLayout&& (memory[16978] == 'R' || gameOver) && inputMode == 0) {
+			if (compactLayout&& (memory[16978] == 'R' || paused) && inputMode == 0) {
 				drawStatusBar(gfx);
 			}
 
@@ -1561,7 +1561,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	}
 
 	private void drawTitleScreen(Graphics gfx, int width, int height) {
-		int hiScore, x1, y1;
+		int bestScore, x1, y1;
 
 		gfx.setColor(0);
 		gfx.fillRect(0, 0, width, height);
@@ -1617,22 +1617,22 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 		// The score is stored little endian in settings 2 to 5, so bytes 0x39 0x30 0 0 give
 		// 12345.
-		hiScore = (settings[5] & 255) << 24
+		bestScore = (settings[5] & 255) << 24
 			| (settings[4] & 255) << 16
 			| (settings[3] & 255) << 8
 			| settings[2] & 255;
 
 		// six digits, leading zeros left out
-		if (hiScore != 0) {
+		if (bestScore != 0) {
 			x1 = 0;
-			boolean state = false;
+			boolean digitShown = false;
 			// Digits run from the hundred thousands, so a score of a million or more shows only
 			// its lowest six digits; each slot is 7 pixels wide even when skipped.
-			for (int l = 100000; l > 0; l /= 10) {
-				if (state == true || hiScore / l % 10 > 0) {
-					gfx.drawImage(bgImages[hiScore / l % 10], offsetX + 77 + x1, offsetY + 7,
+			for (int divisor = 100000; divisor > 0; divisor /= 10) {
+				if (digitShown == true || bestScore / divisor % 10 > 0) {
+					gfx.drawImage(bgImages[bestScore / divisor % 10], offsetX + 77 + x1, offsetY + 7,
 		    			Graphics.TOP | Graphics.LEFT);
-					state = true;
+					digitShown = true;
 				}
 				x1 += 7;
 			}
@@ -1683,10 +1683,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		gfx.fillRect(0, 0, width, height);
 
 		gfx.setColor(0xffffff);
-		// One font height is left free at the bottom; moveTimer must leave at least one line in
+		// One font height is left free at the bottom; helpScroll must leave at least one line in
 		// lines or the index runs past the end.
 		for (y = 0; y < (height / font.getHeight()) - 1; y++) {
-			String curText = strings.lines[moveTimer + y];
+			String curText = strings.lines[helpScroll + y];
 			// lines starting with %C% are centred
 			if (curText.indexOf("%C%") == 0) {
 				gfx.drawString(curText.substring("%C%".length()), width >> 1,
@@ -1699,14 +1699,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 					+ y * font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 			}
 			// stop after the last line
-			if (moveTimer + y + 1 >= strings.lines.length) break;
+			if (helpScroll + y + 1 >= strings.lines.length) break;
 		}
 	}
 
 	// 1 loading, 2 logo, 3 title, 4-6 game, 7 text page, 8 game with blinking message
 	private int getScreenState() {
 		if (!started) {
-			if (!hudFlag)
+			if (!scoresPending)
 				return 1;
 			else
 				return 2;
@@ -1714,8 +1714,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		if (inputMode != 0)
 			return 7;
 
-		if (soundOn) {
-			if (gameOver)
+		if (gameStarted) {
+			if (paused)
 				return 6;
 			else
 				return 5;
@@ -1806,87 +1806,87 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		}
 	}
 
-	private void updateInputState()
+	private void updateSounds()
 	{
-		flashTimer = memory[0x4e9c] & 255;
-		animFrame2 = memory[0x4eac] & 255;
-		input3 = memory[0x4ebc] & 255;
-		eatenCount = memory[0x4ecc] & 255;
+		eventBits = memory[0x4e9c] & 255;
+		sirenBits = memory[0x4eac] & 255;
+		actionBits = memory[0x4ebc] & 255;
+		musicBits = memory[0x4ecc] & 255;
 
 		// sound off: only clear the pending sound flags
 		if (settings[1] == 0) {
-			frameCounter = flashTimer;
-			idleTicks = 0;
-			prevInput3 = input3;
-			prevInput4 = eatenCount;
+			lastEventBits = eventBits;
+			lastSirenBits = 0;
+			lastActionBits = actionBits;
+			lastMusicBits = musicBits;
 			memory[0x4ebc] &= ~0x1f;
 			memory[0x4ecc] &= ~3;
 			return;
 		}
 
 		// Only a change that leaves bit 0 set triggers the sound, not a change to clear.
-		if ((frameCounter ^ flashTimer) != 0
-			&& (flashTimer & 1) != 0) {
+		if ((lastEventBits ^ eventBits) != 0
+			&& (eventBits & 1) != 0) {
 			playMedia(1, 6, 1);
 		}
 
 		// Any change stops channel 0 first; the checks run in priority order and only the first
 		// matching bit plays.
-		if ((idleTicks ^ animFrame2) != 0) {
+		if ((lastSirenBits ^ sirenBits) != 0) {
 			releasePlayer(0);
 
-			if ((animFrame2 & 0x40) != 0)
+			if ((sirenBits & 0x40) != 0)
 				playMedia(0, 8, 0);
-			else if ((animFrame2 & 0x01) != 0 && (animFrame2 & 0x60) == 0)
+			else if ((sirenBits & 0x01) != 0 && (sirenBits & 0x60) == 0)
 				playMedia(0, 9, 0);
-			else if ((animFrame2 & 0x04) != 0 && (animFrame2 & 0x60) == 0)
+			else if ((sirenBits & 0x04) != 0 && (sirenBits & 0x60) == 0)
 				playMedia(0, 10, 0);
-			else if ((animFrame2 & 0x10) != 0 && (animFrame2 & 0x60) == 0)
+			else if ((sirenBits & 0x10) != 0 && (sirenBits & 0x60) == 0)
 				playMedia(0, 11, 0);
-			else if ((animFrame2 & 0x20) != 0 && (animFrame2 & 0x40) == 0)
+			else if ((sirenBits & 0x20) != 0 && (sirenBits & 0x40) == 0)
 				playMedia(0, 12, 0);
-			else if ((animFrame2 & 0x02) != 0 && (animFrame2 & 0x60) == 0)
+			else if ((sirenBits & 0x02) != 0 && (sirenBits & 0x60) == 0)
 				playMedia(0, 13, 0);
-			else if ((animFrame2 & 0x08) != 0 && (animFrame2 & 0x60) == 0)
+			else if ((sirenBits & 0x08) != 0 && (sirenBits & 0x60) == 0)
 				playMedia(0, 14, 0);
 		}
 
-		if ((prevInput3 ^ input3) != 0
-			|| (frameCounter ^ flashTimer) != 0) {
+		if ((lastActionBits ^ actionBits) != 0
+			|| (lastEventBits ^ eventBits) != 0) {
 			// while player 6 is playing, the flags are cleared without a sound
 			if (currentPlayer == musicPlayers[6]
 				&& currentPlayer.getState() == Player.STARTED) {
-				if ((input3 & 2) != 0) {
+				if ((actionBits & 2) != 0) {
 					memory[0x4ebc] &= ~2;
 				}
-				else if ((input3 & 1) != 0) {
+				else if ((actionBits & 1) != 0) {
 					memory[0x4ebc] &= ~1;
 				}
-				else if ((input3 & 8) != 0) {
+				else if ((actionBits & 8) != 0) {
 					memory[0x4ebc] &= ~8;
 				}
-				else if ((input3 & 4) != 0) {
+				else if ((actionBits & 4) != 0) {
 					memory[0x4ebc] &= ~4;
 				}
 			}
 			else {
-				if ((input3 & 2) != 0) {
+				if ((actionBits & 2) != 0) {
 					memory[0x4ebc] &= ~2;
 					playMedia(1, 2, 1);
 				}
-				else if ((input3 & 1) != 0) {
+				else if ((actionBits & 1) != 0) {
 					memory[0x4ebc] &= ~1;
 					playMedia(1, 1, 1);
 				}
-				else if ((input3 & 8) != 0) {
+				else if ((actionBits & 8) != 0) {
 					memory[0x4ebc] &= ~8;
 					playMedia(1, 4, 1);
 				}
-				else if ((input3 & 4) != 0) {
+				else if ((actionBits & 4) != 0) {
 					memory[0x4ebc] &= ~4;
 					playMedia(1, 5, 1);
 				}
-				else if ((input3 & 0x10) != 0) {
+				else if ((actionBits & 0x10) != 0) {
 					// Bit 0x10 is not cleared, so this sound plays again on each later change
 					// while it stays set.
 					playMedia(1, 3, 1);
@@ -1894,21 +1894,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			}
 		}
 
-		if ((prevInput4 ^ eatenCount) != 0) {
-			if ((eatenCount & 0x02) == 0)
+		if ((lastMusicBits ^ musicBits) != 0) {
+			if ((musicBits & 0x02) == 0)
 				releasePlayer(1);
 
-			if ((eatenCount & 0x01) != 0)
+			if ((musicBits & 0x01) != 0)
 				playMedia(1, 0, 1);
-			else if ((eatenCount & 0x02) != 0)
+			else if ((musicBits & 0x02) != 0)
 				playMedia(1, 7, 2);
 		}
 
 		// Remember this tick's bytes so the next call reacts only to changes.
-		frameCounter = flashTimer;
-		idleTicks = animFrame2;
-		prevInput3 = input3;
-		prevInput4 = eatenCount;
+		lastEventBits = eventBits;
+		lastSirenBits = sirenBits;
+		lastActionBits = actionBits;
+		lastMusicBits = musicBits;
 	}
 
 	private void playMedia(int channel, int index, int loops) {
@@ -1935,18 +1935,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 					} catch (Exception ignored) {
 					}
 					currentPlayer = null;
-					isPlaying = false;
+					musicReleased = false;
 				}
 				if (currentPlayer != null) {
-					// After end of media, playerUpdate sets isPlaying; a player left in this state
+					// After end of media, playerUpdate sets musicReleased; a player left in this state
 					// is released here and dropped once it falls below PREFETCHED.
-					if (!isPlaying) {
+					if (!musicReleased) {
 						currentPlayer.deallocate();
-						isPlaying = true;
+						musicReleased = true;
 					}
-					if (isPlaying && currentPlayer.getState() < Player.PREFETCHED) {
+					if (musicReleased && currentPlayer.getState() < Player.PREFETCHED) {
 						currentPlayer = null;
-						isPlaying = false;
+						musicReleased = false;
 					}
 				}
 				if (currentPlayer == null) {
@@ -1996,7 +1996,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		if (event == PlayerListener.END_OF_MEDIA) {
 			eventSource.deallocate();
 			if (musicIndex != 0) {
-				isPlaying = true;
+				musicReleased = true;
 			} else {
 				effectPlayer = null;
 			}
@@ -2007,11 +2007,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	// Game logic thread
 	// =======================================================================
 	public void run() {
-		mode = 3;
-		animFrame = 19;
-		long nextFrame = System.currentTimeMillis() + animFrame * mode;
+		stepsPerFrame = 3;
+		frameMillis = 19;
+		long nextFrame = System.currentTimeMillis() + frameMillis * stepsPerFrame;
 		initGame();
-		resetLevel2();
+		resetToTitle();
 		// Show intro splash for 3 seconds
 		try {
 			long startMillis = System.currentTimeMillis();
@@ -2035,10 +2035,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				setSoftkeys(6);
 				canvas.repaint();
 			}
-			if (resetRequested) {
+			if (helpRequested) {
 				lastTickTime = 0;
-				resetRequested = false;
-				firstRun = gameOver;
+				helpRequested = false;
+				pausedBeforeHelp = paused;
 				lastKey = 0;
 				inputMode = 1;
 				setSoftkeys(7);
@@ -2049,15 +2049,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				int pressedBits = inputBits;
 				inputBits = 0;
 				if ((pressedBits & 2) != 0) {
-					if (--moveTimer < 0) {
-						moveTimer = 0;
+					if (--helpScroll < 0) {
+						helpScroll = 0;
 					}
 					canvas.repaint();
 				} else if ((pressedBits & 64) != 0) {
 					// Clamps scrolling so the last screenful of text lines stays in view; the
 					// bound is the line count minus the lines that fit.
-					if (++moveTimer > strings.lines.length - (canvas.getHeight() / font.getHeight() - 1)) {
-						moveTimer = strings.lines.length - (canvas.getHeight() / font.getHeight() - 1);
+					if (++helpScroll > strings.lines.length - (canvas.getHeight() / font.getHeight() - 1)) {
+						helpScroll = strings.lines.length - (canvas.getHeight() / font.getHeight() - 1);
 					}
 					canvas.repaint();
 				}
@@ -2066,42 +2066,42 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				} catch (Exception e) {
 				}
 			}
-			if (exitRequested2) {
+			if (quitRequested) {
 				animTime = 0;
-				soundOn = false;
-				gameOver = false;
-				exitRequested2 = false;
-				dirty = true;
+				gameStarted = false;
+				paused = false;
+				quitRequested = false;
+				titleRequested = true;
 			}
-			if (dirty) {
-				resetLevel2();
+			if (titleRequested) {
+				resetToTitle();
 				for (int index = 0; index < dirtyCells.length; index++) {
 					dirtyCells[index] = true;
 				}
-				dirty = false;
+				titleRequested = false;
 			}
-			if (exitRequested) {
+			if (startRequested) {
 				startGame();
 				setPaused(false);
-				exitRequested = false;
+				startRequested = false;
 				setSoftkeys(5);
 			}
-			if (gameOver) {
+			if (paused) {
 				Thread.yield();
 				continue;
 			}
 			if (blinkTimer <= 0) {
-				// Runs up to mode steps per frame, then leaves through one of the breaks below;
+				// Runs up to stepsPerFrame steps, then leaves through one of the breaks below;
 				// the outer while only repeats when no break is taken.
 				while (true) {
-					for (int index = 0; index < mode && blinkTimer <= 0; index++) {
+					for (int index = 0; index < stepsPerFrame && blinkTimer <= 0; index++) {
 						if (inGame) {
 							if (!isInputPending()) {
 								inGame = false;
 								if (isNewHighScore()) {
 									blinkTimer = 3000;
 								}
-								soundOn = false;
+								gameStarted = false;
 								setSoftkeys(8);
 								saveIfHighScore();
 							}
@@ -2111,28 +2111,28 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 						if (blinkTimer > 0) {
 							break;
 						}
-						if (hudFlag) {
-							applySavedScore();
+						if (scoresPending) {
+							restoreScores();
 						}
-						updateInputState();
+						updateSounds();
 						runMainStep();
 						runDrawLoop();
 					}
-					if (!soundOn || inGame) {
+					if (!gameStarted || inGame) {
 						if (demoMode && !inGame && blinkTimer <= 0) {
 							demoMode = false;
-							mode = 3;
-							animFrame = 19;
+							stepsPerFrame = 3;
+							frameMillis = 19;
 							setSoftkeys(3);
 							canvas.repaint();
 							break;
 						}
 						if (blinkTimer <= 0) {
 							writeByte(17516, 15);
-							if (lastScore != (memory[19720] & 0xFF) || hiScore != (memory[19721] & 0xFF)) {
-								phase++;
-								lastScore = memory[19720] & 0xFF;
-								hiScore = memory[19721] & 0xFF;
+							if (lastPlayerX != (memory[19720] & 0xFF) || lastPlayerY != (memory[19721] & 0xFF)) {
+								playerAnimCount++;
+								lastPlayerX = memory[19720] & 0xFF;
+								lastPlayerY = memory[19721] & 0xFF;
 							}
 							canvas.repaint();
 						}
@@ -2141,8 +2141,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				}
 			} else {
 				// While the blink timer runs, game steps are skipped and it counts down one frame
-				// length (animFrame * mode ms).
-				blinkTimer -= animFrame * mode;
+				// length (frameMillis * stepsPerFrame ms).
+				blinkTimer -= frameMillis * stepsPerFrame;
 				canvas.repaint();
 			}
 			long now;
@@ -2151,7 +2151,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             } while ((now = System.currentTimeMillis()) < nextFrame);
 			// The next deadline is set from the actual wake time, so a late frame shifts the
 			// schedule instead of catching up.
-			nextFrame = now + animFrame * mode;
+			nextFrame = now + frameMillis * stepsPerFrame;
 		}
 	}
 
@@ -2161,7 +2161,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		return (stateId == 3 || stateValue >= 2) && memory[19988] != 0;
 	}
 
-	private int readSavedScore() {
+	private int readHighScore() {
 		int score = 0;
 		// Three BCD bytes, read only when the marker byte matches the language
 		int marker = strings.isLanguage("fr") ? 0x45 : 0x48;
@@ -2176,7 +2176,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		return score;
 	}
 
-    private int readBestScore() {
+    private int readLastScore() {
         int score = 0;
         int marker = strings.isLanguage("fr") ? 0x45 : 0x48;
         if (memory[17361] == marker) {
@@ -2189,7 +2189,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 	private void saveIfHighScore() {
 		int stored = 0;
-		if (hudFlag) {
+		if (scoresPending) {
 			return;
 		}
 		for (int index = 3; index >= 0; index--) {
@@ -2199,10 +2199,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		}
 		// Persists only when the stored best is not above the current score, so an equal score is
 		// written again.
-		if (stored > readSavedScore()) {
+		if (stored > readHighScore()) {
 			return;
 		}
-		int saved = readSavedScore();
+		int saved = readHighScore();
 		for (int index = 0; index < 4; index++) {
 			settings[2 + index] = (byte) (saved & 0xFF);
 			saved >>= 8;
@@ -2210,12 +2210,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		saveRecords();
 	}
 
-	private void applySavedScore() {
+	private void restoreScores() {
 		int marker = strings.isLanguage("fr") ? 0x45 : 0x48;
 		if (memory[17361] != marker) {
 			return;
 		}
-		hudFlag = false;
+		scoresPending = false;
 		int value = 0;
 		for (int k = 3; k >= 0; k--) {
 			value = (value << 8) + (settings[2 + k] & 0xFF);
@@ -2238,18 +2238,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             memory[17389 + k] = (byte) (remaining != 0 ? remaining % 10 : 0x40);
             remaining /= 10;
         }
-        if (levelDone > 0) {
-            int levelValue = levelDone;
+        if (lastGameScore > 0) {
+            int levelValue = lastGameScore;
             for (int k = 0; k < 3; k++) {
                 memory[20096 + k] = (byte) ((levelValue % 10) + ((levelValue / 10 % 10) * 16));
                 levelValue /= 100;
             }
-            int levelRemaining = levelDone;
+            int levelRemaining = lastGameScore;
             for (int k = 0; k < 6; k++) {
                 memory[17399 + k] = (byte) (levelRemaining != 0 ? levelRemaining % 10 : 0x40);
                 levelRemaining /= 10;
             }
-            levelDone = 0;
+            lastGameScore = 0;
         }
 	}
 
@@ -2258,7 +2258,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		for (int index = 3; index >= 0; index--) {
 			value = (value << 8) + (settings[2 + index] & 0xFF);
 		}
-		if (readSavedScore() > value) {
+		if (readHighScore() > value) {
 			return true;
 		}
 		return false;
@@ -2266,10 +2266,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 	private void setPaused(boolean pause) {
 		// Does nothing when the state is unchanged; pausing also silences both channels.
-		if (gameOver == pause) {
+		if (paused == pause) {
 			return;
 		}
-		gameOver = pause;
+		paused = pause;
 		if (pause) {
 			stopPlayer(0);
 			stopPlayer(1);
@@ -2278,22 +2278,22 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	}
 
 	private void startGame() {
-		if (!soundOn) {
-			soundOn = true;
-			loaded2 = true;
+		if (!gameStarted) {
+			gameStarted = true;
+			startPending = true;
 			demoMode = false;
-			prevInput4 = 0;
-			mode = 3;
-			animFrame = 19;
+			lastMusicBits = 0;
+			stepsPerFrame = 3;
+			frameMillis = 19;
 		}
 	}
 
-	private void resetLevel2() {
+	private void resetToTitle() {
 		releasePlayer(0);
 		releasePlayer(1);
-		resetPointer();
+		requestBoardReset();
 		initBoard();
-		hudFlag = true;
+		scoresPending = true;
 	}
 
 	private void saveRecords() {
@@ -2329,17 +2329,17 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	}
 
 	public void pauseApp() {
-		if (gameOver) {
+		if (paused) {
 			return;
 		}
 		switch (getScreenState()) {
-			// Case 3 falls through on purpose so it also sets gameOver after clearing the tick
+			// Case 3 falls through on purpose so it also sets paused after clearing the tick
 			// time.
 			case 3:
 				lastTickTime = 0;
 			case 4:
 			case 8:
-				gameOver = true;
+				paused = true;
 				break;
 			case 5:
 				setPaused(true);
@@ -2459,8 +2459,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		writeRowTrail();
 	}
 
-	private static void resetPointer() {
-		level = 0;
+	private static void requestBoardReset() {
+		boardReady = 0;
 	}
 
 	private static void countRowBytes() {
@@ -2536,7 +2536,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		if (memory[0x4E00] != 0) {
 			updateStatusCells();
 			layoutSprites();
-			clearStartFlag();
+			applyStartRequest();
 			updateBlink();
 		}
 		if ((memory[0x4E00] & 0xFF) == 1) {
@@ -2652,11 +2652,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		} while ((--regB & 0xFF) != 0);
 	}
 
-	private static void clearStartFlag() {
-		if(!loaded2){
+	private static void applyStartRequest() {
+		if(!startPending){
             return;
         }
-        loaded2 = false;
+        startPending = false;
         memory[0x4E6E] = 1;
         animTime = 0;
         memory[0x4E9C] |= 2;
@@ -3141,10 +3141,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // Each level entry holds six table indices
         regIX = 1942 + (levelIndex * 6 & 0xff);
         setHL(13071 + ((memory[regIX + 0] & 0xff) * 42 & 0xff));
-        loadLevelColors();
+        loadSpeedPatterns();
         memory[19888] = memory[regIX + 1];
         setHL(2115 + ((memory[regIX + 2] & 0xff) * 3 & 0xff));
-        copyLevelTimers();
+        copyReleaseLimits();
         regIY = 2127 + ((memory[regIX + 3] & 0xff) * 2 & 0xff);
         memory[19899] = memory[regIY + 0];
         memory[19900] = memory[regIY + 1];
@@ -3157,22 +3157,22 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         updateMap();
     }
 
-    private static void loadLevelColors() {
+    private static void loadSpeedPatterns() {
         int source = getHL();
         for (int i = 0; i < 4; i++) {
             // Each colour is assembled from four bytes in the order 2,3,0,1, going from least to
             // most significant. The first four colours are loaded one each; the next three are
             // repeated into slots 7 to 15.
-            decisionBits[i] = (memory[source + 2] & 0xff) + ((memory[source + 3] & 0xff) << 8) + ((memory[source + 0] & 0xff) << 16)
+            speedPatterns[i] = (memory[source + 2] & 0xff) + ((memory[source + 3] & 0xff) << 8) + ((memory[source + 0] & 0xff) << 16)
                     + ((memory[source + 1] & 0xff) << 24);
             source += 4;
         }
         for (int i = 0; i < 3; i++) {
-            decisionBits[4 + i] = (memory[source + 2] & 0xff) + ((memory[source + 3] & 0xff) << 8) + ((memory[source + 0] & 0xff) << 16)
+            speedPatterns[4 + i] = (memory[source + 2] & 0xff) + ((memory[source + 3] & 0xff) << 8) + ((memory[source + 0] & 0xff) << 16)
                     + ((memory[source + 1] & 0xff) << 24);
-            decisionBits[7 + i] = decisionBits[4 + i];
-            decisionBits[10 + i] = decisionBits[4 + i];
-            decisionBits[13 + i] = decisionBits[4 + i];
+            speedPatterns[7 + i] = speedPatterns[4 + i];
+            speedPatterns[10 + i] = speedPatterns[4 + i];
+            speedPatterns[13 + i] = speedPatterns[4 + i];
             source += 4;
         }
         for (int i = 0; i < 14; i++) {
@@ -3180,7 +3180,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
     }
 
-    private static void copyLevelTimers() {
+    private static void copyReleaseLimits() {
         copyBytes(19896, getHL(), 3);
     }
 
@@ -3220,11 +3220,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void playFrame() {
-        // 244 is the value checked in memory[19982] here to end the level. It switches the display
-        // mode and moves to step 12, where the level end begins.
+        // 244 is the value checked in memory[19982] here to end the level. It drops to one step a
+        // frame and moves to step 12, where the level end begins.
         if ((memory[19982] & 0xff) == 244) {
-            active = true;
-            mode = 1;
+            levelCleared = true;
+            stepsPerFrame = 1;
             memory[19972] = 12;
             return;
         }
@@ -3273,8 +3273,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[20080] = 0;
         memory[19977] = 0;
         memory[19968] = 1;
-        // Demo mode is turned on only when sound is off.
-        if (!soundOn) {
+        // Demo mode is turned on only when no game was started.
+        if (!gameStarted) {
             demoMode = true;
         }
     }
@@ -3366,16 +3366,16 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         if (level == 0) {
             skipIntermission();
         } else if (level == 1) {
-            mode = 3;
-            animFrame = 17;
+            stepsPerFrame = 3;
+            frameMillis = 17;
             runStateMachine();
         } else if (level == 2) {
             skipIntermission();
         } else if (level == 3) {
             skipIntermission();
         } else if (level == 4) {
-            mode = 3;
-            animFrame = 22;
+            stepsPerFrame = 3;
+            frameMillis = 22;
             runScreenScript();
         } else if (level == 5) {
             skipIntermission();
@@ -3384,8 +3384,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         } else if (level == 7) {
             skipIntermission();
         } else if (level == 8) {
-            mode = 3;
-            animFrame = 22;
+            stepsPerFrame = 3;
+            frameMillis = 22;
             runAnimScript();
         } else if (level == 9) {
             skipIntermission();
@@ -3394,8 +3394,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         } else if (level == 11) {
             skipIntermission();
         } else if (level == 12) {
-            mode = 3;
-            animFrame = 22;
+            stepsPerFrame = 3;
+            frameMillis = 22;
             runAnimScript();
         } else if (level == 13) {
             skipIntermission();
@@ -3404,8 +3404,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         } else if (level == 15) {
             skipIntermission();
         } else if (level == 16) {
-            mode = 3;
-            animFrame = 22;
+            stepsPerFrame = 3;
+            frameMillis = 22;
             runAnimScript();
         } else if (level == 17) {
             skipIntermission();
@@ -3904,12 +3904,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 *  Run a game frame
 	 */
     private static void runMainStep() {
-        // Only the low byte of `level` decides the branch. A value of 256 therefore takes the
+        // Only the low byte of `boardReady` decides the branch. A value of 256 therefore takes the
         // reset path.
-        if ((level & 0xff) != 0) {
+        if ((boardReady & 0xff) != 0) {
             rebuildFrame();
         } else {
-            resetGame2();
+            resetBoard();
         }
     }
 
@@ -4577,7 +4577,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void finishIntro() {
         int param;
 
-        dirtyFlag = true;
+        skipRedraw = true;
 
         memory[19466] = (byte) 0x3f;
 
@@ -4971,12 +4971,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void chooseFrameA() {
         int frame;
 
-        // Outside mode 1 the frame alternates with bit 1 of `phase` between two fixed values. Mode
-        // 1 uses the low three bits of a position byte instead.
-        if (mode == 1) {
+        // Above one step a frame the frame alternates with bit 1 of `playerAnimCount` between two
+        // fixed values. At one step a frame the low three bits of a position byte are used instead.
+        if (stepsPerFrame == 1) {
             frame = (memory[19721] & 0xff) & 0x07;
         } else {
-            frame = ((phase & 2) == 0) ? 6 : 2;
+            frame = ((playerAnimCount & 2) == 0) ? 6 : 2;
         }
 
         // At count 244 the closed frame is forced no matter what the position is.
@@ -4999,10 +4999,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void chooseFrameB() {
         int frame;
 
-        if (mode == 1) {
+        if (stepsPerFrame == 1) {
             frame = (memory[19720] & 0xff) & 0x07;
         } else {
-            frame = ((phase & 2) == 0) ? 0 : 4;
+            frame = ((playerAnimCount & 2) == 0) ? 0 : 4;
         }
 
         if ((memory[19982] & 0xff) == 244) {
@@ -5024,10 +5024,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void chooseFrameC() {
         int frame;
 
-        if (mode == 1) {
+        if (stepsPerFrame == 1) {
             frame = (memory[19721] & 0xff) & 0x07;
         } else {
-            frame = ((phase & 2) == 0) ? 0 : 4;
+            frame = ((playerAnimCount & 2) == 0) ? 0 : 4;
         }
 
         if ((memory[19982] & 0xff) == 244) {
@@ -5051,10 +5051,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void chooseFrameD() {
         int frame;
 
-        if (mode == 1) {
+        if (stepsPerFrame == 1) {
             frame = (memory[19720] & 0xff) & 0x07;
         } else {
-            frame = ((phase & 2) == 0) ? 6 : 2;
+            frame = ((playerAnimCount & 2) == 0) ? 6 : 2;
         }
 
         if ((frame < 6) && ((memory[19982] & 0xff) != 244)) {
@@ -5137,7 +5137,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         {
             return;
         }
-        phase = 2;
+        playerAnimCount = 2;
         // 19878 + slot holds the per-ghost flag that resetLevel3 sets to 1. Touching a flagged
         // ghost bumps 19920, and bit 3 of 20156 is set.
         if ((memory[19878 + (regB & 0xFF)] & 0xFF) == 0) 
@@ -5278,20 +5278,20 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     // rotate the speed pattern left; skip this tick when the bit shifted out is clear
                     if (memory[19878] != 0) 
                     {
-                        // Each decisionBits entry is a 32-step pattern that rotates one bit per
+                        // Each speedPatterns entry is a 32-step pattern that rotates one bit per
                         // call. The carried-out top bit comes back in at bit 0, so the pattern
                         // repeats every 32 ticks.
-                        if ((decisionBits[1] & 0x80000000) == 0)
-                        { decisionBits[1] = decisionBits[1]*2;
+                        if ((speedPatterns[1] & 0x80000000) == 0)
+                        { speedPatterns[1] = speedPatterns[1]*2;
                           return;
                         }
-                        decisionBits[1] = decisionBits[1]*2+1;
+                        speedPatterns[1] = speedPatterns[1]*2+1;
                     } else {
-                        if ((decisionBits[0] & 0x80000000) == 0)
-                        { decisionBits[0] = decisionBits[0]*2;
+                        if ((speedPatterns[0] & 0x80000000) == 0)
+                        { speedPatterns[0] = speedPatterns[0]*2;
                           return;
                         }
-                        decisionBits[0] = decisionBits[0]*2+1;
+                        speedPatterns[0] = speedPatterns[0]*2+1;
                     }
                     memory[19870] = memory[19982]; //pellet count
                     regC = 0;
@@ -5409,7 +5409,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     {
                         if ((memory[19721] & 0xFF & 0x7) == 0x4) 
                         {
-                            phase = 2;
+                            playerAnimCount = 2;
                             return ;
                         }
                         state = 6464;
@@ -5417,7 +5417,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     }
                     if ((memory[19720] & 0xFF & 0x7) == 0x4) 
                     {
-                        phase = 2;
+                        playerAnimCount = 2;
                         return ;
                     }
                     state = 6464;
@@ -5435,7 +5435,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 {
                     if ((memory[19721] & 0xFF & 0x7) == 0x4) 
                     {
-                        phase = 2;
+                        playerAnimCount = 2;
                         return ;
                     }
                     state = 6480;
@@ -5443,7 +5443,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 }
                 if ((memory[19720] & 0xFF & 0x7) == 0x4) 
                 {
-                    phase = 2;
+                    playerAnimCount = 2;
                     return ;
                 }
                 state = 6480;
@@ -5735,38 +5735,38 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // pick the speed pattern for the ghost's mode; skip this tick when the bit shifted out is clear
         if (memory[19865] != 0) 
         {
-            if ((decisionBits[6] & 0x80000000) == 0)
-            { decisionBits[6] = decisionBits[6]*2;
+            if ((speedPatterns[6] & 0x80000000) == 0)
+            { speedPatterns[6] = speedPatterns[6]*2;
               return;
             }
-            decisionBits[6] = decisionBits[6]*2+1;
+            speedPatterns[6] = speedPatterns[6]*2+1;
         } else if (memory[19879] != 0) 
         {
-            if ((decisionBits[5] & 0x80000000) == 0)
-            { decisionBits[5] = decisionBits[5]*2;
+            if ((speedPatterns[5] & 0x80000000) == 0)
+            { speedPatterns[5] = speedPatterns[5]*2;
               return;
             }
-            decisionBits[5] = decisionBits[5]*2+1;
+            speedPatterns[5] = speedPatterns[5]*2+1;
         } else if (memory[19895] != 0) 
         {
-            if ((decisionBits[2] & 0x80000000) == 0)
-            { decisionBits[2] = decisionBits[2]*2;
+            if ((speedPatterns[2] & 0x80000000) == 0)
+            { speedPatterns[2] = speedPatterns[2]*2;
               return;
             }
-            decisionBits[2] = decisionBits[2]*2+1;
+            speedPatterns[2] = speedPatterns[2]*2+1;
         } else if (memory[19894] != 0) 
         {
-            if ((decisionBits[3] & 0x80000000) == 0)
-            { decisionBits[3] = decisionBits[3]*2;
+            if ((speedPatterns[3] & 0x80000000) == 0)
+            { speedPatterns[3] = speedPatterns[3]*2;
               return;
             }
-            decisionBits[3] = decisionBits[3]*2+1;
+            speedPatterns[3] = speedPatterns[3]*2+1;
         } else {
-            if ((decisionBits[4] & 0x80000000) == 0)
-            { decisionBits[4] = decisionBits[4]*2;
+            if ((speedPatterns[4] & 0x80000000) == 0)
+            { speedPatterns[4] = speedPatterns[4]*2;
               return;
             }
-            decisionBits[4] = decisionBits[4]*2+1;
+            speedPatterns[4] = speedPatterns[4]*2+1;
         }
         planBlinky();
     }
@@ -5856,24 +5856,24 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         tileIsPellet();
         if (memory[19866] != 0) 
         {
-            if ((decisionBits[9] & 0x80000000) == 0)
-            { decisionBits[9] = decisionBits[9]*2;
+            if ((speedPatterns[9] & 0x80000000) == 0)
+            { speedPatterns[9] = speedPatterns[9]*2;
               return;
             }
-            decisionBits[9] = decisionBits[9]*2+1;
+            speedPatterns[9] = speedPatterns[9]*2+1;
         } else if (memory[19880] != 0) 
         {
-            if ((decisionBits[8] & 0x80000000) == 0)
-            { decisionBits[8] = decisionBits[8]*2;
+            if ((speedPatterns[8] & 0x80000000) == 0)
+            { speedPatterns[8] = speedPatterns[8]*2;
               return;
             }
-            decisionBits[8] = decisionBits[8]*2+1;
+            speedPatterns[8] = speedPatterns[8]*2+1;
         } else {
-            if ((decisionBits[7] & 0x80000000) == 0)
-            { decisionBits[7] = decisionBits[7]*2;
+            if ((speedPatterns[7] & 0x80000000) == 0)
+            { speedPatterns[7] = speedPatterns[7]*2;
               return;
             }
-            decisionBits[7] = decisionBits[7]*2+1;
+            speedPatterns[7] = speedPatterns[7]*2+1;
         }
         planPinky();
     }
@@ -5958,24 +5958,24 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         tileIsPellet();
         if (memory[19867] != 0) 
         {
-            if ((decisionBits[12] & 0x80000000) == 0)
-            { decisionBits[12] = decisionBits[12]*2;
+            if ((speedPatterns[12] & 0x80000000) == 0)
+            { speedPatterns[12] = speedPatterns[12]*2;
               return;
             }
-            decisionBits[12] = decisionBits[12]*2+1;
+            speedPatterns[12] = speedPatterns[12]*2+1;
         } else if (memory[19881] != 0) 
         {
-            if ((decisionBits[11] & 0x80000000) == 0)
-            { decisionBits[11] = decisionBits[11]*2;
+            if ((speedPatterns[11] & 0x80000000) == 0)
+            { speedPatterns[11] = speedPatterns[11]*2;
               return;
             }
-            decisionBits[11] = decisionBits[11]*2+1;
+            speedPatterns[11] = speedPatterns[11]*2+1;
         } else {
-            if ((decisionBits[10] & 0x80000000) == 0)
-            { decisionBits[10] = decisionBits[10]*2;
+            if ((speedPatterns[10] & 0x80000000) == 0)
+            { speedPatterns[10] = speedPatterns[10]*2;
               return;
             }
-            decisionBits[10] = decisionBits[10]*2+1;
+            speedPatterns[10] = speedPatterns[10]*2+1;
         }
         planInky();
     }
@@ -6060,24 +6060,24 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         tileIsPellet();
         if (memory[19868] != 0) 
         {
-            if ((decisionBits[15] & 0x80000000) == 0)
-            { decisionBits[15] = decisionBits[15]*2;
+            if ((speedPatterns[15] & 0x80000000) == 0)
+            { speedPatterns[15] = speedPatterns[15]*2;
               return;
             }
-            decisionBits[15] = decisionBits[15]*2+1;
+            speedPatterns[15] = speedPatterns[15]*2+1;
         } else if (memory[19882] != 0) 
         {
-            if ((decisionBits[14] & 0x80000000) == 0)
-            { decisionBits[14] = decisionBits[14]*2;
+            if ((speedPatterns[14] & 0x80000000) == 0)
+            { speedPatterns[14] = speedPatterns[14]*2;
               return;
             }
-            decisionBits[14] = decisionBits[14]*2+1;
+            speedPatterns[14] = speedPatterns[14]*2+1;
         } else {
-            if ((decisionBits[13] & 0x80000000) == 0)
-            { decisionBits[13] = decisionBits[13]*2;
+            if ((speedPatterns[13] & 0x80000000) == 0)
+            { speedPatterns[13] = speedPatterns[13]*2;
               return;
             }
-            decisionBits[13] = decisionBits[13]*2+1;
+            speedPatterns[13] = speedPatterns[13]*2+1;
         }
         planClyde();
     }
@@ -6959,13 +6959,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             memory[0x4C82] = (byte) regL;
             memory[0x4C83] = (byte) regH;
 
-            // The raw opcode is kept in bonusFruit even when no branch below handles it.
-            bonusFruit = opcode;
+            // The raw opcode is kept in lastCommand even when no branch below handles it.
+            lastCommand = opcode;
 
             // Opcodes 0x1D and anything above 0x1E match no branch, but they are still consumed
             // and their argument is skipped.
             if (opcode == 0x00) {
-                if (!dirtyFlag) {
+                if (!skipRedraw) {
                     drawFloor();
                 }
 
@@ -6973,9 +6973,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 drawEdges();
 
             } else if (opcode == 0x02) {
-                active = false;
-                mode = 3;
-                animFrame = 19;
+                levelCleared = false;
+                stepsPerFrame = 3;
+                frameMillis = 19;
                 drawDots();
 
             } else if (opcode == 0x03) {
@@ -7430,12 +7430,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             memory[0x4DD2] = 0;
             memory[0x4DD3] = 0;
 
-            phase = 0;
+            playerAnimCount = 0;
 
             // These are read back after the store, so they are 196 and 128 here, and 148 and 8 in
             // the other branch.
-            lastScore = memory[0x4D08] & 255;
-            hiScore = memory[0x4D09] & 255;
+            lastPlayerX = memory[0x4D08] & 255;
+            lastPlayerY = memory[0x4D09] & 255;
 
             inputBits = 0;
 
@@ -7514,10 +7514,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             memory[0x4D39] = 50;
             memory[0x4D3A] = 31;
 
-            phase = 0;
+            playerAnimCount = 0;
 
-            lastScore = memory[0x4D08] & 255;
-            hiScore = memory[0x4D09] & 255;
+            lastPlayerX = memory[0x4D08] & 255;
+            lastPlayerY = memory[0x4D09] & 255;
         }
     }
 
@@ -8345,9 +8345,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
     }
 
-    private static void resetGame2() {
-        // The level is reset before initBoard is called.
-        level = 1;
+    private static void resetBoard() {
+        // The board counts as ready before initBoard is called.
+        boardReady = 1;
         initBoard();
     }
 }

@@ -13,7 +13,7 @@ public class HelpTest {
 
 		Harness.command(4);
 		waitForHelp();
-		assertEquals(0, Harness.getInt("moveTimer"));
+		assertEquals(0, Harness.getInt("helpScroll"));
 
 		String[] lines = (String[]) Harness.of(Harness.get("strings"), "lines");
 		int fontHeight = ((javax.microedition.lcdui.Font) Harness.get("font")).getHeight();
@@ -21,21 +21,21 @@ public class HelpTest {
 		assertTrue("the help runs longer than one screen", last > 0);
 
 		Harness.key(Harness.DOWN);
-		assertEquals(1, Harness.getInt("moveTimer"));
+		assertEquals(1, Harness.getInt("helpScroll"));
 		Harness.key('8');
-		assertEquals(2, Harness.getInt("moveTimer"));
+		assertEquals(2, Harness.getInt("helpScroll"));
 		Harness.key(Harness.UP);
-		assertEquals(1, Harness.getInt("moveTimer"));
+		assertEquals(1, Harness.getInt("helpScroll"));
 		// scrolling stops at the last screenful and at the top
 		for (int i = 0; i < last + 2; ++i) {
 			Harness.key(Harness.DOWN);
 		}
-		assertEquals(last, Harness.getInt("moveTimer"));
+		assertEquals(last, Harness.getInt("helpScroll"));
 		Harness.paint();
 		for (int i = 0; i < last + 2; ++i) {
 			Harness.key('2');
 		}
-		assertEquals(0, Harness.getInt("moveTimer"));
+		assertEquals(0, Harness.getInt("helpScroll"));
 
 		Harness.command(1);
 		Harness.waitFor("the title screen", 5000, () -> Harness.screenState() != 7);
