@@ -3,7 +3,7 @@
 // (addresses in hex; everything not listed is 0):
 //   0219  timed-task clock: (low-nibble limit, byte limit) for the counters at 4C86..4C89
 //   058B.. 22 timed-task records [timer][task][0], timer = class<<6 | count (class 1 = 0.1 s,
-//         class 2 = 1 s at the game's 52.6 steps a second); task = runScript's case
+//         class 2 = 1 s at the game's 52.6 steps a second); task = runTimedTasks's case
 //   0796  21 level entries [speed record][unused][0843 rec][084F rec][0861 rec][0873 rec]
 //   0843  dot counts at which ghosts 2-4 leave home; 084F remaining-dot thresholds of the first
 //         ghost's two speed-ups; 0861 frightened time; 0873 ticks without a dot eaten before
@@ -13,7 +13,7 @@
 //   2728  extra life (BCD thousands); 272C pointer to the level list 2730 (0, 1, ..., 20)
 //   2B17  points table (BCD); 2B73 fill of the lives area
 //   32FF  direction vectors, twice; 330F 7 speed records (7 move patterns, 7 scatter/chase ticks)
-//   3435  walls, run-length coded, right half (drawDots mirrors them); 35B5 240 dot deltas
+//   3435  walls, run-length coded, right half (drawWalls mirrors them); 35B5 240 dot deltas
 //   36A5  text pointers for ids 00..36; 3713 text records, text 0 (the score heading) first
 //   3B08  level icons
 // The maze comes from tools/maze.txt (31 lines = rows 3..33, 28 columns): '#' wall, '.' dot,
@@ -217,7 +217,7 @@ public class GenerateRom {
 
 	static void vectors() {
 		// (dY, dX) in the actors' pixel coordinates: 0 right, 1 down, 2 left, 3 up; twice,
-		// because walkPath steps its pointer past entry 3
+		// because chooseRandomDirection steps its pointer past entry 3
 		for (int k = 0; k < 2; ++k) {
 			put(0x32FF + 8 * k, 0x00, 0xFF, 0x01, 0x00, 0x00, 0x01, 0xFF, 0x00);
 		}
@@ -259,7 +259,7 @@ public class GenerateRom {
 		for (int r = 0; r < 7; ++r) {
 			int a = 0x330F + 42 * r;
 			for (int k = 0; k < 7; ++k) {
-				// loadLevelColors: int = b2 | b3<<8 | b0<<16 | b1<<24
+				// loadSpeedPatterns: int = b2 | b3<<8 | b0<<16 | b1<<24
 				int p = pattern(moves[r][k]);
 				put(a, (p >>> 16) & 0xFF, (p >>> 24) & 0xFF, p & 0xFF, (p >>> 8) & 0xFF);
 				a += 4;
@@ -378,7 +378,7 @@ public class GenerateRom {
 			}
 		}
 		// the exit above the door and the eyes' target; rows 14 and 26, columns 10-17 are
-		// straight corridors: drawEdges marks columns 11-16 there as cells without ghost decisions
+		// straight corridors: colourMaze marks columns 11-16 there as cells without ghost decisions
 		for (int r : new int[] { 14, 26 }) {
 			for (int c = 10; c <= 17; ++c) {
 				check(open(r, c), "row " + r + " columns 10-17 must be open");
@@ -422,7 +422,7 @@ public class GenerateRom {
 	static final int TEXTS = 0x37; // ids 00..36
 	static int textPtr = 0x3713;
 
-	// colour that drawEdges(1) leaves on a playfield cell, restored when a text is erased
+	// colour that colourMaze(1) leaves on a playfield cell, restored when a text is erased
 	static int mazeColour(int r, int c) {
 		if ((r == 14 || r == 26) && c >= 11 && c <= 16) {
 			return 0x1A;
@@ -548,7 +548,7 @@ public class GenerateRom {
 		System.out.println("texts: 3713.." + hex(textPtr - 1));
 	}
 
-	// reads every text id the way decodeSprite does, in both forms
+	// reads every text id the way drawText does, in both forms
 	static void verifyTexts() {
 		for (int id = 0; id < TEXTS; ++id) {
 			int p = (rom[0x36A5 + 2 * id] & 0xFF) | (rom[0x36A6 + 2 * id] & 0xFF) << 8;

@@ -2116,7 +2116,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 						}
 						updateSounds();
 						runMainStep();
-						runDrawLoop();
+						runCommandQueue();
 					}
 					if (!gameStarted || inGame) {
 						if (demoMode && !inGame && blinkTimer <= 0) {
@@ -2446,24 +2446,24 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		writeByte(second, tmp);
 	}
 
-	private static void writeIndexed(int index, int value) {
+	private static void readTableWord(int index, int value) {
 		setHL(index);
 		regB = value;
 		setDE(readWord(getHL() + (regB * 2 & 0xFF)));
 		exchangeDEHL();
 	}
 
-	private static void setCursor(int loopValue, int counterLowValue) {
+	private static void queueCommand(int loopValue, int counterLowValue) {
 		regB = loopValue;
 		regC = counterLowValue;
-		writeRowTrail();
+		pushCommand();
 	}
 
 	private static void requestBoardReset() {
 		boardReady = 0;
 	}
 
-	private static void countRowBytes() {
+	private static void queueTimedTask() {
 		setDE(0x4C90);
 		regB = 16;
 		// Looks for the first free 3-byte slot among 16 at 0x4C90; if all are taken nothing is
@@ -2485,7 +2485,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		} while ((--regB & 0xFF) != 0);
 	}
 
-	private static void writeRowTrail() {
+	private static void pushCommand() {
 		// Appends two bytes at the queue pointer kept as a word at 0x4C80, then stores the pointer
 		// back.
 		setHL(readWord(0x4C80));
@@ -2530,9 +2530,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		}
 		copyBytes(0x4FF2, 0x4C22, 0x0C);
 		copyBytes(0x5062, 0x4C32, 0x0C);
-		processTiles();
-		runScript();
-		dispatchState2();
+		tickTaskClock();
+		runTimedTasks();
+		dispatchMainState();
 		if (memory[0x4E00] != 0) {
 			updateStatusCells();
 			layoutSprites();
@@ -2545,7 +2545,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		}
 	}
 
-	private static void processTiles() {
+	private static void tickTaskClock() {
 		setHL(0x4C84);
 		writeByte(getHL(), memory[getHL()] + 1);
 		incrementHL();
@@ -2584,7 +2584,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	}
 
 	// Counts down the 16 timed task slots and runs each task whose timer expires
-	private static void runScript() {
+	private static void runTimedTasks() {
 		setHL(0x4C90);
 		regC = memory[0x4C8A] & 0xFF;
 		regB = 16;
@@ -2617,28 +2617,28 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 								advanceStartStep();
 								break;
 							case 2:
-								advanceStep();
+								advanceAttractStep();
 								break;
 							case 3:
-								incrementPhase();
+								advanceEatenGhost();
 								break;
 							case 4:
-								clearPending();
+								removeBonus();
 								break;
 							case 5:
-								drawHudStatus();
+								eraseBonusPoints();
 								break;
 							case 6:
-								setCursor(28, 134);
+								queueCommand(28, 134);
 								break;
 							case 7:
-								advanceState();
+								advanceIntermission1();
 								break;
 							case 8:
-								advanceScreenStep();
+								advanceIntermission2();
 								break;
 							case 9:
-								advanceAnimStep();
+								advanceIntermission3();
 								break;
 							default:
 								break;
@@ -2700,13 +2700,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		memory[0x4DD3] = (byte) bottomY;
 	}
 
-	private static void dispatchState2() {
+	private static void dispatchMainState() {
 		switch (memory[0x4E00] & 0xFF) {
 			case 0:
 				initTitleScreen();
 				break;
 			case 1:
-				updateGame();
+				runAttract();
 				break;
 			case 2:
 				updateGameStart();
@@ -2725,18 +2725,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		if ((memory[0x4E01] & 0xFF) != 0) {
 			return;
 		}
-		setCursor(0, 0);
-		setCursor(6, 0);
-		setCursor(1, 0);
-		setCursor(20, 0);
-		setCursor(24, 0);
-		setCursor(4, 0);
-		setCursor(30, 0);
-		setCursor(7, 0);
+		queueCommand(0, 0);
+		queueCommand(6, 0);
+		queueCommand(1, 0);
+		queueCommand(20, 0);
+		queueCommand(24, 0);
+		queueCommand(4, 0);
+		queueCommand(30, 0);
+		queueCommand(7, 0);
 		memory[0x4E01] = (byte) (memory[0x4E01] + 1);
 	}
 
-    private static void updateGame() {
+    private static void runAttract() {
         // Once memory[20078] is non-zero, the attract sequence is abandoned: both step counters
         // are cleared and the top-level state at memory[19968] moves on, so none of the cases
         // below run this tick.
@@ -2746,101 +2746,101 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             memory[19968] = (byte) (memory[19968] + 1);
             return;
         }
-        // memory[19970] is the attract-sequence step. Most cases finish by calling advanceStep, so
+        // memory[19970] is the attract-sequence step. Most cases finish by calling advanceAttractStep, so
         // the even steps 2 to 28 each run once and land on the odd value that follows. Odd values
         // other than 31, 33 and 35 fall to default and do nothing, which leaves the sequence stuck
         // until something else rewrites the step.
         switch (memory[19970] & 0xff) {
             case 0:
-                setCursor(0, 1);
-                setCursor(1, 0);
-                setCursor(4, 0);
-                setCursor(30, 0);
+                queueCommand(0, 1);
+                queueCommand(1, 0);
+                queueCommand(4, 0);
+                queueCommand(30, 0);
                 // 10000 ms is the countdown that case 36 uses before it restarts the sequence from
                 // step 0.
                 animTime = 10000L;
                 lastTickTime = System.currentTimeMillis();
                 // The jump to 36 skips straight to the timed wait; the steps from 2 onward are
-                // reached only after that wait resets the step to 0 and startLevelIntro advances
+                // reached only after that wait resets the step to 0 and showAttractText advances
                 // it to 1.
                 memory[19970] = 36;
                 break;
             case 2:
                 setHL(17156);
                 accumulator = 1;
-                initializePlayfield();
+                drawGhostPicture();
                 regC = 12;
-                startLevelIntro();
+                showAttractText();
                 break;
             case 4:
                 regC = 20;
-                showStatusScreen();
+                showAttractLine();
                 break;
             case 6:
                 regC = 13;
-                showStatusScreen();
+                showAttractLine();
                 break;
             case 8:
                 setHL(17159);
                 accumulator = 3;
-                initializePlayfield();
+                drawGhostPicture();
                 regC = 12;
-                startLevelIntro();
+                showAttractText();
                 break;
             case 10:
                 regC = 22;
-                showStatusScreen();
+                showAttractLine();
                 break;
             case 12:
                 regC = 15;
-                showStatusScreen();
+                showAttractLine();
                 break;
             case 14:
                 setHL(17162);
                 accumulator = 5;
-                initializePlayfield();
+                drawGhostPicture();
                 regC = 12;
-                startLevelIntro();
+                showAttractText();
                 break;
             case 16:
                 regC = 51;
-                showStatusScreen();
+                showAttractLine();
                 break;
             case 18:
                 regC = 47;
-                showStatusScreen();
+                showAttractLine();
                 break;
             case 20:
                 setHL(17165);
                 accumulator = 7;
-                initializePlayfield();
+                drawGhostPicture();
                 regC = 12;
-                startLevelIntro();
+                showAttractText();
                 break;
             case 22:
                 regC = 53;
-                showStatusScreen();
+                showAttractLine();
                 break;
             case 24:
                 regC = 49;
-                startLevelIntro();
+                showAttractText();
                 break;
             case 26:
-                setCursor(28, 17);
+                queueCommand(28, 17);
                 regC = 18;
-                startLevelIntro();
+                showAttractText();
                 break;
             case 28:
                 regC = 19;
-                startLevelIntro();
+                showAttractText();
                 initRound();
                 // initRound advanced memory[19972] by one, and this decrement undoes it, so the
                 // demo play step starts again from 0.
                 memory[19972] = (byte) (memory[19972] - 1);
-                setCursor(17, 0);
-                setCursor(5, 1);
-                setCursor(16, 20);
-                setCursor(4, 1);
+                queueCommand(17, 0);
+                queueCommand(5, 1);
+                queueCommand(16, 20);
+                queueCommand(4, 1);
                 memory[19988] = 1;
                 memory[20080] = 0;
                 memory[19989] = 0;
@@ -2877,7 +2877,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 // Step 34 ends once the sum of memory[19920] and memory[19921], taken modulo 256,
                 // equals 6. For example, 4 + 2 ends it, and so does 255 + 7.
                 if (((memory[19920] & 0xff) + (memory[19921] & 0xff) & 0xff) == 6) {
-                    advanceStep();
+                    advanceAttractStep();
                     break;
                 }
                 runDemoFrame();
@@ -2890,7 +2890,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 if (animTime <= 0L) {
                     regC = 12;
                     memory[19970] = 0;
-                    startLevelIntro();
+                    showAttractText();
                 }
                 // lastTickTime == 0 means no earlier tick has been recorded, so no elapsed time is
                 // subtracted.
@@ -2922,7 +2922,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // address that was set in HL before this call.
         if ((accumulator & 0xff) == (regB & 0xff)) {
             writeByte(getHL(), 1);
-            advanceStep();
+            advanceAttractStep();
             return;
         }
         runDemoFrame();
@@ -2933,34 +2933,34 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // that playFrame uses.
         stepActors();
         stepActors();
-        advanceTimer();
+        toggleAnimationBit();
         blinkPowerPellets();
         colorReturningGhosts();
         applyPendingReversal();
-        applyQueuedMoveRight();
-        checkPendingMoveUp();
-        checkPendingMoveDown();
-        checkPendingMoveLeft();
+        reverseBlinkyIfPending();
+        reversePinkyIfPending();
+        reverseInkyIfPending();
+        reverseClydeIfPending();
     }
 
-    private static void startLevelIntro() {
+    private static void showAttractText() {
         regB = 28;
-        writeRowTrail();
+        pushCommand();
         setHL(1419);
-        countRowBytes();
-        advanceStep();
+        queueTimedTask();
+        advanceAttractStep();
     }
 
-    private static void advanceStep() {
+    private static void advanceAttractStep() {
         memory[19970] = (byte) (memory[19970] + 1);
     }
 
-    private static void showStatusScreen() {
+    private static void showAttractLine() {
         regB = 28;
-        writeRowTrail();
+        pushCommand();
         setHL(1438);
-        countRowBytes();
-        advanceStep();
+        queueTimedTask();
+        advanceAttractStep();
     }
 
     /**
@@ -2973,7 +2973,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19893] = 0;
         // Flipping bit 1 turns the direction around
         memory[19772] = (byte) (memory[19760] ^ 2);
-        writeIndexed(13055, memory[19772] & 0xff);
+        readTableWord(13055, memory[19772] & 0xff);
         memory[19750] = (byte) regL;
         memory[19751] = (byte) regH;
     }
@@ -2984,7 +2984,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
      * the matching attribute area, and fills the same six cells with accumulator while walking
      * backwards. regL is changed directly here, so incrementing it must not carry into regH.
      */
-    private static void initializePlayfield() {
+    private static void drawGhostPicture() {
         writeByte(getHL(), 177);
         regL++;
         writeByte(getHL(), 179);
@@ -3025,16 +3025,16 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void beginStart() {
-        setCursor(0, 1);
-        setCursor(1, 0);
-        setCursor(30, 0);
+        queueCommand(0, 1);
+        queueCommand(1, 0);
+        queueCommand(30, 0);
         memory[19971] = (byte) (memory[19971] + 1);
         memory[19926] = 1;
     }
 
     private static void prepareNewGame() {
         regB = 8;
-        decodeSprite();
+        drawText();
         memory[20080] = 0;
         memory[20078] = 0;
         memory[19971] = (byte) (memory[19971] + 1);
@@ -3044,23 +3044,23 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void setupPlayfield() {
-        setCursor(0, 1);
-        setCursor(1, 1);
-        setCursor(2, 0);
-        setCursor(18, 0);
-        setCursor(3, 0);
-        setCursor(28, 3);
-        setCursor(28, 6);
-        setCursor(24, 0);
-        setCursor(27, 0);
+        queueCommand(0, 1);
+        queueCommand(1, 1);
+        queueCommand(2, 0);
+        queueCommand(18, 0);
+        queueCommand(3, 0);
+        queueCommand(28, 3);
+        queueCommand(28, 6);
+        queueCommand(24, 0);
+        queueCommand(27, 0);
         memory[19987] = 0;
         // Both life counters are seeded from memory[20079]. finishStart then takes one from
         // memory[19989] for the life that is put into play.
         memory[19988] = memory[20079];
         memory[19989] = memory[20079];
-        setCursor(26, 0);
+        queueCommand(26, 0);
         setHL(1696);
-        countRowBytes();
+        queueTimedTask();
         advanceStartStep();
     }
 
@@ -3070,7 +3070,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void finishStart() {
         memory[19989] = (byte) (memory[19989] - 1);
-        drawBoard();
+        drawLives();
         memory[19971] = 0;
         memory[19970] = 0;
         memory[19972] = 0;
@@ -3154,7 +3154,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         regIY = 2163 + ((memory[regIX + 5] & 0xff) * 2 & 0xff);
         memory[19861] = memory[regIY + 0];
         memory[19862] = memory[regIY + 1];
-        updateMap();
+        drawLevelIcons();
     }
 
     private static void loadSpeedPatterns() {
@@ -3186,7 +3186,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void initRound() {
         fillBytes(19977, 0, 11);
-        resetWallsBuffer();
+        resetDots();
         memory[19978] = memory[20083];
         memory[19979] = memory[20084];
         // 46 bytes are copied starting at the freshly set level pointer. The pointer has to be
@@ -3206,16 +3206,16 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             memory[19972] = 9;
             return;
         }
-        setCursor(17, 0);
-        setCursor(28, 131);
-        setCursor(4, 0);
-        setCursor(5, 0);
-        setCursor(16, 0);
-        setCursor(26, 0);
+        queueCommand(17, 0);
+        queueCommand(28, 131);
+        queueCommand(4, 0);
+        queueCommand(5, 0);
+        queueCommand(16, 0);
+        queueCommand(26, 0);
         setHL(2232);
-        countRowBytes();
+        queueTimedTask();
         setHL(2236);
-        countRowBytes();
+        queueTimedTask();
         advancePlayStep();
     }
 
@@ -3230,20 +3230,20 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
         stepActors();
         stepActors();
-        checkTileCollision();
+        releaseGhostIfIdle();
         moveGhostsInHouse();
-        advanceTimer();
-        spawnEnemy();
+        toggleAnimationBit();
+        spawnBonus();
         updateFrightenedGhosts();
         colorReturningGhosts();
         blinkPowerPellets();
-        updateCharacter();
-        updateSpeedLevel();
+        updateScatterChase();
+        updateSiren();
     }
 
     private static void enterDeathSequence() {
         memory[19986] = 1;
-        drawWallsB();
+        saveDots();
         // Adding two moves the step from 4 to 6, past the odd wait step, so the game-over check
         // comes next.
         memory[19972] = (byte) (memory[19972] + 1);
@@ -3257,9 +3257,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             jumpToRoundStart();
             return;
         }
-        setCursor(28, 5);
+        queueCommand(28, 5);
         setHL(2393);
-        countRowBytes();
+        queueTimedTask();
         memory[19972] = (byte) (memory[19972] + 1);
     }
 
@@ -3280,26 +3280,26 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void resetRound() {
-        setCursor(0, 1);
-        setCursor(1, 1);
-        setCursor(2, 0);
-        setCursor(17, 0);
-        setCursor(19, 0);
-        setCursor(3, 0);
-        setCursor(4, 0);
-        setCursor(5, 0);
-        setCursor(16, 0);
-        setCursor(26, 0);
-        setCursor(28, 6);
+        queueCommand(0, 1);
+        queueCommand(1, 1);
+        queueCommand(2, 0);
+        queueCommand(17, 0);
+        queueCommand(19, 0);
+        queueCommand(3, 0);
+        queueCommand(4, 0);
+        queueCommand(5, 0);
+        queueCommand(16, 0);
+        queueCommand(26, 0);
+        queueCommand(28, 6);
         if (memory[19968] != 3) {
-            setCursor(28, 5);
-            setCursor(29, 0);
+            queueCommand(28, 5);
+            queueCommand(29, 0);
         }
         setHL(2487);
-        countRowBytes();
+        queueTimedTask();
         if (memory[19968] != 1) {
             setHL(2497);
-            countRowBytes();
+            queueTimedTask();
         }
         advancePlayStep();
     }
@@ -3310,7 +3310,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void beginLevelEnd() {
         setHL(2521);
-        countRowBytes();
+        queueTimedTask();
         memory[19972] = (byte) (memory[19972] + 1);
         memory[20140] = 0;
         memory[20156] = 0;
@@ -3323,11 +3323,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void drawMazeFlash() {
         regB = 1;
-        writeRowTrail();
+        pushCommand();
         setHL(2544);
-        countRowBytes();
+        queueTimedTask();
         setHL(0);
-        setPlayerPosition();
+        setGhostPositions();
         memory[19972] = (byte) (memory[19972] + 1);
     }
 
@@ -3337,15 +3337,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void prepareNextLevel() {
-        setCursor(0, 1);
-        setCursor(6, 0);
-        setCursor(17, 0);
-        setCursor(19, 0);
-        setCursor(4, 1);
-        setCursor(5, 1);
-        setCursor(16, 19);
+        queueCommand(0, 1);
+        queueCommand(6, 0);
+        queueCommand(17, 0);
+        queueCommand(19, 0);
+        queueCommand(4, 1);
+        queueCommand(5, 1);
+        queueCommand(16, 19);
         setHL(2596);
-        countRowBytes();
+        queueTimedTask();
         memory[19972] = (byte) (memory[19972] + 1);
     }
 
@@ -3368,7 +3368,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         } else if (level == 1) {
             stepsPerFrame = 3;
             frameMillis = 17;
-            runStateMachine();
+            runIntermission1();
         } else if (level == 2) {
             skipIntermission();
         } else if (level == 3) {
@@ -3376,7 +3376,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         } else if (level == 4) {
             stepsPerFrame = 3;
             frameMillis = 22;
-            runScreenScript();
+            runIntermission2();
         } else if (level == 5) {
             skipIntermission();
         } else if (level == 6) {
@@ -3386,7 +3386,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         } else if (level == 8) {
             stepsPerFrame = 3;
             frameMillis = 22;
-            runAnimScript();
+            runIntermission3();
         } else if (level == 9) {
             skipIntermission();
         } else if (level == 10) {
@@ -3396,7 +3396,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         } else if (level == 12) {
             stepsPerFrame = 3;
             frameMillis = 22;
-            runAnimScript();
+            runIntermission3();
         } else if (level == 13) {
             skipIntermission();
         } else if (level == 14) {
@@ -3406,7 +3406,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         } else if (level == 16) {
             stepsPerFrame = 3;
             frameMillis = 22;
-            runAnimScript();
+            runIntermission3();
         } else if (level == 17) {
             skipIntermission();
         } else if (level == 18) {
@@ -3429,7 +3429,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[20172] = 0;
         memory[20188] = 0;
         fillBytes(19980, 0, 7);
-        resetWallsBuffer();
+        resetDots();
         memory[19972] = (byte) (memory[19972] + 1);
         memory[19987] = (byte) (memory[19987] + 1);
         regL = memory[19978] & 0xff;
@@ -3583,7 +3583,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         if ((memory[19872] & 0xff) == 0) {
             regIX = 13061;
             regIY = 19712;
-            computeCursorPosition();
+            addVector();
             memory[19712] = (byte) regL;
             memory[19713] = (byte) regH;
             memory[19752] = 3;
@@ -3608,21 +3608,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 // The ghost bounces when its coordinate is 120 or 128, which keeps it moving
                 // between those two limits.
                 if ((accumulator & 0xff) == 120) {
-                    applyMoveUp();
+                    reversePinky();
                 }
                 if ((accumulator & 0xff) == 128) {
-                    applyMoveUp();
+                    reversePinky();
                 }
                 memory[19753] = memory[19757];
                 regIX = 19744;
                 regIY = 19714;
-                computeCursorPosition();
+                addVector();
                 memory[19714] = (byte) regL;
                 memory[19715] = (byte) regH;
             } else {
                 regIX = 13061;
                 regIY = 19714;
-                computeCursorPosition();
+                addVector();
                 memory[19714] = (byte) regL;
                 memory[19715] = (byte) regH;
                 memory[19757] = 3;
@@ -3644,21 +3644,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             if ((memory[19874] & 0xff) == 0) {
                 accumulator = memory[19716] & 0xff;
                 if ((accumulator & 0xff) == 120) {
-                    applyMoveDown();
+                    reverseInky();
                 }
                 if ((accumulator & 0xff) == 128) {
-                    applyMoveDown();
+                    reverseInky();
                 }
                 memory[19754] = memory[19758];
                 regIX = 19746;
                 regIY = 19716;
-                computeCursorPosition();
+                addVector();
                 memory[19716] = (byte) regL;
                 memory[19717] = (byte) regH;
             } else if ((memory[19874] & 0xff) == 3) {
                 regIX = 13055;
                 regIY = 19716;
-                computeCursorPosition();
+                addVector();
                 memory[19716] = (byte) regL;
                 memory[19717] = (byte) regH;
                 memory[19754] = 0;
@@ -3671,7 +3671,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             } else {
                 regIX = 13061;
                 regIY = 19716;
-                computeCursorPosition();
+                addVector();
                 memory[19716] = (byte) regL;
                 memory[19717] = (byte) regH;
                 memory[19754] = 3;
@@ -3693,21 +3693,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             if ((memory[19875] & 0xff) == 0) {
                 accumulator = memory[19718] & 0xff;
                 if ((accumulator & 0xff) == 120) {
-                    applyMoveLeft();
+                    reverseClyde();
                 }
                 if ((accumulator & 0xff) == 128) {
-                    applyMoveLeft();
+                    reverseClyde();
                 }
                 memory[19755] = memory[19759];
                 regIX = 19748;
                 regIY = 19718;
-                computeCursorPosition();
+                addVector();
                 memory[19718] = (byte) regL;
                 memory[19719] = (byte) regH;
             } else if ((memory[19875] & 0xff) == 3) {
                 regIX = 13059;
                 regIY = 19718;
-                computeCursorPosition();
+                addVector();
                 memory[19718] = (byte) regL;
                 memory[19719] = (byte) regH;
                 memory[19755] = 2;
@@ -3718,7 +3718,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             } else {
                 regIX = 13061;
                 regIY = 19718;
-                computeCursorPosition();
+                addVector();
                 memory[19718] = (byte) regL;
                 memory[19719] = (byte) regH;
                 memory[19755] = 3;
@@ -3741,7 +3741,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     /*
 	 *  Timer: every 8 ticks toggles the animation bit
 	 */    
-    private static void advanceTimer() {
+    private static void toggleAnimationBit() {
         // The byte is read as signed, so `t` goes 1..8 and is reset before it can grow further.
         // The animation bit at 19904 therefore flips once every 8 calls.
         int t;
@@ -3758,9 +3758,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     /*
-	 *  Update character animation state
+	 *  Switches between scatter and chase at the level's tick counts
 	 */
-    private static void updateCharacter() {
+    private static void updateScatterChase() {
     	// Nothing advances while 19878 is non-zero or once the step index at 19905 reaches 7.
     	int addr;
 
@@ -3815,9 +3815,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     /*
-	 *  Update speed level
+	 *  Sets the siren level from the dot count
 	 */
-    private static void updateSpeedLevel() {
+    private static void updateSiren() {
         // The top three bits of 20140 (mask 0xe0) are always kept, and only the low bits are
         // replaced. While 19877 is non-zero the whole byte is cleared instead, top bits included.
         if (memory[19877] != 0) {
@@ -3843,9 +3843,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 
     /*
-	 *  Spawn enemy
+	 *  Puts the bonus item out at 70 and 170 dots
 	 */
-    private static void spawnEnemy() {
+    private static void spawnBonus() {
         int base;
 
         base = 19877;
@@ -3897,7 +3897,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19924] = memory[base];
 
         setHL(3833);
-        countRowBytes();
+        queueTimedTask();
     }
 
     /*
@@ -3913,28 +3913,28 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
     }
 
-    private static void clearPending() {
+    private static void removeBonus() {
         memory[19924] = 0;
 
-        clearFlags();
+        clearBonusPosition();
     }
 
-    private static void clearFlags() {
+    private static void clearBonusPosition() {
         memory[19922] = 0;
         memory[19923] = 0;
     }
 
     /*
-	 *  Draw HUD status
+	 *  Erases the bonus points text
 	 */
-    private static void drawHudStatus() {
-        setCursor(28, 155);
+    private static void eraseBonusPoints() {
+        queueCommand(28, 155);
 
         if ((memory[19968] & 0xff) == 1) {
             return;
         }
 
-        setCursor(28, 162);
+        queueCommand(28, 162);
     }
 
     /*
@@ -3943,31 +3943,31 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void stepActors() {
         // The state dispatcher runs every frame, even when 19877 is non-zero. In that case the
         // rest of the update is skipped.
-        dispatchState();
+        runDeathAnimation();
         int base;
 
         base = 19877;
         if (memory[base] != 0) {
             return;
         }
-        updateTimers();
-        updatePathOne();
-        updatePathTwo();
-        updatePathThree();
-        updatePathFour();
-        // A non-zero 19876 after the path updates hands control to the death handler. The rest of
+        startEyesPath();
+        moveBlinkyEyes();
+        movePinkyEyes();
+        moveInkyEyes();
+        moveClydeEyes();
+        // A non-zero 19876 after the path updates hands control to the eaten-ghost handler. The rest of
         // the frame is skipped.
         base = 19876;
         if (memory[base] != 0) {
-            handleDeath();
+            handleEatenGhost();
             return;
         }
 
-        pickStartDirection(); 
-        chooseMove();
+        findGhostOnPlayerTile(); 
+        findGhostNearPlayer();
        
 
-        // chooseMove may set 19876, so it is checked again before any actor moves.
+        // findGhostNearPlayer may set 19876, so it is checked again before any actor moves.
         base = 19876;
         if (memory[base] != 0) {
             return;
@@ -3986,15 +3986,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
 
         endFrightenedTime();
-        checkTimerA();
-        checkTimerB();
-        checkTimerC();
+        checkPinkyRelease();
+        checkInkyRelease();
+        checkClydeRelease();
     }
 
     /*
-	 *  Update timers
+	 *  Starts the eyes of an eaten ghost on their way home
 	 */
-    private static void updateTimers() {
+    private static void startEyesPath() {
          int playerIndex;
         int timerState;
         playerIndex = 19883;
@@ -4039,9 +4039,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19883] = (byte) timerState;
     }
     /*
-	 *  Update path one position
+	 *  Moves Blinky's eyes home
 	 */
-    private static void updatePathOne() {
+    private static void moveBlinkyEyes() {
         int timerState;
 
         // Stage 1 calls the planner until the counter pair 19712/19713 reads 32868. Stage 2 moves
@@ -4070,7 +4070,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         regIX = 0x3301;
         regIY = 19712;
 
-        computeCursorPosition();
+        addVector();
 
         memory[19712] = (byte) regL;
         memory[19713] = (byte) regH;
@@ -4094,13 +4094,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         // Bit 0x40 of 20140 is cleared only after the last path goes idle, so this call must
         // follow the path's own reset.
-        clearFlagsIfIdle();
+        stopEyesSoundIfIdle();
     }
 
     /*
-	 *  Update path two position
+	 *  Moves Pinky's eyes home
 	 */
-    private static void updatePathTwo() {
+    private static void movePinkyEyes() {
         int timerState;
         timerState = memory[19885] & 0xff;
 
@@ -4125,7 +4125,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         regIX = 0x3301;
         regIY = 19714;
 
-        computeCursorPosition();
+        addVector();
 
         memory[19714] = (byte) regL;
         memory[19715] = (byte) regH;
@@ -4147,13 +4147,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19885] = (byte) 0;
         memory[19880] = (byte) 0;
 
-        clearFlagsIfIdle();
+        stopEyesSoundIfIdle();
     }
 
     /*
-	 *  Update path three position
+	 *  Moves Inky's eyes home
 	 */
-    private static void updatePathThree() {
+    private static void moveInkyEyes() {
         int timerState;
         timerState = memory[19886] & 0xff;
 
@@ -4181,7 +4181,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regIX = 0x3303;
             regIY = 19716;
 
-            computeCursorPosition();
+            addVector();
 
             memory[19716] = (byte) regL;
             memory[19717] = (byte) regH;
@@ -4206,13 +4206,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             memory[19886] = (byte) 0;
             memory[19881] = (byte) 0;
 
-            clearFlagsIfIdle();
+            stopEyesSoundIfIdle();
             return;
         }
         regIX = 0x3301;
         regIY = 19716;
 
-        computeCursorPosition();
+        addVector();
 
         memory[19716] = (byte) regL;
         memory[19717] = (byte) regH;
@@ -4228,9 +4228,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     /*
-	 *  Update path four position
+	 *  Moves Clyde's eyes home
 	 */
-    private static void updatePathFour() {
+    private static void moveClydeEyes() {
         int timerState;
         timerState = memory[19887] & 0xff;
 
@@ -4258,7 +4258,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regIX = 0x3301;
             regIY = 19718;
 
-            computeCursorPosition();
+            addVector();
 
             memory[19718] = (byte) regL;
             memory[19719] = (byte) regH;
@@ -4277,7 +4277,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         regIX = 13055;
         regIY = 19718;
 
-        computeCursorPosition();
+        addVector();
 
         memory[19718] = (byte) regL;
         memory[19719] = (byte) regH;
@@ -4301,13 +4301,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19887] = (byte) 0;
         memory[19882] = (byte) 0;
 
-        clearFlagsIfIdle();
+        stopEyesSoundIfIdle();
     }
 
     /*
 	 *  Clears bit 0x40 once no path is active
 	 */
-    private static void clearFlagsIfIdle() {
+    private static void stopEyesSoundIfIdle() {
         int timerState;
         // All four path stages are ORed together, so a single non-zero stage keeps the bit set.
         timerState = memory[19884] & 0xff;
@@ -4323,16 +4323,16 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     /*
-	 *  Handle death
+	 *  Shows an eaten ghost's points, then turns it into eyes
 	 */
-    private static void handleDeath() {
+    private static void handleEatenGhost() {
         int param;
         int param2;
         param2 = 19921;
         int index;
 
         // Only states 0 and 2 of 19921 proceed. State 0 writes two bytes and moves to 1, which
-        // then waits here. State 2 finishes through beginDeath.
+        // then waits here. State 2 finishes through turnEatenGhostToEyes.
         index = memory[param2] & 0xff;
         if ((index != 0) && (index != 2)) {
             return;
@@ -4347,7 +4347,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         param2 = 19921;
         if (memory[param2] != 0) {
-            beginDeath();
+            turnEatenGhostToEyes();
             return;
         }
 
@@ -4363,21 +4363,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19467] = 0;
         setHL(4719);
 
-        countRowBytes();
-        incrementPhase();
+        queueTimedTask();
+        advanceEatenGhost();
     }
 
-    private static void incrementPhase() {
+    private static void advanceEatenGhost() {
         memory[19921] = (byte) (memory[19921] + 1);
     }
 
-    private static void beginDeath() {
+    private static void turnEatenGhostToEyes() {
         byte param2;
 
         writeByte(getHL(), 32);
         
         memory[19467] = 9;
-        // The value of 19876 moves into 19883, where updateTimers picks it up on later frames.
+        // The value of 19876 moves into 19883, where startEyesPath picks it up on later frames.
         // 19876 is then cleared so stepActors stops calling this.
         param2 = (byte) (memory[19876] & 0xff);
         memory[19883] = param2;
@@ -4386,57 +4386,57 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[20140] = (byte) (memory[20140] | 0x40);
     }
 
-    private static void dispatchState() {
+    private static void runDeathAnimation() {
         // States 1..4 share one routine, which jumps straight to state 5 once the counter reaches
         // 120.
         switch (memory[19877] & 0xff) {
             case 1:
-                stateDeathStart();
+                deathPause();
                 break;
             case 2:
-                stateDeathStart();
+                deathPause();
                 break;
             case 3:
-                stateDeathStart();
+                deathPause();
                 break;
             case 4:
-                stateDeathStart();
+                deathPause();
                 break;
             case 5:
-                initStage();
+                startDeathFrames();
                 break;
             case 6:
-                showLogo();
+                deathFrame1();
                 break;
             case 7:
-                showOpening();
+                deathFrame2();
                 break;
             case 8:
-                showScene3();
+                deathFrame3();
                 break;
             case 9:
-                showScene4();
+                deathFrame4();
                 break;
             case 10:
-                showScene5();
+                deathFrame5();
                 break;
             case 11:
-                showScene6();
+                deathFrame6();
                 break;
             case 12:
-                showScene7();
+                deathFrame7();
                 break;
             case 13:
-                showScene8();
+                deathFrame8();
                 break;
             case 14:
-                showScene9();
+                deathFrame9();
                 break;
             case 15:
-                showScene10();
+                deathFrame10();
                 break;
             case 16:
-                finishIntro();
+                finishDeath();
                 break;
             default:
                 break;
@@ -4444,10 +4444,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     /*
-	 * Start level screen
+	 * Pause before the death animation
 	 */
-    private static void stateDeathStart() {
-        // The 19909/19910 pair is shared by every intro state, so its count keeps running across
+    private static void deathPause() {
+        // The 19909/19910 pair is shared by every death state, so its count keeps running across
         // states instead of restarting.
         regL = memory[19909] & 0xff;
         regH = memory[19910] & 0xff;
@@ -4464,23 +4464,23 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19877] = (byte) 5;
     }
 
-    private static void initStage() {
+    private static void startDeathFrames() {
         setHL(0);
 
-        setPlayerPosition();
-        // Each intro state writes its own byte to 19466 (0x34..0x3e) and waits for its own target.
+        setGhostPositions();
+        // Each death frame writes its own byte to 19466 (0x34..0x3e) and waits for its own target.
         // Targets rise by 15 from 0xb4 (180) to 0x13b (315). The last target, 0x159 (345), is 30
         // later.
         accumulator = 0x34;
         setDE(0xb4);
 
-        advanceState2();
+        advanceDeathFrame();
     }
 
     /*
 	 *  Advances to the next state once the counter reaches its target
 	 */
-    private static void advanceState2() {
+    private static void advanceDeathFrame() {
         regC = accumulator;
         memory[19466] = (byte) regC;
         regL = memory[19909] & 0xff;
@@ -4498,7 +4498,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19877] = (byte) (memory[19877] + 1);
     }
 
-    private static void showLogo() {
+    private static void deathFrame1() {
         byte params;
         params = (byte) (memory[20156] | 0x10);
         memory[20156] = params;
@@ -4506,75 +4506,75 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         accumulator = 0x35;
         setDE(0xc3);
 
-        advanceState2();
+        advanceDeathFrame();
     }
 
-    private static void showOpening() {
+    private static void deathFrame2() {
         accumulator = 0x36;
         setDE(0xd2);
 
-        advanceState2();
+        advanceDeathFrame();
     }
 
-    private static void showScene3() {
+    private static void deathFrame3() {
         accumulator = 0x37;
         setDE(0xe1);
 
-        advanceState2();
+        advanceDeathFrame();
     }
 
-    private static void showScene4() {
+    private static void deathFrame4() {
         accumulator = 0x38;
         setDE(0xf0);
 
-        advanceState2();
+        advanceDeathFrame();
     }
 
-    private static void showScene5() {
+    private static void deathFrame5() {
         accumulator = 0x39;
         setDE(0xff);
 
-        advanceState2();
+        advanceDeathFrame();
     }
 
-    private static void showScene6() {
+    private static void deathFrame6() {
         accumulator = 0x3a;
         setDE(0x10e);
 
-        advanceState2();
+        advanceDeathFrame();
     }
 
-    private static void showScene7() {
+    private static void deathFrame7() {
         accumulator = 0x3b;
         setDE(0x11d);
 
-        advanceState2();
+        advanceDeathFrame();
     }
 
-    private static void showScene8() {
+    private static void deathFrame8() {
         accumulator = 0x3c;
         setDE(0x12c);
 
-        advanceState2();
+        advanceDeathFrame();
     }
 
-    private static void showScene9() {
+    private static void deathFrame9() {
         accumulator = 0x3d;
         setDE(0x13b);
 
-        advanceState2();
+        advanceDeathFrame();
     }
 
-    private static void showScene10() {
+    private static void deathFrame10() {
         memory[20156] = (byte) 0x20;
 
         accumulator = 0x3e;
         setDE(0x159);
 
-        advanceState2();
+        advanceDeathFrame();
     }
 
-    private static void finishIntro() {
+    private static void finishDeath() {
         int param;
 
         skipRedraw = true;
@@ -4591,7 +4591,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         param = getHL();
 
-        // The intro ends at count 0x1b8 (440). At that point 19988 and 19989 each drop by one and
+        // The death animation ends at count 0x1b8 (440). At that point 19988 and 19989 each drop by one and
         // 19972 advances.
         if (param != 0x1b8) {
             return;
@@ -4600,7 +4600,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19988] = (byte) (memory[19988] - 1);
         memory[19989] = (byte) (memory[19989] - 1);
 
-        setSpawnPoint();
+        hideActors();
         memory[19972] = (byte) (memory[19972] + 1);
     }
 
@@ -4668,7 +4668,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[20140] = (byte) (memory[20140] & ~0xa0);
     }
 
-    private static void checkTileCollision() {
+    private static void releaseGhostIfIdle() {
         // The timer pair 19863/19864 runs only while 19982 equals 19870. Otherwise it is reset to
         // zero.
         if ((memory[19982] & 0xff) != (memory[19870] & 0xff)) {
@@ -4699,17 +4699,17 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // When the timer reaches its target, the first idle flag among 19873..19875 is armed, and
         // only one per expiry.
         if ((memory[19873] & 0xff) == 0) {
-            setTimerA();
+            releasePinky();
             return;
         }
 
         if ((memory[19874] & 0xff) == 0) {
-            setTimerB();
+            releaseInky();
             return;
         }
 
         if ((memory[19875] & 0xff) == 0) {
-            setTimerC();
+            releaseClyde();
         }
     }
 
@@ -4855,9 +4855,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 *  Draw sprites
 	 */
     private static void drawSprites() {
-        drawLeftPanel();
-        drawBonusIcon();
-        drawRightPanel();
+        setIntermission1Sprites();
+        setIntermission2Sprites();
+        setIntermission3Sprites();
         if ((regB & 0xff) == 0) {
             return;
         }
@@ -4873,7 +4873,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19468] = (byte) (memory[19468] | regC);
     }
 
-    private static void drawLeftPanel() {
+    private static void setIntermission1Sprites() {
         // Runs only when 19974 is at least 5. The low nibble of 19721 selects the first frame.
         // Values 0..3 and 8..11 both give 20.
         if ((memory[19974] & 0xff) < 5) {
@@ -4912,7 +4912,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         writeByte(regIX + 13, regD);
     }
 
-    private static void drawBonusIcon() {
+    private static void setIntermission2Sprites() {
         if ((memory[19975] & 0xff) == 0) {
             return;
         }
@@ -4937,7 +4937,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         writeByte(regIX + 2, 0x33);
     }
 
-    private static void drawRightPanel() {
+    private static void setIntermission3Sprites() {
         if ((memory[19976] & 0xff) == 0) {
             return;
         }
@@ -5075,7 +5075,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
      * stops at the first ghost whose tile equals the player's, and regB ends at 0 when none
      * matches.
      */
-    private static void pickStartDirection()
+    private static void findGhostOnPlayerTile()
     {
         regB = 0x4;
         regE = (memory[19769] & 0xFF);
@@ -5086,7 +5086,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regH = (memory[19768] & 0xFF);
             if (getHL() == getDE()) 
             {
-                nextStep();
+                touchGhost();
                 return ;
             }
         }
@@ -5097,7 +5097,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regH = (memory[19766] & 0xFF);
             if (getHL() == getDE()) 
             {
-                nextStep();
+                touchGhost();
                 return ;
             }
         }
@@ -5108,7 +5108,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regH = (memory[19764] & 0xFF);
             if (getHL() == getDE()) 
             {
-                nextStep();
+                touchGhost();
                 return ;
             }
         }
@@ -5119,17 +5119,17 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regH = (memory[19762] & 0xFF);
             if (getHL() == getDE()) 
             {
-                nextStep();
+                touchGhost();
                 return ;
             }
         }
         regB--;
-        nextStep();
+        touchGhost();
     }
 
-    private static void nextStep()
+    private static void touchGhost()
     {
-        // 19876 holds the matched slot for the next tick, and chooseMove does nothing while it is
+        // 19876 holds the matched slot for the next tick, and findGhostNearPlayer does nothing while it is
         // non-zero.
         memory[19876] = (byte)regB;
         memory[19877] = (byte)regB;
@@ -5138,7 +5138,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
         playerAnimCount = 2;
-        // 19878 + slot holds the per-ghost flag that resetLevel3 sets to 1. Touching a flagged
+        // 19878 + slot holds the per-ghost flag that frightenGhosts sets to 1. Touching a flagged
         // ghost bumps 19920, and bit 3 of 20156 is set.
         if ((memory[19878 + (regB & 0xFF)] & 0xFF) == 0) 
         {
@@ -5148,7 +5148,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19920] = (byte)(memory[19920] + 1);
         regB = (memory[19920] & 0xFF);
         regB++;
-        drawHighScore();
+        addScore();
         memory[20156] = (byte)(memory[20156] | 8);
     }
 
@@ -5156,7 +5156,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
      * Pixel-distance variant of the collision test. It uses unsigned byte differences, so a ghost
      * at or above the player by less than 4 on both axes counts as a hit.
      */
-    private static void chooseMove()
+    private static void findGhostNearPlayer()
     {
         if (memory[19876] != 0) 
         {
@@ -5171,91 +5171,91 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         regIX = 19720;
         if (memory[19887] != 0) 
         {
-            checkNextPath();
+            checkNearInky();
             return;
         }
         // The difference is masked to a byte, so a ghost left of the player wraps to a large value
         // and fails the test. The check is one-sided by design of the arithmetic.
         if (((memory[19718] & 0xFF) - (memory[regIX+0] & 0xFF) & 0xFF) >= regC) 
         {
-            checkNextPath();
+            checkNearInky();
             return;
         }
         if (((memory[19719] & 0xFF) - (memory[regIX+1] & 0xFF) & 0xFF) < regC) 
         {
-            nextStep();
+            touchGhost();
             return;
         }
-        checkNextPath();
+        checkNearInky();
     }
 
-    private static void checkNextPath()
+    private static void checkNearInky()
     {
         regB--;
         if (memory[19886] != 0) 
         {
-            checkThirdPath();
+            checkNearPinky();
             return;
         }
         if (((memory[19716] & 0xFF) - (memory[regIX+0] & 0xFF) & 0xFF) >= regC) 
         {
-            checkThirdPath();
+            checkNearPinky();
             return;
         }
         if (((memory[19717] & 0xFF) - (memory[regIX+1] & 0xFF) & 0xFF) < regC) 
         {
-            nextStep();
+            touchGhost();
             return;
         }
-        checkThirdPath();
+        checkNearPinky();
     }
 
-    private static void checkThirdPath()
+    private static void checkNearPinky()
     {
         regB--;
         if (memory[19885] != 0) 
         {
-            checkFourthPath();
+            checkNearBlinky();
             return;
         }
         if (((memory[19714] & 0xFF) - (memory[regIX+0] & 0xFF) & 0xFF) >= regC) 
         {
-            checkFourthPath();
+            checkNearBlinky();
             return;
         }
         if (((memory[19715] & 0xFF) - (memory[regIX+1] & 0xFF) & 0xFF) < regC) 
         {
-            nextStep();
+            touchGhost();
             return;
         }
-        checkFourthPath();
+        checkNearBlinky();
     }
 
-    private static void checkFourthPath()
+    private static void checkNearBlinky()
     {
         regB--;
         if (memory[19884] != 0) 
         {
-            endPathCheck();
+            endNearCheck();
             return;
         }
         if (((memory[19712] & 0xFF) - (memory[regIX+0] & 0xFF) & 0xFF) >= regC) 
         {
-            endPathCheck();
+            endNearCheck();
             return;
         }
         if (((memory[19713] & 0xFF) - (memory[regIX+1] & 0xFF) & 0xFF) < regC) 
         {
-            nextStep();
+            touchGhost();
             return;
         }
-        endPathCheck();
+        endNearCheck();
     }
 
-    private static void endPathCheck()
+    private static void endNearCheck()
     {
         regB--;
-        nextStep();
+        touchGhost();
     }
 
     private static void updatePacman()
@@ -5388,7 +5388,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     }
                     regIX = 19750;
                     regIY = 19769;
-                    refreshPlayerTile();
+                    readTileAhead();
                     // The top two bits both set (0xC0) marks the probed tile as blocked. Any other
                     // result lets the pending direction take effect at 6464.
                     if ((accumulator & 0xC0) != 192) 
@@ -5425,7 +5425,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 }
             case 6422:
                 regIX = 19740;
-                refreshPlayerTile();
+                readTileAhead();
                 if ((accumulator & 0xC0) != 192) 
                 {
                     state = 6480;
@@ -5464,7 +5464,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             case 6480:
                 regIX = 19740;
                 regIY = 19720;
-                computeCursorPosition();
+                addVector();
                 // keep the sprite centred on the axis it is not moving along
                 if ((memory[19760] & 0xFF & 0x1) == 0) 
                 {
@@ -5529,19 +5529,19 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 {
                     regL = (memory[19720] & 0xFF);
                     regH = (memory[19721] & 0xFF);
-                    // 32916 is the single cell where the bonus is collected. Its digits are
-                    // written into two row trails at columns 25 and 28, and bit 4 of 20156 is set.
+                    // 32916 is the single cell where the bonus is collected. Its points are
+                    // queued with commands 25 (add) and 28 (show), and bit 4 of 20156 is set.
                     if (getHL() == 32916) 
                     {
                         regB = 25;
                         regC = bonusValue;
-                        writeRowTrail();
+                        pushCommand();
                         regC = 21 + bonusValue;
                         regB = 28;
-                        writeRowTrail();
-                        clearFlags();
+                        pushCommand();
+                        clearBonusPosition();
                         setHL(6597);
-                        countRowBytes();
+                        queueTimedTask();
                         memory[20156] = (byte)(memory[20156] | 4);
                     }
                 }
@@ -5549,7 +5549,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             memory[19869] = (byte)-1;
             regL = (memory[19769] & 0xFF);
             regH = (memory[19770] & 0xFF);
-            selectTileIndexA();
+            pointAtTile();
             int tile = (memory[getHL()] & 0xFF);
             // Only tile values 16 and 20 count as pellets. The eaten cell is overwritten with 64
             // so it is not counted twice.
@@ -5563,9 +5563,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             writeByte(getHL(), 64);
             regB = 25;
             regC = tileKind >> 1;
-            writeRowTrail();
+            pushCommand();
             // Pause after eating: value 16 gives tileKind 0, so the pause is 1. Value 20 gives
-            // tileKind 2, so the pause is (2+1)*2 = 6, which checkLevelClear treats as the
+            // tileKind 2, so the pause is (2+1)*2 = 6, which checkEnergizer treats as the
             // trigger.
             if (++tileKind != 1) 
             {
@@ -5573,7 +5573,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             }
             memory[19869] = (byte)tileKind;
             countDots();
-            checkLevelClear();
+            checkEnergizer();
             // The parity of the pellet count alternates bits 0 and 1 of 20156, so the two flags
             // are never set together.
             if ((memory[19982] & 0xFF & 0x1) == 0) 
@@ -5599,14 +5599,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return ;
             } else
             {
-            moveTowardTarget();
+            stepPlayer();
             return ; 
             }
         } else
         {
             if ((memory[19721] & 0xFF & 0x7) != 0x4) 
             {
-              moveTowardTarget();
+              stepPlayer();
             return ; 
             } else
             {
@@ -5617,7 +5617,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     /**
-     * The player (index 5) gets a new cursor target, and the pending vector at 19750 becomes the
+     * The player (index 5) gets its next direction chosen (command 23), and the pending vector at 19750 becomes the
      * current one before stepping.
      */
     private static void advanceRoute()
@@ -5625,40 +5625,40 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                         accumulator = 0x5;
                         updateDirectionFlags();
                         if ((flags & 1) == 0)
-                         setCursor(23, 0);
+                         queueCommand(23, 0);
                         regIX = 19750;
                         regIY = 19730;
-                        computeCursorPosition();
+                        addVector();
                         memory[19730] = (byte)regL;
                         memory[19731] = (byte)regH;
                         memory[19740] = memory[19750];
                         memory[19741] = memory[19751];
                         memory[19760] = memory[19772];
-                        moveTowardTarget();
+                        stepPlayer();
     }
 
-    private static void moveTowardTarget()
+    private static void stepPlayer()
     {
          regIX = 19740; 
          regIY = 19720;
        
-         computeCursorPosition();
+         addVector();
     }
 
-    private static void checkLevelClear()
+    private static void checkEnergizer()
     {
         if (memory[19869] != 6) 
         {
             return;
         }
-        resetLevel3();
+        frightenGhosts();
     }
 
     /**
      * Sets all four ghost flags and both flag banks to 1. It also rewrites the four ghost home
      * pairs to (28, 17) through writeByte, so each write goes through its side effects.
      */
-    private static void resetLevel3()
+    private static void frightenGhosts()
     {
         memory[19915] = memory[19901];
         memory[19916] = memory[19902];
@@ -5727,11 +5727,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         {
             return;
         }
-        updateGhostRelease();
+        checkBlinkySpeedUps();
         regL = (memory[19761] & 0xFF);
         regH = (memory[19762] & 0xFF);
         setBC(19865);
-        tileIsPellet();
+        markTunnel();
         // pick the speed pattern for the ghost's mode; skip this tick when the bit shifted out is clear
         if (memory[19865] != 0) 
         {
@@ -5792,8 +5792,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     /**
-     * At a cell centre, a ghost in a flagged state aims for cursor 12. Otherwise it aims for 8,
-     * unless its target tile holds 26.
+     * At a cell centre, a frightened ghost queues command 12. Otherwise it queues 8, unless its
+     * tile's colour is 26.
      */
     private static void moveBlinky()
     {
@@ -5803,21 +5803,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         {
             if (memory[19879] != 0) 
             {
-                setCursor(12, 0);
+                queueCommand(12, 0);
             } else {
                 regL = (memory[19722] & 0xFF);
                 regH = (memory[19723] & 0xFF);
-                selectTileIndexB();
+                pointAtColour();
                 if ((memory[getHL()] & 0xFF) != 26) 
                 {
-                    setCursor(8, 0);
+                    queueCommand(8, 0);
                 }
             }
         }
-        applyQueuedMoveRight();
+        reverseBlinkyIfPending();
         regIX = 19742;
         regIY = 19722;
-        computeCursorPosition();
+        addVector();
         memory[19722] = (byte)regL;
         memory[19723] = (byte)regH;
         memory[19732] = memory[19742];
@@ -5830,7 +5830,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     {
         regIX = 19732;
         regIY = 19712;
-        computeCursorPosition();
+        addVector();
         memory[19712] = (byte)regL;
         memory[19713] = (byte)regH;
         // Same pixel-to-tile mapping as the player: offsets +32 and +30 over 8-pixel cells.
@@ -5853,7 +5853,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         regL = (memory[19763] & 0xFF);
         regH = (memory[19764] & 0xFF);
         setBC(19866);
-        tileIsPellet();
+        markTunnel();
         if (memory[19866] != 0) 
         {
             if ((speedPatterns[9] & 0x80000000) == 0)
@@ -5906,21 +5906,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         {
             if (memory[19880] != 0) 
             {
-                setCursor(13, 0);
+                queueCommand(13, 0);
             } else {
                 regL = (memory[19724] & 0xFF);
                 regH = (memory[19725] & 0xFF);
-                selectTileIndexB();
+                pointAtColour();
                 if ((memory[getHL()] & 0xFF) != 26) 
                 {
-                    setCursor(9, 0);
+                    queueCommand(9, 0);
                 }
             }
         }
-        checkPendingMoveUp();
+        reversePinkyIfPending();
         regIX = 19744;
         regIY = 19724;
-        computeCursorPosition();
+        addVector();
         memory[19724] = (byte)regL;
         memory[19725] = (byte)regH;
         memory[19734] = memory[19744];
@@ -5933,7 +5933,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     {
         regIX = 19734;
         regIY = 19714;
-        computeCursorPosition();
+        addVector();
         memory[19714] = (byte)regL;
         memory[19715] = (byte)regH;
         regL = ((regL & 0xFF) >> 3) + 32;
@@ -5955,7 +5955,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         regL = (memory[19765] & 0xFF);
         regH = (memory[19766] & 0xFF);
         setBC(19867);
-        tileIsPellet();
+        markTunnel();
         if (memory[19867] != 0) 
         {
             if ((speedPatterns[12] & 0x80000000) == 0)
@@ -6008,21 +6008,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         {
             if (memory[19881] != 0) 
             {
-                setCursor(14, 0);
+                queueCommand(14, 0);
             } else {
                 regL = (memory[19726] & 0xFF);
                 regH = (memory[19727] & 0xFF);
-                selectTileIndexB();
+                pointAtColour();
                 if ((memory[getHL()] & 0xFF) != 26) 
                 {
-                    setCursor(10, 0);
+                    queueCommand(10, 0);
                 }
             }
         }
-        checkPendingMoveDown();
+        reverseInkyIfPending();
         regIX = 19746;
         regIY = 19726;
-        computeCursorPosition();
+        addVector();
         memory[19726] = (byte)regL;
         memory[19727] = (byte)regH;
         memory[19736] = memory[19746];
@@ -6035,7 +6035,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     {
         regIX = 19736;
         regIY = 19716;
-        computeCursorPosition();
+        addVector();
         memory[19716] = (byte)regL;
         memory[19717] = (byte)regH;
         regL = ((regL & 0xFF) >> 3) + 32;
@@ -6057,7 +6057,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         regL = (memory[19767] & 0xFF);
         regH = (memory[19768] & 0xFF);
         setBC(19868);
-        tileIsPellet();
+        markTunnel();
         if (memory[19868] != 0) 
         {
             if ((speedPatterns[15] & 0x80000000) == 0)
@@ -6110,21 +6110,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         {
             if (memory[19882] != 0) 
             {
-                setCursor(15, 0);
+                queueCommand(15, 0);
             } else {
                 regL = (memory[19728] & 0xFF);
                 regH = (memory[19729] & 0xFF);
-                selectTileIndexB();
+                pointAtColour();
                 if ((memory[getHL()] & 0xFF) != 26) 
                 {
-                    setCursor(11, 0);
+                    queueCommand(11, 0);
                 }
             }
         }
-        checkPendingMoveLeft();
+        reverseClydeIfPending();
         regIX = 19748;
         regIY = 19728;
-        computeCursorPosition();
+        addVector();
         memory[19728] = (byte)regL;
         memory[19729] = (byte)regH;
         memory[19738] = memory[19748];
@@ -6137,7 +6137,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     {
         regIX = 19738;
         regIY = 19718;
-        computeCursorPosition();
+        addVector();
         memory[19718] = (byte)regL;
         memory[19719] = (byte)regH;
         regL = ((regL & 0xFF) >> 3) + 32;
@@ -6166,12 +6166,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             flags &= ~1;
             return;
         }
-        // Bit 0 set means the cell was outside 33..58. Callers then pick a new cursor target,
-        // because setCursor runs only when this bit is clear.
+        // Bit 0 set means the cell was outside 33..58. Callers queue a new direction choice
+        // only when this bit is clear.
         flags |= 1;
     }
 
-    private static void applyQueuedMoveRight() {
+    private static void reverseBlinkyIfPending() {
         if ((memory[0x4DB1] & 255) == 0) {
             return;
         }
@@ -6183,7 +6183,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // Stores the direction with bit 1 flipped. For example, 2 becomes 0 and 1 becomes 3. The
         // original in 0x4D28 is left untouched unless the 34 check below passes.
         memory[0x4D2C] = (byte) (memory[0x4D28] ^ 0x02);
-        writeIndexed(0x32FF, (memory[0x4D2C] & 255));
+        readTableWord(0x32FF, (memory[0x4D2C] & 255));
 
         // The step pair is saved before the 34 check, so it is updated even when the direction is
         // not.
@@ -6202,18 +6202,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4D28] = (byte) regB;
     }
 
-    private static void checkPendingMoveUp() {
+    private static void reversePinkyIfPending() {
         if ((memory[0x4DB2] & 255) == 0) {
             return;
         }
 
         memory[0x4DB2] = 0;
-        applyMoveUp();
+        reversePinky();
     }
 
-    private static void applyMoveUp() {
+    private static void reversePinky() {
         memory[0x4D2D] = (byte) (memory[0x4D29] ^ 0x02);
-        writeIndexed(0x32FF, (memory[0x4D2D] & 255));
+        readTableWord(0x32FF, (memory[0x4D2D] & 255));
 
         memory[0x4D20] = (byte) regL;
         memory[0x4D21] = (byte) regH;
@@ -6233,18 +6233,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         accumulator = regB;
     }
 
-    private static void checkPendingMoveDown() {
+    private static void reverseInkyIfPending() {
         if ((memory[0x4DB3] & 255) == 0) {
             return;
         }
 
         memory[0x4DB3] = 0;
-        applyMoveDown();
+        reverseInky();
     }
 
-    private static void applyMoveDown() {
+    private static void reverseInky() {
         memory[0x4D2E] = (byte) (memory[0x4D2A] ^ 0x02);
-        writeIndexed(0x32FF, (memory[0x4D2E] & 255));
+        readTableWord(0x32FF, (memory[0x4D2E] & 255));
 
         memory[0x4D22] = (byte) regL;
         memory[0x4D23] = (byte) regH;
@@ -6261,18 +6261,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         accumulator = regB;
     }
 
-    private static void checkPendingMoveLeft() {
+    private static void reverseClydeIfPending() {
         if ((memory[0x4DB4] & 255) == 0) {
            return;
         }
 
         memory[0x4DB4] = 0;
-        applyMoveLeft();
+        reverseClyde();
     }
 
-    private static void applyMoveLeft() {
+    private static void reverseClyde() {
         memory[0x4D2F] = (byte) (memory[0x4D2B] ^ 0x02);
-        writeIndexed(0x32FF, (memory[0x4D2F] & 255));
+        readTableWord(0x32FF, (memory[0x4D2F] & 255));
 
         memory[0x4D24] = (byte) regL;
         memory[0x4D25] = (byte) regH;
@@ -6288,7 +6288,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         accumulator = regB;
     }
 
-    private static void computeCursorPosition() {
+    private static void addVector() {
 
         // Neither sum is masked, so a coordinate can exceed 255. Callers that build tile addresses
         // mask it afterwards.
@@ -6296,13 +6296,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         regH = (memory[regIY + 1] & 255) + (memory[regIX + 1] & 255);
     }
 
-    private static void refreshPlayerTile() {
-        computeCursorPosition();
-        selectTileIndexA();
+    private static void readTileAhead() {
+        addVector();
+        pointAtTile();
         accumulator = (memory[getHL()] & 255);
     }
 
-    private static void selectTileIndexA() {
+    private static void pointAtTile() {
 
         // The tile address is 0x4040 + (x-32 masked to 8 bits) + ((y-32 masked to 5 bits) * 32).
         // For example, x=0x30 and y=0x25 give 0x4040 + 16 + 160 = 0x40F0. Because x is not limited
@@ -6310,21 +6310,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         setHL(0x4040 + ((regL - 32) & 255) + (((regH - 32) & 31) * 32));
     }
 
-    private static void selectTileIndexB() {
+    private static void pointAtColour() {
 
-        // Uses the same index formula as selectTileIndexA, but in the block at 0x4440.
+        // Uses the same index formula as pointAtTile, but in the block at 0x4440.
         setHL(0x4440 + ((regL - 32) & 255) + (((regH - 32) & 31) * 32));
     }
 
-    private static void tileIsPellet() {
+    private static void markTunnel() {
 
-        // Writes 1 when the cell at 0x4440 holds 27 (0x1B, the value drawEdges places) and 0
-        // otherwise. The address formula is the same as selectTileIndexB's.
+        // Writes 1 when the cell at 0x4440 holds 27 (0x1B, the value colourMaze places) and 0
+        // otherwise. The address formula is the same as pointAtColour's.
         writeByte(getBC(), ((memory[0x4440 + ((regL - 32) & 255) + (((regH - 32) & 31) * 32)] & 255) == 27) ? 1 : 0 );
     }
 
 
-    private static void checkTimerA() {
+    private static void checkPinkyRelease() {
 
         if (memory[0x4DA1] != 0) {
             return;
@@ -6343,14 +6343,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             }
         }
 
-        setTimerA();
+        releasePinky();
     }
 
-    private static void setTimerA() {
+    private static void releasePinky() {
         memory[0x4DA1] = 2;
     }
 
-    private static void checkTimerB() {
+    private static void checkInkyRelease() {
 
         if (memory[0x4DA2] != 0) {
             return;
@@ -6367,14 +6367,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             }
         }
 
-        setTimerB();
+        releaseInky();
     }
 
-    private static void setTimerB() {
+    private static void releaseInky() {
         memory[0x4DA2] = 3;
     }
 
-    private static void checkTimerC() {
+    private static void checkClydeRelease() {
 
         if (memory[0x4DA3] != 0) {
             return;
@@ -6397,14 +6397,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             }
         }
 
-        setTimerC();
+        releaseClyde();
     }
 
-    private static void setTimerC() {
+    private static void releaseClyde() {
         memory[0x4DA3] = 3;
     }
 
-    private static void updateGhostRelease() {
+    private static void checkBlinkySpeedUps() {
 
         if ((memory[0x4DA3] & 255) == 0) {
             return;
@@ -6439,34 +6439,34 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4DB7] = 1;
     }
 
-    private static void runStateMachine() {
+    private static void runIntermission1() {
 
         // Value 3 and anything above 6 have no case, so the state stays put and nothing happens on
         // that call.
         switch (memory[0x4E06] & 255) {
 
             case 0x00:
-                stateStartIntro();
+                intermission1Start();
                 break;
 
             case 0x01:
-                stateWaitIntro();
+                intermission1WaitPlayer();
                 break;
 
             case 0x02:
-                stateDeathSequence();
+                intermission1Turn();
                 break;
 
             case 0x04:
-                stateWaitRestart();
+                intermission1WaitGhost();
                 break;
 
             case 0x05:
-                stateWaitEnd();
+                intermission1WaitGhostEnd();
                 break;
 
             case 0x06:
-                stateGameOver();
+                intermission1Finish();
                 break;
 
             default:
@@ -6474,10 +6474,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
     }
 
-    private static void stateStartIntro() {
+    private static void intermission1Start() {
 
         if (memory[0x4D3A] != 0x21) {
-            resetLevel();
+            moveIntermissionActors();
             return;
         }
 
@@ -6485,48 +6485,48 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4DB7] = 1;
 
         fillSideColumns();
-        advanceState();
+        advanceIntermission1();
     }
 
-    private static void advanceState() {
+    private static void advanceIntermission1() {
         memory[0x4E06]++;
     }
 
-    private static void resetLevel(){
+    private static void moveIntermissionActors(){
 
         updatePacman();
         updatePacman();
 
-        resetGhosts();
+        moveIntermissionGhost();
     }
 
-    private static void resetGhosts(){
+    private static void moveIntermissionGhost(){
 
         updateBlinky();
         updateBlinky();
 
-        advanceTimer();
+        toggleAnimationBit();
     }
 
-    private static void stateWaitIntro() {
+    private static void intermission1WaitPlayer() {
 
          if (memory[0x4D3A] != 0x1e) {
-             resetLevel();
+             moveIntermissionActors();
              return;
          }
 
-         advanceState();
+         advanceIntermission1();
      }
 
 
-    private static void stateDeathSequence() {
+    private static void intermission1Turn() {
 
         if (memory[0x4D32] != 0x1e) {
-            resetGhosts();
+            moveIntermissionGhost();
             return;
         }
 
-        resetLevel3();
+        frightenGhosts();
 
         memory[0x4EAC] = 0;
         memory[0x4EBC] = 0;
@@ -6540,34 +6540,34 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         setHL(0x216A);
 
-        countRowBytes();
+        queueTimedTask();
 
-        advanceState();
+        advanceIntermission1();
     }
 
 
-    private static void stateWaitRestart() {
+    private static void intermission1WaitGhost() {
 
          if (memory[0x4D32] != 0x2f) {
-             resetGhosts();
+             moveIntermissionGhost();
              return;
          }
 
-         advanceState();
+         advanceIntermission1();
      }
 
 
-    private static void stateWaitEnd(){
+    private static void intermission1WaitGhostEnd(){
 
          if (memory[0x4D32] != 0x3d) {
-             resetLevel();
+             moveIntermissionActors();
              return;
          }
 
-        advanceState();
+        advanceIntermission1();
     }
 
-    private static void stateGameOver() {
+    private static void intermission1Finish() {
 
         updatePacman();
         updatePacman();
@@ -6577,17 +6577,17 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
 
         // Resets the inner state machine to 0 before stepping the outer sequence, so the next run
-        // starts from stateStartIntro.
+        // starts from intermission1Start.
         memory[0x4E06] = 0;
 
         setHL(0x2196);
 
-        countRowBytes();
+        queueTimedTask();
 
         memory[0x4E04]++;
     }
 
-    private static void runScreenScript() {
+    private static void runIntermission2() {
 
         // Every screen step draws relative to this fixed base. Offsets +32 and +33 address the row
         // below.
@@ -6598,43 +6598,43 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         switch (memory[0x4E07] & 255) {
 
             case 0x00:
-                    screenIntroDraw();
+                    intermission2Start();
                 break;
 
             case 0x02:
-                screenWaitStart();
+                intermission2WaitPlayer();
                 break;
 
             case 0x03:
-                screenDrawSet119();
+                intermission2Wait119();
                 break;
 
             case 0x04:
-                screenDrawStage120();
+                intermission2Draw120();
                 break;
 
             case 0x05:
-                screenDrawStage123();
+                intermission2Draw123();
                 break;
 
             case 0x06:
-                screenDrawStage126();
+                intermission2Draw126();
                  break;
 
             case 0x07:
-                screenDrawStage128();
+                intermission2Wait128();
                 break;
 
             case 0x09:
-                screenDrawStage();
+                intermission2TearFree();
                 break;
 
             case 0x0B:
-                screenWaitEnd();
+                intermission2WaitEnd();
                 break;
 
             case 0x0D:
-                screenFinish();
+                intermission2Finish();
                 break;
 
             default:
@@ -6642,7 +6642,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
     }
 
-    private static void screenIntroDraw() {
+    private static void intermission2Start() {
 
         writeByte(0x45D2, 0x01);
         writeByte(0x45D3, 0x01);
@@ -6656,32 +6656,32 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         setHL(0x21DC);
 
-        countRowBytes();
+        queueTimedTask();
 
-        advanceScreenStep();
+        advanceIntermission2();
     }
 
-    private static void screenWaitStart() {
+    private static void intermission2WaitPlayer() {
 
         if (memory[0x4D3A] != 0x2c) {
-            resetLevel();
+            moveIntermissionActors();
             return;
         }
 
         memory[0x4DA0] = 1;
         memory[0x4DB7] = 1;
 
-        advanceScreenStep();
+        advanceIntermission2();
     }
 
-    private static void advanceScreenStep() {
+    private static void advanceIntermission2() {
         memory[0x4E07]++;
     }
 
-    private static void screenDrawSet119() {
+    private static void intermission2Wait119() {
 
         if (memory[0x4D01] != 0x77 && memory[0x4D01] != 0x78) {
-            resetLevel();
+            moveIntermissionActors();
             return;
         }
 
@@ -6691,26 +6691,26 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4D50] = (byte) 0x84;
         memory[0x4D51] = (byte) 0x20;
 
-        advanceScreenStep();
+        advanceIntermission2();
     }
 
-    private static void screenDrawStage120() {
+    private static void intermission2Draw120() {
 
         if (memory[0x4D01] != 0x78) {
-            skipScreenFrame();
+            moveIntermission2Actors();
             return;
         }
 
         writeByte(regIY + 0, 0x62);
         writeByte(regIY + 1, 0x63);
 
-        advanceScreenStep();
+        advanceIntermission2();
     }
 
-    private static void screenDrawStage123() {
+    private static void intermission2Draw123() {
 
         if (memory[0x4D01] != 0x7b) {
-            skipScreenFrame();
+            moveIntermission2Actors();
             return;
         }
 
@@ -6719,21 +6719,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         writeByte(regIY + 32, 0x66);
         writeByte(regIY + 33, 0x67);
 
-        advanceScreenStep();
+        advanceIntermission2();
     }
 
-    private static void skipScreenFrame() {
+    private static void moveIntermission2Actors() {
         updatePacman();
         updatePacman();
 
         updateBlinky();
-        advanceTimer();
+        toggleAnimationBit();
     }
 
-    private static void screenDrawStage126() {
+    private static void intermission2Draw126() {
 
         if (memory[0x4D01] != 0x7e) {
-            skipScreenFrame();
+            moveIntermission2Actors();
             return;
         }
 
@@ -6742,24 +6742,24 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         writeByte(regIY + 32, 0x6a);
         writeByte(regIY + 33, 0x6b);
 
-        advanceScreenStep();
+        advanceIntermission2();
     }
 
-    private static void screenDrawStage128() {
+    private static void intermission2Wait128() {
 
         if ((memory[0x4D01] & 255) != 0x80) {
-            skipScreenFrame();
+            moveIntermission2Actors();
             return;
         }
 
         setHL(0x2265);
 
-        countRowBytes();
+        queueTimedTask();
 
-        advanceScreenStep();
+        advanceIntermission2();
     }
 
-    private static void screenDrawStage() {
+    private static void intermission2TearFree() {
 
         // This step has no wait condition, so it fires on the first call after the previous step
         // and advances at once. Byte arithmetic wraps at 256.
@@ -6771,47 +6771,47 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         writeByte(regIY + 33, 0x40);
 
         setHL(0x2280);
-        countRowBytes();
+        queueTimedTask();
 
-        advanceScreenStep();
+        advanceIntermission2();
     }
 
-    private static void screenWaitEnd() {
+    private static void intermission2WaitEnd() {
 
         setHL(0x2287);
-        countRowBytes();
+        queueTimedTask();
 
-        advanceScreenStep();
+        advanceIntermission2();
     }
 
-    private static void screenFinish() {
+    private static void intermission2Finish() {
         memory[0x4E07] = 0;
 
         // Moves the outer sequence on by two, while the other scripts step 0x4E04 by one.
         memory[0x4E04]+=2;
     }
 
-    private static void runAnimScript() {
+    private static void runIntermission3() {
         // Value 2 and anything above 5 have no case, so the animation stalls there.
         switch (memory[0x4E08] & 255) {
             case 0x00:
-                animStart();
+                intermission3Start();
                 break;
 
             case 0x01:
-                animKeyFrame();
+                intermission3Turn();
                 break;
 
             case 0x03:
-                animCheckFlag();
+                intermission3WaitGhost();
                 break;
 
             case 0x04:
-                checkAnimFlag();
+                intermission3WaitGhostBack();
                 break;
 
             case 0x05:
-                animFinish();
+                intermission3Finish();
                 break;
 
             default:
@@ -6819,9 +6819,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
     }
 
-    private static void animStart() {
+    private static void intermission3Start() {
         if (memory[0x4D3A] != 0x25) {
-            resetLevel();
+            moveIntermissionActors();
             return;
         }
 
@@ -6830,66 +6830,66 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         fillSideColumns();
 
-        advanceAnimStep();
+        advanceIntermission3();
     }
 
-    private static void advanceAnimStep() {
+    private static void advanceIntermission3() {
         memory[0x4E08]++;
     }
 
-    private static void animKeyFrame() {
+    private static void intermission3Turn() {
         // Compared unsigned, so only 0xFE and 0xFF pass. Adding 2 then wraps them to 0 and 1.
         if ((memory[0x4D01] & 255) != 0xff && (memory[0x4D01] & 255) != 0xfe) {
-            resetLevel();
+            moveIntermissionActors();
             return;
         }
 
         memory[0x4D01] += 2;
 
-        // Sets the pending flag and consumes it immediately through applyQueuedMoveRight.
+        // Sets the pending flag and consumes it immediately through reverseBlinkyIfPending.
         memory[0x4DB1] = 1;
 
-        applyQueuedMoveRight();
+        reverseBlinkyIfPending();
 
         setHL(0x22D8);
-        countRowBytes();
+        queueTimedTask();
 
-        advanceAnimStep();
+        advanceIntermission3();
     }
 
-    private static void animCheckFlag() {
+    private static void intermission3WaitGhost() {
         if ((memory[0x4D32] & 255) != 0x2d) {
-            resetAnimPosition();
+            moveIntermission3Actors();
             return;
         }
 
-        advanceAnimStep();
+        advanceIntermission3();
     }
 
-    private static void resetAnimPosition() {
+    private static void moveIntermission3Actors() {
         memory[0x4DD2] = memory[0x4D00];
         // Byte subtraction wraps, so values below 8 roll over to the top of the range.
         memory[0x4DD3] = (byte) (memory[0x4D01] - 8);
 
-        resetLevel();
+        moveIntermissionActors();
     }
 
-    private static void checkAnimFlag() {
+    private static void intermission3WaitGhostBack() {
         if ((memory[0x4D32] & 255) != 0x1e) {
-            resetAnimPosition();
+            moveIntermission3Actors();
             return;
         }
 
-        advanceAnimStep();
+        advanceIntermission3();
     }
 
-    private static void animFinish(){
+    private static void intermission3Finish(){
 
         memory[0x4E08] = 0;
 
         setHL(0x2303);
 
-        countRowBytes();
+        queueTimedTask();
 
         memory[0x4E04]++;
     }
@@ -6902,12 +6902,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         fillBytes(0x5040,0x00,64);
 
-        clearMazeArea();
+        clearColours();
 
-        // regB must be 0 before drawFloor so that the full 1024-tile clear path runs.
+        // regB must be 0 before clearScreen so that the full 1024-tile clear path runs.
         regB = 0;
 
-        drawFloor();
+        clearScreen();
 
         // Both queue pointers start at 0xC0 on page 0x4C, the first slot of the 64-byte queue
         // filled below.
@@ -6919,12 +6919,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         fillBytes(0x4cc0, 0xff, 64);
 
-        runDrawLoop();
+        runCommandQueue();
 
     }
 
     // Executes queued draw commands until one with bit 7 set is reached
-    private static void runDrawLoop() {
+    private static void runCommandQueue() {
 
         for (;;) {
 
@@ -6966,67 +6966,67 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             // and their argument is skipped.
             if (opcode == 0x00) {
                 if (!skipRedraw) {
-                    drawFloor();
+                    clearScreen();
                 }
 
             } else if (opcode == 0x01) {
-                drawEdges();
+                colourMaze();
 
             } else if (opcode == 0x02) {
                 levelCleared = false;
                 stepsPerFrame = 3;
                 frameMillis = 19;
-                drawDots();
+                drawWalls();
 
             } else if (opcode == 0x03) {
-                drawWallsA();
+                restoreDots();
             }
 
             else if (opcode == 0x04) {
-                initPlayerSprites();
+                initActors();
             }
 
            else if (opcode == 0x05) {
-                setDirectionFlag();
+                initGhostRelease();
             }
 
             else if (opcode == 0x06) {
-                clearMazeArea();
+                clearColours();
             }
 
             else if (opcode == 0x07) {
-                setPowerMode();
+                startAttract();
             }
 
             else if (opcode == 0x08) {
-                saveLevelState();
+                chooseBlinkyDirection();
             }
 
             else if (opcode == 0x09) {
-                saveGhostState();
+                choosePinkyDirection();
             }
 
             else if (opcode == 0x0A) {
-                saveEnemyState();
+                chooseInkyDirection();
             }
 
             else if (opcode == 0x0B) {
-                checkLevelComplete();
+                chooseClydeDirection();
 
             } else if (opcode == 0x0C) {
-                clearCell(0);
+                chooseFrightenedDirection(0);
             }
 
            else if (opcode == 0x0D) {
-                clearCell(1);
+                chooseFrightenedDirection(1);
             }
 
            else if (opcode == 0x0E) {
-                clearCell(2);
+                chooseFrightenedDirection(2);
             }
 
            else if (opcode == 0x0F) {
-                clearCell(3);
+                chooseFrightenedDirection(3);
             }
 
            else if (opcode == 0x10) {
@@ -7034,23 +7034,23 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             }
 
             else if (opcode == 0x11) {
-                clearPortal();
+                clearActors();
             }
 
            else if (opcode == 0x12) {
-                resetWallsBuffer();
+                resetDots();
             }
 
            else if (opcode == 0x13) {
-                markDots();
+                eraseDots();
 
             } else if (opcode == 0x14) {
-                setGhostStart();
+                initGameSettings();
 
             }
 
            else if (opcode == 0x15) {
-                drawWallsB();
+                saveDots();
             }
 
            else if (opcode == 0x16) {
@@ -7058,31 +7058,31 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             }
 
            else if (opcode == 0x17) {
-                saveFruitState();
+                choosePlayerDirection();
             }
 
             else if (opcode == 0x18) {
-                drawEnding();
+                resetScores();
             }
 
            else if (opcode == 0x19) {
-                drawHighScore();
+                addScore();
             }
 
             else if (opcode == 0x1A) {
-                drawBoard();
+                drawLives();
             }
 
             else if (opcode == 0x1B) {
-                updateMap();
+                drawLevelIcons();
             }
 
            else if (opcode == 0x1C) {
-                decodeSprite();
+                drawText();
             }
 
            else if (opcode == 0x1E) {
-                setSpawnPoint();
+                hideActors();
              }
         }
     }
@@ -7091,7 +7091,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4E04]++;
     }
 
-    private static void drawFloor() {
+    private static void clearScreen() {
 
         // Only 0 and 1 do anything. 0 clears all 1024 tiles from 0x4000, and 1 clears the 896
         // tiles from 0x4040, leaving the first and last two rows. Any other value draws nothing.
@@ -7121,11 +7121,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
     }
 
-    private static void clearMazeArea(){
+    private static void clearColours(){
         fillBytes(0x4400, 0x00, 960);
     }
 
-    private static void drawDots() {
+    private static void drawWalls() {
         // Run-length encoded list: a value without bit 7 is a skip count followed by the tile to write
 
         int dest = 0x4000;
@@ -7166,7 +7166,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
     }
 
-    private static void drawWallsA() {
+    private static void restoreDots() {
         // Restores the dot tiles from the bit masks at 0x4E16
 
         int dest = 0x4000;
@@ -7180,7 +7180,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 
        // This runs 30 rows of 8 cells, 240 cells in all. Each table byte at 0x35B5 is a delta
-       // added to dest, so cell addresses build up cumulatively and must match drawWallsB exactly.
+       // added to dest, so cell addresses build up cumulatively and must match saveDots exactly.
        do {
 
             colCount = 8;
@@ -7193,7 +7193,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 dest += (value & 255);
 
 
-                // The most significant bit belongs to the first cell of the row. drawWallsB shifts
+                // The most significant bit belongs to the first cell of the row. saveDots shifts
                 // left once per cell, so its first cell also ends up in bit 7.
                 if ((bits & 0x80) != 0) {
                     writeByte(dest, 0x10);
@@ -7217,7 +7217,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         writeByte(0x4398, memory[0x4e37]);
     }
 
-        private static void drawWallsB() {
+        private static void saveDots() {
         // Stores the dot tiles as bit masks at 0x4E16
 
         int dest = 0x4000;
@@ -7256,7 +7256,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         } while (--rowCount != 0);
 
-        // This is the inverse of the tail of drawWallsA, and the same four cells must be listed in
+        // This is the inverse of the tail of restoreDots, and the same four cells must be listed in
         // both places.
         memory[0x4e34] = memory[0x4064];
         memory[0x4e35] = memory[0x4078];
@@ -7264,9 +7264,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4e37] = memory[0x4398];
     }
 
-    private static void resetWallsBuffer() {
+    private static void resetDots() {
 
-        // With every bit set, the next drawWallsA writes tile 0x10 into all 240 masked cells. The
+        // With every bit set, the next restoreDots writes tile 0x10 into all 240 masked cells. The
         // four extra cells get 0x14.
         fillBytes(0x4e16, 0xff, 30);
 
@@ -7274,7 +7274,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
 
-    private static void drawEdges(){
+    private static void colourMaze(){
 
         // Argument 2 fills with 0x1F and every other value fills with 0x10. Only argument 1 goes
         // on to draw the extra cells below.
@@ -7322,7 +7322,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     }
 
-    private static void initPlayerSprites() {
+    private static void initActors() {
 
         writeByte(0x4C02,0x20);
         writeByte(0x4C04,0x20);
@@ -7522,21 +7522,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
 
-    private static void setSpawnPoint() {
+    private static void hideActors() {
         setHL(0);
 
         // The same coordinate goes to the saved pair, to 0x4D08/0x4D09, and, through
-        // setPlayerPosition, to all four position pairs.
+        // setGhostPositions, to all four position pairs.
         memory[0x4DD2] = (byte) regL;
         memory[0x4DD3] = (byte) regH;
 
         memory[0x4D08] = (byte) regL;
         memory[0x4D09] = (byte) regH;
 
-        setPlayerPosition();
+        setGhostPositions();
     }
 
-    private static void setPlayerPosition() {
+    private static void setGhostPositions() {
         memory[0x4D00] = (byte) regL;
         memory[0x4D01] = (byte) regH;
 
@@ -7550,7 +7550,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4D07] = (byte) regH;
     }
 
-    private static void setDirectionFlag() {
+    private static void initGhostRelease() {
 
         memory[0x4D94] = 0x55;
 
@@ -7562,7 +7562,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4DA0] = 1;
     }
 
-    private static void setPowerMode() {
+    private static void startAttract() {
 
         memory[0x4E00] = 1;
 
@@ -7571,20 +7571,20 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4E01] = 0;
     }
 
-    private static void clearPortal(){
+    private static void clearActors(){
 
         // Zeroes 0x4D00..0x4DFF, which wipes every position, direction and pending-move byte set
-        // up by initPlayerSprites.
+        // up by initActors.
         fillBytes(0x4d00,0x00,256);
     }
 
-    private static void setGhostStart() {
+    private static void initGameSettings() {
         memory[0x4e6b] = 1;
         memory[0x4e6d] = 1;
         memory[0x4e6f] = 0x03;
         memory[0x4e71] = memory[0x2728];
 
-        writeIndexed(0x272C, 0x0000);
+        readTableWord(0x272C, 0x0000);
 
         memory[0x4e73] = (byte) regL;
         memory[0x4e74] = (byte) regH;
@@ -7592,7 +7592,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4e72] = 0;
 }
 
-    private static void saveLevelState() {
+    private static void chooseBlinkyDirection() {
         // With bit 0 of 0x4DC1 clear and mode 3 at 0x4E04, each mover heads for a fixed target
         // given through setDE; otherwise it heads for the target read from 0x4D39/0x4D3A.
         if ((memory[0x4DC1] & 0xFF & 0x01) == 0
@@ -7602,7 +7602,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regH = memory[0x4D0B] & 0xFF;
             accumulator = memory[0x4D2C] & 0xFF;
             setDE(0x221D);
-            computePath();
+            chooseNearestDirection();
             memory[0x4D1E] = (byte) regL;
             memory[0x4D1F] = (byte) regH;
             memory[0x4D2C] = (byte) accumulator;
@@ -7612,21 +7612,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regE = memory[0x4D39] & 0xFF;
             regD = memory[0x4D3A] & 0xFF;
             accumulator = memory[0x4D2C] & 0xFF;
-            computePath();
+            chooseNearestDirection();
             memory[0x4D1E] = (byte) regL;
             memory[0x4D1F] = (byte) regH;
             memory[0x4D2C] = (byte) accumulator;
         }
     }
 
-    private static void saveGhostState() {
+    private static void choosePinkyDirection() {
         if ((memory[0x4DC1] & 0xFF & 0x01) == 0
                 && (memory[0x4E04] & 0xFF) == 3) {
             regL = memory[0x4D0C] & 0xFF;
             regH = memory[0x4D0D] & 0xFF;
             accumulator = memory[0x4D2D] & 0xFF;
             setDE(0x391D);
-            computePath();
+            chooseNearestDirection();
             memory[0x4D20] = (byte) regL;
             memory[0x4D21] = (byte) regH;
             memory[0x4D2D] = (byte) accumulator;
@@ -7641,21 +7641,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regL = memory[0x4D0C] & 0xFF;
             regH = memory[0x4D0D] & 0xFF;
             accumulator = memory[0x4D2D] & 0xFF;
-            computePath();
+            chooseNearestDirection();
             memory[0x4D20] = (byte) regL;
             memory[0x4D21] = (byte) regH;
             memory[0x4D2D] = (byte) accumulator;
         }
     }
 
-    private static void saveEnemyState() {
+    private static void chooseInkyDirection() {
         if ((memory[0x4DC1] & 0xFF & 0x01) == 0
                 && (memory[0x4E04] & 0xFF) == 3) {
             regL = memory[0x4D0E] & 0xFF;
             regH = memory[0x4D0F] & 0xFF;
             accumulator = memory[0x4D2E] & 0xFF;
             setDE(0x2040);
-            computePath();
+            chooseNearestDirection();
             memory[0x4D22] = (byte) regL;
             memory[0x4D23] = (byte) regH;
             memory[0x4D2E] = (byte) accumulator;
@@ -7676,46 +7676,46 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regL = memory[0x4D0E] & 0xFF;
             regH = memory[0x4D0F] & 0xFF;
             accumulator = memory[0x4D2E] & 0xFF;
-            computePath();
+            chooseNearestDirection();
             memory[0x4D22] = (byte) regL;
             memory[0x4D23] = (byte) regH;
             memory[0x4D2E] = (byte) accumulator;
         }
     }
 
-    private static void checkLevelComplete() {
+    private static void chooseClydeDirection() {
         // This is the same test the other movers use: either condition failing switches to the
-        // distance-checked path in updateTimer.
+        // distance-checked path in chooseClydeChase.
         if ((memory[0x4DC1] & 0xFF & 0x01) != 0) {
-            updateTimer();
+            chooseClydeChase();
             return;
         }
         if (memory[0x4E04] != 3) {
-            updateTimer();
+            chooseClydeChase();
             return;
         }
-        saveBonusState();
+        chooseClydeScatter();
     }
 
-    private static void saveBonusState() {
+    private static void chooseClydeScatter() {
         regL = memory[0x4D10] & 0xFF;
         regH = memory[0x4D11] & 0xFF;
         accumulator = memory[0x4D2F] & 0xFF;
         setDE(0x3B40);
-        computePath();
+        chooseNearestDirection();
         memory[0x4D24] = (byte) regL;
         memory[0x4D25] = (byte) regH;
         memory[0x4D2F] = (byte) accumulator;
     }
 
-    private static void updateTimer() {
+    private static void chooseClydeChase() {
         regIX = 0x4D39;
         regIY = 0x4D10;
         computeDistance();
         // A squared distance under 64 means a true distance under 8 units; inside that range the
-        // fixed-target path in saveBonusState is used.
+        // fixed-target path in chooseClydeScatter is used.
         if (getHL() < 64) {
-            saveBonusState();
+            chooseClydeScatter();
             return;
         }
         regL = memory[0x4D10] & 0xFF;
@@ -7723,13 +7723,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         regE = memory[0x4D39] & 0xFF;
         regD = memory[0x4D3A] & 0xFF;
         accumulator = memory[0x4D2F] & 0xFF;
-        computePath();
+        chooseNearestDirection();
         memory[0x4D24] = (byte) regL;
         memory[0x4D25] = (byte) regH;
         memory[0x4D2F] = (byte) accumulator;
     }
 
-    private static void clearCell(int index) {
+    private static void chooseFrightenedDirection(int index) {
         // The position bytes of each entry are two apart and its direction byte is one apart, so
         // entry 2 reads 0x4D0E/0x4D0F and 0x4D2E.
         if ((memory[0x4DAC + index] & 0xFF) != 0) {
@@ -7737,7 +7737,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regL = memory[0x4D0A + index * 2] & 0xFF;
             regH = memory[0x4D0B + index * 2] & 0xFF;
             accumulator = memory[0x4D2C + index] & 0xFF;
-            computePath();
+            chooseNearestDirection();
             writeByte(0x4D1E + index * 2, regL);
             writeByte(0x4D1F + index * 2, regH);
             writeByte(0x4D2C + index, accumulator);
@@ -7747,14 +7747,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             accumulator = memory[0x4D2C + index] & 0xFF;
             // When the flag is zero, a random walk picks the direction instead of the
             // nearest-target search.
-            walkPath();
+            chooseRandomDirection();
             writeByte(0x4D1E + index * 2, regL);
             writeByte(0x4D1F + index * 2, regH);
             writeByte(0x4D2C + index, accumulator);
         }
     }
 
-    private static void saveFruitState() {
+    private static void choosePlayerDirection() {
         // A nonzero flag at 0x4DA7 makes this mover aim at the position stored at 0x4D0C/0x4D0D.
         if (memory[0x4DA7] != 0) {
             regL = memory[0x4D12] & 0xFF;
@@ -7762,7 +7762,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regE = memory[0x4D0C] & 0xFF;
             regD = memory[0x4D0D] & 0xFF;
             accumulator = memory[0x4D3C] & 0xFF;
-            computePath();
+            chooseNearestDirection();
             memory[0x4D26] = (byte) regL;
             memory[0x4D27] = (byte) regH;
             memory[0x4D3C] = (byte) accumulator;
@@ -7779,7 +7779,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             regL = memory[0x4D12] & 0xFF;
             regH = memory[0x4D13] & 0xFF;
             accumulator = memory[0x4D3C] & 0xFF;
-            computePath();
+            chooseNearestDirection();
             memory[0x4D26] = (byte) regL;
             memory[0x4D27] = (byte) regH;
             memory[0x4D3C] = (byte) accumulator;
@@ -7787,7 +7787,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     // Picks a random direction, skipping the reverse one and blocked tiles.
-    private static void walkPath() {
+    private static void chooseRandomDirection() {
         memory[0x4D3E] = (byte) regL;
         memory[0x4D3F] = (byte) regH;
         // Flipping bit 1 turns a direction into its reverse (0 and 2, 1 and 3), which is stored at
@@ -7809,7 +7809,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             // The reverse of the current heading is never taken, so a walker only turns back when
             // no other direction is accepted.
             if ((memory[0x4D3D] & 0xFF) != (memory[getHL()] & 0xFF)) {
-                refreshPlayerTile();
+                readTileAhead();
                 // A tile whose top two bits are both set counts as blocked, so another direction
                 // is tried.
                 if ((accumulator & 0xC0) != 0xC0) {
@@ -7829,7 +7829,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     // Tries the four directions except the reverse one and keeps the one
     // whose next tile lies closest to the target in regE/regD.
-    private static void computePath() {
+    private static void chooseNearestDirection() {
         memory[0x4D3E] = (byte) regL;
         memory[0x4D3F] = (byte) regH;
         memory[0x4D40] = (byte) regE;
@@ -7847,10 +7847,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         writeByte(getHL(), 0);
         do {
             if ((memory[0x4D3D] & 0xFF) != (memory[getHL()] & 0xFF)) {
-                computeCursorPosition();
+                addVector();
                 memory[0x4D42] = (byte) regL;
                 memory[0x4D43] = (byte) regH;
-                selectTileIndexA();
+                pointAtTile();
                 // Candidates whose next tile has both top bits set are left out of the comparison.
                 if ((memory[getHL()] & 0xFF & 0xC0) != 0xC0) {
                     // computeDistance reads its two points through regIX and regIY, so
@@ -7903,7 +7903,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         } else {
             accumulator = x2 - x1;
         }
-        multiplyBits();
+        squareAccumulator();
         // The x term is kept here because the y square overwrites the counter.
         int saved = getHL();
         int y1 = memory[regIX + 1] & 0xFF;
@@ -7913,12 +7913,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         } else {
             accumulator = y2 - y1;
         }
-        multiplyBits();
+        squareAccumulator();
         setHL(getHL() + saved);
     }
 
     // Shift-and-add multiplication of accumulator by itself.
-    private static void multiplyBits() {
+    private static void squareAccumulator() {
         regH = regE = accumulator;
         regD = 0;
         regL = 0x00;
@@ -7949,7 +7949,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4DCA] = (byte) regH;
     }
 
-    private static void markDots() {
+    private static void eraseDots() {
         // The scan runs from 0x4040 up to 0x437F; any cell holding 0x10, 0x12 or 0x14 becomes
         // 0x40.
         for (int index = 0x4040; index != 0x4380; index++) {
@@ -7961,13 +7961,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
     }
 
-    private static void drawHighScore() {
+    private static void addScore() {
         if ((memory[0x4E00] & 0xFF) == 0x01) {
             return;
         }
-        writeIndexed(0x2B17, regB);
+        readTableWord(0x2B17, regB);
         exchangeDEHL();
-        resetPosition();
+        pointAtScore();
         accumulator = regE;
         addToAccumulator(memory[getHL()] & 0xFF);
         decimalAdjust();
@@ -7989,9 +7989,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         int threshold = memory[0x4E71] & 0xFF;
         threshold--;
         if ((threshold & 0xFF) < (regH & 0xFF)) {
-            triggerBonus();
+            awardExtraLife();
         }
-        drawStatusBar();
+        drawScore();
         setDE(getDE() + 0x03);
         setHL(0x4E8A);
         regB = 0x03;
@@ -8012,7 +8012,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         if ((regB & 0xFF) == 0) {
             return;
         }
-        resetPosition();
+        pointAtScore();
         setDE(0x4E88);
         setBC(0x03);
         // Copies the three score bytes into the record at 0x4E88 before it is redrawn.
@@ -8025,31 +8025,31 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         setDE(getDE() - 1);
         setBC(0x0304);
         setHL(0x43F2);
-        copyRows();
+        drawBcdNumber();
     }
 
-    private static void drawStatusBar() {
+    private static void drawScore() {
         setBC(0x0304);
         setHL(0x43FC);
-        copyRows();
+        drawBcdNumber();
     }
 
-    private static void copyRows() {
+    private static void drawBcdNumber() {
         regB &= 0xFF;
         do {
             accumulator = memory[getDE()] & 0xFF;
             // Swapping the nibbles puts the high digit first, so each byte draws two digits, high
             // then low.
             accumulator = accumulator >> 4 | accumulator << 4;
-            writeTile();
+            drawDigit();
             accumulator = memory[getDE()] & 0xFF;
-            writeTile();
+            drawDigit();
             setDE(getDE() - 1);
         } while (--regB != 0);
     }
 
     // Draws one score digit; leading zeros become blank tiles while regC counts down.
-    private static void writeTile() {
+    private static void drawDigit() {
         int value = accumulator & 0x0F;
         if (value != 0) {
             regC = 0;
@@ -8063,28 +8063,28 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         setHL(getHL() - 1);
     }
 
-    private static void drawEnding() {
+    private static void resetScores() {
         regB = 0x00;
-        decodeSprite();
+        drawText();
         fillBytes(0x4E80, 0x00, 0x08);
         setBC(0x0304);
         setDE(0x4E82);
         setHL(0x43FC);
-        copyRows();
+        drawBcdNumber();
         setBC(0x0304);
         setDE(0x4E86);
         setHL(0x43E9);
         // Six leading zeros of the second score are blanked, while the first row is drawn with
         // whatever countdown is already set.
         regC = 6;
-        copyRows();
+        drawBcdNumber();
     }
 
-    private static void resetPosition() {
+    private static void pointAtScore() {
         setHL(0x4E80);
     }
 
-    private static void triggerBonus() {
+    private static void awardExtraLife() {
         int flagAddress = getDE() + 1;
         // Bit 0 of the flag byte makes the bonus fire only once: it is set here and checked on
         // entry.
@@ -8094,10 +8094,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[0x4E14] = (byte) (memory[0x4E14] + 1);
         memory[0x4E15] = (byte) (memory[0x4E15] + 1);
         regB = memory[0x4E15] & 0xFF;
-        drawSpriteRow();
+        drawLifeIcons();
     }
 
-    private static void drawSpriteRow() {
+    private static void drawLifeIcons() {
         regB &= 0xFF;
         setHL(0x401A);
         int count = 0x05;
@@ -8106,7 +8106,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         if (regB != 0 && regB < 6) {
             do {
                 accumulator = 0x20;
-                writeQuadInc();
+                drawIcon();
                 setHL(getHL() - 2);
                 count--;
                 regB--;
@@ -8117,31 +8117,31 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             // count goes below zero after the last of the five slots; bit 7 then ends the loop.
             // The leftover slots are blanked.
             if ((count & 0x80) != 0) return;
-            fillBlock();
+            eraseIcon();
             setHL(getHL() - 2);
         }
     }
 
-    private static void drawBoard() {
+    private static void drawLives() {
         if ((memory[0x4E00] & 0xFF) == 0x01) {
             return;
         }
         setHL(0x2B73);
-        drawMaze();
+        fillTileRectangle();
         regB = memory[0x4E15] & 0xFF;
-        drawSpriteRow();
+        drawLifeIcons();
     }
 
-    private static void fillBlock() {
+    private static void eraseIcon() {
         accumulator = 0x40;
-        writeQuad();
+        fillIcon();
     }
 
     /**
      * Writes a 2x2 block: the cells at offsets 0 and 1 and the two cells one 32-wide row below
      * (0x20 and 0x21).
      */
-    private static void writeQuad() {
+    private static void fillIcon() {
         int cell = getHL();
         writeByte(cell, accumulator);
         cell++;
@@ -8152,7 +8152,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         writeByte(cell, accumulator);
     }
 
-    private static void writeQuadInc() {
+    private static void drawIcon() {
         int cell = getHL();
         writeByte(cell, accumulator);
         // The tile number goes up once per cell, so a 2x2 picture takes four consecutive tiles.
@@ -8168,7 +8168,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     // Reads a header (target address, fill tile, width, height) and fills that rectangle.
-    private static void drawMaze() {
+    private static void fillTileRectangle() {
         regE = memory[getHL()] & 0xFF;
         incrementHL();
         regD = memory[getHL()] & 0xFF;
@@ -8192,7 +8192,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         } while (accumulator != 0);
     }
 
-    private static void updateMap() {
+    private static void drawLevelIcons() {
         int count = 0;
         int state = 2;
         while (true) {
@@ -8235,11 +8235,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             setHL(0x4004);
             do {
                 accumulator = memory[getDE()] & 0xFF;
-                writeQuadInc();
+                drawIcon();
                 regH += 4;
                 incrementDE();
                 accumulator = memory[getDE()] & 0xFF;
-                writeQuad();
+                fillIcon();
                 // Adding 252 to the low byte is the same as subtracting 4, which undoes the
                 // earlier +4.
                 regH += 252;
@@ -8250,23 +8250,23 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             while (true) {
                 regC--;
                 if ((regC & 0x80) != 0) return;
-                fillBlock();
+                eraseIcon();
                 regH += 4;
                 accumulator = 0x00;
-                writeQuad();
+                fillIcon();
                 regH += 252;
                 setHL(getHL() + 0x02);
             }
         }
     }
 
-    private static void decodeSprite() {
+    private static void drawText() {
         int start = 0;
         int state = 3;
         while (true) {
             switch (state) {
                 case 3: {
-                    writeIndexed(0x36A5, regB);
+                    readTableWord(0x36A5, regB);
                     regE = memory[getHL()] & 0xFF;
                     incrementHL();
                     regD = memory[getHL()] & 0xFF;

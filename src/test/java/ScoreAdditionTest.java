@@ -14,7 +14,7 @@ public class ScoreAdditionTest {
 		Harness.poke(0x2B17, points & 0xFF);
 		Harness.poke(0x2B18, points >> 8);
 		Harness.set("regB", 0);
-		Method m = Harness.game().getDeclaredMethod("drawHighScore");
+		Method m = Harness.game().getDeclaredMethod("addScore");
 		m.setAccessible(true);
 		m.invoke(null);
 		return Harness.mem(0x4E80) | Harness.mem(0x4E81) << 8 | Harness.mem(0x4E82) << 16;
