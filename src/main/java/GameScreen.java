@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Font;
  */
 public class GameScreen {
 
-	String exitText, backText, pauseText, resumeText, resetText, quitText;
+	String exitText, backText, pauseText, resumeText, helpText, quitText;
 	String loadingText, menuText, soundText, blinkText;
 
 	// the help page as wrapped lines; a line starting with %C% is centred
 	String[] lines;
 
 	private final String language;
-	private final String[] helpText;
+	private final String[] helpParagraphs;
 
 	public GameScreen(String language) {
 		this.language = language.length() > 2 ? language.substring(0, 2) : language;
@@ -25,13 +25,13 @@ public class GameScreen {
 			backText = "Retour";
 			pauseText = "Pause";
 			resumeText = "Reprendre";
-			resetText = "Aide";
+			helpText = "Aide";
 			quitText = "Quitter";
 			loadingText = "Chargement...";
 			menuText = "Menu : touches de fonction";
 			soundText = "Son : touche *";
 			blinkText = "Appuyez sur FEU";
-			helpText = new String[] {
+			helpParagraphs = new String[] {
 				"%C%AIDE",
 				"",
 				"Guidez votre glouton dans le labyrinthe et mangez toutes les pastilles pour passer au niveau suivant.",
@@ -55,13 +55,13 @@ public class GameScreen {
 			backText = "Back";
 			pauseText = "Pause";
 			resumeText = "Resume";
-			resetText = "Help";
+			helpText = "Help";
 			quitText = "Quit";
 			loadingText = "Loading...";
 			menuText = "Menu: soft keys";
 			soundText = "Sound: key *";
 			blinkText = "Press FIRE";
-			helpText = new String[] {
+			helpParagraphs = new String[] {
 				"%C%HELP",
 				"",
 				"Steer your muncher through the maze and eat every dot to reach the next level.",
@@ -81,7 +81,7 @@ public class GameScreen {
 				"%C%Good luck!",
 			};
 		}
-		lines = helpText;
+		lines = helpParagraphs;
 	}
 
 	public boolean isLanguage(String code) {
@@ -91,8 +91,8 @@ public class GameScreen {
 	// wraps the help text into lines no wider than width
 	public void layout(Font font, int width) {
 		Vector out = new Vector();
-		for (int i = 0; i < helpText.length; ++i) {
-			String text = helpText[i];
+		for (int i = 0; i < helpParagraphs.length; ++i) {
+			String text = helpParagraphs[i];
 			String prefix = text.startsWith("%C%") ? "%C%" : "";
 			text = text.substring(prefix.length());
 			String line = "";

@@ -290,7 +290,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		commands[1] = new Command(strings.backText, 1, 1);
 		commands[2] = new Command(strings.pauseText, 1, 1);
 		commands[3] = new Command(strings.resumeText, 1, 1);
-		commands[4] = new Command(strings.resetText, 1, 1);
+		commands[4] = new Command(strings.helpText, 1, 1);
 		commands[5] = new Command(strings.quitText, 1, 1);
 		commandShown = new int[commands.length];
 		for (int i = 0; i < commandShown.length; ++i) {
