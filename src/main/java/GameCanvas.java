@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -11,8 +12,8 @@ public abstract class GameCanvas extends MIDlet {
 
 	static Canvas canvas;
 
-	// drawRegion transform of the maze: 0 upright, 5 and 6 a quarter turn
-	static int orientation = 0;
+	// drawRegion transform of the maze: TRANS_NONE upright, TRANS_ROT90 and TRANS_ROT270 a quarter turn
+	static int orientation = Sprite.TRANS_NONE;
 
 	protected GameCanvas() {
 		canvas = new Canvas() {
@@ -41,7 +42,7 @@ public abstract class GameCanvas extends MIDlet {
 			}
 
 			protected void sizeChanged(int w, int h) {
-				int turn = w > h ? 6 : 0;
+				int turn = w > h ? Sprite.TRANS_ROT270 : Sprite.TRANS_NONE;
 				if (handleResize(turn)) {
 					orientation = turn;
 				}

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -286,12 +287,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		canvas.setCommandListener(this);
 
 		commands = new Command[6];
-		commands[0] = new Command(strings.exitText, 1, 1);
-		commands[1] = new Command(strings.backText, 1, 1);
-		commands[2] = new Command(strings.pauseText, 1, 1);
-		commands[3] = new Command(strings.resumeText, 1, 1);
-		commands[4] = new Command(strings.helpText, 1, 1);
-		commands[5] = new Command(strings.quitText, 1, 1);
+		commands[0] = new Command(strings.exitText, Command.SCREEN, 1);
+		commands[1] = new Command(strings.backText, Command.SCREEN, 1);
+		commands[2] = new Command(strings.pauseText, Command.SCREEN, 1);
+		commands[3] = new Command(strings.resumeText, Command.SCREEN, 1);
+		commands[4] = new Command(strings.helpText, Command.SCREEN, 1);
+		commands[5] = new Command(strings.quitText, Command.SCREEN, 1);
 		commandShown = new int[commands.length];
 		for (int i = 0; i < commandShown.length; ++i) {
 			commandShown[i] = 0;
@@ -399,9 +400,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				return false;
 		}
 
-		if (newOrientation != 5)
+		if (newOrientation != Sprite.TRANS_ROT90)
 		{
-			if (newOrientation == 6) // rotated: width and height swap roles
+			if (newOrientation == Sprite.TRANS_ROT270) // rotated: width and height swap roles
 			{
 				// In a rotated layout the maze's 196 width runs along the screen height and its
 				// 252 height along the width, so the centring offsets use the swapped dimensions.
@@ -435,7 +436,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			// centred instead; initGame applies the same rule.
 			if (offsetY < 0)
 			{
-				offsetY = ((newOrientation == 6 ? canvas.getWidth() : canvas.getHeight()) - 233) >> 1;
+				offsetY = ((newOrientation == Sprite.TRANS_ROT270 ? canvas.getWidth() : canvas.getHeight()) - 233) >> 1;
 
 				compactLayout = true;
 			}
@@ -496,9 +497,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		}
 
 		int gameAction = canvas.getGameAction(keyCode);
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 
-			// Key 42 is '*', which toggles sound in any screen state; the change is saved at once
+			// '*' toggles sound in any screen state; the change is saved at once
 			// and players 0 and 1 are released when sound turns off.
 			settings[1] = (settings[1] != 0) ? (byte)0 : (byte)1; // toggle sound
 
@@ -523,14 +524,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		int screenState = getScreenState();
 
 		if (screenState == 3
-			&& gameAction == 8) {
+			&& gameAction == Canvas.FIRE) {
 
 			startRequested = true;
 		}
 
 		// In screen state 4 fire or any digit key starts the game.
 		if (screenState == 4
-			&& (gameAction == 8 || (keyCode <= '9' && keyCode >= '0')))
+			&& (gameAction == Canvas.FIRE || (keyCode <= Canvas.KEY_NUM9 && keyCode >= Canvas.KEY_NUM0)))
 		{
 			demoMode = true;
 
@@ -544,18 +545,17 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		if (screenState != 5
 			&& screenState != 7) { return; }
 
-		// Keys 50, 56, 52 and 54 are the keypad digits 2, 8, 4 and 6, accepted alongside the game
-		// actions.
-		if (gameAction == Canvas.UP || keyCode == 50) {
+		// The keypad digits 2, 8, 4 and 6 are accepted alongside the game actions.
+		if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 
 			inputBits = 0x02;
-		} else if (gameAction == Canvas.DOWN || keyCode == 56) {
+		} else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 
 			inputBits = 0x40;
-		} else if (gameAction == Canvas.LEFT || keyCode == 52) {
+		} else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 
 			inputBits = 0x04;
-		} else if (gameAction == Canvas.RIGHT || keyCode == 54) {
+		} else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 
 			inputBits = 0x20;
 		}
@@ -571,16 +571,16 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			return;
 		}
 
-		if (gameAction == Canvas.UP || keyCode == 50) {
+		if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 
 			inputBits = 0x02;
-		} else if (gameAction == Canvas.DOWN || keyCode == 56) {
+		} else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 
 			inputBits = 0x40;
-		} else if (gameAction == Canvas.LEFT || keyCode == 52) {
+		} else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 
 			inputBits = 0x04;
-		} else if (gameAction == Canvas.RIGHT || keyCode == 54) {
+		} else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 
 			inputBits = 0x20;
 		}
@@ -1084,8 +1084,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		int 	centreX = 98;
 
 		switch (orientation) {
-		case 5:
-		case 6:
+		case Sprite.TRANS_ROT90:
+		case Sprite.TRANS_ROT270:
 			gfx.drawRegion(sprite, 0, 0, sprite.getWidth(), sprite.getHeight(),
 					orientation,
 					centreY + offsetY,
@@ -1110,14 +1110,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		int margin = 4;
 
 		switch (orientation) {
-		case 5:
+		case Sprite.TRANS_ROT90:
 			gfx.drawRegion(cornerImage, 0, 0, cornerImage
 					.getWidth(), cornerImage.getHeight(), orientation,
 					(compactLayout ? 233 : 252) + offsetY + margin,
 					offsetX + cornerX,
 					Graphics.TOP | Graphics.RIGHT);
 			break;
-		case 6:
+		case Sprite.TRANS_ROT270:
 			gfx.drawRegion(cornerImage, 0, 0, cornerImage
 					.getWidth(), cornerImage.getHeight(), orientation, offsetY,
 					((196 + offsetX) - cornerX)
@@ -1135,14 +1135,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			int spriteOffsetY) {
 
 		switch (orientation) {
-		case 5:
-			// In orientation 5 the y coordinate is measured up from the maze bottom (233 or 252)
-			// and anchored top-right; in 6 x is mirrored from the right edge of the 196-wide maze.
+		case Sprite.TRANS_ROT90:
+			// Turned by TRANS_ROT90 the y coordinate is measured up from the maze bottom (233 or
+			// 252) and anchored top-right; by TRANS_ROT270 x is mirrored from the right edge of the
+			// 196-wide maze.
 			gfx.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), orientation,
 					(compactLayout ? 233 : 252) + offsetY - spriteOffsetY,
 					offsetX + spriteOffsetX, Graphics.TOP | Graphics.RIGHT);
 			break;
-		case 6:
+		case Sprite.TRANS_ROT270:
 			gfx.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), orientation,
 					offsetY + spriteOffsetY,
 					((196 + offsetX) - spriteOffsetX), Graphics.BOTTOM | Graphics.LEFT);
@@ -1429,10 +1430,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 		gfx.setColor(0);
 		switch (orientation) {
-		case 5:
+		case Sprite.TRANS_ROT90:
 			gfx.fillRect(offsetY, 98 + offsetX, 14, 98);
 			break;
-		case 6:
+		case Sprite.TRANS_ROT270:
 			gfx.fillRect(219 + offsetY, offsetX, 14, 98);
 			break;
 		default:
@@ -1456,10 +1457,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 		gfx.setColor(0x0000ff);
 		switch (orientation) {
-		case 5:
+		case Sprite.TRANS_ROT90:
 			gfx.drawRect(offsetY, 98 + offsetX, 13, 97);
 			break;
-		case 6:
+		case Sprite.TRANS_ROT270:
 			gfx.drawRect(219 + offsetY, offsetX, 13, 97);
 			break;
 		default:
@@ -1478,8 +1479,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		}
 
 		switch (orientation) {
-		case 5:
-		case 6:
+		case Sprite.TRANS_ROT90:
+		case Sprite.TRANS_ROT270:
 			// draw the maze rotated
 			redrawDirtyCells(graphics);
 			// The compact layout draws only the top 233 rows of the frame buffer and leaves the
@@ -1766,7 +1767,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			break;
 		case 3:
 			// rotated screens are drawn off screen first
-			if (orientation != 0) {
+			if (orientation != Sprite.TRANS_NONE) {
 				drawTitleScreen(backGraphics, backImage.getWidth(), backImage.getHeight());
 				gfx.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(),
 			    	orientation, 0, 0, 0);
@@ -1783,7 +1784,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			drawCenteredImage(gfx, pauseTextImage, 12);
 			break;
 		case 7:
-			if (orientation != 0) {
+			if (orientation != Sprite.TRANS_NONE) {
 				drawTextPage(backGraphics, backImage.getWidth(), backImage.getHeight());
 				gfx.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(),
 			    	orientation, 0, 0, 0);
