@@ -2240,15 +2240,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             remaining /= 10;
         }
         if (lastGameScore > 0) {
-            int levelValue = lastGameScore;
+            int lastRest = lastGameScore;
             for (int k = 0; k < 3; k++) {
-                memory[20096 + k] = (byte) ((levelValue % 10) + ((levelValue / 10 % 10) * 16));
-                levelValue /= 100;
+                memory[20096 + k] = (byte) ((lastRest % 10) + ((lastRest / 10 % 10) * 16));
+                lastRest /= 100;
             }
-            int levelRemaining = lastGameScore;
+            int lastRemaining = lastGameScore;
             for (int k = 0; k < 6; k++) {
-                memory[17399 + k] = (byte) (levelRemaining != 0 ? levelRemaining % 10 : 0x40);
-                levelRemaining /= 10;
+                memory[17399 + k] = (byte) (lastRemaining != 0 ? lastRemaining % 10 : 0x40);
+                lastRemaining /= 10;
             }
             lastGameScore = 0;
         }
@@ -3754,7 +3754,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        memory[19908] = (byte) 0;
+        memory[19908] = 0;
         memory[19904] = (byte) (memory[19904] ^ 1);
     }
 
@@ -3763,10 +3763,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 */
     private static void updateScatterChase() {
     	// Nothing advances while 19878 is non-zero or once the step index at 19905 reaches 7.
-    	int addr;
-
-        addr = 19878;
-        if (memory[addr] != 0) {
+        if (memory[19878] != 0) {
         	return;
         }
         
@@ -3791,28 +3788,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         regE = memory[regIX + 0] & 0xff;
         regD = memory[regIX + 1] & 0xff;
 
-        addr = getHL();
-
-        if (addr != getDE()) {
+        if (getHL() != getDE()) {
             return;
         }
 
         // When the counter meets the step target, the step index moves on and the four flags
         // 19889..19892 are all set to 1.
-        addr = 19905;
-        memory[addr] = (byte) (memory[addr] + 1);
+        memory[19905] = (byte) (memory[19905] + 1);
 
-        addr = 19889;
-        memory[addr] = 1;
+        memory[19889] = 1;
 
-        addr = 19890;
-        memory[addr] = 1;
+        memory[19890] = 1;
 
-        addr = 19891;
-        memory[addr] = 1;
+        memory[19891] = 1;
 
-        regIY = 19892;
-        memory[regIY] = 1;
+        memory[19892] = 1;
     }
 
     /*
@@ -3822,7 +3812,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // The top three bits of 20140 (mask 0xe0) are always kept, and only the low bits are
         // replaced. While 19877 is non-zero the whole byte is cleared instead, top bits included.
         if (memory[19877] != 0) {
-            memory[20140] = (byte) 0;
+            memory[20140] = 0;
 
             return;
         }
@@ -3847,10 +3837,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 *  Puts the bonus item out at 70 and 170 dots
 	 */
     private static void spawnBonus() {
-        int base;
-
-        base = 19877;
-        if (memory[base] != 0) {
+        if (memory[19877] != 0) {
         	return;
         }
 
@@ -3879,7 +3866,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         memory[19922] = (byte) 148;
         memory[19923] = (byte) 128;
-        base = 3837;
+        int base = 3837;
         int index;
 
         // Entries are three bytes each, starting at 3837. The index is capped at 20, so the last
@@ -3945,10 +3932,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // The state dispatcher runs every frame, even when 19877 is non-zero. In that case the
         // rest of the update is skipped.
         runDeathAnimation();
-        int base;
-
-        base = 19877;
-        if (memory[base] != 0) {
+        if (memory[19877] != 0) {
             return;
         }
         startEyesPath();
@@ -3956,10 +3940,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         movePinkyEyes();
         moveInkyEyes();
         moveClydeEyes();
-        // A non-zero 19876 after the path updates hands control to the eaten-ghost handler. The rest of
-        // the frame is skipped.
-        base = 19876;
-        if (memory[base] != 0) {
+        // A non-zero 19876 after the path updates hands control to the eaten-ghost handler. The
+        // rest of the frame is skipped.
+        if (memory[19876] != 0) {
             handleEatenGhost();
             return;
         }
@@ -3969,8 +3952,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
        
 
         // findGhostNearPlayer may set 19876, so it is checked again before any actor moves.
-        base = 19876;
-        if (memory[base] != 0) {
+        if (memory[19876] != 0) {
             return;
         }
 
@@ -3980,9 +3962,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         updateInky();
         updateClyde();       
 
-        // Round reset and the three timer checks run only when 19972 equals 3.
-        base = 19972;
-        if (memory[base] != 3) {
+        // The end of the frightened time and the three release checks run only when 19972 equals 3.
+        if (memory[19972] != 3) {
             return;
         }
 
@@ -3996,61 +3977,59 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 *  Starts the eyes of an eaten ghost on their way home
 	 */
     private static void startEyesPath() {
-         int playerIndex;
-        int timerState;
-        playerIndex = 19883;
+        int slot;
 
         // A start value of 1, 2 or 3 arms path one, two or three (19884, 19885 or 19886) and
         // clears 19883. A larger value v stores v - 3 in 19887 and leaves v - 4 in 19883. For
         // example, 5 gives 19887 = 2 and 19883 = 1. The next call then arms path one.
-        timerState = memory[playerIndex] & 0xff;
-        if (timerState == 0) {
+        slot = memory[19883] & 0xff;
+        if (slot == 0) {
             return;
         }
 
-        timerState--;
+        slot--;
 
-        if (timerState == 0) {
-            memory[19883] = (byte) 0;
-            memory[19884] = (byte) 1;
-
-            return;
-        }
-
-        timerState--;
-
-        if (timerState == 0) {
-            memory[19883] = (byte) 0;
-            memory[19885] = (byte) 1;
+        if (slot == 0) {
+            memory[19883] = 0;
+            memory[19884] = 1;
 
             return;
         }
 
-        timerState--;
+        slot--;
 
-        if (timerState == 0) {
-            memory[19883] = (byte) 0;
-            memory[19886] = (byte) 1;
+        if (slot == 0) {
+            memory[19883] = 0;
+            memory[19885] = 1;
 
             return;
         }
 
-        memory[19887] = (byte) timerState;
-        timerState--;
-        memory[19883] = (byte) timerState;
+        slot--;
+
+        if (slot == 0) {
+            memory[19883] = 0;
+            memory[19886] = 1;
+
+            return;
+        }
+
+        memory[19887] = (byte) slot;
+        slot--;
+        memory[19883] = (byte) slot;
     }
     /*
 	 *  Moves Blinky's eyes home
 	 */
     private static void moveBlinkyEyes() {
-        int timerState;
+        int stage;
 
         // Stage 1 calls the planner until the counter pair 19712/19713 reads 32868. Stage 2 moves
         // the actor until x at 19712 equals 128, then resets the positions and all state for this
         // path.
-        timerState = memory[19884] & 0xff;
+        stage = memory[19884] & 0xff;
 
-        if (timerState == 1) {
+        if (stage == 1) {
             planBlinky();
 
             regL = memory[19712] & 0xff;
@@ -4064,7 +4043,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        if (timerState != 2) {
+        if (stage != 2) {
             return;
         }
 
@@ -4083,15 +4062,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        memory[19722] = (byte) 47;
-        memory[19723] = (byte) 46;
-        memory[19761] = (byte) 47;
-        memory[19762] = (byte) 46;
+        memory[19722] = 47;
+        memory[19723] = 46;
+        memory[19761] = 47;
+        memory[19762] = 46;
 
-        memory[19872] = (byte) 0;
+        memory[19872] = 0;
 
-        memory[19884] = (byte) 0;
-        memory[19879] = (byte) 0;
+        memory[19884] = 0;
+        memory[19879] = 0;
 
         // Bit 0x40 of 20140 is cleared only after the last path goes idle, so this call must
         // follow the path's own reset.
@@ -4102,10 +4081,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 *  Moves Pinky's eyes home
 	 */
     private static void movePinkyEyes() {
-        int timerState;
-        timerState = memory[19885] & 0xff;
+        int stage;
+        stage = memory[19885] & 0xff;
 
-        if (timerState == 1) {
+        if (stage == 1) {
             planPinky();
 
             regL = memory[19714] & 0xff;
@@ -4119,7 +4098,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        if (timerState != 2) {
+        if (stage != 2) {
             return;
         }
 
@@ -4138,15 +4117,15 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        memory[19724] = (byte) 47;
-        memory[19725] = (byte) 46;
-        memory[19763] = (byte) 47;
-        memory[19764] = (byte) 46;
+        memory[19724] = 47;
+        memory[19725] = 46;
+        memory[19763] = 47;
+        memory[19764] = 46;
 
-        memory[19873] = (byte) 0;
+        memory[19873] = 0;
 
-        memory[19885] = (byte) 0;
-        memory[19880] = (byte) 0;
+        memory[19885] = 0;
+        memory[19880] = 0;
 
         stopEyesSoundIfIdle();
     }
@@ -4155,10 +4134,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 *  Moves Inky's eyes home
 	 */
     private static void moveInkyEyes() {
-        int timerState;
-        timerState = memory[19886] & 0xff;
+        int stage;
+        stage = memory[19886] & 0xff;
 
-        if (timerState == 1) {
+        if (stage == 1) {
             planInky();
 
             regL = memory[19716] & 0xff;
@@ -4174,11 +4153,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         // Path three uses an extra stage. Stage 2 moves until x equals 128, then stage 3 moves
         // until y at 19717 equals 144.
-        if (timerState != 2 && timerState != 3) {
+        if (stage != 2 && stage != 3) {
             return;
         }
 
-        if (timerState == 3) {
+        if (stage == 3) {
             regIX = 0x3303;
             regIY = 19716;
 
@@ -4194,18 +4173,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 return;
             }
 
-            memory[19726] = (byte) 47;
-            memory[19727] = (byte) 48;
-            memory[19765] = (byte) 47;
-            memory[19766] = (byte) 48;
+            memory[19726] = 47;
+            memory[19727] = 48;
+            memory[19765] = 47;
+            memory[19766] = 48;
 
             memory[19754] = 1;
             memory[19758] = 1;
 
-            memory[19874] = (byte) 0;
+            memory[19874] = 0;
 
-            memory[19886] = (byte) 0;
-            memory[19881] = (byte) 0;
+            memory[19886] = 0;
+            memory[19881] = 0;
 
             stopEyesSoundIfIdle();
             return;
@@ -4232,10 +4211,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 *  Moves Clyde's eyes home
 	 */
     private static void moveClydeEyes() {
-        int timerState;
-        timerState = memory[19887] & 0xff;
+        int stage;
+        stage = memory[19887] & 0xff;
 
-        if (timerState == 1) {
+        if (stage == 1) {
             planClyde();
 
             regL = memory[19718] & 0xff;
@@ -4249,13 +4228,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        if (timerState != 2 && timerState != 3) {
+        if (stage != 2 && stage != 3) {
             return;
         }
 
         // Path four runs stage 2 on x (128) and then stage 3 until y equals 112. 112 is below 128,
         // so the unmasked compare on the next check is enough.
-        if (timerState == 2) {
+        if (stage == 2) {
             regIX = 0x3301;
             regIY = 19718;
 
@@ -4282,25 +4261,25 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         memory[19718] = (byte) regL;
         memory[19719] = (byte) regH;
-        memory[19755] = (byte) 0;
-        memory[19759] = (byte) 0;
+        memory[19755] = 0;
+        memory[19759] = 0;
 
         if (memory[19719] != 112) {
             return;
         }
 
-        memory[19728] = (byte) 47;
-        memory[19729] = (byte) 44;
-        memory[19767] = (byte) 47;
-        memory[19768] = (byte) 44;
+        memory[19728] = 47;
+        memory[19729] = 44;
+        memory[19767] = 47;
+        memory[19768] = 44;
 
-        memory[19755] = (byte) 1;
-        memory[19759] = (byte) 1;
+        memory[19755] = 1;
+        memory[19759] = 1;
 
-        memory[19875] = (byte) 0;
+        memory[19875] = 0;
 
-        memory[19887] = (byte) 0;
-        memory[19882] = (byte) 0;
+        memory[19887] = 0;
+        memory[19882] = 0;
 
         stopEyesSoundIfIdle();
     }
@@ -4309,14 +4288,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 *  Clears bit 0x40 once no path is active
 	 */
     private static void stopEyesSoundIfIdle() {
-        int timerState;
+        int stages;
         // All four path stages are ORed together, so a single non-zero stage keeps the bit set.
-        timerState = memory[19884] & 0xff;
-        timerState |= (memory[19885] & 0xff);
-        timerState |= (memory[19886] & 0xff);
-        timerState |= (memory[19887] & 0xff);
+        stages = memory[19884] & 0xff;
+        stages |= (memory[19885] & 0xff);
+        stages |= (memory[19886] & 0xff);
+        stages |= (memory[19887] & 0xff);
 
-        if (timerState != 0) {
+        if (stages != 0) {
             return;
         }
 
@@ -4327,35 +4306,28 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	 *  Shows an eaten ghost's points, then turns it into eyes
 	 */
     private static void handleEatenGhost() {
-        int param;
-        int param2;
-        param2 = 19921;
-        int index;
+        int state;
 
         // Only states 0 and 2 of 19921 proceed. State 0 writes two bytes and moves to 1, which
         // then waits here. State 2 finishes through turnEatenGhostToEyes.
-        index = memory[param2] & 0xff;
-        if ((index != 0) && (index != 2)) {
+        state = memory[19921] & 0xff;
+        if ((state != 0) && (state != 2)) {
             return;
         }
 
         // The entry address is 19456 + 2 * (19876). For example, 19876 = 3 gives 19462.
         accumulator = (memory[19876] & 0xff) * 2;
 
-        param = 19456;
+        setHL(19456 + (accumulator & 0xff));
 
-        setHL(param + (accumulator & 0xff));
-
-        param2 = 19921;
-        if (memory[param2] != 0) {
+        if (memory[19921] != 0) {
             turnEatenGhostToEyes();
             return;
         }
 
         // The first byte written is 39 plus the count at 19920.
         regB = 39 + (memory[19920] & 0xff);
-        param2 = getHL();
-        writeByte(param2, regB);
+        writeByte(getHL(), regB);
         incrementHL();
         
 
@@ -4373,17 +4345,14 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void turnEatenGhostToEyes() {
-        byte param2;
-
         writeByte(getHL(), 32);
         
         memory[19467] = 9;
         // The value of 19876 moves into 19883, where startEyesPath picks it up on later frames.
         // 19876 is then cleared so stepActors stops calling this.
-        param2 = (byte) (memory[19876] & 0xff);
-        memory[19883] = param2;
-        memory[19876] = (byte) 0;
-        memory[19921] = (byte) 0;
+        memory[19883] = memory[19876];
+        memory[19876] = 0;
+        memory[19921] = 0;
         memory[20140] = (byte) (memory[20140] | 0x40);
     }
 
@@ -4462,7 +4431,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             return;
         }
 
-        memory[19877] = (byte) 5;
+        memory[19877] = 5;
     }
 
     private static void startDeathFrames() {
@@ -4500,9 +4469,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void deathFrame1() {
-        byte params;
-        params = (byte) (memory[20156] | 0x10);
-        memory[20156] = params;
+        memory[20156] = (byte) (memory[20156] | 0x10);
 
         accumulator = 0x35;
         setDE(0xc3);
@@ -4567,7 +4534,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void deathFrame10() {
-        memory[20156] = (byte) 0x20;
+        memory[20156] = 0x20;
 
         accumulator = 0x3e;
         setDE(0x159);
@@ -4576,11 +4543,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void finishDeath() {
-        int param;
-
         skipRedraw = true;
 
-        memory[19466] = (byte) 0x3f;
+        memory[19466] = 0x3f;
 
         regL = memory[19909] & 0xff;
         regH = memory[19910] & 0xff;
@@ -4590,11 +4555,9 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         memory[19909] = (byte) regL;
         memory[19910] = (byte) regH;
 
-        param = getHL();
-
-        // The death animation ends at count 0x1b8 (440). At that point 19988 and 19989 each drop by one and
-        // 19972 advances.
-        if (param != 0x1b8) {
+        // The death animation ends at count 0x1b8 (440). At that point 19988 and 19989 each drop by
+        // one and 19972 advances.
+        if (getHL() != 0x1b8) {
             return;
         }
 
@@ -4606,21 +4569,20 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     private static void endFrightenedTime() {
-        int param;
+        int frightened;
 
         // Nothing happens while 19878 is zero. While any of 19879..19882 is set, the pair at
         // 19915/19916 counts down, and the reset waits until it reaches zero.
-        param = 19878;
-        if ((memory[param] & 0xff) == 0) {
+        if ((memory[19878] & 0xff) == 0) {
             return;
         }
 
-        param = memory[19879] & 0xff;
-        param |= (memory[19880] & 0xff);
-        param |= (memory[19881] & 0xff);
-        param |= (memory[19882] & 0xff);
+        frightened = memory[19879] & 0xff;
+        frightened |= (memory[19880] & 0xff);
+        frightened |= (memory[19881] & 0xff);
+        frightened |= (memory[19882] & 0xff);
 
-        if (param != 0) {
+        if (frightened != 0) {
             regL = memory[19915] & 0xff;
             regH = memory[19916] & 0xff;
 
@@ -4636,34 +4598,29 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         memory[19467] = 9;
 
-        param = 19884;
-
         // Each of 19879..19882 is cleared only when its path stage is idle, so a path still in
         // progress keeps its own flag.
-        if ((memory[param] & 0xff) == 0) {
-            memory[19879] = (byte) 0;
+        if ((memory[19884] & 0xff) == 0) {
+            memory[19879] = 0;
         }
 
-        param = 19885;
-        if ((memory[param] & 0xff) == 0) {
-            memory[19880] = (byte) 0;
+        if ((memory[19885] & 0xff) == 0) {
+            memory[19880] = 0;
         }
 
-        param = 19886;
-        if ((memory[param] & 0xff) == 0) {
-            memory[19881] = (byte) 0;
+        if ((memory[19886] & 0xff) == 0) {
+            memory[19881] = 0;
         }
 
-        param = 19887;
-        if ((memory[param] & 0xff) == 0) {
-            memory[19882] = (byte) 0;
+        if ((memory[19887] & 0xff) == 0) {
+            memory[19882] = 0;
         }
 
-        memory[19915] = (byte) 0;
-        memory[19916] = (byte) 0;
-        memory[19878] = (byte) 0;
-        memory[19912] = (byte) 0;
-        memory[19920] = (byte) 0;
+        memory[19915] = 0;
+        memory[19916] = 0;
+        memory[19878] = 0;
+        memory[19912] = 0;
+        memory[19920] = 0;
 
         // Clears bits 0x80 and 0x20 of 20140 and leaves the rest.
         memory[20140] = (byte) (memory[20140] & ~0xa0);
@@ -4673,8 +4630,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // The timer pair 19863/19864 runs only while 19982 equals 19870. Otherwise it is reset to
         // zero.
         if ((memory[19982] & 0xff) != (memory[19870] & 0xff)) {
-            memory[19863] = (byte) 0;
-            memory[19864] = (byte) 0;
+            memory[19863] = 0;
+            memory[19864] = 0;
 
             return;
         }
@@ -5145,7 +5102,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         {
             return;
         }
-        memory[19877] = (byte)0;
+        memory[19877] = 0;
         memory[19920] = (byte)(memory[19920] + 1);
         regB = (memory[19920] & 0xFF);
         regB++;
@@ -5304,7 +5261,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                         state = 6315;
                         continue;
                     }
-                    memory[19903] = (byte)1;
+                    memory[19903] = 1;
                     // A 1 in 19968, or 19972 at 16 or more, hands movement to chooseRoute instead
                     // of reading the keys.
                     if ((memory[19968] & 0xFF) == 1) 
@@ -5322,7 +5279,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     // tested before bit 4, so bit 2 wins when both are held.
                     if ((inputMask & 0x2) == 0) 
                     {
-                        memory[19760] = (byte)2;
+                        memory[19760] = 2;
                         memory[19740] = memory[13059];
                         memory[19741] = memory[13060];
                         state = 6480;
@@ -5333,7 +5290,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                         state = 6480;
                         continue;
                     }
-                    memory[19760] = (byte)0;
+                    memory[19760] = 0;
                     memory[19740] = memory[13055];
                     memory[19741] = memory[13056];
                     state = 6480;
@@ -5357,25 +5314,25 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     // 19750.
                     if ((inputMask & 0x2) == 0) 
                     {
-                        memory[19772] = (byte)2;
+                        memory[19772] = 2;
                         memory[19750] = memory[13059];
                         memory[19751] = memory[13060];
                         regB = 0;
                     } else if ((inputMask & 0x4) == 0) 
                     {
-                        memory[19772] = (byte)0;
+                        memory[19772] = 0;
                         memory[19750] = memory[13055];
                         memory[19751] = memory[13056];
                         regB = 0;
                     } else if ((inputMask & 0x1) == 0) 
                     {
-                        memory[19772] = (byte)3;
+                        memory[19772] = 3;
                         memory[19750] = memory[13061];
                         memory[19751] = memory[13062];
                         regB = 0;
                     } else if ((inputMask & 0x8) == 0) 
                     {
-                        memory[19772] = (byte)1;
+                        memory[19772] = 1;
                         memory[19750] = memory[13057];
                         memory[19751] = memory[13058];
                         regB = 0;
@@ -5547,7 +5504,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                     }
                 }
             }
-            memory[19869] = (byte)-1;
+            memory[19869] = -1;
             regL = (memory[19769] & 0xFF);
             regH = (memory[19770] & 0xFF);
             pointAtTile();
@@ -5663,18 +5620,18 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     {
         memory[19915] = memory[19901];
         memory[19916] = memory[19902];
-        memory[19878] = (byte)1;
-        memory[19879] = (byte)1;
-        memory[19880] = (byte)1;
-        memory[19881] = (byte)1;
-        memory[19882] = (byte)1;
-        memory[19889] = (byte)1;
-        memory[19890] = (byte)1;
-        memory[19891] = (byte)1;
-        memory[19892] = (byte)1;
-        memory[19893] = (byte)1;
-        memory[19912] = (byte)0;
-        memory[19920] = (byte)0;
+        memory[19878] = 1;
+        memory[19879] = 1;
+        memory[19880] = 1;
+        memory[19881] = 1;
+        memory[19882] = 1;
+        memory[19889] = 1;
+        memory[19890] = 1;
+        memory[19891] = 1;
+        memory[19892] = 1;
+        memory[19893] = 1;
+        memory[19912] = 0;
+        memory[19920] = 0;
         writeByte(19458, 28);
         writeByte(19460, 28);
         writeByte(19462, 28);
@@ -6687,10 +6644,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
 
         memory[0x4D4E] = (byte) 0x84;
-        memory[0x4D4F] = (byte) 0x20;
+        memory[0x4D4F] = 0x20;
 
         memory[0x4D50] = (byte) 0x84;
-        memory[0x4D51] = (byte) 0x20;
+        memory[0x4D51] = 0x20;
 
         advanceIntermission2();
     }
@@ -6913,10 +6870,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         // Both queue pointers start at 0xC0 on page 0x4C, the first slot of the 64-byte queue
         // filled below.
         memory[0x4C80] = (byte) 0xc0;
-        memory[0x4C81] = (byte) 0x4c;
+        memory[0x4C81] = 0x4c;
 
         memory[0x4C82] = (byte) 0xc0;
-        memory[0x4C83] = (byte) 0x4c;
+        memory[0x4C83] = 0x4c;
 
         fillBytes(0x4cc0, 0xff, 64);
 
