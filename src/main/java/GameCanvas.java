@@ -12,7 +12,7 @@ public abstract class GameCanvas extends MIDlet {
 
 	static Canvas canvas;
 
-	// drawRegion transform of the maze: TRANS_NONE upright, TRANS_ROT90 and TRANS_ROT270 a quarter turn
+	// drawRegion transform of the maze: TRANS_NONE upright, TRANS_ROT90 or TRANS_ROT270 turned
 	static int orientation = Sprite.TRANS_NONE;
 
 	protected GameCanvas() {

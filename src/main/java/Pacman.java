@@ -982,9 +982,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 			inputMode = 0;
 
-			// Back while a game is running and input is pending pauses instead of leaving the
-			// game.
-			if (inGame && isInputPending()) {
+			// Back while a game is running pauses instead of leaving the game.
+			if (inGame && isGameRunning()) {
 				pauseRequested = true;
 			} else {
 				paused = false;
@@ -1155,21 +1154,21 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		}
 	}
 
-	private void drawTile(Graphics gfx, int ofsX, int ofsY, int tileIdx, int tileAttr) {
-		int wrapY;
-		int wrapX;
+	private void drawTile(Graphics gfx, int x, int y, int tileIdx, int tileAttr) {
+		int height;
+		int width;
 		int clipX;
 		int clipY;
 
-		wrapY = 7;
-		wrapX = 7;
+		height = 7;
+		width = 7;
 		// Only one side is clipped; if the left check is positive the right one is not evaluated.
 		// Width and height may end up zero or negative, and then fillRect paints nothing.
-		if ((clipX = viewLeft - ofsX) > 0 || (clipX = ofsX + 7 - 1 - viewRight) > 0) {
-			wrapX -= clipX;
+		if ((clipX = viewLeft - x) > 0 || (clipX = x + 7 - 1 - viewRight) > 0) {
+			width -= clipX;
 		}
-		if ((clipY = viewTop - ofsY) > 0 || (clipY = ofsY + 7 - 1 - viewBottom) > 0) {
-			wrapY -= clipY;
+		if ((clipY = viewTop - y) > 0 || (clipY = y + 7 - 1 - viewBottom) > 0) {
+			height -= clipY;
 		}
 
 		// these tiles are drawn as the blank tile
@@ -1182,7 +1181,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			// The low colour nibble halved selects one of eight palette entries, so 0x0e gives
 			// entry 7, white.
 			gfx.setColor(colorPalette[(tileAttr & 0x0f) >> 1]);
-			gfx.fillRect(ofsX, ofsY, wrapX, wrapY);
+			gfx.fillRect(x, y, width, height);
 		} else if (tileIdx >= 0xd0 && (tileAttr == 0x1f)) {
 			// With colour 0x1f, codes from 0xd0 move up by 0x30 into the 0x100 to 0x12b range and
 			// pick the second overlay.
@@ -1211,17 +1210,17 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			}
 		}
 		else if (tileIdx < 0xd0) {
-			gfx.drawImage(bgImages[tileIdx], ofsX, ofsY, Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(bgImages[tileIdx], x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private void redrawDirtyCells(Graphics gfx) {
-		int bufferOfs;  // tile codes
-		int offs;       // tile colours
+		int codeAddr;   // tile codes
+		int colourAddr; // tile colours
 		int cell;
 
-		bufferOfs = 17407;
-		offs = 18431;
+		codeAddr = 17407;
+		colourAddr = 18431;
 
 		// A set skipRedraw skips exactly one redraw pass and is cleared, leaving the dirty cells
 		// for the next call.
@@ -1240,74 +1239,74 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			if (dirtyCells[cell]) {
 				dirtyCells[cell] = false;
 
-				int x2 = cell & 31;
-				int y2 = cell >> 5;
-				int sprite = memory[bufferOfs] & 0xff;
-				int color = memory[offs] & 0x1f;
-				int idx1;
-				int idx2;
+				int column = cell & 31;
+				int row = cell >> 5;
+				int tile = memory[codeAddr] & 0xff;
+				int color = memory[colourAddr] & 0x1f;
+				int columnFromRight;
+				int screenRow;
 
 				// rows 0-1 and 30-31 lie outside the maze
 				if (compactLayout) {
-					if (y2 < 2) {
-						if (x2 >= 22 && x2 < 28) {
+					if (row < 2) {
+						if (column >= 22 && column < 28) {
 							// The XOR swaps neighbouring columns in pairs, so 22 and 23 become 4
-							// and 5 before the 27-idx1 flip; only codes 0x20 to 0x23 survive,
-							// others become the blank tile.
-							idx1 = (27 - x2) ^ 0x01;
-							idx2 = y2;
-							if (sprite < 0x20 || sprite > 0x23) {
-								sprite = 0x1f;
+							// and 5 before the 27-columnFromRight flip; only codes 0x20 to 0x23
+							// survive, others become the blank tile.
+							columnFromRight = (27 - column) ^ 0x01;
+							screenRow = row;
+							if (tile < 0x20 || tile > 0x23) {
+								tile = 0x1f;
 							}
 							// In the compact layout, rows from 2 down are pushed 2 pixels lower to
 							// leave a gap under the two top rows.
-							drawTile(gfx, ((27 - idx1) * 7), idx2 * 7 + ((idx2 < 2) ? 0 : 2), sprite, color);
+							drawTile(gfx, ((27 - columnFromRight) * 7), screenRow * 7 + ((screenRow < 2) ? 0 : 2), tile, color);
 						}
 					}
-					else if (y2 >= 30) {
-						if (x2 >= 8 && x2 < 30) {
-							idx1 = x2 - 2;
-							idx2 = y2 - 30;
-							drawTile(gfx, ((27 - idx1) * 7), idx2 * 7 + ((idx2 < 2) ? 0 : 2), sprite, color);
+					else if (row >= 30) {
+						if (column >= 8 && column < 30) {
+							columnFromRight = column - 2;
+							screenRow = row - 30;
+							drawTile(gfx, ((27 - columnFromRight) * 7), screenRow * 7 + ((screenRow < 2) ? 0 : 2), tile, color);
 						}
 					}
-					else if (x2 != 0) {
+					else if (column != 0) {
 						// Maze rows run down the screen as columns: row y becomes column 27-(y-2),
 						// so row 2 lands at x 189 and row 29 at x 0, and the column x becomes the
 						// row x+1 here, or x+2 in the full layout.
-						idx1 = y2 - 2;
-						idx2 = x2 + 1;
-						drawTile(gfx, ((27 - idx1) * 7), idx2 * 7 + ((idx2 < 2) ? 0 : 2), sprite, color);
+						columnFromRight = row - 2;
+						screenRow = column + 1;
+						drawTile(gfx, ((27 - columnFromRight) * 7), screenRow * 7 + ((screenRow < 2) ? 0 : 2), tile, color);
 					}
 				}
 				else {
-					if (y2 < 2) {
-						if (x2 >= 22 && x2 < 28 || x2 >= 4 && x2 < 18 && sprite >= 0x90 && sprite <= 0xaf) {
+					if (row < 2) {
+						if (column >= 22 && column < 28 || column >= 4 && column < 18 && tile >= 0x90 && tile <= 0xaf) {
 							// In the full layout, the top rows go to the very bottom as rows 34
 							// and 35, and codes 0x90 to 0xaf in columns 4 to 17 are drawn there as
 							// well.
-							idx1 = (x2 >= 22 ? x2 - 1 : x2 - 3);
-							idx2 = y2 + 34;
-							drawTile(gfx, ((27 - idx1) * 7), idx2 * 7, sprite, color);
+							columnFromRight = (column >= 22 ? column - 1 : column - 3);
+							screenRow = row + 34;
+							drawTile(gfx, ((27 - columnFromRight) * 7), screenRow * 7, tile, color);
 						}
 					}
-					else if (y2 >= 30) {
-						if (x2 >= 8 && x2 < 30) {
-							idx1 = x2 - 2;
-							idx2 = y2 - 30;
-							drawTile(gfx, ((27 - idx1) * 7), idx2 * 7, sprite, color);
+					else if (row >= 30) {
+						if (column >= 8 && column < 30) {
+							columnFromRight = column - 2;
+							screenRow = row - 30;
+							drawTile(gfx, ((27 - columnFromRight) * 7), screenRow * 7, tile, color);
 						}
 					}
-					else if (x2 != 0) {
-						idx1 = y2 - 2;
-						idx2 = x2 + 2;
-						drawTile(gfx, ((27 - idx1) * 7), idx2 * 7, sprite, color);
+					else if (column != 0) {
+						columnFromRight = row - 2;
+						screenRow = column + 2;
+						drawTile(gfx, ((27 - columnFromRight) * 7), screenRow * 7, tile, color);
 					}
 				}
 			}
 			cell--;
-			bufferOfs--;
-			offs--;
+			codeAddr--;
+			colourAddr--;
 		}
 	}
 
@@ -1377,43 +1376,43 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 	private void drawSpriteList(Graphics gfx)
 	{
-		int chrOfs1, atrOfs1;
-		int idx1, idx2;
-		int idx3, idx4;
+		int positionAddr, attributeAddr;
+		int spriteY, spriteX;
+		int color, type;
 		int i;
 
-		chrOfs1 = 20591;
-		atrOfs1 = 20479;
+		positionAddr = 20591;
+		attributeAddr = 20479;
 
 		// Entries 7 down to 1 are read, and entry 0 is never drawn; each entry uses two bytes
 		// walking downwards in the position area and two in the attribute area.
 		for (i = 7; i > 0; i--) {
 			if (compactLayout) {
-				idx1 = 272 - (memory[chrOfs1--] & 255) - 8;
+				spriteY = 272 - (memory[positionAddr--] & 255) - 8;
 			}
 			else {
-				idx1 = 272 - (memory[chrOfs1--] & 255);
+				spriteY = 272 - (memory[positionAddr--] & 255);
 			}
-			idx2 = 239 - (memory[chrOfs1--] & 255);
+			spriteX = 239 - (memory[positionAddr--] & 255);
 			// Entries 1 and 2 sit one pixel further along x than the others.
 			if (i <= 2) {
-				idx2--;
+				spriteX--;
 			}
 
-			idx3 = memory[atrOfs1--] & 255;  // color
-			idx4 = memory[atrOfs1--] & 255;  // type
+			color = memory[attributeAddr--] & 255;
+			type = memory[attributeAddr--] & 255;
 
 			// scale from 8 to 7 pixels per tile, x rounded up
-			int xPixel = idx2 * 7 >> 3;
-			int yPixel = idx1 * 7 >> 3;
-			if ((xPixel << 3) != (idx2 * 7)) xPixel++;
+			int xPixel = spriteX * 7 >> 3;
+			int yPixel = spriteY * 7 >> 3;
+			if ((xPixel << 3) != (spriteX * 7)) xPixel++;
 			if (compactLayout) {
-				drawSprite(gfx, xPixel, yPixel + 2, idx4 >> 2, idx3,
-					((idx4 & 0x3) != 0));
+				drawSprite(gfx, xPixel, yPixel + 2, type >> 2, color,
+					((type & 0x3) != 0));
 			}
 			else {
-				drawSprite(gfx, xPixel, yPixel, idx4 >> 2, idx3,
-					((idx4 & 0x3) != 0));
+				drawSprite(gfx, xPixel, yPixel, type >> 2, color,
+					((type & 0x3) != 0));
 			}
 		}
 		// Saved for drawSprite's next comparison of byte 19975.
@@ -1421,12 +1420,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	}
 
 	private void drawStatusBar(Graphics gfx) {
-		int bufferOfs;
-		int offs;
+		int codeAddr;
+		int colourAddr;
 		int cell;
 
-		bufferOfs = 16447;
-		offs = 17471;
+		codeAddr = 16447;
+		colourAddr = 17471;
 
 		gfx.setColor(0);
 		switch (orientation) {
@@ -1443,16 +1442,16 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 		cell = 63;
 		while (cell >= 0) {
-			int x2 = cell & 31;
-			int y2 = cell >> 5;
-			int sprite = memory[bufferOfs] & 0xff;
-			int color = memory[offs] & 0x1f;
-			if (x2 >= 4 && x2 < 18 && sprite >= 0x90 && sprite <= 0xaf) {
-				drawImageAt(gfx, bgImages[sprite], (27 - (x2 - 4)) * 7, (y2 + 31) * 7 + 2);
+			int column = cell & 31;
+			int row = cell >> 5;
+			int tile = memory[codeAddr] & 0xff;
+			int color = memory[colourAddr] & 0x1f;
+			if (column >= 4 && column < 18 && tile >= 0x90 && tile <= 0xaf) {
+				drawImageAt(gfx, bgImages[tile], (27 - (column - 4)) * 7, (row + 31) * 7 + 2);
 			}
 			cell--;
-			bufferOfs--;
-			offs--;
+			codeAddr--;
+			colourAddr--;
 		}
 
 		gfx.setColor(0x0000ff);
@@ -1722,7 +1721,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				return 5;
 		}
 
-		if (isInputPending())
+		if (isGameRunning())
 			return 5;
 		else {
 			if (animTime > 0)
@@ -2097,7 +2096,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				while (true) {
 					for (int index = 0; index < stepsPerFrame && blinkTimer <= 0; index++) {
 						if (inGame) {
-							if (!isInputPending()) {
+							if (!isGameRunning()) {
 								inGame = false;
 								if (isNewHighScore()) {
 									blinkTimer = 3000;
@@ -2106,7 +2105,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 								setSoftkeys(8);
 								saveIfHighScore();
 							}
-						} else if (isInputPending()) {
+						} else if (isGameRunning()) {
 							inGame = true;
 						}
 						if (blinkTimer > 0) {
@@ -2156,7 +2155,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		}
 	}
 
-	private boolean isInputPending() {
+	private boolean isGameRunning() {
 		int stateId = memory[19968] & 0xFF;
 		int stateValue = memory[19971] & 0xFF;
 		return (stateId == 3 || stateValue >= 2) && memory[19988] != 0;
@@ -2535,7 +2534,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		runTimedTasks();
 		dispatchMainState();
 		if (memory[0x4E00] != 0) {
-			updateStatusCells();
+			layoutBigPlayer();
 			layoutSprites();
 			applyStartRequest();
 			updateBlink();
@@ -2677,7 +2676,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 		}
 	}
 
-	private static void updateStatusCells() {
+	private static void layoutBigPlayer() {
 		if ((memory[0x4E06] & 0xFF) < 5) {
 			return;
 		}
@@ -5581,7 +5580,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void advanceRoute()
     {
                         accumulator = 0x5;
-                        updateDirectionFlags();
+                        wrapThroughTunnel();
                         if ((flags & 1) == 0)
                          queueCommand(23, 0);
                         regIX = 19750;
@@ -5756,7 +5755,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void moveBlinky()
     {
         accumulator = 0x1;
-        updateDirectionFlags();
+        wrapThroughTunnel();
         if ((flags & 1) == 0) 
         {
             if (memory[19879] != 0) 
@@ -5859,7 +5858,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void movePinky()
     {
         accumulator = 0x2;
-        updateDirectionFlags();
+        wrapThroughTunnel();
         if ((flags & 1) == 0) 
         {
             if (memory[19880] != 0) 
@@ -5961,7 +5960,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void moveInky()
     {
         accumulator = 0x3;
-        updateDirectionFlags();
+        wrapThroughTunnel();
         if ((flags & 1) == 0) 
         {
             if (memory[19881] != 0) 
@@ -6063,7 +6062,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void moveClyde()
     {
         accumulator = 0x4;
-        updateDirectionFlags();
+        wrapThroughTunnel();
         if ((flags & 1) == 0) 
         {
             if (memory[19882] != 0) 
@@ -6105,7 +6104,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     // bit 0 of flags is cleared only when the tile value lies in 33..58
-    private static void updateDirectionFlags()
+    private static void wrapThroughTunnel()
     {
         // The ghost index is doubled so it addresses that ghost's position pair: index 1 reads
         // 19723 and index 5 (the player, from advanceRoute) reads 19731.
