@@ -378,7 +378,7 @@ public class GenerateRom {
 			}
 		}
 		// the exit above the door and the eyes' target; rows 14 and 26, columns 10-17 are
-		// straight corridors: colourMaze marks columns 11-16 there as cells without ghost decisions
+		// straight corridors: colorMaze marks columns 11-16 there as cells without ghost decisions
 		for (int r : new int[] { 14, 26 }) {
 			for (int c = 10; c <= 17; ++c) {
 				check(open(r, c), "row " + r + " columns 10-17 must be open");
@@ -422,7 +422,7 @@ public class GenerateRom {
 	static final int TEXTS = 0x37; // ids 00..36
 	static int textPtr = 0x3713;
 
-	// colour that colourMaze(1) leaves on a playfield cell, restored when a text is erased
+	// colour that colorMaze(1) leaves on a playfield cell, restored when a text is erased
 	static int mazeColour(int r, int c) {
 		if ((r == 14 || r == 26) && c >= 11 && c <= 16) {
 			return 0x1A;

@@ -1215,12 +1215,12 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 	}
 
 	private void redrawDirtyCells(Graphics gfx) {
-		int codeAddr;   // tile codes
-		int colourAddr; // tile colours
+		int codeAddr;  // tile codes
+		int colorAddr; // tile colours
 		int cell;
 
 		codeAddr = 17407;
-		colourAddr = 18431;
+		colorAddr = 18431;
 
 		// A set skipRedraw skips exactly one redraw pass and is cleared, leaving the dirty cells
 		// for the next call.
@@ -1242,7 +1242,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 				int column = cell & 31;
 				int row = cell >> 5;
 				int tile = memory[codeAddr] & 0xff;
-				int color = memory[colourAddr] & 0x1f;
+				int color = memory[colorAddr] & 0x1f;
 				int columnFromRight;
 				int screenRow;
 
@@ -1306,7 +1306,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			}
 			cell--;
 			codeAddr--;
-			colourAddr--;
+			colorAddr--;
 		}
 	}
 
@@ -1421,11 +1421,11 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
 	private void drawStatusBar(Graphics gfx) {
 		int codeAddr;
-		int colourAddr;
+		int colorAddr;
 		int cell;
 
 		codeAddr = 16447;
-		colourAddr = 17471;
+		colorAddr = 17471;
 
 		gfx.setColor(0);
 		switch (orientation) {
@@ -1445,13 +1445,13 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 			int column = cell & 31;
 			int row = cell >> 5;
 			int tile = memory[codeAddr] & 0xff;
-			int color = memory[colourAddr] & 0x1f;
+			int color = memory[colorAddr] & 0x1f;
 			if (column >= 4 && column < 18 && tile >= 0x90 && tile <= 0xaf) {
 				drawImageAt(gfx, bgImages[tile], (27 - (column - 4)) * 7, (row + 31) * 7 + 2);
 			}
 			cell--;
 			codeAddr--;
-			colourAddr--;
+			colorAddr--;
 		}
 
 		gfx.setColor(0x0000ff);
@@ -1938,8 +1938,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 					musicReleased = false;
 				}
 				if (currentPlayer != null) {
-					// After end of media, playerUpdate sets musicReleased; a player left in this state
-					// is released here and dropped once it falls below PREFETCHED.
+					// After end of media, playerUpdate sets musicReleased; a player left in this
+					// state is released here and dropped once it falls below PREFETCHED.
 					if (!musicReleased) {
 						currentPlayer.deallocate();
 						musicReleased = true;
@@ -2746,10 +2746,10 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             memory[19968] = (byte) (memory[19968] + 1);
             return;
         }
-        // memory[19970] is the attract-sequence step. Most cases finish by calling advanceAttractStep, so
-        // the even steps 2 to 28 each run once and land on the odd value that follows. Odd values
-        // other than 31, 33 and 35 fall to default and do nothing, which leaves the sequence stuck
-        // until something else rewrites the step.
+        // memory[19970] is the attract-sequence step. Most cases finish by calling
+        // advanceAttractStep, so the even steps 2 to 28 each run once and land on the odd value
+        // that follows. Odd values other than 31, 33 and 35 fall to default and do nothing, which
+        // leaves the sequence stuck until something else rewrites the step.
         switch (memory[19970] & 0xff) {
             case 0:
                 queueCommand(0, 1);
@@ -3160,8 +3160,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     private static void loadSpeedPatterns() {
         int source = getHL();
         for (int i = 0; i < 4; i++) {
-            // Each colour is assembled from four bytes in the order 2,3,0,1, going from least to
-            // most significant. The first four colours are loaded one each; the next three are
+            // Each pattern is assembled from four bytes in the order 2,3,0,1, going from least to
+            // most significant. The first four patterns are loaded one each; the next three are
             // repeated into slots 7 to 15.
             speedPatterns[i] = (memory[source + 2] & 0xff) + ((memory[source + 3] & 0xff) << 8) + ((memory[source + 0] & 0xff) << 16)
                     + ((memory[source + 1] & 0xff) << 24);
@@ -5086,8 +5086,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void touchGhost()
     {
-        // 19876 holds the matched slot for the next tick, and findGhostNearPlayer does nothing while it is
-        // non-zero.
+        // 19876 holds the matched slot for the next tick, and findGhostNearPlayer does nothing
+        // while it is non-zero.
         memory[19876] = (byte)regB;
         memory[19877] = (byte)regB;
         if ((regB & 0xFF) == 0) 
@@ -5224,7 +5224,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             {
             case 6150:
                 {
-                    // While the 19869 regB is not 255, each tick only decrements it and
+                    // While the counter at 19869 is not 255, each tick only decrements it and
                     // returns. A value of 255 (written as -1 below) means the player may move this
                     // tick.
                     if ((memory[19869] & 0xFF) != 255) 
@@ -5574,8 +5574,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
     /**
-     * The player (index 5) gets its next direction chosen (command 23), and the pending vector at 19750 becomes the
-     * current one before stepping.
+     * The player (index 5) gets its next direction chosen (command 23), and the pending vector at
+     * 19750 becomes the current one before stepping.
      */
     private static void advanceRoute()
     {
@@ -5764,7 +5764,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             } else {
                 regL = (memory[19722] & 0xFF);
                 regH = (memory[19723] & 0xFF);
-                pointAtColour();
+                pointAtColor();
                 if ((memory[getHL()] & 0xFF) != 26) 
                 {
                     queueCommand(8, 0);
@@ -5867,7 +5867,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             } else {
                 regL = (memory[19724] & 0xFF);
                 regH = (memory[19725] & 0xFF);
-                pointAtColour();
+                pointAtColor();
                 if ((memory[getHL()] & 0xFF) != 26) 
                 {
                     queueCommand(9, 0);
@@ -5969,7 +5969,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             } else {
                 regL = (memory[19726] & 0xFF);
                 regH = (memory[19727] & 0xFF);
-                pointAtColour();
+                pointAtColor();
                 if ((memory[getHL()] & 0xFF) != 26) 
                 {
                     queueCommand(10, 0);
@@ -6071,7 +6071,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             } else {
                 regL = (memory[19728] & 0xFF);
                 regH = (memory[19729] & 0xFF);
-                pointAtColour();
+                pointAtColor();
                 if ((memory[getHL()] & 0xFF) != 26) 
                 {
                     queueCommand(11, 0);
@@ -6267,7 +6267,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         setHL(0x4040 + ((regL - 32) & 255) + (((regH - 32) & 31) * 32));
     }
 
-    private static void pointAtColour() {
+    private static void pointAtColor() {
 
         // Uses the same index formula as pointAtTile, but in the block at 0x4440.
         setHL(0x4440 + ((regL - 32) & 255) + (((regH - 32) & 31) * 32));
@@ -6275,8 +6275,8 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
     private static void markTunnel() {
 
-        // Writes 1 when the cell at 0x4440 holds 27 (0x1B, the value colourMaze places) and 0
-        // otherwise. The address formula is the same as pointAtColour's.
+        // Writes 1 when the cell at 0x4440 holds 27 (0x1B, the value colorMaze places) and 0
+        // otherwise. The address formula is the same as pointAtColor's.
         writeByte(getBC(), ((memory[0x4440 + ((regL - 32) & 255) + (((regH - 32) & 31) * 32)] & 255) == 27) ? 1 : 0 );
     }
 
@@ -6859,7 +6859,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
 
         fillBytes(0x5040,0x00,64);
 
-        clearColours();
+        clearColors();
 
         // regB must be 0 before clearScreen so that the full 1024-tile clear path runs.
         regB = 0;
@@ -6927,7 +6927,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
                 }
 
             } else if (opcode == 0x01) {
-                colourMaze();
+                colorMaze();
 
             } else if (opcode == 0x02) {
                 levelCleared = false;
@@ -6948,7 +6948,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
             }
 
             else if (opcode == 0x06) {
-                clearColours();
+                clearColors();
             }
 
             else if (opcode == 0x07) {
@@ -7078,7 +7078,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
         }
     }
 
-    private static void clearColours(){
+    private static void clearColors(){
         fillBytes(0x4400, 0x00, 960);
     }
 
@@ -7231,7 +7231,7 @@ public class Pacman extends GameCanvas implements CommandListener, PlayerListene
     }
 
 
-    private static void colourMaze(){
+    private static void colorMaze(){
 
         // Argument 2 fills with 0x1F and every other value fills with 0x10. Only argument 1 goes
         // on to draw the extra cells below.
